@@ -1,0 +1,42 @@
+package app.lifecycle;
+
+import android.app.Fragment;
+
+import log.AppLogger;
+
+/**
+ * 用于侦听生命周期事件的片段
+ */
+public class LifecycleFragment extends Fragment {
+  /**
+   * Must be set before the fragment starts. Every callback calls it after super without a null
+   * check.
+   */
+  LifecycleListener listener;
+
+  public void setListener(LifecycleListener listener){
+    this.listener = listener;
+  }
+
+  @Override public void onDestroy() {
+    super.onDestroy();
+    AppLogger.log("onDestroy: ");
+    listener.onDestroy();
+  }
+
+  @Override public void onDestroyView() {
+    super.onDestroyView();
+    listener.onDestroyView();
+  }
+
+  @Override public void onStart() {
+    super.onStart();
+    AppLogger.log("onStart: ");
+    listener.onStart();
+  }
+
+  @Override public void onStop() {
+    super.onStop();
+    listener.onStop();
+  }
+}

@@ -1,0 +1,46 @@
+package app.net;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class LoginHandler extends o4.c_2 {
+
+    private Object payloadBuilder;
+
+    public LoginHandler(Object payloadBuilder, p4.b_2 conditions, p4.a_2 options,
+                        n4.a_2 processor) {
+        super(payloadBuilder, conditions, options, processor);
+        this.payloadBuilder = payloadBuilder;
+    }
+
+
+    @Override
+    protected q4.c_2 g(final r4.c_2 request, final r4.d_2 response) throws IOException, JSONException {
+        Context androidContext = (Context) request.getAttribute("android.context");
+        String path = request.getPath();
+        r4.b_2 method = request.getMethod();
+        Object converterAttribute = request.getAttribute("http.message.converter");
+        if (converterAttribute != null && converterAttribute instanceof l4.e_2) {
+            l4.e_2 converter = (l4.e_2) converterAttribute;
+        }
+        if (request instanceof t4.c_2) {
+            t4.c_2 entityRequest = (t4.c_2) request;
+        }
+        r4.f_2 reqBody = method.a() ?
+                request.getBody() : null;
+        f(path);
+        String body = reqBody.c();
+        if (body == null) {
+            throw new k4.a_2();
+        }
+
+        JSONObject jobject = ((PayloadBuilder) payloadBuilder).parseJson(body);
+
+        return new q4.b_2(true, jobject);
+    }
+
+}

@@ -1,0 +1,58 @@
+package app.net;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class UserDetailHandler extends o4.c_2 {
+
+    private Object payloadBuilder;
+
+    public UserDetailHandler(Object payloadBuilder, p4.b_2 conditions, p4.a_2 options,
+                             n4.a_2 processor) {
+        super(payloadBuilder, conditions, options, processor);
+        this.payloadBuilder = payloadBuilder;
+    }
+
+
+    @Override
+    protected q4.c_2 g(final r4.c_2 request, final r4.d_2 response) throws JSONException {
+        Context androidContext = (Context) request.getAttribute("android.context");
+        String path = request.getPath();
+        r4.b_2 method = request.getMethod();
+        Object converterAttribute = request.getAttribute("http.message.converter");
+        if (converterAttribute != null && converterAttribute instanceof l4.e_2) {
+            l4.e_2 converter = (l4.e_2) converterAttribute;
+        }
+        if (request instanceof t4.c_2) {
+            t4.c_2 entityRequest = (t4.c_2) request;
+        }
+        r4.f_2 reqBody = method.a() ?
+                request.getBody() : null;
+        String userIdString = (String) f(path).get("userId");
+        if (TextUtils.isEmpty(userIdString)) {
+            throw new k4.k_2("userId");
+        }
+        String userId;
+        try {
+            userId = String.valueOf(userIdString);
+        } catch (Throwable xcp) {
+            throw new k4.j_2(xcp);
+        }
+        String keyString = request.a("key");
+        if (TextUtils.isEmpty(keyString)) {
+            throw new k4.i_2("key");
+        }
+        String key;
+        try {
+            key = String.valueOf(keyString);
+        } catch (Throwable xcp) {
+            throw new k4.j_2(xcp);
+        }
+        JSONObject jobject = ((PayloadBuilder) payloadBuilder).buildIdKeyPayload(userId, key);
+        return new q4.b_2(true, jobject);
+    }
+
+}

@@ -1,0 +1,23 @@
+package app.util2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class SettingsStore {
+	/**
+	 * Mode 0 is private to the app. A missing key returns an empty string, not null.
+	 */
+	public static String getString2(Context mContext, String key) {
+		SharedPreferences mrpre = mContext.getSharedPreferences("PermissionCheck", 0);
+		return mrpre.getString(key, "");
+	}
+	
+	public static void putString(Context mContext, String key, String value) {
+		SharedPreferences pref = mContext.getSharedPreferences("PermissionCheck", 0);
+	    SharedPreferences.Editor editor = pref.edit();
+	    editor.putString(key, value);
+	    // commit writes synchronously, so the calling thread waits for the disk write.
+	    editor.commit();
+	}
+	
+}
