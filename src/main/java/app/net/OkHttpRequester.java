@@ -28,6 +28,9 @@ public class OkHttpRequester implements RequestSender {
     private OkHttpClient client;
     private static final MediaType JSON_MEDIA_TYPE =
             MediaType.parse("application/json; charset=utf-8");
+    // The backend's base URL; the system property "server.url" points it at another host.
+    private static final String BASE_URL =
+            System.getProperty("server.url", "https://server.example/center_server/");
 
     public OkHttpRequester() {
         client = new OkHttpClient.Builder()
@@ -96,7 +99,7 @@ public class OkHttpRequester implements RequestSender {
     @Override
     public void sendDelete(Handler handler, int what, String cmd, Context context) {
         final Request request = new Request.Builder()
-                .url("https://server.example/center_server/" + cmd)
+                .url(BASE_URL + cmd)
                 .addHeader("Token", buildTokenHeader(context))
                 .addHeader("Platform", "APP")
                 .delete()
@@ -107,7 +110,7 @@ public class OkHttpRequester implements RequestSender {
     @Override
     public void sendPostJson(Handler handler, int what, String cmd, String jsonBody, Context context) {
         final Request request = new Request.Builder()
-                .url("https://server.example/center_server/" + cmd)
+                .url(BASE_URL + cmd)
                 .addHeader("Token", buildTokenHeader(context))
                 .addHeader("Platform", "APP")
                 .post(RequestBody.Companion.create(JSON_MEDIA_TYPE, jsonBody))
@@ -117,7 +120,7 @@ public class OkHttpRequester implements RequestSender {
 
     @Override
     public void sendGet(Handler handler, int what, String cmd, Context context) {
-        HttpUrl url = HttpUrl.parse("https://server.example/center_server/" + cmd);
+        HttpUrl url = HttpUrl.parse(BASE_URL + cmd);
 
         HttpUrl.Builder urlBuilder = url.newBuilder();
         final Request request = new Request.Builder()
@@ -145,7 +148,7 @@ public class OkHttpRequester implements RequestSender {
     @Override
     public void sendPostBody(Handler handler, int what, String cmd, RequestBody body, Context context) {
         final Request request = new Request.Builder()
-                .url("https://server.example/center_server/" + cmd)
+                .url(BASE_URL + cmd)
                 .addHeader("Token", buildTokenHeader(context))
                 .addHeader("Platform", "APP")
                 .post(body)
@@ -155,7 +158,7 @@ public class OkHttpRequester implements RequestSender {
 
     @Override
     public void sendGetWithParams(Handler handler, int what, String cmd, Map<String, Object> params, Context context) {
-        HttpUrl url = HttpUrl.parse("https://server.example/center_server/" + cmd);
+        HttpUrl url = HttpUrl.parse(BASE_URL + cmd);
         HttpUrl.Builder urlBuilder = url.newBuilder();
 
         if (params != null) {
@@ -190,7 +193,7 @@ public class OkHttpRequester implements RequestSender {
     @Override
     public void sendPatch(Handler handler, int what, String cmd, String jsonBody, Context context) {
         final Request request = new Request.Builder()
-                .url("https://server.example/center_server/" + cmd)
+                .url(BASE_URL + cmd)
                 .addHeader("Token", buildTokenHeader(context))
                 .addHeader("Platform", "APP")
                 .patch(RequestBody.Companion.create(JSON_MEDIA_TYPE, jsonBody))

@@ -62,7 +62,7 @@ public class AgreementActivity extends AppCompatActivity {
         alertView = (TextView) findViewById(R.id.tvAlert);
 
         // The alert line shows only when the stored needShowAgreement flag reads false.
-        if (!FirstRunPrefs.getBoolean(this, "needShowAgreement"))
+        if (!FirstRunPrefs.isFirstRun(this, "needShowAgreement"))
             alertView.setVisibility(View.VISIBLE);
 
         SpannableStringBuilder spb = new SpannableStringBuilder();

@@ -51,9 +51,9 @@ public class PassForgetActivity extends AppCompatActivity {
                     if (bean.getCode() == 10000) {
                         ToastUtils.createSuccessToast(PassForgetActivity.this, bean.getMessage(), Toast.LENGTH_SHORT, true).show();
                     } else {
-                        // Any non-success reply calls countdownView.a(), as the invalid-number
+                        // Any non-success reply calls countdownView.reset(), as the invalid-number
                         // branch of the send-code click also does.
-                        countdownView.a();
+                        countdownView.reset();
                         ToastUtils.createErrorToast(PassForgetActivity.this, bean.getMessage(), Toast.LENGTH_SHORT, true).show();
                     }
                     break;
@@ -121,7 +121,7 @@ public class PassForgetActivity extends AppCompatActivity {
                     jsonObject.put("sms_type", 2);
                     ServerApi.getInstance().verifyCode(jsonObject.toJSONString(), handler, PassForgetActivity.this);
                 } else {
-                    countdownView.a();
+                    countdownView.reset();
                     ToastUtils.createWarningToast(PassForgetActivity.this,"手机号码输入不正确！", Toast.LENGTH_SHORT, true).show();
                 }
             }

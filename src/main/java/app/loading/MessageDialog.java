@@ -1,0 +1,129 @@
+package app.loading;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalnevio.se.R;
+
+/**
+ * Message dialog with a title, a message and up to two buttons. A button runs its listener and
+ * then closes the dialog, unless setAutoDismiss(false) was called.
+ */
+public class MessageDialog extends Dialog {
+    public MessageDialog(Context context, int theme) {
+        super(context, theme);
+    }
+
+    public static class MessageDialogBuilder {
+        protected Context context;
+        protected View layout;
+        private String title;
+        private String message;
+        private String positiveText;
+        private String negativeText;
+        private DialogInterface.OnClickListener positiveListener;
+        private DialogInterface.OnClickListener negativeListener;
+        private boolean cancelable = true;
+        private boolean canceledOnTouchOutside = false;
+        private boolean autoDismiss = true;
+
+        public MessageDialogBuilder(Context context) {
+            this.context = context;
+        }
+
+        public MessageDialogBuilder setTitle(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public MessageDialogBuilder setMessage(String message) {
+            this.message = message;
+            return this;
+        }
+
+        public MessageDialogBuilder setPositiveButton(String text, DialogInterface.OnClickListener listener) {
+            this.positiveText = text;
+            this.positiveListener = listener;
+            return this;
+        }
+
+        public MessageDialogBuilder setNegativeButton(String text, DialogInterface.OnClickListener listener) {
+            this.negativeText = text;
+            this.negativeListener = listener;
+            return this;
+        }
+
+        public MessageDialogBuilder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this;
+        }
+
+        public MessageDialogBuilder setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
+            this.canceledOnTouchOutside = canceledOnTouchOutside;
+            return this;
+        }
+
+        public MessageDialogBuilder setAutoDismiss(boolean autoDismiss) {
+            this.autoDismiss = autoDismiss;
+            return this;
+        }
+
+        public MessageDialog create() {
+            final MessageDialog dialog = new MessageDialog(context, R.style.MessageDialog);
+            layout = LayoutInflater.from(context).inflate(R.layout.dialog_message, null);
+            TextView titleView = layout.findViewById(R.id.tvTitle);
+            if (title == null) {
+                titleView.setVisibility(View.GONE);
+            } else {
+                titleView.setText(title);
+            }
+            ((TextView) layout.findViewById(R.id.tvMessage)).setText(message);
+            bindButton(dialog, (TextView) layout.findViewById(R.id.btnPositive), positiveText, positiveListener,
+                    DialogInterface.BUTTON_POSITIVE);
+            bindButton(dialog, (TextView) layout.findViewById(R.id.btnNegative), negativeText, negativeListener,
+                    DialogInterface.BUTTON_NEGATIVE);
+            dialog.setContentView(layout);
+            dialog.setCancelable(cancelable);
+            dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
+            return dialog;
+        }
+
+        private void bindButton(final MessageDialog dialog, TextView button, String text,
+                                final DialogInterface.OnClickListener listener, final int which) {
+            if (text == null) {
+                button.setVisibility(View.GONE);
+                return;
+            }
+            button.setText(text);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener != null) {
+                        listener.onClick(dialog, which);
+                    }
+                    if (autoDismiss) {
+                        dialog.dismiss();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * The same dialog; setButton gives it a single button.
+     */
+    public static class Builder extends MessageDialogBuilder {
+        public Builder(Context context) {
+            super(context);
+        }
+
+        public Builder setButton(String text, DialogInterface.OnClickListener listener) {
+            setPositiveButton(text, listener);
+            return this;
+        }
+    }
+}
