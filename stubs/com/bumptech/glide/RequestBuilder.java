@@ -8,7 +8,9 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 public class RequestBuilder {
@@ -30,10 +32,19 @@ public class RequestBuilder {
     }
 
     private static Bitmap decode(String source) {
-        try (InputStream in = source.contains("://") ? new URL(source).openStream() : new FileInputStream(source)) {
+        try (InputStream in = open(source)) {
             return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    /** A URL (http, https, file) is opened as one; anything else is taken for a file path. */
+    private static InputStream open(String source) throws IOException {
+        try {
+            return new URL(source).openStream();
+        } catch (MalformedURLException e) {
+            return new FileInputStream(source);
         }
     }
 }

@@ -134,7 +134,7 @@ public final class XXPermissions {
 
     private static boolean isGranted(Context context, String name) {
         if (name.equals(Permission.MANAGE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            return Environment.isExternalStorageManager();
+            return Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
         }
         if (name.equals(Permission.SYSTEM_ALERT_WINDOW)) {
             return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
