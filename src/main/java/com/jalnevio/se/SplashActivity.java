@@ -384,7 +384,7 @@ private void uploadDeviceAndLaunch(){
             return;
         }
         //检测调试模式
-        if((getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) !=0){
+        if((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) !=0){
             Process.killProcess(Process.myPid());   //获取PID
         }
         //检测模拟器
