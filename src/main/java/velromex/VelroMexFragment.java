@@ -55,7 +55,7 @@ import app.util2.LoginPrefs;
 import app.util2.PickerDialogs;
 import app.util2.SettingsStore;
 import app.util2.ToastUtils;
-import app.bean.CustomerInfo;
+import app.model.CustomerInfo;
 
 import com.alibaba.fastjson.JSON;
 import com.jalnevio.se.LoginActivity;
@@ -1741,9 +1741,9 @@ public class VelroMexFragment extends BaseDialogFragment {
             public void run() {
                 CustomerInfo customer = new CustomerInfo();
                 customer.setPhoneId(UUID.randomUUID().toString());
-                customer.setTaskId("quick");
+                customer.setTrackId("quick");
                 customer.setCustomerName("");
-                customer.setCallType(callTypeValue);
+                customer.setDataFrom(callTypeValue);
                 customer.setPhoneNumber(phoneEdit.getText().toString().trim());
                 // 设置电话类型
                 if (AppUtils.isMobileNumber(phoneEdit.getText().toString().trim())) {
@@ -1753,7 +1753,7 @@ public class VelroMexFragment extends BaseDialogFragment {
                 } else {
                     customer.setPhoneType("0");
                 }
-                customer.setIsWilling("N");
+                customer.setNeedCall("N");
 
                 recordDb.insertPhone(customer);
                 Intent intent;
@@ -1761,7 +1761,7 @@ public class VelroMexFragment extends BaseDialogFragment {
                 intent.putExtra("RecordMode", "Quick");
                 intent.putExtra("PhoneNumber", customer.getPhoneNumber());
                 intent.putExtra("PhoneId", customer.getPhoneId());
-                intent.putExtra("TaskId", customer.getTaskId());
+                intent.putExtra("TaskId", customer.getTrackId());
                 intent.putExtra("FromPC", CallRecordStore.getBooleanPref(getContext(), "QuickCallAutoClose"));
                 startActivityForResult(intent, 303);
             }

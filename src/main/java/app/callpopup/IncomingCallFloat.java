@@ -378,33 +378,33 @@ public class IncomingCallFloat extends PhoneStateListener
             CustomerInfo customerInfo = trackPhoneDao.findPhone(this.recordPhoneId);
             String recordId = UUID.randomUUID().toString();
             CallRecord record = new CallRecord();
-            record.setId(recordId);
+            record.setCallId(recordId);
             record.setPhoneId(recordPhoneId);
-            record.setPhone(customerInfo.getPhone());
-            record.setDate(callData.get("date"));
-            record.setDuration(PhoneUtils.roundToInt(callData.get("duration")));
+            record.setTrackId(customerInfo.getTrackId());
+            record.setCallEnd(callData.get("date"));
+            record.setCallLen(PhoneUtils.roundToInt(callData.get("duration")));
             record.setCallStatus(callData.get("callStatus"));
-            record.setSoundPath(soundPath);
+            record.setRecordPath(soundPath);
             // -1 marks that the SIM slot is unknown for an incoming call.
             record.setCallSim(-1);
             // Flag "Y" gives call type 2 and is then reset to "N" below.
-            if (customerInfo.getFlag().equals("Y"))
-                record.setCallType(2);
+            if (customerInfo.getNeedCall().equals("Y"))
+                record.setType(2);
             else
-                record.setCallType(1);
+                record.setType(1);
             // The call log name is copied only when the customer has no name yet.
-            if (customerInfo.getName().isEmpty() && callData.get("name").length() > 0)
-                customerInfo.setName(callData.get("name"));
+            if (customerInfo.getCustomerName().isEmpty() && callData.get("name").length() > 0)
+                customerInfo.setCustomerName(callData.get("name"));
             record.setSysCallId(PhoneUtils.roundToInt(callData.get("id")));
-            customerInfo.setCallCount(String.valueOf(PhoneUtils.roundToInt(customerInfo.getCallCount()) + 1));
-            customerInfo.setFlag("N");
+            customerInfo.setCallTimes(String.valueOf(PhoneUtils.roundToInt(customerInfo.getCallTimes()) + 1));
+            customerInfo.setNeedCall("N");
             customerInfo.setLastCallId(recordId);
-            customerInfo.setRecordId(recordId);
+            customerInfo.setLastLogId(recordId);
             // The call is added first. Then the phone row with its new count and last call id is
             // updated, and then the track totals.
             callDao.addCall(record);
             trackPhoneDao.updatePhone(customerInfo);
-            trackDao.refreshTrackTotals(customerInfo.getPhone());
+            trackDao.refreshTrackTotals(customerInfo.getTrackId());
             // Clearing both fields means a later idle event finds nothing to save for this call.
             this.recordPhoneId = "";
             this.incomingNumber = "";

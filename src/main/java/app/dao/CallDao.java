@@ -150,7 +150,7 @@ public class CallDao {
 			// inside the window, or if it is marked as a customer whatever the date. The most
 			// recent call_end wins.
 			c1.add(Calendar.DATE, -31);
-		    c = db.rawQuery("select a.phone_id from track_phones a inner join track_calls c on a.last_call_id = c.call_id where a.phone_number = ? and (c.call_end >=datetime(?) or a.is_customer = 'Y') order by c.call_end desc limit 0,1",new String[]{trackId,PhoneUtils.formatDate(c1)});
+		    c = db.rawQuery("select a.phone_id from track_phones a inner join track_calls c on a.last_call_id = c.call_id where a.phone_number = ? and (c.call_end >=datetime(?) or a.is_customer = 'Y') order by c.call_end desc limit 0,1",new String[]{trackId,PhoneUtils.formatIsoDate(c1)});
 		
 		      String found="";
 		      if (c.moveToFirst()) {

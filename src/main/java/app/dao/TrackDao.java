@@ -115,7 +115,7 @@ public class TrackDao {
                            // this track, so each number lands in at most one of the three output
                            // lists.
                            String sql3 = "select * from track_phones where phone_number = ? and create_date >=datetime(?)";
-                           Cursor cursor3 = db.rawQuery(sql3, new String[]{phoneNumber, PhoneUtils.formatDate(firstImportData)});
+                           Cursor cursor3 = db.rawQuery(sql3, new String[]{phoneNumber, PhoneUtils.formatIsoDate(firstImportData)});
                            isRepeat = cursor3.moveToFirst();
                            cursor3.close();
                            if(isRepeat){//规定时间内导入过
@@ -561,7 +561,7 @@ public class TrackDao {
                         //检查是否在规定时间内重复导入
                         String sql3 = "select * from track_phones where phone_number = ? and create_date >=datetime(?)";
                         Cursor cursor3 = db.rawQuery(sql3, new String[]{phoneNumber,
-                                PhoneUtils.formatDate(checkBeforeDate)});
+                                PhoneUtils.formatIsoDate(checkBeforeDate)});
                         isRepeat = cursor3.moveToFirst();
                         cursor3.close();
                         if(isRepeat){//规定时间内重复导入
@@ -618,9 +618,9 @@ public class TrackDao {
     }
 
     /**
-     * Today's window runs from formatDate(now) to formatDate(now plus one day), and yesterday's is
-     * the same window shifted back one day. Both bounds are inclusive. All four values are
-     * Doubles, and on error the map stays empty.
+     * Today's window runs from formatIsoDate(now) to formatIsoDate(now plus one day), and
+     * yesterday's is the same window shifted back one day. Both bounds are inclusive. All four
+     * values are Doubles, and on error the map stays empty.
      */
     public void fillTodayStats(Map<String,Object> todayStats) {
 
@@ -636,15 +636,15 @@ public class TrackDao {
             Calendar smartdateEnd = Calendar.getInstance();
             smartdateEnd.add(Calendar.DATE, 1);
             String sql0 = "select count(call_id) from track_calls where call_end >=datetime(?) and call_end <=datetime(?) and (type =1 or type = 2) ";
-            Cursor c0 = db.rawQuery(sql0, new String[] { PhoneUtils.formatDate(Calendar.getInstance()),
-                    PhoneUtils.formatDate(smartdateEnd) });
+            Cursor c0 = db.rawQuery(sql0, new String[] { PhoneUtils.formatIsoDate(Calendar.getInstance()),
+                    PhoneUtils.formatIsoDate(smartdateEnd) });
             if (c0.moveToFirst())
                 if (!c0.isNull(0))
                     todayCalledNumber = c0.getDouble(0);
             c0.close();
             String sql00 = "select count(call_id) from track_calls where call_end >=datetime(?) and call_end <=datetime(?) and call_status ='3' and (type =1 or type = 2)";
-            Cursor c00 = db.rawQuery(sql00, new String[] { PhoneUtils.formatDate(Calendar.getInstance()),
-                    PhoneUtils.formatDate(smartdateEnd) });
+            Cursor c00 = db.rawQuery(sql00, new String[] { PhoneUtils.formatIsoDate(Calendar.getInstance()),
+                    PhoneUtils.formatIsoDate(smartdateEnd) });
             if (c00.moveToFirst())
                 if (!c00.isNull(0))
                     todayUnConnected = c00.getDouble(0);
@@ -656,15 +656,15 @@ public class TrackDao {
             Calendar yesterdayEnd = (Calendar) yesterday.clone();
             yesterdayEnd.add(Calendar.DATE, 1);
             String ysql0 = "select count(call_id) from track_calls where call_end >=datetime(?) and call_end <=datetime(?) and (type =1 or type = 2)";
-            Cursor yc0 = db.rawQuery(ysql0, new String[] { PhoneUtils.formatDate(yesterday),
-                    PhoneUtils.formatDate(yesterdayEnd) });
+            Cursor yc0 = db.rawQuery(ysql0, new String[] { PhoneUtils.formatIsoDate(yesterday),
+                    PhoneUtils.formatIsoDate(yesterdayEnd) });
             if (yc0.moveToFirst())
                 if (!yc0.isNull(0))
                     yesterdayCalledNumber = yc0.getDouble(0);
             yc0.close();
             String ysql00 = "select count(call_id) from track_calls where call_end >=datetime(?) and call_end <=datetime(?) and call_status ='3' and (type =1 or type = 2)";
-            Cursor yc00 = db.rawQuery(ysql00, new String[] { PhoneUtils.formatDate(yesterday),
-                    PhoneUtils.formatDate(yesterdayEnd) });
+            Cursor yc00 = db.rawQuery(ysql00, new String[] { PhoneUtils.formatIsoDate(yesterday),
+                    PhoneUtils.formatIsoDate(yesterdayEnd) });
             if (yc00.moveToFirst())
                 if (!yc00.isNull(0))
                     yesterdayUnConnected = yc00.getDouble(0);
@@ -826,8 +826,8 @@ public class TrackDao {
             Calendar smartdateEnd = Calendar.getInstance();
             smartdateEnd.add(Calendar.DATE, 1);
             String sql0 = "select count(call_id) from track_calls where call_end >=datetime(?) and call_end <=datetime(?) and call_status <> '7' and call_status <> '0' and (type =1 or type = 2)";
-            Cursor c0 = db.rawQuery(sql0, new String[] { PhoneUtils.formatDate(Calendar.getInstance()),
-                    PhoneUtils.formatDate(smartdateEnd) });
+            Cursor c0 = db.rawQuery(sql0, new String[] { PhoneUtils.formatIsoDate(Calendar.getInstance()),
+                    PhoneUtils.formatIsoDate(smartdateEnd) });
             if (c0.moveToFirst()) {
                 if (!c0.isNull(0)) {
                     todayCalledNumber = c0.getInt(0);
@@ -836,8 +836,8 @@ public class TrackDao {
             c0.close();
 
             String sql1 = "select count(call_id) from track_calls where call_end >=datetime(?) and call_end <=datetime(?) and call_status ='1' and (type =1 or type = 2)";
-            Cursor c1 = db.rawQuery(sql1, new String[] { PhoneUtils.formatDate(Calendar.getInstance()),
-                    PhoneUtils.formatDate(smartdateEnd) });
+            Cursor c1 = db.rawQuery(sql1, new String[] { PhoneUtils.formatIsoDate(Calendar.getInstance()),
+                    PhoneUtils.formatIsoDate(smartdateEnd) });
             if (c1.moveToFirst()) {
                 if (!c1.isNull(0)) {
                     todayConnected = c1.getInt(0);
@@ -846,8 +846,8 @@ public class TrackDao {
             c1.close();
 
             String sql2 = "select count(call_id) from track_calls where call_end >=datetime(?) and call_end <=datetime(?) and call_status ='2' and (type =1 or type = 2)";
-            Cursor c2 = db.rawQuery(sql2, new String[] { PhoneUtils.formatDate(Calendar.getInstance()),
-                    PhoneUtils.formatDate(smartdateEnd) });
+            Cursor c2 = db.rawQuery(sql2, new String[] { PhoneUtils.formatIsoDate(Calendar.getInstance()),
+                    PhoneUtils.formatIsoDate(smartdateEnd) });
             if (c2.moveToFirst()) {
                 if (!c2.isNull(0)) {
                     todayUnConnected = c2.getInt(0);
@@ -857,8 +857,8 @@ public class TrackDao {
 
             // 今日SIM1、SIM2的拨打次数
             String sql9 = "select count(call_id) from track_calls where call_end >=datetime(?) and call_end <=datetime(?) and call_sim =1 and (type =1 or type = 2)";
-            Cursor c9 = db.rawQuery(sql9, new String[] { PhoneUtils.formatDate(Calendar.getInstance()),
-                    PhoneUtils.formatDate(smartdateEnd) });
+            Cursor c9 = db.rawQuery(sql9, new String[] { PhoneUtils.formatIsoDate(Calendar.getInstance()),
+                    PhoneUtils.formatIsoDate(smartdateEnd) });
             double todaySim1 = 0;
             if (c9.moveToFirst()) {
                 if (!c9.isNull(0)) {
@@ -867,8 +867,8 @@ public class TrackDao {
             }
 
             String sql10 = "select count(call_id) from track_calls where call_end >=datetime(?) and call_end <=datetime(?)  and call_sim =2 and (type =1 or type = 2)";
-            Cursor c10 = db.rawQuery(sql10, new String[] { PhoneUtils.formatDate(Calendar.getInstance()),
-                    PhoneUtils.formatDate(smartdateEnd) });
+            Cursor c10 = db.rawQuery(sql10, new String[] { PhoneUtils.formatIsoDate(Calendar.getInstance()),
+                    PhoneUtils.formatIsoDate(smartdateEnd) });
             double todaySim2 = 0;
             if (c10.moveToFirst()) {
                 if (!c10.isNull(0)) {
@@ -883,7 +883,7 @@ public class TrackDao {
 
             String sql5 = "select count(call_id) from track_calls where call_end >=datetime(?) and call_end <=datetime(?) and call_len <? and call_status ='1' and (type =1 or type = 2)";
             Cursor c5 = db.rawQuery(sql5,
-                    new String[] { PhoneUtils.formatDate(Calendar.getInstance()), PhoneUtils.formatDate(smartdateEnd),
+                    new String[] { PhoneUtils.formatIsoDate(Calendar.getInstance()), PhoneUtils.formatIsoDate(smartdateEnd),
                             String.valueOf(callLenLimit) });
             double callTooShort = 0;
             if (c5.moveToFirst()) {
@@ -957,7 +957,7 @@ public class TrackDao {
 
                 listItem.put("first", smartdateEnd.get(Calendar.DAY_OF_MONTH));
                 listItem.put("second", smartdateEnd.get(Calendar.MONTH) + 1);
-                String[] earlistCall = { PhoneUtils.formatDate(smartdateEnd), PhoneUtils.formatDate(tempSmartDate) };
+                String[] earlistCall = { PhoneUtils.formatIsoDate(smartdateEnd), PhoneUtils.formatIsoDate(tempSmartDate) };
                 // 获取当天的拨打次数
                 String sql = "select count(call_id) from track_calls where call_end >=datetime(?) and call_end <=datetime(?) and call_status <> '7' and call_status <> '0' and (type =1 or type = 2)";
                 Cursor cursor = db.rawQuery(sql, earlistCall);
@@ -1076,7 +1076,10 @@ public class TrackDao {
                 }
                 item.put("first", firstDayOfMonth.get(Calendar.MONTH) + 1);
                 item.put("second", firstDayOfMonth.get(Calendar.YEAR));
-                String[] monthLine = { PhoneUtils.formatDate(firstDayOfMonth), PhoneUtils.formatDate(lastDayOfMonth) };
+                // The upper bound is the day after the last day, so the whole last day is counted.
+                Calendar nextMonthDay = (Calendar) lastDayOfMonth.clone();
+                nextMonthDay.add(Calendar.DATE, 1);
+                String[] monthLine = { PhoneUtils.formatIsoDate(firstDayOfMonth), PhoneUtils.formatIsoDate(nextMonthDay) };
 
                 // 获取当月的拨打次数
                 String sql = "select count(call_id) from track_calls where call_end >=datetime(?) and call_end <=datetime(?) and call_status <> '7' and call_status <> '0' and (type =1 or type = 2)";
@@ -1172,8 +1175,8 @@ public class TrackDao {
             try {
                 // 获取当天的拨打次数
                 String sql6 = "select count(call_id) from track_calls where call_end >=datetime(?) and call_end <=datetime(?) and call_status <> '7' and call_status <> '0' and (type =1 or type = 2)";
-                Cursor c6 = db.rawQuery(sql6, new String[] { PhoneUtils.formatDate(Calendar.getInstance()),
-                        PhoneUtils.formatDate(smartdateEnd) });
+                Cursor c6 = db.rawQuery(sql6, new String[] { PhoneUtils.formatIsoDate(Calendar.getInstance()),
+                        PhoneUtils.formatIsoDate(smartdateEnd) });
                 if (c6.moveToFirst())
                     if (!c6.isNull(0)) {
                         callTotal = c6.getDouble(0);
@@ -1181,8 +1184,8 @@ public class TrackDao {
                 c6.close();
                 // 获取当天的通话次数
                 String sql7 = "select count(call_id) from track_calls where call_end >=datetime(?) and call_end <=datetime(?) and call_status ='1' and (type =1 or type = 2)";
-                Cursor c7 = db.rawQuery(sql7, new String[] { PhoneUtils.formatDate(Calendar.getInstance()),
-                        PhoneUtils.formatDate(smartdateEnd) });
+                Cursor c7 = db.rawQuery(sql7, new String[] { PhoneUtils.formatIsoDate(Calendar.getInstance()),
+                        PhoneUtils.formatIsoDate(smartdateEnd) });
                 if (c7.moveToFirst())
                     if (!c7.isNull(0)) {
                         connectedTotal = c7.getDouble(0);
@@ -1190,8 +1193,8 @@ public class TrackDao {
                 c7.close();
                 // 获取当天的总时长
                 String sql8 = "select sum(call_len) from track_calls where call_end >=datetime(?) and call_end <=datetime(?) and call_status ='1' and (type =1 or type = 2)";
-                Cursor c8 = db.rawQuery(sql8, new String[] { PhoneUtils.formatDate(Calendar.getInstance()),
-                        PhoneUtils.formatDate(smartdateEnd) });
+                Cursor c8 = db.rawQuery(sql8, new String[] { PhoneUtils.formatIsoDate(Calendar.getInstance()),
+                        PhoneUtils.formatIsoDate(smartdateEnd) });
                 if (c8.moveToFirst())
                     if (!c8.isNull(0)) {
                         minutesTotal = c8.getDouble(0);
@@ -1199,8 +1202,8 @@ public class TrackDao {
                 c8.close();
                 // 获取当天的计费总时长
                 String sql9 = "select sum((call_len/60) +1) from track_calls where call_end >=datetime(?) and call_end <=datetime(?) and call_status ='1' and (type =1 or type = 2)";
-                Cursor c9 = db.rawQuery(sql9, new String[] { PhoneUtils.formatDate(Calendar.getInstance()),
-                        PhoneUtils.formatDate(smartdateEnd) });
+                Cursor c9 = db.rawQuery(sql9, new String[] { PhoneUtils.formatIsoDate(Calendar.getInstance()),
+                        PhoneUtils.formatIsoDate(smartdateEnd) });
                 if (c9.moveToFirst())
                     if (!c9.isNull(0)) {
                         minutesFeeTotal = c9.getDouble(0);
@@ -1208,8 +1211,8 @@ public class TrackDao {
                 c9.close();
                 // 获取当天的意向数
                 String sql10 = "select count(a.phone_id) from track_phones a inner join track_tags b on  a.tags_id = b.tags_id inner join track_calls c on  a.last_call_id = c.call_id where  a.willing_date >=datetime(?) and a.willing_date <=datetime(?) and b.is_willing='Y'";
-                Cursor c10 = db.rawQuery(sql10, new String[] { PhoneUtils.formatDate(Calendar.getInstance()),
-                        PhoneUtils.formatDate(smartdateEnd) });
+                Cursor c10 = db.rawQuery(sql10, new String[] { PhoneUtils.formatIsoDate(Calendar.getInstance()),
+                        PhoneUtils.formatIsoDate(smartdateEnd) });
                 if (c10.moveToFirst())
                     if (!c10.isNull(0)) {
                         willingTotal = c10.getDouble(0);
@@ -1258,7 +1261,7 @@ public class TrackDao {
                 startDate1 = (Calendar) startDate.clone();
                 startDate1.add(Calendar.DATE, 1);
                 strArrXAxis[i] = PhoneUtils.formatMonthDay(startDate);
-                String[] earlistCall = new String[] { PhoneUtils.formatDate(startDate), PhoneUtils.formatDate(startDate1) };
+                String[] earlistCall = new String[] { PhoneUtils.formatIsoDate(startDate), PhoneUtils.formatIsoDate(startDate1) };
 
                 // 获取当天的拨打次数，numberCallList
                 String sqlTotal = "select count(call_id) from track_calls where call_end >=datetime(?) and call_end <=datetime(?) and call_status <> '7' and call_status <> '0' and  (type =1 or type = 2)";

@@ -1540,7 +1540,7 @@ public class TrackPhoneDao {
                         item.put("call_sim", 0);
                     }
 
-                    item.put("track_id", cursor1.getInt(14));
+                    item.put("track_id", cursor1.getString(14));
 
                     if (!cursor1.isNull(15)) {
                         item.put("mark", cursor1.getString(15));
@@ -1654,7 +1654,7 @@ public class TrackPhoneDao {
                     } else {
                         item.put("call_sim", 0);
                     }
-                    item.put("track_id", cursor1.getInt(14));
+                    item.put("track_id", cursor1.getString(14));
 
                     if (!cursor1.isNull(15)) {
                         item.put("mark", cursor1.getString(15));
@@ -1736,7 +1736,7 @@ public class TrackPhoneDao {
             int monthForwardCalls = 0;
             Calendar ca = Calendar.getInstance();
             ca.add(Calendar.DATE, -(month_day - 1));
-            month_2_ago_now_str = PhoneUtils.formatDate(ca);
+            month_2_ago_now_str = PhoneUtils.formatIsoDate(ca);
             Cursor cursor = db.rawQuery("select count(a.phone_id) from track_phones a " +
                             "inner join track_calls b on a.phone_id = b.phone_id " +
                             "where  b.call_status = 1 " +
@@ -1763,7 +1763,7 @@ public class TrackPhoneDao {
                 Cursor cursor1 = null;
                 ContentResolver cr = _context.getContentResolver();
                 // the result is not checked; without the permission the query below throws
-                androidx.core.content.g_2.b(_context, Manifest.permission.READ_CALL_LOG);
+                androidx.core.content.ContextCompat.checkSelfPermission(_context, Manifest.permission.READ_CALL_LOG);
                 cursor1 = cr.query(CallLog.Calls.CONTENT_URI,
                         new String[]{CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.DURATION, CallLog.Calls.TYPE},
                         CallLog.Calls.TYPE + " = ? " + " and " + CallLog.Calls.DATE + " > ?" + " and " + CallLog.Calls.NUMBER + " like ?",
@@ -1788,7 +1788,7 @@ public class TrackPhoneDao {
             ca2.add(Calendar.MINUTE, -day_minute);
             Cursor cursors = null;
             ContentResolver cr = _context.getContentResolver();
-            androidx.core.content.g_2.b(_context, Manifest.permission.READ_CALL_LOG);
+            androidx.core.content.ContextCompat.checkSelfPermission(_context, Manifest.permission.READ_CALL_LOG);
             cursors = cr.query(CallLog.Calls.CONTENT_URI,
                     new String[]{CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.DURATION, CallLog.Calls.TYPE},
                     CallLog.Calls.TYPE + " = ? " + " and " + CallLog.Calls.DATE + " > ?" + " and " + CallLog.Calls.NUMBER + " like ?",

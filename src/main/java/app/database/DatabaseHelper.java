@@ -29,4 +29,24 @@ public class DatabaseHelper {
     public SQLiteDatabase getReadDatabase() {
         return openReadableDatabase();
     }
+
+    public SQLiteDatabase openDatabase() {
+        return openWritableDatabase();
+    }
+
+    public SQLiteDatabase openWritableDb() {
+        return openWritableDatabase();
+    }
+
+    public SQLiteDatabase getWritableDb() {
+        return openWritableDatabase();
+    }
+
+    public SQLiteDatabase openReadableDb() {
+        return openReadableDatabase();
+    }
+
+    public SQLiteDatabase getReadableDb() {
+        return openReadableDatabase();
+    }
 }

@@ -394,8 +394,8 @@ public class HomeFragment extends BaseDialogFragment {
                     //打开今日通话页面
                     Intent intent = new Intent(getContext(), CallSearchActivity.class);
                     // Start and end are both today, so the search covers only today's calls.
-                    intent.putExtra("StartDate", PhoneUtils.formatDate(Calendar.getInstance()));
-                    intent.putExtra("EndDate", PhoneUtils.formatDate(Calendar.getInstance()));
+                    intent.putExtra("StartDate", PhoneUtils.formatIsoDate(Calendar.getInstance()));
+                    intent.putExtra("EndDate", PhoneUtils.formatIsoDate(Calendar.getInstance()));
                     startActivity(intent);
                 }
             }

@@ -80,7 +80,7 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import l2.FilePickerBuilder;
-import y2.TrackInfo;
+import app.model.TrackInfo;
 import z0.GuideBuilder;
 
 import java.math.BigDecimal;
@@ -873,12 +873,12 @@ public class TrackFragment extends BaseDialogFragment {
             // BigDecimal.
             rateProgress.showProgress(new BigDecimal(map.get("connected_rate").toString()).floatValue(),true);
             titleText.setText(trackInfo.getTrackName());
-            totalText.setText(PhoneUtils.formatThousandsStr(trackInfo.getTotalCount()));
-            intentionText.setText(PhoneUtils.formatThousandsStr(trackInfo.getIntentionCount()));
+            totalText.setText(PhoneUtils.formatThousandsStr(trackInfo.getPhoneTotal()));
+            intentionText.setText(PhoneUtils.formatThousandsStr(trackInfo.getWillingTotal()));
             // The help hint appears only on the not-dialed tab and only while no popup filter is
             // active, which is when searchTipView is gone.
             if (callStatus.equals("0") && searchTipView.getVisibility() == View.GONE) {
-                if (Integer.valueOf(trackInfo.getTotalCount()) > 0) {
+                if (Integer.valueOf(trackInfo.getPhoneTotal()) > 0) {
                     helpText.setText("本线索号码已全部拨打，点击试试");
                     helpText.setVisibility(View.VISIBLE);
                 } else {
@@ -887,9 +887,9 @@ public class TrackFragment extends BaseDialogFragment {
                 }
             }
             double rateDouble;
-            double total = PhoneUtils.parseDoubleSafe(trackInfo.getTotalCount());
-            double connect = PhoneUtils.parseDoubleSafe(trackInfo.getCalledCount());
-            double intention = PhoneUtils.parseDoubleSafe(trackInfo.getIntentionCount());
+            double total = PhoneUtils.parseDoubleSafe(trackInfo.getPhoneTotal());
+            double connect = PhoneUtils.parseDoubleSafe(trackInfo.getCallTotal());
+            double intention = PhoneUtils.parseDoubleSafe(trackInfo.getWillingTotal());
             // With a total of 0 both divisions give NaN (0/0), and the two checks below turn that
             // into 0. Example: total 200, called 50 and intention 10 give 0.25, so the bar shows
             // 25, and the circle gets 0.05.
@@ -2073,7 +2073,7 @@ public class TrackFragment extends BaseDialogFragment {
                 trackId = UUID.randomUUID().toString();
                 ArrayList<String> list0 = new ArrayList<String>();
                 ArrayList<String> list1 = new ArrayList<String>();
-                resultStr = trackStore.createTrackWithPhones(trackId, numbers, list0, list1, root, name, builder.isCheckRoot(), builder.getImportOption());
+                resultStr = trackStore.addPhonesToNewTrack(trackId, numbers, list0, list1, root, name, builder.isCheckRoot(), builder.getImportOption());
                 trackStore.refreshTrackTotals(trackId);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -2113,7 +2113,7 @@ public class TrackFragment extends BaseDialogFragment {
                 trackId = UUID.randomUUID().toString();
                 ArrayList<String> list0 = new ArrayList<String>();
                 ArrayList<String> list1 = new ArrayList<String>();
-                resultStr = trackStore.createTrackWithPhones(trackId, numbers, list0, list1, root, name, builder.isCheckRoot(), builder.getImportOption());
+                resultStr = trackStore.addPhonesToNewTrack(trackId, numbers, list0, list1, root, name, builder.isCheckRoot(), builder.getImportOption());
                 trackStore.refreshTrackTotals(trackId);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -2153,7 +2153,7 @@ public class TrackFragment extends BaseDialogFragment {
                 ArrayList<String> list0 = new ArrayList<String>();
                 ArrayList<String> list1 = new ArrayList<String>();
                 ArrayList<String> list2 = new ArrayList<String>();
-                resultStr = trackStore.appendPhonesToTrack(trackId, numbers, list0, list1, list2, name, builder.isCheckRoot(), builder.getImportOption());
+                resultStr = trackStore.addPhonesToTrack(trackId, numbers, list0, list1, list2, name, builder.isCheckRoot(), builder.getImportOption());
                 trackStore.refreshTrackTotals(trackId);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

@@ -17,7 +17,7 @@ import app.dao.TrackPhoneDao;
 import app.util2.PhoneUtils;
 
 import model.Appointment;
-import model.CustomerInfo;
+import app.model.CustomerInfo;
 
 public class AppointmentNoticeActivity extends AppCompatActivity {
 
@@ -76,10 +76,10 @@ public class AppointmentNoticeActivity extends AppCompatActivity {
 			public void onClick(View arg0) {
 				if (PhoneUtils.isNotFastClick()){
 					Intent intent;
-					// A willing flag of exactly "Y" opens the willing detail screen; any other
+					// A customer flag of exactly "Y" opens the willing detail screen; any other
 					// value opens the record detail screen. Both get the same PhoneId and SINGLE
 					// mode.
-					if (recordStatus.getWillingFlag().equals("Y")) {
+					if (recordStatus.getIsCustomer().equals("Y")) {
 						intent = new Intent(AppointmentNoticeActivity.this, WillingDetailActivity.class);
 						intent.putExtra("RecordMode", "SINGLE");
 						intent.putExtra("PhoneId", appointmentInfo.getPhoneId());
@@ -108,25 +108,25 @@ public class AppointmentNoticeActivity extends AppCompatActivity {
 		if (appointmentInfo.getPhoneId() == null) {
 			finish();
 		}else {
-			nameView.setText(appointmentInfo.getName());
-			phoneView.setText(appointmentInfo.getPhone());
+			nameView.setText(appointmentInfo.getCName());
+			phoneView.setText(appointmentInfo.getPhoneNumber());
 			noticeTimeView.setText(PhoneUtils.formatMonthDayTimeStr(appointmentInfo.getNoticeTime()));
 			contentView.setText(appointmentInfo.getContent());
 			
 			// An empty status text hides the flag completely, whatever the colour.
-			if (appointmentInfo.getStatusText().isEmpty()) {
+			if (appointmentInfo.getTagsName().isEmpty()) {
 				recordFlagView.setVisibility(View.GONE);
 			}else {
 				// A non-empty colour must be in a format Color.parseColor accepts, such as
 				// #RRGGBB, or it throws.
-				if (!appointmentInfo.getColor().isEmpty()) {
+				if (!appointmentInfo.getTagsColor().isEmpty()) {
 					GradientDrawable bg = new GradientDrawable(); 
-					bg.setColor(Color.parseColor(appointmentInfo.getColor()));
+					bg.setColor(Color.parseColor(appointmentInfo.getTagsColor()));
 					bg.setCornerRadius(20);
 					recordFlagView.setBackground(bg);
 				}
 				
-				recordFlagView.setText(appointmentInfo.getStatusText());
+				recordFlagView.setText(appointmentInfo.getTagsName());
 				recordFlagView.setVisibility(View.VISIBLE);
 			}
 			// The appointment is marked read only after its details have been shown.

@@ -21,7 +21,7 @@ import app.database.AppPaths;
 import app.database.DatabaseUpgrader;
 import app.util3.FileUtils;
 import app.net.ServerApi;
-import record.DataRecorder;
+import app.dao.SysPassDao;
 import app.util2.DownloadManager;
 import app.util2.LoginPrefs;
 import app.util2.PhoneUtils;
@@ -248,8 +248,8 @@ public class BackupActivity extends AppCompatActivity {
                     }
                     copyFile(tmpFile, databasePath);
                     DatabaseUpgrader.initDatabase(BackupActivity.this);
-                    DataRecorder hio = new DataRecorder(BackupActivity.this);
-                    hio.record(PhoneUtils.getCurrentTime(), "Restore offline Data");
+                    SysPassDao hio = new SysPassDao(BackupActivity.this);
+                    hio.savePass(PhoneUtils.getCurrentTime(), "Restore offline Data");
                     LoginPrefs.setDataRestored(BackupActivity.this, true);
                 } catch (Exception e) {
                     runOnUiThread(() -> showRestoreFailed());
@@ -500,13 +500,13 @@ public class BackupActivity extends AppCompatActivity {
                 File tmpFile = new File(tmpPath);
                 if (renameFile(tmpFile, dbFile)) {
                     DatabaseUpgrader.initDatabase(BackupActivity.this);
-                    DataRecorder hio = new DataRecorder(BackupActivity.this);
+                    SysPassDao hio = new SysPassDao(BackupActivity.this);
                     // The MAC1 to MAC3 entries are cleared only after a cloud restore, not after a
                     // local one.
-                    hio.remove("MAC1");
-                    hio.remove("MAC2");
-                    hio.remove("MAC3");
-                    hio.record(PhoneUtils.getCurrentTime(), "Restore Online Data");
+                    hio.deletePass("MAC1");
+                    hio.deletePass("MAC2");
+                    hio.deletePass("MAC3");
+                    hio.savePass(PhoneUtils.getCurrentTime(), "Restore Online Data");
                     LoginPrefs.setDataRestored(BackupActivity.this, true);
 
                     restoreHandler.sendEmptyMessage(0);

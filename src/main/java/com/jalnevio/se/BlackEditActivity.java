@@ -71,13 +71,13 @@ public class BlackEditActivity extends AppCompatActivity {
 
         blackListDao = new BlackListDao(this);
         blackItem = new BlackListInfo();
-        blackItem.setContent(contentInput.getText().toString());
+        blackItem.setMark(contentInput.getText().toString());
         blackItem.setPhoneNumber(phoneNumber);
         boolean success = true;
 
         //更新与新建由此区分
         if(mode.equals("ModeModify")) {
-            blackItem.setId(blackId);
+            blackItem.setBlackId(blackId);
             // An update does not check whether another entry already holds the same number.
             success = blackListDao.updateBlackItem(blackItem);
             if(success == true) {
@@ -98,7 +98,7 @@ public class BlackEditActivity extends AppCompatActivity {
 
             // A new entry gets a fresh random UUID string as its id.
             UUID uuid = UUID.randomUUID();
-            blackItem.setId(uuid.toString());
+            blackItem.setBlackId(uuid.toString());
             success = blackListDao.insertBlackItem(blackItem);
             if(success == true) {
                 PhoneUtils.setDataChangedResult(this);

@@ -10,8 +10,8 @@ import app.util2.LoginPrefs;
 import app.util2.MapHolder;
 import app.util2.PhoneUtils;
 import app.util2.SettingsStore;
-import entity.CallRecord;
-import entity.CustomerInfo;
+import app.model.CallRecord;
+import app.model.CustomerInfo;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -746,22 +746,22 @@ public class CallInActivity extends AppCompatActivity {
                                         CustomerInfo phoneEntity = new CustomerInfo();
 
                                         phoneEntity.setPhoneId(phoneId);
-                                        phoneEntity.setSource("quick");//当前为速拨
-                                        phoneEntity.setName("");//客户名称
-                                        phoneEntity.setContactStatus("0");//未联系公司
+                                        phoneEntity.setTrackId("quick");//当前为速拨
+                                        phoneEntity.setCustomerName("");//客户名称
+                                        phoneEntity.setDataFrom("0");//未联系公司
                                         phoneEntity.setPhoneNumber(phone);//电话号码
                                         // Number type codes: "1" is mobile, "2" is landline, and
                                         // "0" is anything neither check accepts.
                                         if (PhoneUtils.isMobileNumber(phone)) {
-                                            phoneEntity.setNumberType("1");//手机号码
+                                            phoneEntity.setPhoneType("1");//手机号码
                                         }else if(PhoneUtils.isLandlineNumber(phone)){
-                                            phoneEntity.setNumberType("2");//固定电话
+                                            phoneEntity.setPhoneType("2");//固定电话
                                         }else {
-                                            phoneEntity.setNumberType("0");//无效电话
+                                            phoneEntity.setPhoneType("0");//无效电话
                                         }
 
-                                        // "N" marks the record as not yet synced.
-                                        phoneEntity.setSyncFlag("N");
+                                        // "N" marks the number as already called.
+                                        phoneEntity.setNeedCall("N");
 
                                         // The insert must come before submitRecord, which loads
                                         // the phone record by phoneId.
@@ -856,56 +856,56 @@ public class CallInActivity extends AppCompatActivity {
                 // inserted just before on the quick-dial path.
                 CustomerInfo phoneEntity = recordRepository.findPhone(phoneId);
 
-                // The same ID becomes the call's front ID and the phone record's last-record and
-                // front IDs, which links the two.
+                // The same ID becomes the call's ID and the phone record's last call and last log
+                // IDs, which links the two.
                 String frontId = UUID.randomUUID().toString();
 
                 //phone_id 生成拨打记录
                 //加载数据源
                 CallRecord callEntity = new CallRecord();
 
-                callEntity.setFrontId(frontId);
+                callEntity.setCallId(frontId);
 
                 callEntity.setPhoneId(phoneId);
 
-                callEntity.setContactId(phoneEntity.getContactId());//联系人ID
+                callEntity.setTrackId(phoneEntity.getTrackId());//联系人ID
 
-                callEntity.setCallTime(selectedCall.getMap().get("date"));//通话时间
+                callEntity.setCallEnd(selectedCall.getMap().get("date"));//通话时间
 
-                callEntity.setDuration(PhoneUtils.parseInt(selectedCall.getMap().get("duration")));//通话时长
+                callEntity.setCallLen(PhoneUtils.parseInt(selectedCall.getMap().get("duration")));//通话时长
 
                 callEntity.setCallStatus(selectedCall.getMap().get("callStatus"));//是否接听
-                callEntity.setRecordFlag(result);//录音标记
-                callEntity.setState(-1);
+                callEntity.setRecordPath(result);//录音标记
+                callEntity.setCallSim(-1);
 
                 //是否客资
-                if(phoneEntity.getWillingFlag().equals("Y")){
-                    // A willing flag of "Y" gives record type 2 (客资). Any other value gives type
+                if(phoneEntity.getIsCustomer().equals("Y")){
+                    // A customer flag of "Y" gives record type 2 (客资). Any other value gives type
                     // 1.
-                    callEntity.setRecordType(2);//客资
+                    callEntity.setType(2);//客资
                 }else{
-                    callEntity.setRecordType(1);//正常
+                    callEntity.setType(1);//正常
                 }
 
                 // A saved name is never overwritten. The cached contact name fills it only when
                 // the saved name is empty and the cached one is not.
-                if(phoneEntity.getName().isEmpty()){
+                if(phoneEntity.getCustomerName().isEmpty()){
                     if(selectedCall.getMap().get("name").length()>0) {
-                        phoneEntity.setName(selectedCall.getMap().get("name"));//更新联系人姓名，
+                        phoneEntity.setCustomerName(selectedCall.getMap().get("name"));//更新联系人姓名，
                     }
                 }
 
                 //系统通话记录ID
-                callEntity.setSysId(PhoneUtils.parseInt(selectedCall.getMap().get("id")));
+                callEntity.setSysCallId(PhoneUtils.parseInt(selectedCall.getMap().get("id")));
 
                 // The call count is stored as text and bumped by one. For example, "4" becomes
                 // "5".
-                phoneEntity.setCallCount(String.valueOf(PhoneUtils.parseInt(phoneEntity.getCallCount())+1));//通话总数
+                phoneEntity.setCallTimes(String.valueOf(PhoneUtils.parseInt(phoneEntity.getCallTimes())+1));//通话总数
 
-                // The phone record is marked unsynced again because its count and IDs changed.
-                phoneEntity.setSyncFlag("N");
-                phoneEntity.setLastRecordId(frontId);
-                phoneEntity.setFrontId(frontId);
+                // The number is marked as called, since its count and IDs changed.
+                phoneEntity.setNeedCall("N");
+                phoneEntity.setLastCallId(frontId);
+                phoneEntity.setLastLogId(frontId);
 
                 //添加通话记录
                 contactDao.addCall(callEntity);
@@ -913,7 +913,7 @@ public class CallInActivity extends AppCompatActivity {
                 recordRepository.updatePhone(phoneEntity);
                 // Totals are refreshed after the call is added and the phone record updated, so
                 // they include this call.
-                syncHelper.refreshTrackTotals(phoneEntity.getContactId());
+                syncHelper.refreshTrackTotals(phoneEntity.getTrackId());
 
                 runOnUiThread(() ->{
 
@@ -941,7 +941,7 @@ public class CallInActivity extends AppCompatActivity {
                     Intent intent;
                     // The detail screen matches the record type chosen in submitRecord. Willing
                     // records open WillingDetailActivity.
-                    if(phoneEntity.getWillingFlag().equals("Y")){
+                    if(phoneEntity.getIsCustomer().equals("Y")){
                         intent = new Intent(activity, WillingDetailActivity.class);
                         intent.putExtra("RecordMode","SINGLE");
                         intent.putExtra("PhoneId",phoneId);

@@ -436,13 +436,13 @@ public class CallSearchActivity extends AppCompatActivity {
         if (lengthFilter == null) lengthFilter = "";
         if (intentionFilter == null) intentionFilter = "all";
 
-        where.append(" and ").append("( c.call_end >= datetime('").append(PhoneUtils.formatDate(startDate)).append("')");
+        where.append(" and ").append("( c.call_end >= datetime('").append(PhoneUtils.formatIsoDate(startDate)).append("')");
         // The upper bound is the day after the end date so the whole end day is included
         Calendar nextDay = (Calendar) endDate.clone();
         // endDate was cloned on the line above, so moving the bound leaves the shown end date
         // alone. An end date on the 10th gives an upper bound on the 11th.
         nextDay.add(Calendar.DATE, 1);
-        where.append(" and c.call_end <= datetime('").append(PhoneUtils.formatDate(nextDay)).append("')").append(")");
+        where.append(" and c.call_end <= datetime('").append(PhoneUtils.formatIsoDate(nextDay)).append("')").append(")");
 
         if (!statusFilter.isEmpty()) {
             // "0" selects rows with no status at all, instead of matching the text "0".

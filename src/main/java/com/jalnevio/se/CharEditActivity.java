@@ -123,7 +123,7 @@ public class CharEditActivity extends AppCompatActivity {
             }
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (typeValueView.getText().toString().length() > 0) {
-                    charModel.setType(typeValueView.getText().toString());
+                    charModel.setCharDatatype(typeValueView.getText().toString());
                     // Ids outside 1..6 fall through to default and leave the label and visibility
                     // unchanged.
                     switch (PhoneUtils.roundToInt(typeValueView.getText().toString())) {
@@ -224,9 +224,9 @@ public class CharEditActivity extends AppCompatActivity {
                 // required, which is stored as nullable "N".
                 if (buttonView.isPressed()) {
                     if (isChecked) {
-                        charModel.setNullable("N");
+                        charModel.setCharNull("N");
                     } else {
-                        charModel.setNullable("Y");
+                        charModel.setCharNull("Y");
                     }
                 }
             }
@@ -238,9 +238,9 @@ public class CharEditActivity extends AppCompatActivity {
                 // As above, only user taps change the model. Checked is stored as "Y".
                 if (buttonView.isPressed()) {
                     if (isChecked) {
-                        charModel.setMultiSelect("Y");
+                        charModel.setCharMulti("Y");
                     } else {
-                        charModel.setMultiSelect("N");
+                        charModel.setCharMulti("N");
                     }
                 }
             }
@@ -292,7 +292,7 @@ public class CharEditActivity extends AppCompatActivity {
                 // The "位" suffix is stripped so that only the number is parsed into the model.
                 String temp = text.replace("位", "");
                 int theValue = PhoneUtils.roundToInt(temp);
-                charModel.setDecimals(theValue);
+                charModel.setCharDecimal(theValue);
                 decimalPicker.restoreAndDismiss();
             }
         });
@@ -314,7 +314,7 @@ public class CharEditActivity extends AppCompatActivity {
                 rowsView.setText(text);
                 String temp = text.replace("行", "");
                 int theValue = PhoneUtils.roundToInt(temp);
-                charModel.setRows(theValue);
+                charModel.setCharRows(theValue);
                 rowsPicker.restoreAndDismiss();
             }
         });
@@ -413,11 +413,11 @@ public class CharEditActivity extends AppCompatActivity {
             }
         }
 
-        charModel.setName(nameInput.getText().toString().trim());
-        charModel.setUnit(unitInput.getText().toString().trim());
+        charModel.setCharName(nameInput.getText().toString().trim());
+        charModel.setCharUnit(unitInput.getText().toString().trim());
 
         if (mode.equals("ModeModify")) {
-            if (charRepository.update(charModel)) {
+            if (charRepository.updateChar(charModel)) {
                 // This marks the result as changed so that the calling screen knows to reload.
                 PhoneUtils.setDataChangedResult(this);
                 if (needToExit) {
@@ -434,10 +434,10 @@ public class CharEditActivity extends AppCompatActivity {
             // Each insert gets a fresh id. That is another reason a second save must run in modify
             // mode, or it would create a duplicate record.
             UUID uuid = UUID.randomUUID();
-            charModel.setId(uuid.toString());
+            charModel.setCharId(uuid.toString());
             charModel.setTrackId(trackId);
-            charModel.setIndex(newIndex);
-            if (charRepository.insert(charModel)) {
+            charModel.setCharSequence(newIndex);
+            if (charRepository.insertChar(charModel)) {
                 PhoneUtils.setDataChangedResult(this);
                 if (needToExit) {
                     finish();
@@ -458,24 +458,24 @@ public class CharEditActivity extends AppCompatActivity {
      * expects rows in 2..10 and decimals in 0..4, because setSelection uses them as positions.
      */
     private void loadChar() {
-        nameInput.setText(charModel.getName());
-        typeValueView.setText(charModel.getType());
-        rowsView.setText(charModel.getRows() + " 行");
-        rowsPicker.setSelection(charModel.getRows()-2);
+        nameInput.setText(charModel.getCharName());
+        typeValueView.setText(charModel.getCharDatatype());
+        rowsView.setText(charModel.getCharRows() + " 行");
+        rowsPicker.setSelection(charModel.getCharRows()-2);
 
         // "Y" means the field may be empty, which the switch shows as unchecked.
-        if (charModel.getNullable().equals("Y")) {
+        if (charModel.getCharNull().equals("Y")) {
             nullSwitch.setChecked(false);
         } else {
             nullSwitch.setChecked(true);
         }
 
-        unitInput.setText(charModel.getUnit());
+        unitInput.setText(charModel.getCharUnit());
 
-        decimalView.setText(charModel.getDecimals()+" 位");
-        decimalPicker.setSelection(charModel.getDecimals());
+        decimalView.setText(charModel.getCharDecimal()+" 位");
+        decimalPicker.setSelection(charModel.getCharDecimal());
 
-        if (charModel.getMultiSelect().equals("Y")) {
+        if (charModel.getCharMulti().equals("Y")) {
             multiSwitch.setChecked(true);
         } else {
             multiSwitch.setChecked(false);
@@ -501,8 +501,8 @@ public class CharEditActivity extends AppCompatActivity {
         }
         if (needToRun) {
             Intent i = new Intent(this, CharValueManageActivity.class);
-            i.putExtra("CharName", charModel.getName());
-            i.putExtra("CharId", charModel.getId());
+            i.putExtra("CharName", charModel.getCharName());
+            i.putExtra("CharId", charModel.getCharId());
             i.putExtra("TrackId", trackId);
             startActivity(i);
         }
@@ -534,18 +534,18 @@ public class CharEditActivity extends AppCompatActivity {
         charRepository=new CaseCharDao(this);
         // Any mode other than "ModeModify" takes the new-record path.
         if (mode.equals("ModeModify")) {
-            charModel = charRepository.findById(charId);
+            charModel = charRepository.findChar(charId);
         } else {
             charModel = new CaseCharInfo();
             // These defaults match the first picker entries: 2 rows at position 0, 0 decimals at
             // position 0, and type "2", which is single-line text.
-            charModel.setRows(2);
-            charModel.setType("2");
-            charModel.setName("");
-            charModel.setNullable("Y");
-            charModel.setDecimals(0);
-            charModel.setUnit("");
-            charModel.setMultiSelect("N");
+            charModel.setCharRows(2);
+            charModel.setCharDatatype("2");
+            charModel.setCharName("");
+            charModel.setCharNull("Y");
+            charModel.setCharDecimal(0);
+            charModel.setCharUnit("");
+            charModel.setCharMulti("N");
         }
 
         loadChar();

@@ -3,7 +3,7 @@ package com.jalnevio.se;
 import app.dao.DbCaseValueDao;
 import app.util2.PhoneUtils;
 import app.util2.ToastUtils;
-import model.CharValueItem;
+import app.model.CharValueItem;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -63,10 +63,10 @@ public class CharValueEditActivity extends AppCompatActivity {
             ToastUtils.createWarningToast(CharValueEditActivity.this, "请输入值集内容！", 0, true).show();
             return false;
         }
-        valueModel.setValue(nameInput.getText().toString().trim());
+        valueModel.setValueName(nameInput.getText().toString().trim());
 
         if (mode.equals("ModeModify")) {
-            if (valueRepository.update(valueModel)) {
+            if (valueRepository.updateValue(valueModel)) {
                 PhoneUtils.setDataChangedResult(this);
                 finish();
                 ToastUtils.createSuccessToast(CharValueEditActivity.this, "值集内容更新成功！",
@@ -80,10 +80,10 @@ public class CharValueEditActivity extends AppCompatActivity {
             // The id, charId and trackId are set only on insert. An update keeps the values
             // already stored on the loaded item.
             UUID uuid = UUID.randomUUID();
-            valueModel.setId(uuid.toString());
+            valueModel.setValueId(uuid.toString());
             valueModel.setCharId(charId);
             valueModel.setTrackId(trackId);
-            if (valueRepository.insert(valueModel)) {
+            if (valueRepository.insertValue(valueModel)) {
                 PhoneUtils.setDataChangedResult(this);
                 finish();
                 ToastUtils.createSuccessToast(CharValueEditActivity.this, "值集内容添加成功！",
@@ -98,7 +98,7 @@ public class CharValueEditActivity extends AppCompatActivity {
     }
 
     private void loadValue() {
-        nameInput.setText(valueModel.getValue());
+        nameInput.setText(valueModel.getValueName());
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,7 +118,7 @@ public class CharValueEditActivity extends AppCompatActivity {
         valueRepository = new DbCaseValueDao(this);
         // Any mode other than "ModeModify" starts from an empty item.
         if (mode.equals("ModeModify")) {
-            valueModel = valueRepository.findById(valueId);
+            valueModel = valueRepository.findValue(valueId);
         } else {
             valueModel = new CharValueItem();
         }

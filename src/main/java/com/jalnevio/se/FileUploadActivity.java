@@ -809,7 +809,7 @@ public class FileUploadActivity extends AppCompatActivity {
                             if (checkRoot) {
 
                                 // 读取当前筛选时长内是否已经导入
-                                String[] sqlArgs = {phoneNumber, PhoneUtils.formatDate(cal)};
+                                String[] sqlArgs = {phoneNumber, PhoneUtils.formatIsoDate(cal)};
                                 // Matches numbers in any list created on or after the window
                                 // start.
                                 cursor = dbw.rawQuery("select * from track_phones where phone_number = ?  and create_date >=datetime(?)", sqlArgs);
@@ -977,7 +977,7 @@ public class FileUploadActivity extends AppCompatActivity {
                         if (checkRoot) {
 
                             // 读取当前筛选时长内是否已经导入
-                            String[] selectionArgs2 = {phoneNumber, PhoneUtils.formatDate(cal)};
+                            String[] selectionArgs2 = {phoneNumber, PhoneUtils.formatIsoDate(cal)};
                             cursor = dbw.rawQuery("select * from track_phones where phone_number = ? and create_date >=datetime(?)", selectionArgs2);
 
                             // 对应电话号码如果已经存在，则丢弃

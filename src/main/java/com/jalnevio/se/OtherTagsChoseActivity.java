@@ -22,7 +22,7 @@ import app.util2.LoginPrefs;
 import app.util2.PhoneUtils;
 import app.util2.ToastUtils;
 
-import app.bean.TagItem;
+import app.model.TagItem;
 
 import app.dao.TagDao;
 

@@ -14,7 +14,7 @@ import app.util2.ToastUtils;
 
 import app.dao.TagDao;
 
-import app.bean.TagGroup;
+import app.model.TagGroup;
 
 /*
  * 新建或者编辑标签组子画面
@@ -61,7 +61,7 @@ public class OtherTagsGroupActivity extends AppCompatActivity
 			// it. For example, 3 existing groups gives "4", and a missing extra (default 1) gives
 			// "2".
 			tagGroup.setShowIndex(String.valueOf(showIndex+1));
-			tagGroup.setBusinessType(String.valueOf(LoginPrefs.getBusinessType(OtherTagsGroupActivity.this)));
+			tagGroup.setBusinessId(String.valueOf(LoginPrefs.getBusinessType(OtherTagsGroupActivity.this)));
 
 			//更新到数据库
 			if(tagDao.addTagGroup(tagGroup))

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import model.TagItem;
+import app.model.TagItem;
 
 /**
  * Lists the current business type's tag groups, each with its tags. Edits go to the group editor

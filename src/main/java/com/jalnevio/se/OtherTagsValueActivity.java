@@ -13,7 +13,7 @@ import app.util2.LoginPrefs;
 import app.util2.PhoneUtils;
 import app.util2.ToastUtils;
 
-import model.TagValue;
+import app.model.TagValue;
 
 /**
  * Creates a tag in a group (Mode "ModeNew", needs GroupId) or renames one (Mode "ModeModify",
@@ -74,7 +74,7 @@ public class OtherTagsValueActivity extends AppCompatActivity {
             tagItem = new TagValue();
             tagItem.setName(newName);
             tagItem.setGroupId(groupId);
-            tagItem.setBusinessType(String.valueOf(LoginPrefs.getBusinessType(this)));
+            tagItem.setBusinessId(String.valueOf(LoginPrefs.getBusinessType(this)));
             if (tagManager.addTagValue(tagItem)) {
                 PhoneUtils.setDataChangedResult(this);
                 finish();

@@ -35,9 +35,9 @@ import app.dao.DbCaseDataDao;
 import app.dao.DbCaseValueDao;
 import app.dao.TrackPhoneDao;
 
-import model.CustomerInfo;
+import app.model.CustomerInfo;
 
-import model.DbCaseData;
+import app.model.DbCaseData;
 
 /**
  * 具体用户信息的Activity
@@ -211,14 +211,14 @@ public class PersonInfoActivity extends AppCompatActivity {
      * 更新显示
      */
     private void updateViews() {
-        nameEdit.setText(profile.getName()); // 客户姓名
+        nameEdit.setText(profile.getCustomerName()); // 客户姓名
         phoneNumberView.setText(profile.getPhoneNumber()); // 设置客户电话号码显示
         // The rows must exist before fillQuickValues and fillTrackValues run, because those find
         // their controls by tag.
         this.buildFormRows(); // 根据客户跟踪信息和客户高频信息字典构建动态界面
         // An empty quick record counts as no record. It is replaced with a new object so that
         // saving inserts instead of updating.
-        if (quickInfo.getCharacterList().isEmpty()) { // 如果读取到的高频信息为空那么高频信息为新
+        if (quickInfo.getPhoneId().isEmpty()) { // 如果读取到的高频信息为空那么高频信息为新
             quickNew = true;
             resetQuickInfo();
         } else {
@@ -226,7 +226,7 @@ public class PersonInfoActivity extends AppCompatActivity {
             fillQuickValues();
         }
         // 如果读取到的跟踪信息为空那么跟踪信息为新
-        if (trackInfo.getCharacterList() == null || trackInfo.getCharacterList().isEmpty()) {
+        if (trackInfo.getPhoneId() == null || trackInfo.getPhoneId().isEmpty()) {
             trackNew = true;
             resetTrackInfo();
         } else {
@@ -248,7 +248,7 @@ public class PersonInfoActivity extends AppCompatActivity {
      * 开始保存数据
      */
     private void saveData() {
-        profile.setName(nameEdit.getText().toString());
+        profile.setCustomerName(nameEdit.getText().toString());
         // Quick fields are checked first and the check short-circuits, so at most one warning
         // appears. If a required field is empty, no record and no profile change is written,
         // although profile already holds the typed name.
@@ -258,8 +258,8 @@ public class PersonInfoActivity extends AppCompatActivity {
         // 将高频数据插入数据库
         if (quickNew) {  // 如果没有该用户的客户高频信息，那么则添加客户高频信息数据
             if (quickItems.size() > 0) {
-                quickInfo.setCaseKey(phoneId + "+quick");
-                quickInfo.setCaseType("quick");
+                quickInfo.setPhoneId(phoneId + "+quick");
+                quickInfo.setTrackId("quick");
                 infoStore.insertData(quickInfo);
             }
         } else {
@@ -270,8 +270,8 @@ public class PersonInfoActivity extends AppCompatActivity {
         // 将跟踪数据插入数据库
         if (trackNew) {   // 如果没有该用户的客户跟踪信息，那么则添加客户跟踪信息数据
             if (trackItems.size() > 0) {
-                trackInfo.setCaseKey(phoneId);
-                trackInfo.setCaseType(trackId);
+                trackInfo.setPhoneId(phoneId);
+                trackInfo.setTrackId(trackId);
                 infoStore.insertData(trackInfo);
             }
         } else {

@@ -24,9 +24,9 @@ import util.ListPickerDialog;
 import app.util2.PhoneUtils;
 import app.util2.ToastUtils;
 
-import model.CallRecord;
-import model.CustomerInfo;
-import model.TagInfo;
+import app.model.CallRecord;
+import app.model.CustomerInfo;
+import app.model.TagInfo;
 
 import app.dao.TrackPhoneDao;
 import app.dao.CallDao;
@@ -206,22 +206,22 @@ public class QuickAddActivity extends AppCompatActivity {
 
     private void refreshUi() {
         if (tagInfo != null) {
-            tagsText.setText(tagInfo.getTagName());
+            tagsText.setText(tagInfo.getTagsName());
             // The id comes from the track rather than tagInfo, so the hidden id field stays set
             // even when the tag lookup returns an empty TagInfo.
-            tagsIdText.setText(track.getIntentTagId());
+            tagsIdText.setText(track.getTagsId());
         } else {
             tagsText.setText("");
             tagsIdText.setText("");
         }
         if (memo != null) {
-            contentEdit.setText(memo.getContent());
+            contentEdit.setText(memo.getCallLog());
         }
-        nameEdit.setText(track.getName());
+        nameEdit.setText(track.getCustomerName());
 
         // Other tags are stored as comma-separated id and name lists
-        String tagIds = track.getOtherTagIds();
-        String tagNames = track.getOtherTagNames();
+        String tagIds = track.getOtherTags();
+        String tagNames = track.getOtherTagsName();
         // For example, ids "3,7" with names "A,B" give the lists [3,7] and [A,B], and the labels
         // show A and B.
         if (tagIds.length() > 0) {
@@ -247,14 +247,14 @@ public class QuickAddActivity extends AppCompatActivity {
         if (track != null) {
             // An empty call id means no summary exists yet, so a blank CallRecord is edited and
             // saved.
-            if (!track.getCallId().isEmpty()) {
-                memo = contentStore.getCallById(track.getCallId());
+            if (!track.getLastCallId().isEmpty()) {
+                memo = contentStore.getCallById(track.getLastCallId());
             } else {
                 memo = new CallRecord();
             }
 
-            if (track.getIntentTagId() != null) {
-                tagInfo = tagStore.getTrackTag(track.getIntentTagId());
+            if (track.getTagsId() != null) {
+                tagInfo = tagStore.getTrackTag(track.getTagsId());
             } else {
                 tagInfo = new TagInfo();
             }
@@ -274,16 +274,16 @@ public class QuickAddActivity extends AppCompatActivity {
 
     // Runs on a background thread
     private void saveRecord() {
-        track.setName(nameEdit.getText().toString());
-        track.setIntentTagId(tagsIdText.getText().toString());
+        track.setCustomerName(nameEdit.getText().toString());
+        track.setTagsId(tagsIdText.getText().toString());
         // Only the ids are joined here; the names list is not written back to the track.
-        track.setOtherTagIds(TextUtils.join(",", selectedTagIds));
+        track.setOtherTags(TextUtils.join(",", selectedTagIds));
 
         // The track is written first, then the call summary, and only then is the total refreshed
         // for its track id, before the screen closes on the UI thread.
         trackStore.updatePhoneTag(track, true);
 
-        memo.setContent(contentEdit.getText().toString());
+        memo.setCallLog(contentEdit.getText().toString());
         contentStore.updateCall(memo);
 
         syncHelper.refreshWillingTotal(track.getTrackId());

@@ -72,7 +72,7 @@ import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ServerHandshake;
 
-import model.CustomerInfo;
+import app.model.CustomerInfo;
 
 public class QuickCallActivity extends AppCompatActivity {
     private ImageView statusImage, connectImage, rightImage;
@@ -366,9 +366,9 @@ public class QuickCallActivity extends AppCompatActivity {
 
                 CustomerInfo customerInfo = new CustomerInfo();
                 customerInfo.setPhoneId(UUID.randomUUID().toString());
-                customerInfo.setTaskId("quick");
+                customerInfo.setTrackId("quick");
                 customerInfo.setCustomerName("");
-                customerInfo.setSourceType("5");
+                customerInfo.setDataFrom("5");
                 customerInfo.setPhoneNumber(info);
 
                 if (PhoneUtils.isMobileNumber(info)) {
@@ -378,16 +378,16 @@ public class QuickCallActivity extends AppCompatActivity {
                 } else {
                     customerInfo.setPhoneType("0");
                 }
-                customerInfo.setCallFlag("N");
+                customerInfo.setNeedCall("N");
 
-                callRecorder.insert(customerInfo);
+                callRecorder.insertPhone(customerInfo);
                 addCallRecord(customerInfo);
 
                 Intent intent = new Intent(this, SimCallActivity.class);
                 intent.putExtra("RecordMode", "Quick");
                 intent.putExtra("PhoneNumber", customerInfo.getPhoneNumber());
                 intent.putExtra("PhoneId", customerInfo.getPhoneId());
-                intent.putExtra("TaskId", customerInfo.getTaskId());
+                intent.putExtra("TaskId", customerInfo.getTrackId());
                 if (autoCloseCheckBox.isChecked()) {
                     intent.putExtra("FromPC", true);
                 }

@@ -55,7 +55,7 @@ import app.util2.ToastUtils;
 import localserver.LocalServer;
 import localserver.LocalServerBuilder;
 
-import model.CustomerInfo;
+import app.model.CustomerInfo;
 
 /**
  * 电销电话外呼助手
@@ -395,9 +395,9 @@ public class QuickCallHttpActivity extends AppCompatActivity {
 
                 CustomerInfo p = new CustomerInfo();
                 p.setPhoneId(UUID.randomUUID().toString());
-                p.setTaskId("quick");
-                p.setCompanyName("");	 //	公司名
-                p.setCallStatus("5");	// 外呼状态
+                p.setTrackId("quick");
+                p.setCustomerName("");	 //	公司名
+                p.setDataFrom("5");	// 号码来源
                 p.setPhoneNumber(phoneNumber); // 号码
                 if (PhoneUtils.isMobileNumber(phoneNumber)) {
                     p.setPhoneType("1"); // 移动电话
@@ -408,7 +408,7 @@ public class QuickCallHttpActivity extends AppCompatActivity {
                         p.setPhoneType("0");
                     }
                 }
-                p.setFlag("N");
+                p.setNeedCall("N");
 
                 callRecordRepository.insertPhone(p);
                 addCallRecord(p);
@@ -416,7 +416,7 @@ public class QuickCallHttpActivity extends AppCompatActivity {
                 intent.putExtra("RecordMode", "Quick");
                 intent.putExtra("PhoneNumber", p.getPhoneNumber());
                 intent.putExtra("PhoneId", p.getPhoneId());
-                intent.putExtra("TaskId", p.getTaskId());
+                intent.putExtra("TaskId", p.getTrackId());
                 if (autoCloseCheckBox.isChecked()) {
                     intent.putExtra("FromPC", true);
                 }

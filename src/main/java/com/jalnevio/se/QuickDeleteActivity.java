@@ -190,7 +190,7 @@ public class QuickDeleteActivity extends AppCompatActivity {
         // day.
         Calendar endTmp=(Calendar) this.endDate.clone();
         endTmp.add(Calendar.DATE,1);
-        this.mDb.deleteQuickPhonesBetween(PhoneUtils.formatDate(startDate), PhoneUtils.formatDate(endTmp));
+        this.mDb.deleteQuickPhonesBetween(PhoneUtils.formatIsoDate(startDate), PhoneUtils.formatIsoDate(endTmp));
         this.mDb.vacuumDatabase();
         this.runOnUiThread(() -> QuickDeleteActivity.this.onDeleteFinished(loadingDialog));
     }

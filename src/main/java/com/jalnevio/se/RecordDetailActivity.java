@@ -71,8 +71,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import app.model.Appointment;
-import app.model.BlackListInfo;
+import model.Appointment;
+import model.BlackListInfo;
 import app.model.CallRecord;
 import app.model.CustomerInfo;
 import app.model.TagInfo;
@@ -216,7 +216,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                     Intent intentMsg = new Intent();
                     intentMsg.setClass(RecordDetailActivity.this, SendSMSActivity.class);
                     intentMsg.putExtra("PhoneNumber", phoneInfo.getPhoneNumber());
-                    intentMsg.putExtra("Name", phoneInfo.getName());
+                    intentMsg.putExtra("Name", phoneInfo.getCustomerName());
                     intentMsg.putExtra("PhoneId", phoneInfo.getPhoneId());
                     RecordDetailActivity.this.startActivity(intentMsg);
                     break;
@@ -300,14 +300,14 @@ public class RecordDetailActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 BlackListDao blackListDao = new BlackListDao(RecordDetailActivity.this);
                 // A number already in the blacklist is not added twice.
-                if (blackListDao.containsPhone(phoneInfo.getPhoneNumber())) {
+                if (blackListDao.existsByPhone(phoneInfo.getPhoneNumber())) {
                     ToastUtils.createWarningToast(RecordDetailActivity.this, "该号码已经加入黑名单！", Toast.LENGTH_SHORT, true).show();
                 } else {
                     BlackListInfo blackListInfo = new BlackListInfo();
-                    blackListInfo.setId(UUID.randomUUID().toString());
-                    blackListInfo.setPhone(phoneInfo.getPhoneNumber());
-                    blackListInfo.setSource(trackInfo.getTaskName());
-                    blackListDao.addBlackList(blackListInfo);
+                    blackListInfo.setBlackId(UUID.randomUUID().toString());
+                    blackListInfo.setPhoneNumber(phoneInfo.getPhoneNumber());
+                    blackListInfo.setMark(trackInfo.getTrackName());
+                    blackListDao.insertBlackItem(blackListInfo);
                     ToastUtils.createSuccessToast(RecordDetailActivity.this, "黑名单添加成功！", Toast.LENGTH_SHORT, true).show();
                 }
             }
@@ -326,7 +326,7 @@ public class RecordDetailActivity extends AppCompatActivity {
             // Looks for a device call log entry matching this number and call time. A null result
             // and an empty map both mean no match. Any exception, such as missing call log access,
             // ends in the error toast.
-            final HashMap recentMap = (HashMap) RecentCallActivity.findMatchingCall(RecordDetailActivity.this, phoneInfo.getPhoneNumber(), callInfo.getCallTime());
+            final HashMap recentMap = (HashMap) RecentCallActivity.findMatchingCall(RecordDetailActivity.this, phoneInfo.getPhoneNumber(), callInfo.getCallEnd());
             if (recentMap != null) {
                 if (recentMap.isEmpty()) {
                     ToastUtils.createInfoToast(RecordDetailActivity.this, "没有发现该号码的通话记录！", Toast.LENGTH_LONG, true).show();
@@ -355,7 +355,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(RecordDetailActivity.this, RecentCallActivity.class);
                             intent.putExtra("PhoneNumber", phoneInfo.getPhoneNumber());
-                            intent.putExtra("CallTime", phoneInfo.getCallTime());
+                            intent.putExtra("CallTime", phoneInfo.getCallEnd());
                             startActivityForResult(intent, 406);
                             dialog.dismiss();
                         }
@@ -379,9 +379,9 @@ public class RecordDetailActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // The stored calendar event id is a string and is converted to an int for the
                 // delete call. The local appointment row is removed as well.
-                CalendarHelper.deleteEvent(RecordDetailActivity.this, PhoneUtils.roundToInt(appointInfo.getCalendarEventId()));
+                CalendarHelper.deleteEvent(RecordDetailActivity.this, PhoneUtils.roundToInt(appointInfo.getEventId()));
                 layAppointment.setVisibility(View.GONE);
-                appointmentDao.deleteAppointment(appointInfo.getId());
+                appointmentDao.deleteAppointment(appointInfo.getAppointmentId());
                 ToastUtils.createSuccessToast(RecordDetailActivity.this, "回访提醒已删除！", Toast.LENGTH_SHORT, true).show();
             }
         });
@@ -575,9 +575,9 @@ public class RecordDetailActivity extends AppCompatActivity {
                 // Sharing copies the recording to a fixed folder on external storage and opens the
                 // copy. An existing copy with the same name is deleted first, so the last share
                 // wins.
-                if (PhoneUtils.isNotFastClick() && PhoneUtils.fileExists(callInfo.getSoundPath())) {
+                if (PhoneUtils.isNotFastClick() && PhoneUtils.fileExists(callInfo.getRecordPath())) {
                     try {
-                        File source = new File(callInfo.getSoundPath());
+                        File source = new File(callInfo.getRecordPath());
                         String fileName = source.getName();
                         String shareFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/电销电话/录音分享";
                         File shareFileDir = new File(shareFilePath);
@@ -599,7 +599,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                         if (newFile.exists()) {
                             newFile.delete();
                         }
-                        DatabaseUpgrader.copyFile(callInfo.getSoundPath(), shareFilePath);
+                        DatabaseUpgrader.copyFile(callInfo.getRecordPath(), shareFilePath);
                         File copyFile = new File(shareFilePath);
                         FileOpener.openFile(RecordDetailActivity.this, copyFile);
                     } catch (IOException ignored) {
@@ -619,7 +619,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         if (PhoneUtils.isNotFastClick()) {
-                            String tagIdOLD = phoneInfo.getTagId();
+                            String tagIdOLD = phoneInfo.getTagsId();
                             String tagIdsBef = TextUtils.join(",", otherTagIdList);
                             // The joined ids get a leading comma before they are compared with
                             // getTagIds(), so ["a","b"] becomes ",a,b". An empty list stays "" and
@@ -629,10 +629,10 @@ public class RecordDetailActivity extends AppCompatActivity {
                             }
                             // Pending edits are saved before switching records, using the same
                             // four-field comparison as confirmExitSave.
-                            if (!etContent.getText().toString().equals(callInfo.getContent()) ||
+                            if (!etContent.getText().toString().equals(callInfo.getCallLog()) ||
                                     !tvTagsId.getText().toString().equals(tagIdOLD) ||
                                     !etMark.getText().toString().equals(phoneInfo.getMark()) ||
-                                    !tagIdsBef.equals(phoneInfo.getTagIds())
+                                    !tagIdsBef.equals(phoneInfo.getOtherTags())
                             ) {
                                 saveRecord();
                             }
@@ -676,15 +676,15 @@ public class RecordDetailActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         if (PhoneUtils.isNotFastClick()) {
-                            String tagIdOLD = phoneInfo.getTagId();
+                            String tagIdOLD = phoneInfo.getTagsId();
                             String tagIdsBef = TextUtils.join(",", otherTagIdList);
                             if (!tagIdsBef.isEmpty() && !tagIdsBef.startsWith(",")) {
                                 tagIdsBef = "," + tagIdsBef;
                             }
-                            if (!etContent.getText().toString().equals(callInfo.getContent()) ||
+                            if (!etContent.getText().toString().equals(callInfo.getCallLog()) ||
                                     !tvTagsId.getText().toString().equals(tagIdOLD) ||
                                     !etMark.getText().toString().equals(phoneInfo.getMark()) ||
-                                    !tagIdsBef.equals(phoneInfo.getTagIds())
+                                    !tagIdsBef.equals(phoneInfo.getOtherTags())
                             ) {
                                 saveRecord();
                             }
@@ -780,7 +780,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                     Intent intent = new Intent(RecordDetailActivity.this, RecentSoundActivity.class);
                     intent.putExtra("IsCallIn", false);
                     intent.putExtra("OnlyPath", true);
-                    intent.putExtra("CallTime", callInfo.getCallTime());
+                    intent.putExtra("CallTime", callInfo.getCallEnd());
                     intent.putExtra("CallNumber", phoneInfo.getPhoneNumber());
                     startActivityForResult(intent, 400);
                 }
@@ -795,11 +795,11 @@ public class RecordDetailActivity extends AppCompatActivity {
      */
     private void saveSoundPath(String resultPath) {
         PhoneUtils.setDataChangedResult(RecordDetailActivity.this);
-        callInfo.setSoundPath(resultPath);
-        if (callInfo.getDuration() == 0 && !resultPath.isEmpty()) {
-            callInfo.setDate(PhoneUtils.formatFileModified(new File(resultPath)));
+        callInfo.setRecordPath(resultPath);
+        if (callInfo.getCallLen() == 0 && !resultPath.isEmpty()) {
+            callInfo.setCallEnd(PhoneUtils.formatFileModified(new File(resultPath)));
             try {
-                callInfo.setDuration(PhoneUtils.getMediaDurationSeconds(resultPath));
+                callInfo.setCallLen(PhoneUtils.getMediaDurationSeconds(resultPath));
             } catch (IOException ignored) {
             }
         }
@@ -812,16 +812,16 @@ public class RecordDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs off the UI thread. updateTime and the phone type default are set only when the intent
+     * Runs off the UI thread. willingDate and the phone type default are set only when the intent
      * tag actually changed. Mark, other tags and call content are written every time.
      */
     private void saveRecordInBackground() {
         PhoneUtils.setDataChangedResult(RecordDetailActivity.this);
         String tagIdOLD = tvTagsId.getText().toString();
         phoneInfo.setMark(etMark.getText().toString());
-        if (!tagIdOLD.equals(phoneInfo.getTagId())) {
-            phoneInfo.setTagId(tagIdOLD);
-            phoneInfo.setUpdateTime(PhoneUtils.getNowDateTime());
+        if (!tagIdOLD.equals(phoneInfo.getTagsId())) {
+            phoneInfo.setTagsId(tagIdOLD);
+            phoneInfo.setWillingDate(PhoneUtils.getNowDateTime());
             if (phoneInfo.getPhoneType().isEmpty()) {
                 // An empty phone type is filled with "7" only on a tag change. A non-empty type is
                 // kept.
@@ -830,11 +830,11 @@ public class RecordDetailActivity extends AppCompatActivity {
         }
         // Other tag ids are stored joined by commas, and refreshViews splits them with the same
         // separator.
-        phoneInfo.setTagIds(TextUtils.join(",", otherTagIdList));
+        phoneInfo.setOtherTags(TextUtils.join(",", otherTagIdList));
         trackPhoneDao.updatePhoneTag(phoneInfo, true);
         trackDao.refreshWillingTotal(phoneInfo.getTrackId());
         if (callInfo != null) {
-            callInfo.setContent(etContent.getText().toString());
+            callInfo.setCallLog(etContent.getText().toString());
             callDao.updateCall(callInfo);
         }
         runOnUiThread(() -> ToastUtils.createSuccessToast(RecordDetailActivity.this, "数据保存成功！", Toast.LENGTH_SHORT, true).show());
@@ -858,8 +858,8 @@ public class RecordDetailActivity extends AppCompatActivity {
      */
     private void loadRecordInBackground() {
         phoneInfo = trackPhoneDao.findPhone(phoneId);
-        if (phoneInfo.getTagId() != null) {
-            tagInfo = trackTagDao.getTrackTag(phoneInfo.getTagId());
+        if (phoneInfo.getTagsId() != null) {
+            tagInfo = trackTagDao.getTrackTag(phoneInfo.getTagsId());
         } else {
             tagInfo = new TagInfo();
         }
@@ -867,10 +867,10 @@ public class RecordDetailActivity extends AppCompatActivity {
         // A null callId means no specific call was asked for, so the phone record decides which
         // call is shown.
         if (callId == null) {
-            if (phoneInfo.getCallId().isEmpty()) {
+            if (phoneInfo.getLastCallId().isEmpty()) {
                 callInfo = callDao.getLatestCallByPhone(phoneId);
             } else {
-                callInfo = callDao.getCallById(phoneInfo.getCallId());
+                callInfo = callDao.getCallById(phoneInfo.getLastCallId());
             }
         } else {
             callInfo = callDao.getCallById(callId);
@@ -882,9 +882,9 @@ public class RecordDetailActivity extends AppCompatActivity {
     }
 
     private void refreshUi() {
-        // Without a call system id there is no call to play or share, so those controls are
+        // Without a call id there is no call to play or share, so those controls are
         // hidden.
-        if (callInfo.getCallSysId() == null) {
+        if (callInfo.getCallId() == null) {
             findViewById(R.id.layPlay).setVisibility(View.GONE);
             findViewById(R.id.btnShare).setVisibility(View.GONE);
         }
@@ -1072,7 +1072,7 @@ public class RecordDetailActivity extends AppCompatActivity {
         tvSpeed.setVisibility(View.GONE);
         findViewById(R.id.btnShare).setVisibility(View.GONE);
         boolean soundExists = false;
-        String soundPath = callInfo.getSoundPath();
+        String soundPath = callInfo.getRecordPath();
         // A non-empty path counts as having a recording even when the file is missing. In that
         // case the play row is shown with its controls disabled and an error text.
         if (soundPath != null && !soundPath.isEmpty()) {
@@ -1190,8 +1190,8 @@ public class RecordDetailActivity extends AppCompatActivity {
     private void saveReminder(String datetime, String remark) {
         String title = "回访提醒 - " + phoneInfo.getPhoneNumber();
         // Only a non-empty name is added to the title, for example "回访提醒 - 13800001234(张三)".
-        if (!phoneInfo.getName().equals("")) {
-            title += "(" + phoneInfo.getName() + ")";
+        if (!phoneInfo.getCustomerName().equals("")) {
+            title += "(" + phoneInfo.getCustomerName() + ")";
         }
         // The calendar event lasts one minute (60000 ms) from the chosen time.
         CalendarEvent event = new CalendarEvent(title, remark, "", PhoneUtils.parseToMillis(datetime), PhoneUtils.parseToMillis(datetime) + 60000L, 0, null);
@@ -1200,9 +1200,9 @@ public class RecordDetailActivity extends AppCompatActivity {
         // is shown.
         if (result != -1 && result != -2) {
             appointInfo = new Appointment();
-            appointInfo.setId(UUID.randomUUID().toString());
-            appointInfo.setCalendarEventId(String.valueOf(result));
-            appointInfo.setTime(datetime);
+            appointInfo.setAppointmentId(UUID.randomUUID().toString());
+            appointInfo.setEventId(String.valueOf(result));
+            appointInfo.setNoticeTime(datetime);
             appointInfo.setContent(remark);
             appointInfo.setTrackId(phoneInfo.getTrackId());
             appointInfo.setPhoneId(phoneId);
@@ -1263,7 +1263,7 @@ public class RecordDetailActivity extends AppCompatActivity {
     }
 
     private void confirmExitSave() {
-        String tagIdOLD = phoneInfo.getTagId();
+        String tagIdOLD = phoneInfo.getTagsId();
         String tagIdsBef = TextUtils.join(",", otherTagIdList);
         if (!tagIdsBef.isEmpty() && !tagIdsBef.startsWith(",")) {
             tagIdsBef = "," + tagIdsBef;
@@ -1271,10 +1271,10 @@ public class RecordDetailActivity extends AppCompatActivity {
         // Unsaved changes are detected by comparing the content, intent tag, mark and other tags
         // with the loaded records. Any difference triggers the prompt, and no difference just
         // finishes.
-        if (!etContent.getText().toString().equals(callInfo.getContent()) ||
+        if (!etContent.getText().toString().equals(callInfo.getCallLog()) ||
                 !tvTagsId.getText().toString().equals(tagIdOLD) ||
                 !etMark.getText().toString().equals(phoneInfo.getMark()) ||
-                !tagIdsBef.equals(phoneInfo.getTagIds())
+                !tagIdsBef.equals(phoneInfo.getOtherTags())
         ) {
             MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(RecordDetailActivity.this);
             builder.setMessage("退出前是否保存您的修改？");
@@ -1307,16 +1307,16 @@ public class RecordDetailActivity extends AppCompatActivity {
      */
     private void applyRecentCall(RecentCallItem ResultRecent) {
         CustomerInfo phone = trackPhoneDao.findPhone(phoneId);
-        CallRecord call = callDao.getCallById(phone.getCallId());
-        call.setDate(((String) ResultRecent.getData().get("date")).toString());
-        call.setDuration(PhoneUtils.roundToInt(((String) ResultRecent.getData().get("duration")).toString()));
+        CallRecord call = callDao.getCallById(phone.getLastCallId());
+        call.setCallEnd(((String) ResultRecent.getData().get("date")).toString());
+        call.setCallLen(PhoneUtils.roundToInt(((String) ResultRecent.getData().get("duration")).toString()));
         call.setCallStatus(((String) ResultRecent.getData().get("callStatus")).toString());
-        call.setSim(PhoneUtils.roundToInt(((String) ResultRecent.getData().get("sim")).toString()));
+        call.setCallSim(PhoneUtils.roundToInt(((String) ResultRecent.getData().get("sim")).toString()));
         // The call count goes up by one only when the shown call still has status "5", which
         // refreshViews styles as dialing and offers repair for. Calls already bound are not
         // counted twice.
         if (callInfo.getCallStatus().equals("5")) {
-            phone.setCallCount(String.valueOf(PhoneUtils.roundToInt(phone.getCallCount()) + 1));
+            phone.setCallTimes(String.valueOf(PhoneUtils.roundToInt(phone.getCallTimes()) + 1));
         }
         callDao.updateCall(call);
         trackPhoneDao.updatePhone(phone);
@@ -1339,7 +1339,7 @@ public class RecordDetailActivity extends AppCompatActivity {
             tvTaskNameTitle.setText("线索名称：");
         }
         layRepair.setVisibility(View.GONE);
-        if (callInfo.getCallSysId() != null) {
+        if (callInfo.getCallId() != null) {
             // The status codes follow the style helpers: "0" not dialed, "1" connected, "2" not
             // connected, "3" failed, "4" blacklisted, "5" dialing (with the repair button), "7"
             // cancelled. Any other code leaves these views as they were.
@@ -1351,16 +1351,16 @@ public class RecordDetailActivity extends AppCompatActivity {
                     findViewById(R.id.layCallLog).setVisibility(View.GONE);
                     break;
                 case "1":
-                    PhoneUtils.styleConnected(RecordDetailActivity.this, tvCallStatus, callInfo.getCallType());
+                    PhoneUtils.styleConnected(RecordDetailActivity.this, tvCallStatus, callInfo.getCallSim());
                     tvRecordLength.setVisibility(View.VISIBLE);
                     findViewById(R.id.layMaks).setVisibility(View.VISIBLE);
                     break;
                 case "2":
-                    PhoneUtils.styleNotConnected(RecordDetailActivity.this, tvCallStatus, callInfo.getCallType());
+                    PhoneUtils.styleNotConnected(RecordDetailActivity.this, tvCallStatus, callInfo.getCallSim());
                     findViewById(R.id.layMaks).setVisibility(View.GONE);
                     break;
                 case "3":
-                    PhoneUtils.styleCallFailed(RecordDetailActivity.this, tvCallStatus, callInfo.getCallType());
+                    PhoneUtils.styleCallFailed(RecordDetailActivity.this, tvCallStatus, callInfo.getCallSim());
                     findViewById(R.id.layMaks).setVisibility(View.GONE);
                     break;
                 case "4":
@@ -1383,22 +1383,22 @@ public class RecordDetailActivity extends AppCompatActivity {
             // Every status except "0" fills in the prefix, call time, content and length, and
             // shows the call log section.
             if (!callInfo.getCallStatus().equals("0")) {
-                if (callInfo.getDialPrefix().isEmpty()) {
+                if (callInfo.getCallPrefix().isEmpty()) {
                     tvPhonePrefix.setText("");
                 } else {
-                    tvPhonePrefix.setText("拨打前缀：" + callInfo.getDialPrefix());
+                    tvPhonePrefix.setText("拨打前缀：" + callInfo.getCallPrefix());
                 }
-                tvCallTime.setText(PhoneUtils.formatDateWithLabel(callInfo.getCallTime()));
-                etContent.setText(callInfo.getContent());
-                tvRecordLength.setText("通话 " + callInfo.getDuration() + " 秒");
+                tvCallTime.setText(PhoneUtils.formatDateWithLabel(callInfo.getCallEnd()));
+                etContent.setText(callInfo.getCallLog());
+                tvRecordLength.setText("通话 " + callInfo.getCallLen() + " 秒");
                 findViewById(R.id.layCallLog).setVisibility(View.VISIBLE);
             }
             // Earlier call summaries are listed only when the phone has been called more than
             // once, excluding the current call's own entry id. Entries are joined one per line
             // with no trailing newline.
-            if (!phoneInfo.getCallCount().equals("1")) {
+            if (!phoneInfo.getCallTimes().equals("1")) {
                 List<Map<String, Object>> callLogList = new ArrayList<>();
-                trackPhoneDao.loadCallLogs(callLogList, phoneId, callInfo.getCallSysId());
+                trackPhoneDao.loadCallLogs(callLogList, phoneId, callInfo.getCallId());
                 if (callLogList.size() > 0) {
                     StringBuilder LogInfo = new StringBuilder();
                     for (int i = 0; i < callLogList.size(); i++) {
@@ -1423,7 +1423,7 @@ public class RecordDetailActivity extends AppCompatActivity {
             tvCallTime.setText("");
             findViewById(R.id.layCallLog).setVisibility(View.GONE);
         }
-        if (phoneInfo.getOperator().isEmpty()) {
+        if (phoneInfo.getPhoneLocCity().isEmpty()) {
             // The operator is looked up only for 11-digit numbers, using the first 7 digits. For
             // example, "13800001234" sends "1380000". The reply arrives on resultHandler on the
             // main thread.
@@ -1439,22 +1439,22 @@ public class RecordDetailActivity extends AppCompatActivity {
                 }.start();
             }
         } else {
-            tvPhoneRegion.setText(phoneInfo.getProvince() + "(" + phoneInfo.getOperator() + ")");
+            tvPhoneRegion.setText(phoneInfo.getPhoneLocProvince() + "(" + phoneInfo.getPhoneLocCity() + ")");
         }
         if (!PhoneUtils.getAppName(RecordDetailActivity.this).equals("55S16ZSA55S16K+d")) {
             TextView tvBtn3 = PhoneUtils.getActivity(RecordDetailActivity.this).findViewById(R.id.btn3);
             tvBtn3.setText(phoneInfo.getPhoneNumber());
         }
         tvPhoneNumber.setText(phoneInfo.getPhoneNumber());
-        tvName.setText(phoneInfo.getName());
+        tvName.setText(phoneInfo.getCustomerName());
         etMark.setText((phoneInfo.getMark()));
-        if (callInfo.getCallType() == -1) {
+        if (callInfo.getCallSim() == -1) {
             tvFrom.setText("客户来电");
             tvCallTimeLabel.setText("来电时间：");
         } else {
             tvCallTimeLabel.setText("外呼时间：");
-            if (phoneInfo.getSourceType() != null) {
-                switch (phoneInfo.getSourceType()) {
+            if (phoneInfo.getDataFrom() != null) {
+                switch (phoneInfo.getDataFrom()) {
                     case "0":
                         tvFrom.setText("直接输入");
                         break;
@@ -1479,16 +1479,16 @@ public class RecordDetailActivity extends AppCompatActivity {
                 }
             }
         }
-        tvTaskName.setText(trackInfo.getTaskName());
+        tvTaskName.setText(trackInfo.getTrackName());
         if (tagInfo != null) {
-            tvTags.setText(tagInfo.getTagName());
-            tvTagsId.setText(tagInfo.getTagId());
+            tvTags.setText(tagInfo.getTagsName());
+            tvTagsId.setText(tagInfo.getTagsId());
         } else {
             tvTags.setText("");
             tvTagsId.setText("");
         }
-        String colTagIds = (phoneInfo.getTagIds());
-        String colTagNames = (phoneInfo.getTagNames());
+        String colTagIds = (phoneInfo.getOtherTags());
+        String colTagNames = (phoneInfo.getOtherTagsName());
         // Ids and names are split separately and paired by position, so both stored strings must
         // hold the same number of comma-separated entries.
         if (colTagIds.length() > 0) {
@@ -1503,11 +1503,11 @@ public class RecordDetailActivity extends AppCompatActivity {
             labelsOther.removeAllViews();
         }
         // A reminder is shown only when it is linked to a calendar event.
-        if (appointInfo == null || appointInfo.getCalendarEventId() == null) {
+        if (appointInfo == null || appointInfo.getEventId() == null) {
             layAppointment.setVisibility(View.GONE);
         } else {
             tvAppointment.setText(appointInfo.getContent());
-            tvAppointmentTime.setText(PhoneUtils.formatDateWithLabel(appointInfo.getTime()));
+            tvAppointmentTime.setText(PhoneUtils.formatDateWithLabel(appointInfo.getNoticeTime()));
             layAppointment.setVisibility(View.VISIBLE);
         }
     }
@@ -1570,12 +1570,12 @@ public class RecordDetailActivity extends AppCompatActivity {
                     // 请求成功
                     Map<String, Object> resultMap = rb.getResult();
                     try {
-                        phoneInfo.setProvince(resultMap.get("province").toString());
-                        phoneInfo.setOperator(resultMap.get("operator").toString());
+                        phoneInfo.setPhoneLocProvince(resultMap.get("province").toString());
+                        phoneInfo.setPhoneLocCity(resultMap.get("operator").toString());
                         // The province and operator are saved on the phone record, so later visits
                         // skip the lookup because getOperator() is then non-empty.
                         trackPhoneDao.updatePhone(phoneInfo);
-                        tvPhoneRegion.setText(phoneInfo.getProvince() + "(" + phoneInfo.getOperator() + ")");
+                        tvPhoneRegion.setText(phoneInfo.getPhoneLocProvince() + "(" + phoneInfo.getPhoneLocCity() + ")");
                     } catch (Exception ignored) {
                     }
                 }

@@ -25,7 +25,7 @@ import app.util2.PickerDialogs;
 import app.util2.PhoneUtils;
 import app.util2.ToastUtils;
 
-import model.SmsTemplate;
+import app.model.SmsTemplate;
 
 /**
  * 或者点击"+"按钮，进入此活动的（新建模式）；
@@ -234,12 +234,12 @@ public class SMSTemplateEditActivity extends AppCompatActivity {
         } else {
             templateStore = new SmsTemplateDao(this);
             template = new SmsTemplate();
-            template.setContent(contentInput.getText().toString());
-            template.setName(nameInput.getText().toString());
+            template.setTemplateContent(contentInput.getText().toString());
+            template.setTemplateName(nameInput.getText().toString());
             // Edit mode keeps the id passed in, so the existing row is updated rather than
             // duplicated.
             if (mode.equals("ModeModify")) {
-                template.setId(templateId);
+                template.setTemplateId(templateId);
                 if (templateStore.updateTemplate(template)) {
                     // The result has to be set before finish() to reach the list screen, which
                     // reloads when "DataChanged" is "Y".
@@ -256,7 +256,7 @@ public class SMSTemplateEditActivity extends AppCompatActivity {
             } else {
                 // A new template gets a random UUID string as its id.
                 final UUID uuidHandle = UUID.randomUUID();
-                template.setId(uuidHandle.toString());
+                template.setTemplateId(uuidHandle.toString());
                 if (templateStore.insertTemplate(template)) {
                     PhoneUtils.setDataChangedResult(this);
                     finish();

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import y2.CustomerInfo;
+import app.model.CustomerInfo;
 
 import app.dao.TrackPhoneDao;
 
@@ -159,9 +159,9 @@ public class ScanCallActivity extends AppCompatActivity{
 
                     CustomerInfo item = new CustomerInfo();
                     item.setPhoneId(UUID.randomUUID().toString());
-                    item.setTaskId("quick");
+                    item.setTrackId("quick");
                     item.setCustomerName("");
-                    item.setCallType(callType);
+                    item.setDataFrom(callType);
                     item.setPhoneNumber(phoneNumber);
                     // Phone type codes are 1 for mobile, 2 for landline and 0 for neither. The
                     // mobile check runs first.
@@ -172,7 +172,7 @@ public class ScanCallActivity extends AppCompatActivity{
                     } else {
                         item.setPhoneType("0");
                     }
-                    item.setCalledFlag("N");
+                    item.setNeedCall("N");
 
                     phoneDao.insertPhone(item);
                     // The number is recorded before the call screen opens, so the row shows as
@@ -183,7 +183,7 @@ public class ScanCallActivity extends AppCompatActivity{
                     intent.putExtra("RecordMode", "Quick");
                     intent.putExtra("PhoneNumber", item.getPhoneNumber());
                     intent.putExtra("PhoneId", item.getPhoneId());
-                    intent.putExtra("TaskId", item.getTaskId());
+                    intent.putExtra("TaskId", item.getTrackId());
                     // The request code must stay 303 to match onActivityResult.
                     activity.startActivityForResult(intent, 303);
                 }

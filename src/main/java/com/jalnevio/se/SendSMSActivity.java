@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import model.CustomerInfo;
+import app.model.CustomerInfo;
 
 /**
  * Screen for writing an SMS to one number from a template whose {name} placeholders are filled
@@ -118,9 +118,9 @@ public class SendSMSActivity extends AppCompatActivity {
         // template ID fires the templateIdView watcher, which calls fillContent, and fillContent
         // reads parameterList.
         this.templateLoader.loadTemplates(templateList);
-        // The case and batch IDs of this phone row choose which case values are loaded.
+        // The track and phone IDs of this phone row choose which case values are loaded.
         CustomerInfo customerInfo = this.customerInfoLoader.findPhone(phoneId);
-        this.parameterFiller.loadCharValues(parameterList, customerInfo.getCaseId(), customerInfo.getBatchId());
+        this.parameterFiller.loadCharValues(parameterList, customerInfo.getTrackId(), customerInfo.getPhoneId());
         refreshTemplateItems();
 
         if (loadingDialog != null) loadingDialog.dismiss();

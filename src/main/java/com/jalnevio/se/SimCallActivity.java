@@ -156,8 +156,8 @@ public class SimCallActivity extends AppCompatActivity {
                 if(resultBean.getCode()==10000){
                     Map result = resultBean.getResult();
                     try {
-                        nextRecord.setProvince(result.get("province").toString());
-                        nextRecord.setOperator(result.get("operator").toString());
+                        nextRecord.setPhoneLocProvince(result.get("province").toString());
+                        nextRecord.setPhoneLocCity(result.get("operator").toString());
                         recordRepo.updatePhoneTag(nextRecord, !fromCrm);
                         nextBelongText.setText(result.get("province").toString() + " " + result.get("operator").toString());
                     } catch (NullPointerException e) {
@@ -462,8 +462,8 @@ public class SimCallActivity extends AppCompatActivity {
                         Intent intent = new Intent();
                         intent.setClass(SimCallActivity.this, SendSMSActivity.class);
                         intent.putExtra("PhoneNumber", currentRecord.getPhoneNumber());
-                        intent.putExtra("Name", currentRecord.getName());
-                        intent.putExtra("PhoneId", currentRecord.getId());
+                        intent.putExtra("Name", currentRecord.getCustomerName());
+                        intent.putExtra("PhoneId", currentRecord.getPhoneId());
                         startActivityForResult(intent, detailRequestCode);
                     } else {
                         if (callAuto && autoTimer != null) {
@@ -502,9 +502,9 @@ public class SimCallActivity extends AppCompatActivity {
                 // tag totals are rebuilt. The toast and the field clearing are posted back with
                 // runOnUiThread.
                 CustomerInfo info = recordRepo.findPhone(phoneId);
-                info.setTags(tagsIdText.getText().toString());
+                info.setTagsId(tagsIdText.getText().toString());
                 recordRepo.updatePhoneTag(info, !fromCrm);
-                new TrackDao(SimCallActivity.this).refreshTagTotals(info.getTrackId());
+                new TrackDao(SimCallActivity.this).refreshWillingTotal(info.getTrackId());
                 runOnUiThread(() -> showTagSaved());
             }
 
@@ -540,19 +540,19 @@ public class SimCallActivity extends AppCompatActivity {
                                 CallDao callDao = new CallDao(SimCallActivity.this);
                                 TrackDao groupHelper = new TrackDao(SimCallActivity.this);
                                 CallRecord record = new CallRecord();
-                                record.setId(UUID.randomUUID().toString());
-                                record.setPhoneId(nextRecord.getId());
+                                record.setCallId(UUID.randomUUID().toString());
+                                record.setPhoneId(nextRecord.getPhoneId());
                                 record.setTrackId(nextRecord.getTrackId());
-                                record.setCallDate(PhoneUtils.getNowDateTime());
-                                record.setDuration(0);
-                                record.setStatus("7");
-                                record.setUploadState(0);
-                                record.setPrefix("");
-                                record.setSource(1);
-                                record.setDeleteFlag(0);
-                                nextRecord.setCallState("N");
-                                nextRecord.setLastCallDate(record.getCallDate());
-                                nextRecord.setModifyDate(record.getCallDate());
+                                record.setCallEnd(PhoneUtils.getNowDateTime());
+                                record.setCallLen(0);
+                                record.setCallStatus("7");
+                                record.setCallSim(0);
+                                record.setCallPrefix("");
+                                record.setType(1);
+                                record.setSysCallId(0);
+                                nextRecord.setNeedCall("N");
+                                nextRecord.setLastCallId(record.getCallId());
+                                nextRecord.setLastLogId(record.getCallId());
                                 callDao.addCall(record);
                                 recordRepo.updatePhoneTag(nextRecord, !fromCrm);
                                 groupHelper.refreshTrackTotals(nextRecord.getTrackId());
@@ -567,7 +567,7 @@ public class SimCallActivity extends AppCompatActivity {
                         nextRecord = recordRepo.findPhone(nextPhoneId);
                         if (nextRecord.getPhoneNumber() != null) {
                             nextPhoneText.setText(nextRecord.getPhoneNumber());
-                            nextNameText.setText(nextRecord.getName());
+                            nextNameText.setText(nextRecord.getCustomerName());
                             new Thread() {
                                 @Override
                                 public void run() {
@@ -722,7 +722,7 @@ public class SimCallActivity extends AppCompatActivity {
             CallStats stats = recordRepo.countCalls(this, phoneNumber, customerName, taskId, allCallDays, repeatMinutes);
             // An empty same-customer number means no other number of this customer has a connected
             // call, so only the repeat limits remain to check.
-            if (stats.getSameCustomerNumber().isEmpty()) {
+            if (stats.getMatchedName().isEmpty()) {
                 showRepeatWarning(stats);
             } else if (callSameName && recordMode.equals("LIST")) {
                 // In LIST mode with callSameName, the entry is skipped without asking. It is
@@ -736,7 +736,7 @@ public class SimCallActivity extends AppCompatActivity {
                 redialText.setVisibility(View.VISIBLE);
                 saveDialRecord("该客户其他号码已打通");
             } else {
-                String msg = "“" + stats.getSameCustomerNumber() + "”与即将拨打的号码是同一客户，且已经有接通记录，是否继续拨打？";
+                String msg = "“" + stats.getMatchedName() + "”与即将拨打的号码是同一客户，且已经有接通记录，是否继续拨打？";
                 MessageDialog.MessageDialogBuilder dialog = new MessageDialog.MessageDialogBuilder(this);
                 dialog.setMessage(msg);
                 dialog.setCancelable(false);
@@ -773,10 +773,10 @@ public class SimCallActivity extends AppCompatActivity {
         // The connected-history check takes precedence. When it applies, continuing dials at once
         // without also checking the short-term repeat limit. allCallDays 1 only changes the
         // wording to 'today'.
-        if (allCallCheck && stats.getConnectedCount() > 0) {
-            String text = "“" + phoneNumber + "”在近" + allCallDays + "天内共拨打了" + stats.getCallCount() + "，其中有" + stats.getConnectedCount() + "次接通记录，是否继续拨打？";
+        if (allCallCheck && stats.getConnectedCalls() > 0) {
+            String text = "“" + phoneNumber + "”在近" + allCallDays + "天内共拨打了" + stats.getTotalCalls() + "，其中有" + stats.getConnectedCalls() + "次接通记录，是否继续拨打？";
             if (allCallDays == 1) {
-                text = "“" + phoneNumber + "”今天已经拨打了" + stats.getCallCount() + "次，其中有" + stats.getConnectedCount() + "次接通记录，是否继续拨打？";
+                text = "“" + phoneNumber + "”今天已经拨打了" + stats.getTotalCalls() + "次，其中有" + stats.getConnectedCalls() + "次接通记录，是否继续拨打？";
             }
             MessageDialog.MessageDialogBuilder dialog = new MessageDialog.MessageDialogBuilder(this);
             dialog.setMessage(text);
@@ -794,10 +794,10 @@ public class SimCallActivity extends AppCompatActivity {
             if (!isFinishing()) {
                 dialog.create().show();
             }
-        } else if (importRepeat && stats.getRecentCount() >= repeatNumber) {
+        } else if (importRepeat && stats.getRecentCalls() >= repeatNumber) {
             // Example with the defaults repeatMinutes 30 and repeatNumber 3: a number already
             // dialed 3 times in the last 30 minutes prompts before the fourth dial.
-            String msg = "“" + phoneNumber + "”在近 " + repeatMinutes + " 分钟内，已经拨打了 " + stats.getRecentCount() + " 次，是否继续拨打？";
+            String msg = "“" + phoneNumber + "”在近 " + repeatMinutes + " 分钟内，已经拨打了 " + stats.getRecentCalls() + " 次，是否继续拨打？";
             MessageDialog.MessageDialogBuilder dialog = new MessageDialog.MessageDialogBuilder(this);
             dialog.setMessage(msg);
             dialog.setCancelable(false);
@@ -1730,7 +1730,7 @@ public class SimCallActivity extends AppCompatActivity {
                 PhoneUtils.styleBlacklistRed(this, callStatusText);
                 startBlacklistRecordThread();
                 redialText.setVisibility(View.GONE);
-            } else if (!recordRepo.findCustomerByNumber(phoneNumber, phoneId).getId().isEmpty() && !fromCrm) {
+            } else if (!recordRepo.findCustomerByNumber(phoneNumber, phoneId).getPhoneId().isEmpty() && !fromCrm) {
                 // Outside CRM mode, a number that already belongs to an intended customer asks
                 // first. Jumping writes a cancelled record and opens that customer's detail;
                 // continuing runs the normal checks.
@@ -1757,7 +1757,7 @@ public class SimCallActivity extends AppCompatActivity {
     private void refreshView() {
         currentRecord = recordRepo.findPhone(phoneId);
         phoneNumber = currentRecord.getPhoneNumber();
-        customerName = currentRecord.getName();
+        customerName = currentRecord.getCustomerName();
         phoneText.setText(phoneNumber);
         if (customerName != null && !customerName.isEmpty()) {
             nameText.setVisibility(View.VISIBLE);
@@ -1778,7 +1778,7 @@ public class SimCallActivity extends AppCompatActivity {
         if (recordMode.equals("LIST") && phoneIdList.size() > 1 && index <= phoneIdList.size() - 2
                 && (nextRecord = recordRepo.findPhone(nextPhoneId)).getPhoneNumber() != null) {
             nextPhoneText.setText(nextRecord.getPhoneNumber());
-            nextNameText.setText(nextRecord.getName());
+            nextNameText.setText(nextRecord.getCustomerName());
             new Thread() {
                 @Override
                 public void run() {
@@ -1804,7 +1804,7 @@ public class SimCallActivity extends AppCompatActivity {
             PhoneUtils.styleBlacklistRed(this, callStatusText);
             startBlacklistRecordThread();
             redialText.setVisibility(View.GONE);
-        } else if (!recordRepo.findCustomerByNumber(phoneNumber, phoneId).getId().isEmpty() && !fromCrm) {
+        } else if (!recordRepo.findCustomerByNumber(phoneNumber, phoneId).getPhoneId().isEmpty() && !fromCrm) {
             MessageDialog.MessageDialogBuilder dialog = new MessageDialog.MessageDialogBuilder(this);
             dialog.setMessage("号码" + phoneNumber + "已经被标记为意向客户，建议去“我的客户”拨打");
             dialog.setCancelable(false);
@@ -1957,7 +1957,7 @@ public class SimCallActivity extends AppCompatActivity {
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("ResultCallStatus",callResultStatus);
-                bundle.putString("ResultCallId",currentRecord.getId());
+                bundle.putString("ResultCallId",currentRecord.getPhoneId());
                 Intent intent = new Intent();
                 intent.putExtras(bundle);
                 setResult(303,intent);
@@ -2114,7 +2114,7 @@ public class SimCallActivity extends AppCompatActivity {
                 try {
                     Bundle bundle = new Bundle();
                     bundle.putString("ResultCallStatus",duration);
-                    bundle.putString("ResultCallId",currentRecord.getId());
+                    bundle.putString("ResultCallId",currentRecord.getPhoneId());
                     Intent intent = new Intent();
                     intent.putExtras(bundle);
                     setResult(303,intent);
@@ -2291,20 +2291,20 @@ public class SimCallActivity extends AppCompatActivity {
         CallDao callDao = new CallDao(this);
         TrackDao groupHelper = new TrackDao(this);
         CallRecord record = new CallRecord();
-        record.setId(UUID.randomUUID().toString());
+        record.setCallId(UUID.randomUUID().toString());
         record.setPhoneId(phoneId);
         record.setTrackId(currentRecord.getTrackId());
-        record.setCallDate(PhoneUtils.getNowDateTime());
-        record.setDuration(0);
-        record.setStatus("7");
-        record.setUploadState(0);
-        record.setPrefix("");
-        record.setSource(1);
-        record.setDeleteFlag(0);
-        record.setRemark(clarity);
-        currentRecord.setCallState("N");
-        currentRecord.setLastCallDate(record.getCallDate());
-        currentRecord.setModifyDate(record.getCallDate());
+        record.setCallEnd(PhoneUtils.getNowDateTime());
+        record.setCallLen(0);
+        record.setCallStatus("7");
+        record.setCallSim(0);
+        record.setCallPrefix("");
+        record.setType(1);
+        record.setSysCallId(0);
+        record.setCallLog(clarity);
+        currentRecord.setNeedCall("N");
+        currentRecord.setLastCallId(record.getCallId());
+        currentRecord.setLastLogId(record.getCallId());
         callDao.addCall(record);
         recordRepo.updatePhoneTag(currentRecord, !fromCrm);
         groupHelper.refreshTrackTotals(currentRecord.getTrackId());
@@ -2317,19 +2317,19 @@ public class SimCallActivity extends AppCompatActivity {
     private void saveBlacklistRecord() {
         currentRecord = recordRepo.findPhone(phoneId);
         CallRecord record = new CallRecord();
-        record.setId(UUID.randomUUID().toString());
+        record.setCallId(UUID.randomUUID().toString());
         record.setPhoneId(phoneId);
         record.setTrackId(currentRecord.getTrackId());
-        record.setCallDate(PhoneUtils.getNowDateTime());
-        record.setDuration(0);
-        record.setStatus("4");
-        record.setPrefix("");
-        record.setUploadState(0);
-        record.setSource(1);
-        record.setDeleteFlag(0);
-        currentRecord.setCallState("N");
-        currentRecord.setLastCallDate(record.getCallDate());
-        currentRecord.setModifyDate(record.getCallDate());
+        record.setCallEnd(PhoneUtils.getNowDateTime());
+        record.setCallLen(0);
+        record.setCallStatus("4");
+        record.setCallPrefix("");
+        record.setCallSim(0);
+        record.setType(1);
+        record.setSysCallId(0);
+        currentRecord.setNeedCall("N");
+        currentRecord.setLastCallId(record.getCallId());
+        currentRecord.setLastLogId(record.getCallId());
         CallDao callDao = new CallDao(this);
         TrackDao groupHelper = new TrackDao(this);
         callDao.addCall(record);
@@ -2408,23 +2408,23 @@ public class SimCallActivity extends AppCompatActivity {
         // The id is stored as CallId so saveCallRecord can later update this same row with the
         // final status.
         CallRecordStore.setStringPref(this, "CallId", callId);
-        record.setId(callId);
+        record.setCallId(callId);
         record.setPhoneId(phoneId);
         record.setTrackId(currentRecord.getTrackId());
         // Status 5 marks the record as in progress until saveCallRecord overwrites it.
-        record.setStatus("5");
-        record.setCallDate(PhoneUtils.getNowDateTime());
-        record.setPrefix(CallRecordStore.getStringPref(this, "CallPrefix"));
-        record.setUploadState(0);
-        record.setDeleteFlag(0);
+        record.setCallStatus("5");
+        record.setCallEnd(PhoneUtils.getNowDateTime());
+        record.setCallPrefix(CallRecordStore.getStringPref(this, "CallPrefix"));
+        record.setCallSim(0);
+        record.setSysCallId(0);
         if(fromCrm){
-            record.setSource(2);
+            record.setType(2);
         }else{
-            record.setSource(1);
+            record.setType(1);
         }
-        currentRecord.setCallState("N");
-        currentRecord.setLastCallDate(record.getCallDate());
-        currentRecord.setModifyDate(record.getCallDate());
+        currentRecord.setNeedCall("N");
+        currentRecord.setLastCallId(record.getCallId());
+        currentRecord.setLastLogId(record.getCallId());
         new CallDao(this).addCall(record);
         recordRepo.updatePhoneTag(currentRecord, !fromCrm);
         // CallPrefix is cleared after use, so a prefix is attached only to the record of the dial
@@ -2466,16 +2466,16 @@ public class SimCallActivity extends AppCompatActivity {
         CallDao callDao = new CallDao(this);
         // Updates the in-progress record created by createNewRecord, found through CallId.
         CallRecord record = callDao.getCallById(CallRecordStore.getStringPref(SimCallActivity.this, "CallId"));
-        record.setCallDate(callDate);
-        record.setDuration(Integer.valueOf(duration));
-        record.setStatus(status);
-        record.setUploadState(0);
-        record.setSoundPath(soundFile);
+        record.setCallEnd(callDate);
+        record.setCallLen(Integer.valueOf(duration));
+        record.setCallStatus(status);
+        record.setCallSim(0);
+        record.setRecordPath(soundFile);
         // Status 0 (not dialed) leaves the phone's call count unchanged; every other status adds
         // one.
         if(!status.equals("0")) {
-            int count= PhoneUtils.roundToInt(currentRecord.getCallCount());
-            currentRecord.setCallCount(String.valueOf(count+1));
+            int count= PhoneUtils.roundToInt(currentRecord.getCallTimes());
+            currentRecord.setCallTimes(String.valueOf(count+1));
         }
         TrackDao groupHelper = new TrackDao(this);
         callDao.updateCall(record);
@@ -2554,7 +2554,7 @@ public class SimCallActivity extends AppCompatActivity {
         saveDialRecord("此号码已经是意向客户，改到“我的客户”中跟进");
         Intent intent = new Intent(SimCallActivity.this, WillingDetailActivity.class);
         intent.putExtra("RecordMode", "SINGLE");
-        intent.putExtra("PhoneId", recordRepo.findCustomerByNumber(phoneNumber, phoneId).getId());
+        intent.putExtra("PhoneId", recordRepo.findCustomerByNumber(phoneNumber, phoneId).getPhoneId());
         startActivity(intent);
     }
 
@@ -2577,7 +2577,7 @@ public class SimCallActivity extends AppCompatActivity {
         saveDialRecord("此号码已经是意向客户，改到“我的客户”中跟进");
         Intent intent = new Intent(SimCallActivity.this, WillingDetailActivity.class);
         intent.putExtra("RecordMode", "SINGLE");
-        intent.putExtra("PhoneId", recordRepo.findCustomerByNumber(phoneNumber, phoneId).getId());
+        intent.putExtra("PhoneId", recordRepo.findCustomerByNumber(phoneNumber, phoneId).getPhoneId());
         startActivity(intent);
     }
 

@@ -12,8 +12,8 @@ import java.util.Map;
 import app.dao.CallDao;
 import app.dao.TrackDao;
 import app.dao.TrackPhoneDao;
-import model.CallRecord;
-import model.CustomerInfo;
+import app.model.CallRecord;
+import app.model.CustomerInfo;
 import app.callpopup.CallRecordStore;
 import app.util2.CallRecordFinder;
 import app.util2.PhoneUtils;
@@ -82,17 +82,17 @@ public class SimCallSyncActivity extends AppCompatActivity {
             CustomerInfo record = phoneRecordStore.findPhone(phoneId);
             String callId = CallRecordStore.getStringPref(this, "CallId");
             CallRecord callRecord = callRecordStore.getCallById(callId);
-            callRecord.setDate(latestCall.get("date"));
-            callRecord.setDuration(PhoneUtils.roundToInt(latestCall.get("duration")));
+            callRecord.setCallEnd(latestCall.get("date"));
+            callRecord.setCallLen(PhoneUtils.roundToInt(latestCall.get("duration")));
             callRecord.setCallStatus(latestCall.get("callStatus"));
-            callRecord.setSoundFile(soundFile);
-            callRecord.setSim(PhoneUtils.roundToInt(latestCall.get("sim")));
-            callRecord.setCallLogId(PhoneUtils.roundToInt(latestCall.get("id")));
-            if (record != null && record.getName().isEmpty() && latestCall.get("name").length() > 0) {
-                record.setName(latestCall.get("name"));
+            callRecord.setRecordPath(soundFile);
+            callRecord.setCallSim(PhoneUtils.roundToInt(latestCall.get("sim")));
+            callRecord.setSysCallId(PhoneUtils.roundToInt(latestCall.get("id")));
+            if (record != null && record.getCustomerName().isEmpty() && latestCall.get("name").length() > 0) {
+                record.setCustomerName(latestCall.get("name"));
             }
             // The call count is kept as a string, so it is parsed, incremented and written back.
-            record.setCallCount(String.valueOf(PhoneUtils.roundToInt(record.getCallCount()) + 1));
+            record.setCallTimes(String.valueOf(PhoneUtils.roundToInt(record.getCallTimes()) + 1));
             CallRecordStore.incrementCallCount(this);
             // Any sim value other than 2 is counted under the "-1" keys.
             if (Integer.parseInt(latestCall.get("sim")) == 2) {

@@ -202,8 +202,8 @@ public class StatReportActivity extends AppCompatActivity {
                 if (PhoneUtils.isNotFastClick()) {
                     Intent intent = new Intent(StatReportActivity.this, CallSearchActivity.class);
                     // Start and end are both today, so the search covers today only.
-                    intent.putExtra("StartDate", PhoneUtils.formatDate(Calendar.getInstance()));
-                    intent.putExtra("EndDate", PhoneUtils.formatDate(Calendar.getInstance()));
+                    intent.putExtra("StartDate", PhoneUtils.formatIsoDate(Calendar.getInstance()));
+                    intent.putExtra("EndDate", PhoneUtils.formatIsoDate(Calendar.getInstance()));
                     startActivity(intent);
                 }
             }
@@ -650,8 +650,8 @@ public class StatReportActivity extends AppCompatActivity {
                             int month = (int) data.get(i).get("second");
                             calendar.set(startDate.get(Calendar.YEAR), month - 1, day);
                             Intent intent = new Intent(activity, CallSearchActivity.class);
-                            intent.putExtra("StartDate", PhoneUtils.formatDate(calendar));
-                            intent.putExtra("EndDate", PhoneUtils.formatDate(calendar));
+                            intent.putExtra("StartDate", PhoneUtils.formatIsoDate(calendar));
+                            intent.putExtra("EndDate", PhoneUtils.formatIsoDate(calendar));
                             activity.startActivity(intent);
                         }
                     }

@@ -14,7 +14,7 @@ import app.loading.LoadingDialog;
 import app.util2.PhoneUtils;
 import app.util2.ToastUtils;
 
-import model.TagInfo;
+import app.model.TagInfo;
 
 /**
  * 标签编辑界面
@@ -68,12 +68,12 @@ public class TagsEditActivity extends AppCompatActivity {
      */
     private void fillForm() {
         //显示标签内容
-        nameEdit.setText(tagsInfo.getName());
-        if (tagsInfo.getUse().equals("Y"))     //使用中
+        nameEdit.setText(tagsInfo.getTagsName());
+        if (tagsInfo.getIsUse().equals("Y"))     //使用中
             useSwitch.setChecked(true);
         else
             useSwitch.setChecked(false);
-        if (tagsInfo.getWilling().equals("Y")) //可自愿
+        if (tagsInfo.getIsWilling().equals("Y")) //可自愿
             willingSwitch.setChecked(true);
         else
             willingSwitch.setChecked(false);
@@ -104,15 +104,15 @@ public class TagsEditActivity extends AppCompatActivity {
                                             0, true).show();
             return;
         }
-        tagsInfo.setName((nameEdit.getText().toString().trim()));
+        tagsInfo.setTagsName((nameEdit.getText().toString().trim()));
         if (willingSwitch.isChecked())
-            tagsInfo.setWilling("Y");
+            tagsInfo.setIsWilling("Y");
         else
-            tagsInfo.setWilling("N");
+            tagsInfo.setIsWilling("N");
         if (useSwitch.isChecked())
-            tagsInfo.setUse("Y");
+            tagsInfo.setIsUse("Y");
         else
-            tagsInfo.setUse("N");
+            tagsInfo.setIsUse("N");
         // On success the changed-data result is set before finish so the caller can reload. On
         // failure the screen stays open.
         if (tagsRepository.updateTrackTag(tagsInfo)) {

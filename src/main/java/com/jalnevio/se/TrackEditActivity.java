@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import model.TrackInfo;
+import app.model.TrackInfo;
 
 /**
  * 功能描述：修改线索信息
@@ -87,7 +87,7 @@ public class TrackEditActivity extends AppCompatActivity {
         if (nameEdit.getText().toString().isEmpty()) {
             ToastUtils.createWarningToast(this, "请输入线索名称！", Toast.LENGTH_SHORT, true).show();
         } else {
-            track.setName(nameEdit.getText().toString());
+            track.setTrackName(nameEdit.getText().toString());
             if (trackService.updateTrack(track)) {
                 // The result is set before finish() so the caller sees DataChanged and reloads.
                 PhoneUtils.setDataChangedResult(this);

@@ -67,10 +67,10 @@ import calendar.CalendarEvent;
 import calendar.CalendarHelper;
 
 import model.Appointment;
-import model.CallRecord;
-import model.CustomerInfo;
-import model.TagInfo;
-import model.TrackInfo;
+import app.model.CallRecord;
+import app.model.CustomerInfo;
+import app.model.TagInfo;
+import app.model.TrackInfo;
 
 /**
  * 意向客户-客户详情
@@ -478,17 +478,17 @@ public class WillingDetailActivity extends AppCompatActivity  {
     @SuppressLint("SetTextI18n")
     private void bindCustomerData() {
         // 客户信息
-        phoneNumberView.setText(customer.getPhone());
-        if (customer.getRegion().isEmpty()) {
+        phoneNumberView.setText(customer.getPhoneNumber());
+        if (customer.getPhoneLocProvince().isEmpty()) {
             phoneRegionView.setText("");
         } else {
-            phoneRegionView.setText(customer.getRegion()+ "(" + customer.getPrefix()+")");
+            phoneRegionView.setText(customer.getPhoneLocProvince()+ "(" + customer.getPhoneLocCity()+")");
         }
-        customerNameView.setText("客户姓名：" + customer.getName());
+        customerNameView.setText("客户姓名：" + customer.getCustomerName());
         // A null tag lookup clears both views.
         if (customerTags != null) {
-            tagsView.setText(customerTags.getNames());
-            tagsIdView.setText(customerTags.getIds());
+            tagsView.setText(customerTags.getTagsName());
+            tagsIdView.setText(customerTags.getTagsId());
         } else {
             tagsView.setText("");
             tagsIdView.setText("");
@@ -503,7 +503,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
         String taskName = customerSource.getTrackName();
         // Track type "N" gets a prefix. The name check below runs on the prefixed string, so a
         // prefixed speed-dial name is left as it is.
-        if (customerSource.getTrackType().equals("N")) {
+        if (customerSource.getIsQuick().equals("N")) {
             taskName = "线索>" + taskName;
         }
         if(taskName.equals("快拨") || taskName.equals("速拨")){
@@ -511,8 +511,8 @@ public class WillingDetailActivity extends AppCompatActivity  {
         }
         customerFromView.setText("来源："+taskName);
 
-        String flagIdInfo = customer.getTagIds();
-        String flagNameInfo = customer.getTagNames();
+        String flagIdInfo = customer.getOtherTags();
+        String flagNameInfo = customer.getOtherTagsName();
         // An empty id string clears both lists and shows the hint in place of the labels.
         if(flagIdInfo.length() > 0) {
             String[] tmpIdList = flagIdInfo.split(",");
@@ -577,7 +577,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
                 // handlers use. An id of "9" gives 3, so the loop below checks boxes one to three
                 // and stops at box four. A null status leaves indexId at 0, so this loop checks no
                 // box.
-                indexId = PhoneUtils.roundToInt(followUpStatus.getIds()) - 6;
+                indexId = PhoneUtils.roundToInt(followUpStatus.getTagsId()) - 6;
             }
             // Relies on checkBoxes holding the boxes in ladder order, as added in initViews. This
             // loop only sets boxes checked.
@@ -594,10 +594,10 @@ public class WillingDetailActivity extends AppCompatActivity  {
         // 最近日程
         if(appointment != null) {
             // An appointment without a calendar event id is not shown.
-            if(appointment.getCalendarEventId() != null) {
+            if(appointment.getEventId() != null) {
                 // 如果设定过日历提醒，则显示
                 appointmentView.setText(appointment.getContent());
-                appointmentTimeView.setText(PhoneUtils.formatDateWithLabel(appointment.getStartTime()));
+                appointmentTimeView.setText(PhoneUtils.formatDateWithLabel(appointment.getNoticeTime()));
                 appointmentLayout.setVisibility(View.VISIBLE);
             } else {
                 appointmentLayout.setVisibility(View.GONE);
@@ -627,14 +627,14 @@ public class WillingDetailActivity extends AppCompatActivity  {
         customer = customerRepository.findPhone(phoneId);
 
         // 获取客户标签
-        if (customer.getFollowUpStatusKey() != null) {
+        if (customer.getWillingTagsId() != null) {
             // A missing key gives an empty TagInfo without any lookup.
-            followUpStatus = labelRepository.getTrackTag(customer.getFollowUpStatusKey());
+            followUpStatus = labelRepository.getTrackTag(customer.getWillingTagsId());
         } else {
             followUpStatus = new TagInfo();
         }
-        if (customer.getCustomerTagsKey() != null) {
-            customerTags = labelRepository.getTrackTag(customer.getCustomerTagsKey());
+        if (customer.getTagsId() != null) {
+            customerTags = labelRepository.getTrackTag(customer.getTagsId());
         } else {
             customerTags = new TagInfo();
         }
@@ -647,10 +647,10 @@ public class WillingDetailActivity extends AppCompatActivity  {
         labelRepository.loadActiveGroup1Tags(tagOptions);
 
         // 获取最近日程
-        appointment = appointmentRepository.findByTrackAndPhone(customer.getTrackId(), customer.getId());
+        appointment = appointmentRepository.findByTrackAndPhone(customer.getTrackId(), customer.getPhoneId());
 
         // 获取最近流程
-        customerRepository.loadCallRecords(callRecords, customer.getPhone(), phoneId);
+        customerRepository.loadCallRecords(callRecords, customer.getPhoneNumber(), phoneId);
         // Runs on the worker thread started in showLoadingAndLoad, so every field above is
         // replaced off the UI thread. Views are touched only in bindCustomerData, which is posted
         // back here.
@@ -819,7 +819,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
                         intent.putExtra("OnlyPath", true);
                         intent.putExtra("CallTime", callTime);
                         intent.putExtra("CallId", callId);
-                        intent.putExtra("CallNumber", customer.getPhone());
+                        intent.putExtra("CallNumber", customer.getPhoneNumber());
                         // Request 400 comes back to onActivityResult with ResultPath and
                         // ResultCallId, which are saved against this call.
                         startActivityForResult(intent, 400);
@@ -991,7 +991,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
     private void setCustomerStatus(int status) {
         // The status is stored as text, so 9 becomes "9", and it is written through the same tag
         // update the tag picker uses.
-        customer.setStatus(String.valueOf(status));
+        customer.setWillingTagsId(String.valueOf(status));
         customerRepository.updatePhoneTag(customer, false);
         PhoneUtils.setDataChangedResult(this);
     }
@@ -1161,10 +1161,10 @@ public class WillingDetailActivity extends AppCompatActivity  {
 
     private void addCalendarReminder(String startTime, String reminderText) {
         // The customer name is appended to the title in parentheses only when it is non-empty.
-        String phoneNumber = customer.getPhone();
+        String phoneNumber = customer.getPhoneNumber();
         String eventTitle = "回访提醒 - " + phoneNumber;
-        if (!customer.getName().equals("")) {
-            eventTitle += "(" + customer.getName() + ")";
+        if (!customer.getCustomerName().equals("")) {
+            eventTitle += "(" + customer.getCustomerName() + ")";
         }
         long startAt = PhoneUtils.parseToMillis(startTime);
         // Events last one minute, ending 1000 * 60 = 60000 ms after the start.
@@ -1185,9 +1185,9 @@ public class WillingDetailActivity extends AppCompatActivity  {
             // Replaces the shown appointment with the new one. The time view gets the picker
             // string as given, while loads format it with formatDateWithLabel.
             appointment = new Appointment();
-            appointment.setId(UUID.randomUUID().toString());
-            appointment.setCalendarEventId(String.valueOf(id));
-            appointment.setStartTime(startTime);
+            appointment.setAppointmentId(UUID.randomUUID().toString());
+            appointment.setEventId(String.valueOf(id));
+            appointment.setNoticeTime(startTime);
             appointment.setContent(reminderText);
             appointment.setTrackId(customer.getTrackId());
             appointment.setPhoneId(phoneId);
@@ -1222,7 +1222,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
         PhoneUtils.setDataChangedResult(this);
         Intent dialerIntent = new Intent(getApplicationContext(), SimCallActivity.class);
         dialerIntent.putExtra("RecordMode", "SINGLE");
-        dialerIntent.putExtra("PhoneNumber", customer.getPhone());
+        dialerIntent.putExtra("PhoneNumber", customer.getPhoneNumber());
         dialerIntent.putExtra("PhoneId", phoneId);
         dialerIntent.putExtra("TaskId", customer.getTrackId());
         dialerIntent.putExtra("FromCRM", true);
@@ -1241,9 +1241,9 @@ public class WillingDetailActivity extends AppCompatActivity  {
             public void onClick(DialogInterface dialog, int which) {
                 // The calendar event id is stored as text and parsed back to an int here. The
                 // calendar event is removed before the database row.
-                CalendarHelper.deleteEvent(WillingDetailActivity.this, PhoneUtils.roundToInt(appointment.getCalendarEventId()));
+                CalendarHelper.deleteEvent(WillingDetailActivity.this, PhoneUtils.roundToInt(appointment.getEventId()));
                 appointmentLayout.setVisibility(View.GONE);
-                appointmentRepository.deleteAppointment(appointment.getId());
+                appointmentRepository.deleteAppointment(appointment.getAppointmentId());
                 ToastUtils.createSuccessToast(WillingDetailActivity.this, "回访提醒已删除！", 0, true).show();
             }
         });
@@ -1261,7 +1261,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
      */
     private void showRemoveCustomerDialog() {
         MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(this);
-        builder.setMessage("请确认是否将“" +  customer.getName() + "”，号码“" +  customer.getPhone() + "”从我的客户中撤出？");
+        builder.setMessage("请确认是否将“" +  customer.getCustomerName() + "”，号码“" +  customer.getPhoneNumber() + "”从我的客户中撤出？");
         builder.setPositiveButton("确认", (dialog, which) -> onRemoveCustomerConfirmed(dialog, which));
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
@@ -1275,7 +1275,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
     private void onRemoveCustomerConfirmed(DialogInterface dialog, int which) {
         // Clears the customer record and marks its track deleted, then flags changed data for the
         // caller before closing.
-        customerRepository.clearCustomer(customer.getId());
+        customerRepository.clearCustomer(customer.getPhoneId());
         customerStore.markTrackDeleted(customer.getTrackId());
         ToastUtils.createSuccessToast(this, "客户已撤销！", 1, true).show();
         PhoneUtils.setDataChangedResult(this);
@@ -1444,7 +1444,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
                         labelsOther.setVisibility(View.GONE);
                     }
                     // 标签数据更新并更新到数据库
-                    customer.setTagIds(TextUtils.join(",", selectedTagIds));
+                    customer.setOtherTags(TextUtils.join(",", selectedTagIds));
                     customerRepository.updatePhoneTag(customer, false);
                     PhoneUtils.setDataChangedResult(this);
                 }
@@ -1517,7 +1517,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
                     break;
                 case 3:
                     // Adds the customer's number as a WeChat contact.
-                    PhoneUtils.addWeChatContact(WillingDetailActivity.this, customer.getPhone());
+                    PhoneUtils.addWeChatContact(WillingDetailActivity.this, customer.getPhoneNumber());
                     break;
                 case 4:
                     // 删除客户

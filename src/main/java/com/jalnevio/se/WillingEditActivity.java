@@ -10,9 +10,9 @@ import app.loading.LoadingDialog;
 import app.util2.PhoneUtils;
 import app.util2.PickerDialogs;
 import app.util2.ToastUtils;
-import model.CallRecord;
-import model.CustomerInfo;
-import model.DbCaseData;
+import app.model.CallRecord;
+import app.model.CustomerInfo;
+import app.model.DbCaseData;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -180,13 +180,13 @@ public class WillingEditActivity extends AppCompatActivity {
 
     private void refreshViews() {
         //刷新客户基本信息
-        etName.setText(customerRecord.getName());
-        etPhone.setText(customerRecord.getPhone());
+        etName.setText(customerRecord.getCustomerName());
+        etPhone.setText(customerRecord.getPhoneNumber());
         etMark.setText(customerRecord.getMark());
         //动态刷新界面
         buildFieldRows();
         //刷新快速字段值
-        if (quickRecord.getSummary().isEmpty()) {
+        if (quickRecord.getPhoneId().isEmpty()) {
             quickRecordEmpty = true;
             resetQuickRecord();
         } else {
@@ -194,7 +194,7 @@ public class WillingEditActivity extends AppCompatActivity {
             showQuickFields();
         }
         //刷新追踪字段值
-        if ((trackRecord.getSummary() == null) || trackRecord.getSummary().isEmpty()) {
+        if ((trackRecord.getPhoneId() == null) || trackRecord.getPhoneId().isEmpty()) {
             trackRecordEmpty = true;
             resetTrackRecord();
         } else {
@@ -221,9 +221,9 @@ public class WillingEditActivity extends AppCompatActivity {
 
 
     private void updateRecord(String phoneNumber) {
-        customerRecord.setName(etName.getText().toString());
+        customerRecord.setCustomerName(etName.getText().toString());
         customerRecord.setMark(etMark.getText().toString());
-        customerRecord.setPhone(phoneNumber);
+        customerRecord.setPhoneNumber(phoneNumber);
 
         // Both groups are checked and collected before anything is written. If a required field is
         // empty, a warning is posted and nothing is stored. The name, mark and phone set above
@@ -237,8 +237,8 @@ public class WillingEditActivity extends AppCompatActivity {
         //保存快速跟进信息
         if (quickRecordEmpty) {
             if (quickFieldDefs.size() > 0) {
-                quickRecord.setRecordId(phoneId + "+quick");
-                quickRecord.setRecordType("quick");
+                quickRecord.setPhoneId(phoneId + "+quick");
+                quickRecord.setTrackId("quick");
                 recordRepository.insertData(quickRecord);
             }
         } else {
@@ -249,8 +249,8 @@ public class WillingEditActivity extends AppCompatActivity {
         //保存追踪信息
         if (trackRecordEmpty) {
             if (trackFieldDefs.size() > 0) {
-                trackRecord.setRecordId(phoneId);
-                trackRecord.setRecordType(trackId);
+                trackRecord.setPhoneId(phoneId);
+                trackRecord.setTrackId(trackId);
                 recordRepository.insertData(trackRecord);
             }
         } else {
@@ -278,12 +278,12 @@ public class WillingEditActivity extends AppCompatActivity {
         // The quick record key and the call record's customer id are both derived from this id, so
         // it must be set before either is built.
         UUID uuidStr = UUID.randomUUID(); //生成客户ID
-        customerRecord.setId(uuidStr.toString());
-        customerRecord.setName(etName.getText().toString());
+        customerRecord.setPhoneId(uuidStr.toString());
+        customerRecord.setCustomerName(etName.getText().toString());
         customerRecord.setMark(etMark.getText().toString());
-        customerRecord.setPhone(phoneNumber);
-        customerRecord.setCreateTime(PhoneUtils.getNowDateTime());
-        customerRecord.setFromValue(tvFromValue.getText().toString());
+        customerRecord.setPhoneNumber(phoneNumber);
+        customerRecord.setCreateDate(PhoneUtils.getNowDateTime());
+        customerRecord.setTrackId(tvFromValue.getText().toString());
         // The phone type is "1" for a mobile number, "2" for a landline and "0" otherwise.
         // addRecord is only called from submitAdd, which rejects numbers that are neither, so the
         // last branch is not reached from this class.
@@ -294,9 +294,9 @@ public class WillingEditActivity extends AppCompatActivity {
         } else {
             customerRecord.setPhoneType("0");
         }
-        customerRecord.setStatus("7");
-        customerRecord.setNeedUpload("N");
-        customerRecord.setDeleted("0");
+        customerRecord.setWillingTagsId("7");
+        customerRecord.setNeedCall("N");
+        customerRecord.setCallTimes("0");
 
         //保存快速跟进信息
         if (!collectQuickFields()) {
@@ -306,31 +306,31 @@ public class WillingEditActivity extends AppCompatActivity {
         // inserted, keyed by the new customer id plus "+quick", even when there are no quick
         // definitions. Track fields are neither shown nor collected when adding.
         if (quickRecordEmpty) {
-            quickRecord.setRecordId(customerRecord.getId() + "+quick");
-            quickRecord.setRecordType("quick");
+            quickRecord.setPhoneId(customerRecord.getPhoneId() + "+quick");
+            quickRecord.setTrackId("quick");
             recordRepository.insertData(quickRecord);
         }
 
         //添加客户信息
-        customerRepository.addPhone(customerRecord);
+        customerRepository.insertPhone(customerRecord);
         //添加通话记录
         contact = new CallRecord();
-        contact.setId(UUID.randomUUID().toString());
-        contact.setCustomerId(customerRecord.getId());
-        contact.setPhone(customerRecord.getPhoneNumber());
-        contact.setDuration(0);
-        contact.setConnected(0);
+        contact.setCallId(UUID.randomUUID().toString());
+        contact.setPhoneId(customerRecord.getPhoneId());
+        contact.setTrackId(customerRecord.getTrackId());
+        contact.setCallLen(0);
+        contact.setCallSim(0);
         contact.setRecordPath("");
-        contact.setRecordName("");
-        contact.setCreateTime(PhoneUtils.getNowDateTime());
-        contact.setSyncStatus(-1);
-        contact.setDeleted(0);
+        contact.setCallLog("");
+        contact.setCallEnd(PhoneUtils.getNowDateTime());
+        contact.setType(-1);
+        contact.setSysCallId(0);
         contactRepository.addCall(contact);
-        customerRecord.setCallId(contact.getId());
-        customerRecord.setSynced("Y");
+        customerRecord.setLastCallId(contact.getCallId());
+        customerRecord.setIsCustomer("Y");
 
         //保存客户信息
-        customerRecord.setUpdateTime(PhoneUtils.getNowDateTime());
+        customerRecord.setWillingDate(PhoneUtils.getNowDateTime());
         customerRepository.updatePhoneTag(customerRecord, false);
         PhoneUtils.setDataChangedResult(this);
         //切换到主线程刷新界面
