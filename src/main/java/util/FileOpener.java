@@ -1,7 +1,13 @@
 package util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
 
 public class FileOpener {
     public static boolean isAppInstalled(Context context, String packageName) {
@@ -11,5 +17,18 @@ public class FileOpener {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    /**
+     * Offers the file to the apps that can receive one (WeChat among them), through the app's
+     * file provider.
+     */
+    public static void openFile(Context context, File file) {
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(Intent.createChooser(intent, file.getName()));
     }
 }

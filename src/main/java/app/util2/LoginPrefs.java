@@ -167,6 +167,41 @@ public class LoginPrefs {
         return loginPreferences.getString("token", "");
     }
 
+    public static void setToken(Context context, String value) {
+        SharedPreferences loginPreferences = context.getSharedPreferences("login", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = loginPreferences.edit();
+        editor.putString("token", value);
+        editor.apply();
+    }
+
+    public static void setAutoLogin(Context context, boolean value) {
+        SharedPreferences loginPreferences = context.getSharedPreferences("login", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = loginPreferences.edit();
+        editor.putBoolean("AutoLogin", value);
+        editor.apply();
+    }
+
+    public static void setRememberPassword(Context context, boolean value) {
+        SharedPreferences loginPreferences = context.getSharedPreferences("login", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = loginPreferences.edit();
+        editor.putBoolean("RememberPassword", value);
+        editor.apply();
+    }
+
+    public static void setAutoUpload(Context context, boolean value) {
+        SharedPreferences loginPreferences = context.getSharedPreferences("login", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = loginPreferences.edit();
+        editor.putBoolean("AutoUpload", value);
+        editor.apply();
+    }
+
+    public static void setLastPhone(Context context, String value) {
+        SharedPreferences loginPreferences = context.getSharedPreferences("login", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = loginPreferences.edit();
+        editor.putString("LastPhone", value);
+        editor.apply();
+    }
+
     public static void setPhoneNumber(Context context, String phoneNumber) {
         SharedPreferences loginPreferences = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = loginPreferences.edit();

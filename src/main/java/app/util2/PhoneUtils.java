@@ -1289,6 +1289,19 @@ public class PhoneUtils {
         }
         return bundle;
     }
+    /**
+     * Local logout, as the "mine" tab does it: the login and VIP flags are cleared and the expiry
+     * falls back to the device's; the caller is told its data changed.
+     */
+    public static void handleLogout(Activity activity){
+        LoginPrefs.setHasExpire(activity, true);
+        LoginPrefs.setPhoneNumber(activity, "");
+        LoginPrefs.setHasLogin(activity, false);
+        LoginPrefs.setHasPay(activity, false);
+        LoginPrefs.setBindStatus(activity, false);
+        LoginPrefs.setExpireDate(activity, LoginPrefs.getMacExpireDate(activity));
+        setDataChangedResult(activity);
+    }
     public static void setDataChangedResult(Activity activity){
         Bundle localBundle=new Bundle();
         localBundle.putString("DataChanged","Y");

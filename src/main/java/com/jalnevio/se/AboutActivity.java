@@ -51,17 +51,17 @@ public class AboutActivity extends AppCompatActivity {
                     // The app_version entry is cast to String, so a non-string value would throw
                     // here.
                     String version = (String) resultBean.getResult().get("app_version") ;
-                    UpdateChecker.check(AboutActivity.this, version, true);
+                    UpdateChecker.checkVersion(AboutActivity.this, version, true);
                 }
                 else{
-                    ToastUtils.error(AboutActivity.this, resultBean.getMessage(), Toast.LENGTH_SHORT, true).show();
+                    ToastUtils.createErrorToast(AboutActivity.this, resultBean.getMessage(), Toast.LENGTH_SHORT, true).show();
                 }
             }
             else if(msg.what == 999){
-                ToastUtils.error(AboutActivity.this, "连接失败！", Toast.LENGTH_LONG, true).show();
+                ToastUtils.createErrorToast(AboutActivity.this, "连接失败！", Toast.LENGTH_LONG, true).show();
             }
             else if (msg.what == 998) {
-                ToastUtils.error(AboutActivity.this, "连接超时！", Toast.LENGTH_LONG, true).show();
+                ToastUtils.createErrorToast(AboutActivity.this, "连接超时！", Toast.LENGTH_LONG, true).show();
             }
         }
     };
@@ -76,7 +76,7 @@ public class AboutActivity extends AppCompatActivity {
         tvTitle.setText(R.string.mine_about);
 
         TextView tvVersion = (TextView) findViewById(R.id.tvVersion);
-        tvVersion.setText(PhoneUtils.getVersionName(this));
+        tvVersion.setText(PhoneUtils.getAppVersionName(this));
 
         supportFab = (FloatingActionButton) findViewById(R.id.fabSupport);
 
@@ -117,7 +117,7 @@ public class AboutActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (PhoneUtils.isNotFastClick()) {
-                    String sChannel = PhoneUtils.getMetaData(AboutActivity.this,"UMENG_CHANNEL");
+                    String sChannel = PhoneUtils.getMetaDataString(AboutActivity.this,"UMENG_CHANNEL");
                     String deviceBrand = Build.BRAND.toLowerCase();
                     // The brand is lowercased so any casing of "huawei" matches. Only channels
                     // containing "Other" on such devices get the web download page instead of the
@@ -227,7 +227,7 @@ public class AboutActivity extends AppCompatActivity {
         // updateHandler.
         new Thread() {
             public void run() {
-                ServerApi.getInstance().getAppVersion(updateHandler, AboutActivity.this);
+                ServerApi.getInstance().updateAppVersion(updateHandler, AboutActivity.this);
             }
         }.start();
     }

@@ -29,7 +29,7 @@ import app.util2.ToastUtils;
 public class AccountActivity extends AppCompatActivity {
 
     /**
-     * Handles replies from deleteAccount: 999 is a failure, 998 a timeout, and 996 the deletion
+     * Handles replies from cancelAccount: 999 is a failure, 998 a timeout, and 996 the deletion
      * result.
      */
     private final Handler accountHandler = new Handler() {
@@ -50,25 +50,25 @@ public class AccountActivity extends AppCompatActivity {
                 snackBar.getView().setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                 snackBar.show();
             } else if (msg.what == 996) {
-                // On success all local login state is reset before leaving: the logged-out flag is
-                // set, the token emptied, and auto-login, remembered password and auto-upload are
-                // turned off.
+                // On success all local login state is reset before leaving: the login flag is
+                // cleared, the token emptied, and auto-login, remembered password and auto-upload
+                // are turned off.
                 if (resultBean.getCode() == 10000) {
-                    LoginPrefs.setLoggedOut(AccountActivity.this, true);
+                    LoginPrefs.setHasLogin(AccountActivity.this, false);
                     LoginPrefs.setToken(AccountActivity.this, "");
                     LoginPrefs.setAutoLogin(AccountActivity.this, false);
                     LoginPrefs.setRememberPassword(AccountActivity.this, false);
                     LoginPrefs.setAutoUpload(AccountActivity.this, false);
                     // The stored phone is copied into the last-phone slot.
-                    LoginPrefs.setLastPhone(AccountActivity.this, LoginPrefs.getPhone(AccountActivity.this));
+                    LoginPrefs.setLastPhone(AccountActivity.this, LoginPrefs.getPhoneNumber(AccountActivity.this));
                     // Also removes the app folder on external storage. Its return value is
                     // ignored, so a partial delete does not stop the logout.
                     deleteDirectory(Environment.getExternalStorageDirectory().getAbsolutePath() + "/电销电话");
-                    ToastUtils.success(AccountActivity.this, "您的账户已成功注销！", Toast.LENGTH_LONG, true).show();
+                    ToastUtils.createSuccessToast(AccountActivity.this, "您的账户已成功注销！", Toast.LENGTH_LONG, true).show();
                     PhoneUtils.handleLogout(AccountActivity.this);
                     finish();
                 } else
-                    ToastUtils.error(AccountActivity.this, resultBean.getMessage(), Toast.LENGTH_SHORT, true).show();
+                    ToastUtils.createErrorToast(AccountActivity.this, resultBean.getMessage(), Toast.LENGTH_SHORT, true).show();
             }
         }
     };
@@ -114,7 +114,7 @@ public class AccountActivity extends AppCompatActivity {
      * sends the request. Logged-out users are sent to login instead, with request code 101.
      */
     private void showLogoutDialog() {
-        if (LoginPrefs.isLogin(this)) {
+        if (LoginPrefs.getHasLogin(this)) {
             MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(this);
             builder.setTitle("真的要注销吗？");
             builder.setMessage("注销后，系统将清除您的个人数据，当前账户将无法使用（此手机号不能再次注册）\n\n是否确认注销？");
@@ -132,7 +132,7 @@ public class AccountActivity extends AppCompatActivity {
             });
             builder.create().show();
         } else {
-            ToastUtils.warning(AccountActivity.this, "请先登录您的账号！", Toast.LENGTH_SHORT, true).show();
+            ToastUtils.createWarningToast(AccountActivity.this, "请先登录您的账号！", Toast.LENGTH_SHORT, true).show();
             Intent intent = new Intent();
             intent.setClass(AccountActivity.this, LoginActivity.class);
             startActivityForResult(intent, 101);
@@ -140,12 +140,12 @@ public class AccountActivity extends AppCompatActivity {
     }
 
     private void openPasswordChange() {
-        if (LoginPrefs.isLogin(this)) {
+        if (LoginPrefs.getHasLogin(this)) {
             Intent intent = new Intent();
             intent.setClass(AccountActivity.this, PassChangeActivity.class);
             startActivityForResult(intent, 101);
         } else {
-            ToastUtils.warning(AccountActivity.this, "请先登录您的账号！", Toast.LENGTH_SHORT, true).show();
+            ToastUtils.createWarningToast(AccountActivity.this, "请先登录您的账号！", Toast.LENGTH_SHORT, true).show();
             Intent intent = new Intent();
             intent.setClass(AccountActivity.this, LoginActivity.class);
             startActivityForResult(intent, 101);
@@ -159,7 +159,7 @@ public class AccountActivity extends AppCompatActivity {
         builder.setPositiveButton("确认注销", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ServerApi.getInstance().deleteAccount(accountHandler, AccountActivity.this);
+                ServerApi.getInstance().cancelAccount(accountHandler, AccountActivity.this);
             }
         });
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -6,7 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * The Application: keeps the application context and a main-thread handler for static callers.
+ * The Application: keeps the application context and a main-thread handler for static callers,
+ * and lets the update dialog follow the screen in front.
  */
 public class BaseApp extends Application {
     public static Context context;
@@ -19,5 +20,6 @@ public class BaseApp extends Application {
         context = getApplicationContext();
         appContext = context;
         handler = new Handler(Looper.getMainLooper());
+        updater.UpdateManager.getInstance().init(this);
     }
 }

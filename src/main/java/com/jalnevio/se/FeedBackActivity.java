@@ -1,6 +1,6 @@
 package com.jalnevio.se;
 
-import app.database.AppPaths;
+import app.database.DataPaths;
 import app.loading.MessageDialog;
 import app.net.ServerApi;
 import util.FileOpener;
@@ -92,7 +92,7 @@ public class FeedBackActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (PhoneUtils.isNotFastClick()) {
                     //本地数据文件
-                    File file = new File(AppPaths.rootDir + "se_data");
+                    File file = new File(DataPaths.basePath + "se_data");
                     //询问是否发送
                     MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(FeedBackActivity.this);
                     builder.setMessage("是否发送本地数据文件给客服人员？");
@@ -183,10 +183,10 @@ public class FeedBackActivity extends AppCompatActivity {
             Bundle bundle = msg.getData();
             //网络连接错误
             if (msg.what == 999) {
-                ToastUtils.toastCustomError(FeedBackActivity.this, "连接失败！", Toast.LENGTH_LONG, true).show();
+                ToastUtils.createErrorToast(FeedBackActivity.this, "连接失败！", Toast.LENGTH_LONG, true).show();
                 return;
             } else if (msg.what == 998) {
-                ToastUtils.toastCustomError(FeedBackActivity.this, "连接超时！", Toast.LENGTH_LONG, true).show();
+                ToastUtils.createErrorToast(FeedBackActivity.this, "连接超时！", Toast.LENGTH_LONG, true).show();
                 return;
             }
             if (msg.what == 114) {
@@ -201,7 +201,7 @@ public class FeedBackActivity extends AppCompatActivity {
                     //返回
                     FeedBackActivity.this.finish();
                 } else {
-                    ToastUtils.toastCustomError(FeedBackActivity.this, resultBean.getMessage(), Toast.LENGTH_SHORT, true).show();
+                    ToastUtils.createErrorToast(FeedBackActivity.this, resultBean.getMessage(), Toast.LENGTH_SHORT, true).show();
                 }
             }
         }

@@ -460,7 +460,7 @@ public class QuickCallActivity extends AppCompatActivity {
                         new Thread() {
                             @Override
                             public void run() {
-                                ServerApi.getInstance().requestToken(tokenHandler, QuickCallActivity.this);
+                                ServerApi.getInstance().getBaiduToken(tokenHandler, QuickCallActivity.this);
                             }
                         }.start();
 
@@ -470,7 +470,7 @@ public class QuickCallActivity extends AppCompatActivity {
                                 String info = PhoneUtils.getDeviceInfo(QuickCallActivity.this, isWifiMode);
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("device_info", info);
-                                ServerApi.getInstance().uploadDeviceInfo(jsonObject.toJSONString(), tokenHandler, QuickCallActivity.this);
+                                ServerApi.getInstance().bindMobileDevice(jsonObject.toJSONString(), tokenHandler, QuickCallActivity.this);
                             }
                         }.start();
                     }

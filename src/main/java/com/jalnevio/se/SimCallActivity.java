@@ -574,7 +574,7 @@ public class SimCallActivity extends AppCompatActivity {
                                     if (nextRecord.getPhoneNumber().length() == 11) {
                                         Map<String, Object> map = new HashMap<>();
                                         map.put("phone_number", nextRecord.getPhoneNumber().substring(0, 7));
-                                        ServerApi.getInstance().queryPhoneBelong(map, resultHandler, SimCallActivity.this);
+                                        ServerApi.getInstance().queryPhoneOperator(map, resultHandler, SimCallActivity.this);
                                     }
                                 }
                             }.start();
@@ -1788,7 +1788,7 @@ public class SimCallActivity extends AppCompatActivity {
                     if (nextRecord.getPhoneNumber().length() == 11) {
                         Map<String, Object> map = new HashMap<>();
                         map.put("phone_number", nextRecord.getPhoneNumber().substring(0, 7));
-                        ServerApi.getInstance().queryPhoneBelong(map, resultHandler, SimCallActivity.this);
+                        ServerApi.getInstance().queryPhoneOperator(map, resultHandler, SimCallActivity.this);
                     }
                 }
             }.start();

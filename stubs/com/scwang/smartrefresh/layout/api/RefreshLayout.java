@@ -1,0 +1,13 @@
+// Stand-in for SmartRefreshLayout's RefreshLayout interface: the calls the app makes on a pull-to-refresh container.
+package com.scwang.smartrefresh.layout.api;
+
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+
+public interface RefreshLayout {
+
+    RefreshLayout setRefreshHeader(RefreshHeader header);
+
+    RefreshLayout setOnRefreshListener(OnRefreshListener listener);
+
+    RefreshLayout finishRefresh();
+}
