@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.database.DatabaseHelper;
 import util2.ExcelSheetReader;
-import util2.FileOpener;
+import util.FileOpener;
 import app.util2.FileUtils;
 import app.util2.PhoneUtils;
 import app.util2.PickerDialogs;

@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import util2.FileOpener;
+import util.FileOpener;
 import app.util2.FileUtils;
 import app.util2.PhoneUtils;
 
@@ -156,7 +156,7 @@ public class ImportInputResultActivity extends AppCompatActivity {
     private void shareExportedFile(android.content.DialogInterface dialog, int which) {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/电销电话/导出数据/";
         File file = new File(path + this.fileName + ".txt");
-        FileOpener.shareFile(this, file);
+        FileOpener.openFile(this, file);
     }
 
     private void showExportDialog() {

@@ -246,6 +246,16 @@ public class ImportPrefixActivity extends AppCompatActivity {
             // The caller receives result code 802 together with the "Number" extra.
             this.setResult(802, intent);
             this.finish();
+        } else {
+            // The import prefix is kept for next time and handed back with the chosen type.
+            SharedPreferences.Editor editor = this.getSharedPreferences("SysConfig", Context.MODE_PRIVATE).edit();
+            editor.putString("ImportPrefix", prefix1);
+            editor.apply();
+            Intent intent = new Intent();
+            intent.putExtra("Number", prefix1);
+            intent.putExtra("Type", prefixType);
+            this.setResult(802, intent);
+            this.finish();
         }
     }
 }

@@ -1,0 +1,231 @@
+package com.jalnevio.se;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.util2.PhoneUtils;
+
+/** The number-import screens: filter settings, prefixes, the result and rejected-number list. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportTest {
+    private static long lastTap;
+    private Application app;
+    private SharedPreferences sysConfig;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        sysConfig = app.getSharedPreferences("SysConfig", Context.MODE_PRIVATE);
+    }
+
+    // Job: the three filters; digits excludes the other two and one filter always stays on.
+    @Test
+    public void filterSwitchesKeepOneRuleOn() {
+        Activity screen = Robolectric.buildActivity(ImportInputSetActivity.class).setup().get();
+        Switch mobile = screen.findViewById(R.id.switchMobilePhone);
+        Switch tele = screen.findViewById(R.id.switchTelePhone);
+        Switch digits = screen.findViewById(R.id.switchDigital);
+        assertTrue(digits.isChecked());
+
+        mobile.setChecked(true);
+        assertFalse(digits.isChecked());
+        assertTrue(sysConfig.getBoolean("ImportMobile", false));
+        assertFalse(sysConfig.getBoolean("ImportDigital", true));
+
+        tele.setChecked(true);
+        mobile.setChecked(false);
+        assertFalse(digits.isChecked());
+        tele.setChecked(false);
+        assertTrue(digits.isChecked());
+
+        digits.setChecked(false);
+        assertTrue(mobile.isChecked());
+        assertTrue(sysConfig.getBoolean("ImportMobile", false));
+    }
+
+    // Job: call prefixes for one SIM are stored ";"-separated and summed up for the caller.
+    @Test
+    public void callPrefixSingleSim() throws Exception {
+        Activity screen = prefixScreen("ModeConfig");
+        assertEquals(View.GONE, screen.findViewById(R.id.laySim2).getVisibility());
+        assertEquals("外呼前缀：", text(screen, R.id.tvSim1));
+        type(screen, R.id.etContent1, "12  34");
+        type(screen, R.id.etNumber1, "30");
+        tap(screen, R.id.tvOk);
+
+        assertEquals(802, shadowOf(screen).getResultCode());
+        assertEquals("12;34", shadowOf(screen).getResultIntent().getStringExtra("Number"));
+        assertEquals("12;34", sysConfig.getString("CallPrefix1", null));
+        assertEquals(30, sysConfig.getInt("CallMaxPrefix1", 0));
+        assertEquals("", sysConfig.getString("CallPrefix2", null));
+    }
+
+    // With two SIM cards each card gets its own prefix row and a labelled line in the summary.
+    @Test
+    public void callPrefixDualSim() throws Exception {
+        SubscriptionManager manager = app.getSystemService(SubscriptionManager.class);
+        List<SubscriptionInfo> cards = new ArrayList<>();
+        cards.add(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
+        cards.add(SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
+        shadowOf(manager).setActiveSubscriptionInfoList(cards);
+
+        Activity screen = prefixScreen("ModeConfig");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.laySim2).getVisibility());
+        type(screen, R.id.etContent1, "");
+        type(screen, R.id.etContent2, "9");
+        tap(screen, R.id.tvOk);
+        assertEquals("副卡：9", shadowOf(screen).getResultIntent().getStringExtra("Number"));
+        assertEquals("9", sysConfig.getString("CallPrefix2", null));
+    }
+
+    // Without leave to read the SIM cards the screen falls back to one prefix and says why.
+    @Test
+    public void callPrefixWithoutSimPermission() {
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setReadPhoneStatePermission(false);
+        Activity screen = prefixScreen("ModeConfig");
+        assertEquals("读取手机卡信息授权出错", toast());
+        assertEquals(View.GONE, screen.findViewById(R.id.laySim2).getVisibility());
+    }
+
+    // Job: the import prefix comes back with the chosen type and is kept for next time.
+    @Test
+    public void importPrefixReturnsPrefixAndType() throws Exception {
+        sysConfig.edit().putString("ImportPrefix", "010").apply();
+        Activity screen = prefixScreen("ModeImport");
+        assertEquals("010", text(screen, R.id.etContent1));
+        assertEquals(View.GONE, screen.findViewById(R.id.layNumber1).getVisibility());
+        type(screen, R.id.etContent1, "021");
+        screen.findViewById(R.id.rdbAlternate).performClick();
+        tap(screen, R.id.tvOk);
+
+        assertEquals(802, shadowOf(screen).getResultCode());
+        assertEquals("021", shadowOf(screen).getResultIntent().getStringExtra("Number"));
+        assertEquals("TypeAlternate", shadowOf(screen).getResultIntent().getStringExtra("Type"));
+        assertEquals("021", sysConfig.getString("ImportPrefix", null));
+    }
+
+    // Without a mode the screen only offers to leave.
+    @Test
+    public void prefixWithoutModeExits() {
+        Activity screen = Robolectric.buildActivity(ImportPrefixActivity.class).setup().get();
+        assertEquals("传入数据异常！", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    // Job: the import summary counts each kind of rejected number and reports the change to the caller.
+    @Test
+    public void importSummaryCountsRejects() throws Exception {
+        Intent intent = new Intent(app, ImportInputResultActivity.class)
+                .putExtra("ResultType", "TypeImport").putExtra("ResultFromMain", true).putExtra("ResultCheckRoot", true)
+                .putExtra("ResultPhoneTotal", 3).putExtra("ResultPhoneSuccess", 3)
+                .putStringArrayListExtra("ResultPhoneCheckList", list("12345"))
+                .putStringArrayListExtra("ResultPhoneRepeatList", list("13800000001"))
+                .putStringArrayListExtra("ResultPhoneBlackList", list("13800000002", "13800000003"))
+                .putStringArrayListExtra("ResultPhoneRootRepeatList", list("13800000004"));
+        Activity screen = Robolectric.buildActivity(ImportInputResultActivity.class, intent).setup().get();
+        String message = text(screen, R.id.tvMessage);
+        assertTrue(message, message.startsWith("本次共有记录：5 条\n共成功导入号码：3 条"));
+        assertTrue(message, message.contains("解析号码有重复：1 条\n解析号码格式不正确：1 条"));
+        assertTrue(message, message.contains("去除黑名单号码：2 条"));
+        assertTrue(message, message.contains("跨线索导入去重：1 条"));
+        assertFalse(message, message.contains("本线索内导入去重"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btnExport).getVisibility());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("Y", shadowOf(screen).getResultIntent().getStringExtra("DataChanged"));
+
+        tap(screen, R.id.btnExport);
+        await(() -> screen.findViewById(R.id.clResult).getVisibility() == View.VISIBLE);
+        assertEquals("解析号码有重复：\n13800000001\n\n解析号码格式不正确：\n12345\n\n去除黑名单号码：\n13800000003\n13800000002\n跨线索导入去重：\n13800000004\n",
+                text(screen, R.id.etContent));
+    }
+
+    // Job: the rejected numbers of a check are listed and saved as a text file that can be sent on.
+    @Test
+    public void checkListIsSavedAndShared() throws Exception {
+        Intent intent = new Intent(app, ImportInputResultActivity.class).putExtra("ResultType", "TypeCheck")
+                .putStringArrayListExtra("ResultPhoneCheckList", list("12345", "abc"))
+                .putStringArrayListExtra("ResultPhoneRepeatList", list());
+        Activity screen = Robolectric.buildActivity(ImportInputResultActivity.class, intent).setup().get();
+        assertEquals("被过滤的号码清单", text(screen, R.id.tvTitle));
+        await(() -> !text(screen, R.id.etContent).isEmpty());
+        assertEquals("解析号码格式不正确：\nabc\n12345\n", text(screen, R.id.etContent));
+
+        tap(screen, R.id.ivSave);
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        File file = new File(Environment.getExternalStorageDirectory(), "电销电话/导出数据/无效号码" + PhoneUtils.getCurrentDate() + ".txt");
+        assertEquals("解析号码格式不正确：\nabc\n12345\n", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    }
+
+    private Activity prefixScreen(String mode) {
+        Intent intent = new Intent(app, ImportPrefixActivity.class).putExtra("Mode", mode);
+        return Robolectric.buildActivity(ImportPrefixActivity.class, intent).setup().get();
+    }
+
+    private static ArrayList<String> list(String... items) {
+        return new ArrayList<>(List.of(items));
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    static void tap(Activity screen, int id) throws InterruptedException {
+        Thread.sleep(Math.max(0, lastTap + 850 - System.currentTimeMillis()));
+        screen.findViewById(id).performClick();
+        lastTap = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
