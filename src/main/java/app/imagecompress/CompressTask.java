@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
-import app.errors.PickError;
+import model.PickError;
 import app.imageutils.ImageUtils;
 import app.imageutils.OutputFileUtils;
 

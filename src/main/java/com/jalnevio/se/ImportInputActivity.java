@@ -59,7 +59,7 @@ import codec.FileBytesReader;
 
 import pickeroptions.ImagePickerOptions;
 
-import pickerror.PickError;
+import model.PickError;
 
 public class ImportInputActivity extends AppCompatActivity {
     private TextView fileNameText;

@@ -20,6 +20,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,13 @@ public class ImportTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         sysConfig = app.getSharedPreferences("SysConfig", Context.MODE_PRIVATE);
+    }
+
+    // PhoneUtils.isNotFastClick's 800 ms window is shared by every screen in the JVM: let it pass
+    // so the next test class's first tap counts.
+    @AfterClass
+    public static void letClickWindowPass() throws InterruptedException {
+        Thread.sleep(850);
     }
 
     // Job: the three filters; digits excludes the other two and one filter always stays on.
