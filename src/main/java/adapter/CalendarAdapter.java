@@ -167,9 +167,9 @@ public class CalendarAdapter extends BaseAdapter {
         tv_date.setId(position + 500);
         layout.setTag(date);
         ImageView flg = new ImageView(activity);
-        // Appointments match by the string from PhoneUtils.formatDateFromDate, so list entries
+        // Appointments match by the string from PhoneUtils.formatDateValue, so list entries
         // must use that exact format.
-        if (appointments != null && appointments.contains(PhoneUtils.formatDateFromDate(date))) {
+        if (appointments != null && appointments.contains(PhoneUtils.formatDateValue(date))) {
             flg.setImageResource(R.mipmap.ic_appointmen_flag);
             if (isSameDay(selectedDate.getTime(),date)) {
                 layout.setBackgroundColor(resources.getColor(R.color.selection));

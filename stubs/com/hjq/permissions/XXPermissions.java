@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.provider.Settings;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -174,5 +175,10 @@ public final class XXPermissions {
 
     private static Uri packageUri(Context context) {
         return Uri.parse("package:" + context.getPackageName());
+    }
+
+    /** A fragment asks through its activity, which receives Android's answer. */
+    public static XXPermissions with(Fragment fragment) {
+        return new XXPermissions(fragment.getActivity());
     }
 }

@@ -1,9 +1,19 @@
 package com.jalnevio.se;
 
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import adapter.FragmentListAdapter;
 
 /**
  * The main screen: a pager of the tab pages over a tab bar. A file shared into the app arrives
@@ -11,17 +21,57 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class MainActivity extends AppCompatActivity {
     private ViewPager viewPager;
+    private LinearLayout tabBar;
     private String openFilePath;
+    private final List<Fragment> fragments = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         viewPager = (ViewPager) findViewById(R.id.viewPager);
+        tabBar = (LinearLayout) findViewById(R.id.tabBar);
         openFilePath = getIntent().getStringExtra("OpenFilePath");
+
+        // One line per tab page, in the order of R.array.main_tabs (首页, 速拨, 我的线索, 我的客户,
+        // 我的), e.g. fragments.add(HomeFragment.newInstance());
+        viewPager.setAdapter(new FragmentListAdapter(getSupportFragmentManager(),
+                FragmentListAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, fragments));
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+                markTab(position);
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+            }
+        });
+
+        String[] names = getResources().getStringArray(R.array.main_tabs);
+        for (int i = 0; i < names.length; i++) {
+            TextView tab = new TextView(this);
+            tab.setText(names[i]);
+            tab.setGravity(Gravity.CENTER);
+            tab.setTextColor(getResources().getColorStateList(R.color.main_tab_text, getTheme()));
+            final int index = i;
+            tab.setOnClickListener(v -> selectTab(index));
+            tabBar.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        }
+        markTab(0);
     }
 
     public void selectTab(int index) {
         viewPager.setCurrentItem(index);
+    }
+
+    private void markTab(int index) {
+        for (int i = 0; i < tabBar.getChildCount(); i++) {
+            tabBar.getChildAt(i).setSelected(i == index);
+        }
     }
 }
