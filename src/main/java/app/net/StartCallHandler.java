@@ -1,0 +1,27 @@
+package app.net;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+public final class StartCallHandler extends o4.c_2 {
+
+    private Object payloadBuilder;
+
+    public StartCallHandler(Object payloadBuilder, p4.b_2 conditions, p4.a_2 options,
+                            n4.a_2 processor) {
+        super(payloadBuilder, conditions, options, processor);
+        this.payloadBuilder = payloadBuilder;
+    }
+
+
+    @Override
+    protected q4.c_2 g(final r4.c_2 request, final r4.d_2 response) throws IOException, JSONException {
+        String body = request.getBody().c();
+        if (body == null) {
+            throw new k4.a_2();
+        }
+        return new q4.b_2(true, ((PayloadBuilder) payloadBuilder).startCall(body));
+    }
+
+}

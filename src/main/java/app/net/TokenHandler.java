@@ -1,0 +1,21 @@
+package app.net;
+
+import org.json.JSONException;
+
+public final class TokenHandler extends o4.c_2 {
+
+    private Object payloadBuilder;
+
+    public TokenHandler(Object payloadBuilder, p4.b_2 conditions, p4.a_2 options,
+                        n4.a_2 processor) {
+        super(payloadBuilder, conditions, options, processor);
+        this.payloadBuilder = payloadBuilder;
+    }
+
+
+    @Override
+    protected q4.c_2 g(final r4.c_2 request, final r4.d_2 response) throws JSONException {
+        return new q4.b_2(true, ((PayloadBuilder) payloadBuilder).buildBaiduTokenPayload());
+    }
+
+}

@@ -1,0 +1,31 @@
+package app.net;
+
+import android.text.TextUtils;
+
+import org.json.JSONException;
+
+public final class UserItemHandler extends o4.c_2 {
+
+    private Object payloadBuilder;
+
+    public UserItemHandler(Object payloadBuilder, p4.b_2 conditions, p4.a_2 options,
+                           n4.a_2 processor) {
+        super(payloadBuilder, conditions, options, processor);
+        this.payloadBuilder = payloadBuilder;
+    }
+
+
+    @Override
+    protected q4.c_2 g(final r4.c_2 request, final r4.d_2 response) throws JSONException {
+        String name = request.a("name");
+        if (TextUtils.isEmpty(name)) {
+            throw new k4.i_2("name");
+        }
+        String id = request.a("id");
+        if (TextUtils.isEmpty(id)) {
+            throw new k4.i_2("id");
+        }
+        return new q4.b_2(true, ((PayloadBuilder) payloadBuilder).buildNamePayload(name, id));
+    }
+
+}

@@ -1,0 +1,25 @@
+// Stand-in for the AndServer-like local HTTP server library's MappingHandler (minified o4.c_2; g = onHandle, f = getPathVariable): the base of the generated route handlers.
+package o4;
+
+import java.util.Map;
+
+public abstract class c_2 implements f_2 {
+
+    private final p4.b_2 mapping;
+
+    public c_2(Object host, p4.b_2 mapping, p4.a_2 addition, n4.a_2 crossOrigin) {
+        this.mapping = mapping;
+    }
+
+    protected abstract q4.c_2 g(r4.c_2 request, r4.d_2 response) throws Throwable;
+
+    /** The "{name}" segments of the path under this handler's path rules. */
+    protected Map<String, String> f(String path) {
+        return mapping.path().match(path);
+    }
+
+    @Override
+    public q4.c_2 handle(r4.c_2 request, r4.d_2 response) throws Throwable {
+        return g(request, response);
+    }
+}
