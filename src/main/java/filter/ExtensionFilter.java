@@ -2,10 +2,10 @@ package filter;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.Locale;
 
 /**
- * Lets folders through, and files whose name ends with one of the extensions (given without the
- * dot, any case). No extensions means every file passes.
+ * Accepts folders and the files whose extension is one of the given ones (case ignored).
  */
 public class ExtensionFilter implements FileFilter {
     private final String[] extensions;
@@ -16,12 +16,12 @@ public class ExtensionFilter implements FileFilter {
 
     @Override
     public boolean accept(File file) {
-        if (file.isDirectory() || extensions == null || extensions.length == 0) {
+        if (file.isDirectory()) {
             return true;
         }
-        String name = file.getName().toLowerCase();
+        String name = file.getName().toLowerCase(Locale.ROOT);
         for (String extension : extensions) {
-            if (name.endsWith("." + extension.toLowerCase())) {
+            if (name.endsWith("." + extension.toLowerCase(Locale.ROOT))) {
                 return true;
             }
         }
