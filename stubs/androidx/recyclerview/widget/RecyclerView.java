@@ -15,6 +15,19 @@ public class RecyclerView extends LinearLayout {
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
+
+        RecyclerView recyclerView;
+
+        /** Makes and binds the rows again. */
+        public final void notifyDataSetChanged() {
+            if (recyclerView != null) {
+                recyclerView.setAdapter(this);
+            }
+        }
+
+        public final void notifyItemChanged(int position) {
+            notifyDataSetChanged();
+        }
     }
 
     public abstract static class ViewHolder {
@@ -32,11 +45,32 @@ public class RecyclerView extends LinearLayout {
     }
 
     public <VH extends ViewHolder> void setAdapter(Adapter<VH> adapter) {
+        adapter.recyclerView = this;
         removeAllViews();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             VH holder = adapter.onCreateViewHolder(this, 0);
             adapter.onBindViewHolder(holder, i);
             addView(holder.itemView);
         }
+    }
+
+    public abstract static class LayoutManager {
+
+        RecyclerView recyclerView;
+    }
+
+    private LayoutManager layoutManager;
+
+    public void setLayoutManager(LayoutManager layoutManager) {
+        layoutManager.recyclerView = this;
+        this.layoutManager = layoutManager;
+    }
+
+    /** The layouts name no manager, so a list without one stacks rows as a LinearLayoutManager does. */
+    public LayoutManager getLayoutManager() {
+        if (layoutManager == null) {
+            setLayoutManager(new LinearLayoutManager(getContext()));
+        }
+        return layoutManager;
     }
 }

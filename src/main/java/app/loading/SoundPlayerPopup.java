@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.util2.FileOpener;
+import util.FileOpener;
 import app.util2.LoginPrefs;
 import app.util2.PhoneUtils;
 import app.util2.ToastUtils;

@@ -193,7 +193,7 @@ public class AudioPlayerController implements MediaPlayer.OnBufferingUpdateListe
     public void play() {
         try {
             // The stored speed is applied before every start. If it fails, playback still starts.
-            setPlaybackSpeed(PlaybackPrefs.getPlaySpeed(activity));
+            setPlaybackSpeed(LoginPrefs.getPlaySpeed(activity));
             player.start();
             paused = false;
         } catch (Exception e) {
