@@ -83,4 +83,17 @@ public class SmartRefreshLayout extends LinearLayout implements RefreshLayout {
         }
         return false;
     }
+
+    /** The header always takes its place above the content, pushing it down: the setting's "on" state. */
+    @Override
+    public RefreshLayout setEnableHeaderTranslationContent(boolean enabled) {
+        return this;
+    }
+
+    /** Paints the area the header is pulled over in the first colour. */
+    @Override
+    public RefreshLayout setPrimaryColorsId(int... colorIds) {
+        setBackgroundColor(getContext().getColor(colorIds[0]));
+        return this;
+    }
 }

@@ -183,15 +183,15 @@ public class OtherTagsManageActivity extends AppCompatActivity {
                     ArrayList tagValues = new ArrayList();
                     // Tag values are read here, on the UI thread, once per group.
                     tagManager.loadTagValues(tagValues, tagGroups.get(i).get("id").toString());
-                    labelsView.l(tagValues, new LabelsView.b_2<TagItem>() {
+                    labelsView.setLabels(tagValues, new LabelsView.LabelTextProvider<TagItem>() {
                         @Override
-                        public CharSequence a(TextView label, int position, TagItem tagItem) {
+                        public CharSequence getLabelText(TextView label, int position, TagItem tagItem) {
                             return tagItem.getName();
                         }
                     });
-                    labelsView.setOnLabelClickListener(new LabelsView.c_2() {
+                    labelsView.setOnLabelClickListener(new LabelsView.OnLabelClickListener() {
                         @Override
-                        public void a(TextView label, Object data, int position) {
+                        public void onLabelClick(TextView label, Object data, int position) {
                             if (PhoneUtils.isNotFastClick()) {
                                 TagItem tagItem = (TagItem) data;
                                 new MenuDialog.Builder(OtherTagsManageActivity.this)

@@ -666,7 +666,7 @@ public class PersonInfoActivity extends AppCompatActivity {
                 if (value.length() > 0) {
                     int datatype = Integer.parseInt(quickItems.get(i).get("char_datatype").toString());
                     if (datatype == 5) // 如果是日期类型的则进行格式化
-                        value = PhoneUtils.formatDateFromString(value);
+                        value = PhoneUtils.formatDateStr(value);
                     else if (datatype == 6) // 如果是日期时间类型的则进行格式化
                         value = PhoneUtils.formatDateTimeStr(value);
                 }
@@ -776,7 +776,7 @@ public class PersonInfoActivity extends AppCompatActivity {
                 if (value.length() > 0) {
                     int datatype = Integer.parseInt(trackItems.get(i).get("char_datatype").toString());
                     if (datatype == 5) // 如果是日期类型的则进行格式化
-                        value = PhoneUtils.formatDateFromString(value);
+                        value = PhoneUtils.formatDateStr(value);
                     else if (datatype == 6) // 如果是日期时间类型的则进行格式化
                         value = PhoneUtils.formatDateTimeStr(value);
                 }

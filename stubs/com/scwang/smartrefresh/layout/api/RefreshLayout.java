@@ -10,4 +10,8 @@ public interface RefreshLayout {
     RefreshLayout setOnRefreshListener(OnRefreshListener listener);
 
     RefreshLayout finishRefresh();
+
+    RefreshLayout setEnableHeaderTranslationContent(boolean enabled);
+
+    RefreshLayout setPrimaryColorsId(int... colorIds);
 }
