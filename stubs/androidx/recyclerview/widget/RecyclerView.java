@@ -73,4 +73,8 @@ public class RecyclerView extends LinearLayout {
         }
         return layoutManager;
     }
+
+    /** Every row stays made (there is no recycling), so there is no cache to size. */
+    public void setItemViewCacheSize(int size) {
+    }
 }

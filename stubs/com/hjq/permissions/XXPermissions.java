@@ -175,4 +175,9 @@ public final class XXPermissions {
     private static Uri packageUri(Context context) {
         return Uri.parse("package:" + context.getPackageName());
     }
+
+    /** Opens the app's own settings page, where its permissions are switched on. */
+    public static void startPermissionActivity(Activity activity) {
+        activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri(activity)));
+    }
 }

@@ -89,6 +89,7 @@ public class MessageDialog extends Dialog {
             dialog.setContentView(layout);
             dialog.setCancelable(cancelable);
             dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
+            applyCountdown(dialog, layout.findViewById(R.id.tvMessage), layout.findViewById(R.id.btnPositive));
             return dialog;
         }
 
@@ -110,6 +111,58 @@ public class MessageDialog extends Dialog {
                     }
                 }
             });
+        }
+
+        private int countdown;
+        private boolean autoConfirm;
+        private boolean multiLineMessage;
+
+        /** Seconds shown on the positive button, counting down while the dialog is open. */
+        public MessageDialogBuilder setCountdown(int countdown) {
+            this.countdown = countdown;
+            return this;
+        }
+
+        /** With a countdown, the positive button is pressed when it reaches 0. */
+        public MessageDialogBuilder setAutoConfirm(boolean autoConfirm) {
+            this.autoConfirm = autoConfirm;
+            return this;
+        }
+
+        /** Spaces the lines of a message of several lines. */
+        public MessageDialogBuilder setMultiLineMessage(boolean multiLineMessage) {
+            this.multiLineMessage = multiLineMessage;
+            return this;
+        }
+
+        private void applyCountdown(final MessageDialog dialog, TextView messageView, final TextView positive) {
+            if (multiLineMessage) {
+                messageView.setLineSpacing(0, 1.3f);
+            }
+            if (countdown <= 0 || positiveText == null) {
+                return;
+            }
+            final int[] left = {countdown};
+            positive.setText(positiveText + "(" + left[0] + ")");
+            final Runnable tick = new Runnable() {
+                @Override
+                public void run() {
+                    if (!dialog.isShowing()) {
+                        return;
+                    }
+                    left[0]--;
+                    if (left[0] > 0) {
+                        positive.setText(positiveText + "(" + left[0] + ")");
+                        positive.postDelayed(this, 1000);
+                    } else {
+                        positive.setText(positiveText);
+                        if (autoConfirm) {
+                            positive.performClick();
+                        }
+                    }
+                }
+            };
+            dialog.setOnShowListener(d -> positive.postDelayed(tick, 1000));
         }
     }
 

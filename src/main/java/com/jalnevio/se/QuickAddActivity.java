@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import util.ListPickerDialog;
+import app.util2.PickerDialogs;
 import app.util2.PhoneUtils;
 import app.util2.ToastUtils;
 
@@ -113,7 +113,7 @@ public class QuickAddActivity extends AppCompatActivity {
                 }
                 // The picker writes the chosen name into tagsText and its id into tagsIdText;
                 // saveRecord reads the intent tag id back from tagsIdText.
-                ListPickerDialog.showSingleSelect(
+                PickerDialogs.showSingleSelect(
                         QuickAddActivity.this,
                         recordList,
                         tagsText,

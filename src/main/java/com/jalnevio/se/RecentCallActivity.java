@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.g_2;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.hjq.permissions.XXPermissions;
@@ -141,7 +141,7 @@ public class RecentCallActivity extends AppCompatActivity {
                     simMap.put(subscriptionId,simSlotIndex);}
                 ContentResolver contentResolver = getContentResolver();
                 // 读取通话记录
-                g_2.b(this, "android.permission.READ_CALL_LOG");
+                ContextCompat.checkSelfPermission(this, "android.permission.READ_CALL_LOG");
                 // DEFAULT_SORT_ORDER is newest first, so the capped list and the first match in
                 // findMatchingCall favour the most recent calls.
                 Cursor cursor = contentResolver.query(CallLog.Calls.CONTENT_URI, new String[]{
@@ -227,7 +227,7 @@ public class RecentCallActivity extends AppCompatActivity {
                             name = "";
                         }
                         // These keys are read by the adapter and copied into
-                        // RecentCallItem.setFields, so renaming one affects both.
+                        // RecentCallItem.setData, so renaming one affects both.
                         recent.put("name", name);
                         recent.put("number", number);
                         recent.put("id", sysId);
@@ -245,7 +245,7 @@ public class RecentCallActivity extends AppCompatActivity {
             else{
                 ContentResolver contentResolver = getContentResolver();
                 // 读取通话记录
-                g_2.b(this, "android.permission.READ_CALL_LOG");
+                ContextCompat.checkSelfPermission(this, "android.permission.READ_CALL_LOG");
                 Cursor cursor = contentResolver.query(CallLog.Calls.CONTENT_URI, new String[]{
                         CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER, CallLog.Calls._ID, CallLog.Calls.DATE, CallLog.Calls.DURATION,CallLog.Calls.PHONE_ACCOUNT_ID,
                         CallLog.Calls.TYPE,}, null, null,
@@ -361,7 +361,7 @@ public class RecentCallActivity extends AppCompatActivity {
                     simMap.put(subscriptionId,simSlotIndex);}
                 ContentResolver contentResolver = context.getContentResolver();
                 // 读取通话记录
-                g_2.b(context, "android.permission.READ_CALL_LOG");
+                ContextCompat.checkSelfPermission(context, "android.permission.READ_CALL_LOG");
                 Cursor cursor = contentResolver.query(CallLog.Calls.CONTENT_URI, new String[]{
                         CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER, CallLog.Calls._ID, CallLog.Calls.DATE, CallLog.Calls.DURATION,"simid",
                         CallLog.Calls.TYPE,}, null, null,
@@ -446,7 +446,7 @@ public class RecentCallActivity extends AppCompatActivity {
             else{
                 ContentResolver contentResolver = context.getContentResolver();
                 // 读取通话记录
-                g_2.b(context, "android.permission.READ_CALL_LOG");
+                ContextCompat.checkSelfPermission(context, "android.permission.READ_CALL_LOG");
                 Cursor cursor = contentResolver.query(CallLog.Calls.CONTENT_URI, new String[]{
                         CallLog.Calls.CACHED_NAME, CallLog.Calls._ID,CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.DURATION,CallLog.Calls.PHONE_ACCOUNT_ID,
                         CallLog.Calls.TYPE,}, null, null,
@@ -595,7 +595,7 @@ public class RecentCallActivity extends AppCompatActivity {
                     RecentCallItem recentCallItem = new RecentCallItem();
                     // Hands the tapped record's fields back to the caller under "ResultRecent" and
                     // closes the activity.
-                    recentCallItem.setFields((HashMap<String, String>) records.get(position));
+                    recentCallItem.setData((HashMap<String, String>) records.get(position));
 
                     Bundle bundle = new Bundle();//创建Bundle对象
                     bundle.putSerializable("ResultRecent", recentCallItem);

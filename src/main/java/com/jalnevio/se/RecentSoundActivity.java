@@ -37,7 +37,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.util2.CallRecordFinder;
-import util.FileUtils;
+import app.util2.FileUtils;
 import app.util2.PhoneUtils;
 import app.util2.ToastUtils;
 import filter.ExtensionFilter;
@@ -105,9 +105,9 @@ public class RecentSoundActivity extends AppCompatActivity {
         );
         player = new SoundPlayerPopup(this, false);
         if (isCallIn) {
-            ToastUtils.makeInfo(RecentSoundActivity.this, "请选择这通来电的通话录音！", Toast.LENGTH_LONG, true).show();
+            ToastUtils.createInfoToast(RecentSoundActivity.this, "请选择这通来电的通话录音！", Toast.LENGTH_LONG, true).show();
         } else
-            ToastUtils.makeInfo(RecentSoundActivity.this, "请选择这通外呼的通话录音！", Toast.LENGTH_LONG, true).show();
+            ToastUtils.createInfoToast(RecentSoundActivity.this, "请选择这通外呼的通话录音！", Toast.LENGTH_LONG, true).show();
         findViewById(R.id.ivClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class RecentSoundActivity extends AppCompatActivity {
                 .request(new OnPermissionCallback() {
                     @Override
                     public void onDenied(List<String> permissions, boolean never) {
-                        ToastUtils.makeWarning(RecentSoundActivity.this, "请授予手机存储访问权限，以便导出数据！",
+                        ToastUtils.createWarningToast(RecentSoundActivity.this, "请授予手机存储访问权限，以便导出数据！",
                                         Toast.LENGTH_LONG, true)
                                 .show();
                         // 如果是被永久拒绝就跳转到应用权限系统设置页面
@@ -181,7 +181,7 @@ public class RecentSoundActivity extends AppCompatActivity {
         // This extension list is repeated in onBindViewHolder; the two copies must stay in sync.
         final String[] SOUND_FILE_EXTENSIONS = {"m4a", "mp3", "amr", "aac", "3gp", "wav", "raw", "ogg", "awb"};
         final ExtensionFilter filter = new ExtensionFilter(SOUND_FILE_EXTENSIONS);
-        List<File> fs = storage.FileUtils.listFilesFiltered(storagePath, filter, true, 1L);
+        List<File> fs = app.util3.FileUtils.listFilesFiltered(storagePath, filter, true, 1L);
         // Removing through the iterator only shrinks fs, not files, which gets entries only
         // through add.
         for (Iterator<File> it = fs.iterator(); it.hasNext(); ) {
@@ -290,7 +290,7 @@ public class RecentSoundActivity extends AppCompatActivity {
             File f = fileList.get(position);
             holder.nameText.setText(f.getName());
             if (f.isFile()) {
-                holder.detailText.setText("大小：" + storage.FileUtils.formatSize(f.length()) + "   " + formatTime(f));
+                holder.detailText.setText("大小：" + app.util3.FileUtils.formatSize(f.length()) + "   " + formatTime(f));
                 holder.itemView.setTag(fileList.get(position));
                 holder.deleteIcon.setVisibility(View.GONE);
                 holder.flagText.setText("");
@@ -340,7 +340,7 @@ public class RecentSoundActivity extends AppCompatActivity {
 
                 final String[] SOUND_FILE_EXTENSIONS = {"m4a", "mp3", "amr", "aac", "3gp", "wav", "raw", "ogg", "awb"};
                 final ExtensionFilter filter = new ExtensionFilter(SOUND_FILE_EXTENSIONS);
-                List<File> fs = storage.FileUtils.listFilesFiltered(f.getAbsolutePath(), filter, true, 1L);
+                List<File> fs = app.util3.FileUtils.listFilesFiltered(f.getAbsolutePath(), filter, true, 1L);
                 // A null list from listFilesFiltered is shown as a count of zero.
                 if (fs == null)
                     holder.detailText.setText("0 " + activity.getString(R.string.lfile_LItem));

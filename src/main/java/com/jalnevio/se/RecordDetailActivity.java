@@ -7,11 +7,11 @@ import app.popup.RecordDetailPopup;
 import app.net.ServerApi;
 import app.util2.AudioPlayerController;
 import app.util2.DelayRunner;
-import app.util2.FileOpener;
+import util.FileOpener;
 import app.util2.PhoneUtils;
 import app.util2.PickerDialogs;
-import app.util2.PrefsUtils;
 import app.util2.SettingsStore;
+import app.util2.LoginPrefs;
 import app.util2.ToastUtils;
 import app.callpopup.CallRecordStore;
 import app.database.DatabaseUpgrader;
@@ -82,8 +82,8 @@ import app.guidelistener.GuideListener;
 import app.guidemodel.HighlightBuilder;
 import app.guidemodel.HighlightOptions;
 import app.guide.GuideBuilder;
-import app.calendar.CalendarEvent;
-import app.calendar.CalendarHelper;
+import calendar.CalendarEvent;
+import calendar.CalendarHelper;
 
 public class RecordDetailActivity extends AppCompatActivity {
     private RefreshLayout refreshLayout;
@@ -419,9 +419,9 @@ public class RecordDetailActivity extends AppCompatActivity {
                     @Override
                     public void onDenied(List<String> permissions, boolean never) {
                         if (never) {
-                            PrefsUtils.putString(RecordDetailActivity.this, "Calendar", "Never");
+                            SettingsStore.putString(RecordDetailActivity.this, "Calendar", "Never");
                         } else {
-                            PrefsUtils.putString(RecordDetailActivity.this, "Calendar", "False");
+                            SettingsStore.putString(RecordDetailActivity.this, "Calendar", "False");
                         }
                         showCalendarDenied();
                     }
@@ -487,10 +487,10 @@ public class RecordDetailActivity extends AppCompatActivity {
             });
         }
         dataPickerPopup = new DatePickerPopup(this);
-        dataPickerPopup.init();
-        dataPickerPopup.setOnDateSelectedListener(new DatePickerPopup.OnDateSelectedListener() {
+        dataPickerPopup.initialize();
+        dataPickerPopup.setCallback(new DatePickerPopup.OnSubmitListener() {
             @Override
-            public void onDateSelected(String time, String content) {
+            public void onSubmit(String time, String content) {
                 addCalendarReminder(time, content);
             }
         });
@@ -551,7 +551,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                 if (PhoneUtils.isNotFastClick()) {
                     // A stored speed that is none of the three cycle values restarts the cycle at
                     // 1.0.
-                    float currentSpeed = SettingsStore.getPlaySpeed1(RecordDetailActivity.this);
+                    float currentSpeed = LoginPrefs.getPlaySpeed(RecordDetailActivity.this);
                     float nextSpeed;
                     // Cycle through 1.0 -> 1.5 -> 2.0 -> 1.0
                     if (currentSpeed == 1.0F) {
@@ -561,7 +561,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                     } else {
                         nextSpeed = 1.0F;
                     }
-                    SettingsStore.setPlaySpeed1(RecordDetailActivity.this, nextSpeed);
+                    LoginPrefs.setPlaySpeed(RecordDetailActivity.this, nextSpeed);
                     updateSpeedText(nextSpeed);
                     // player is not null here, because tvSpeed is made visible only in the branch
                     // of refreshSoundSection that creates the player.
@@ -587,8 +587,8 @@ public class RecordDetailActivity extends AppCompatActivity {
                         String newSubject = phoneInfo.getPhoneNumber();
                         // When logged in, the file name also carries the caller's own number, for
                         // example "13800001234[13900001111拨打].mp3".
-                        if (SettingsStore.getHasLogin(RecordDetailActivity.this).booleanValue()) {
-                            newSubject = phoneInfo.getPhoneNumber() + "[" + SettingsStore.getPhoneNumber(RecordDetailActivity.this) + "拨打]";
+                        if (LoginPrefs.getHasLogin(RecordDetailActivity.this).booleanValue()) {
+                            newSubject = phoneInfo.getPhoneNumber() + "[" + LoginPrefs.getPhoneNumber(RecordDetailActivity.this) + "拨打]";
                         }
                         // The extension is taken from the source name, so "a.mp3" gives "mp3". A
                         // name without a dot gives lastIndexOf -1, so the whole name becomes the
@@ -1195,8 +1195,8 @@ public class RecordDetailActivity extends AppCompatActivity {
         }
         // The calendar event lasts one minute (60000 ms) from the chosen time.
         CalendarEvent event = new CalendarEvent(title, remark, "", PhoneUtils.parseToMillis(datetime), PhoneUtils.parseToMillis(datetime) + 60000L, 0, null);
-        long result = CalendarHelper.addEvent(RecordDetailActivity.this, event);
-        // addEvent returns -1 or -2 on failure. In that case no appointment is stored and nothing
+        long result = CalendarHelper.insertEvent(RecordDetailActivity.this, event);
+        // insertEvent returns -1 or -2 on failure. In that case no appointment is stored and nothing
         // is shown.
         if (result != -1 && result != -2) {
             appointInfo = new Appointment();
@@ -1244,7 +1244,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                 // "Never" is stored by requestCalendarPermission when the user chose not to be
                 // asked again. The system prompt would not appear then, so the user is sent to the
                 // MyPermission screen instead.
-                if (PrefsUtils.getString2(RecordDetailActivity.this, "Calendar").equals("Never")) {
+                if (SettingsStore.getString2(RecordDetailActivity.this, "Calendar").equals("Never")) {
                     Intent intent = new Intent(RecordDetailActivity.this, MyPermission.class);
                     intent.putExtra("Message", "请开启读写日期权限，以便我们设置提醒服务！");
                     startActivityForResult(intent, 702);
@@ -1520,7 +1520,7 @@ public class RecordDetailActivity extends AppCompatActivity {
         // Nothing happens when the call quota check fails. The first call asks for confirmation,
         // and that answer is remembered through setHasCallRemind.
         if (PhoneUtils.checkCallQuota(RecordDetailActivity.this)) {
-            boolean hasRemind = SettingsStore.getHasCallRemind(RecordDetailActivity.this);
+            boolean hasRemind = LoginPrefs.getHasCallRemind(RecordDetailActivity.this);
             if (hasRemind) {
                 PhoneUtils.setDataChangedResult(RecordDetailActivity.this);
                 Intent intent = new Intent(getApplicationContext(), SimCallActivity.class);
@@ -1536,7 +1536,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PhoneUtils.setDataChangedResult(RecordDetailActivity.this);
-                        SettingsStore.setHasCallRemind(RecordDetailActivity.this, true);
+                        LoginPrefs.setHasCallRemind(RecordDetailActivity.this, true);
                         Intent intent = new Intent(getApplicationContext(), SimCallActivity.class);
                         intent.putExtra("RecordMode", "SINGLE");
                         intent.putExtra("PhoneNumber", phoneInfo.getPhoneNumber());

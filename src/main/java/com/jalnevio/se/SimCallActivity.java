@@ -424,7 +424,7 @@ public class SimCallActivity extends AppCompatActivity {
                         dialNextText.setBackgroundResource(R.drawable.btn_primary_green);
                         dialNextTipText.setVisibility(View.GONE);
                     }
-                    if (PhoneUtils.canMakeCall(SimCallActivity.this)) {
+                    if (PhoneUtils.checkCallQuota(SimCallActivity.this)) {
                         showDialingLayout();
                         placeCall(phoneNumber);
                     }
@@ -457,7 +457,7 @@ public class SimCallActivity extends AppCompatActivity {
                     // otherwise. Results for 304 and detailRequestCode restart the countdown in
                     // onActivityResult.
                     if (onlyTags) {
-                        PickerDialogs.showTagPicker(SimCallActivity.this, tagList, tagsText, tagsIdText, "请选择意向标签：");
+                        PickerDialogs.showSimpleSelect(SimCallActivity.this, tagList, tagsText, tagsIdText, "请选择意向标签：");
                     } else if (onlySms) {
                         Intent intent = new Intent();
                         intent.setClass(SimCallActivity.this, SendSMSActivity.class);
@@ -1542,7 +1542,7 @@ public class SimCallActivity extends AppCompatActivity {
     }
 
     private void onDialNext() {
-        if (PhoneUtils.canMakeCall(this)) {
+        if (PhoneUtils.checkCallQuota(this)) {
             //内存中的序号与存储的序号不一致时，以存储的为准
             if(index != CallRecordStore.getCallIndex(this)){
                 // When the two differ, both values are reported to the server before the stored

@@ -305,7 +305,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
             @Override
             public void onClick(View view) {
                 if (PhoneUtils.isNotFastClick()) {
-                    callSession.showMenu(phoneNumberView, false);
+                    callSession.showAt(phoneNumberView, false);
                 }
             }
         });
@@ -701,7 +701,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
             String callTime;
             callTime = (String) records.get(position).get("call_end");
             if(!callTime.isEmpty()) {
-                holder.dateView.setText(PhoneUtils.formatChineseDateStr(callTime));
+                holder.dateView.setText(PhoneUtils.formatYearChineseDateStr(callTime));
                 holder.timeView.setText(PhoneUtils.formatHourMinute(callTime));
             }
             String callStatus = (String) records.get(position).get("call_status");

@@ -445,7 +445,7 @@ public class WillingEditActivity extends AppCompatActivity {
                     // char_datatype must hold an integer string; otherwise parseInt throws.
                     switch (Integer.parseInt(quickFieldDefs.get(i).get("char_datatype").toString())) {
                         case 5:  //日期型字符
-                            txtValue = PhoneUtils.formatDateOnly(txtValue);
+                            txtValue = PhoneUtils.formatDateStr(txtValue);
                             break;
                         case 6:  //时间型字符
                             txtValue = PhoneUtils.formatDateTimeStr(txtValue);
@@ -560,7 +560,7 @@ public class WillingEditActivity extends AppCompatActivity {
                 if (txtValue.length() > 0) {
                     switch (Integer.parseInt(trackFieldDefs.get(i).get("char_datatype").toString())) {
                         case 5:  //日期型字符
-                            txtValue = PhoneUtils.formatDateOnly(txtValue);
+                            txtValue = PhoneUtils.formatDateStr(txtValue);
                             break;
                         case 6:  //时间型字符
                             txtValue = PhoneUtils.formatDateTimeStr(txtValue);
@@ -884,7 +884,7 @@ public class WillingEditActivity extends AppCompatActivity {
                         });
                         break;
                     // Types 5 and 6 open the same date picker. When a stored value is shown, type
-                    // 5 is formatted with formatDateOnly and type 6 with formatDateTimeStr.
+                    // 5 is formatted with formatDateStr and type 6 with formatDateTimeStr.
                     case 6:  //时间型
                         btnValue.setHint("请选择" + quickFieldDefs.get(i).get("char_name").toString());
                         //设定控件文字点击事件
