@@ -379,7 +379,7 @@ public class SendSMSActivity extends AppCompatActivity {
                     // contentEdit are overwritten. Example: "Hi {A}, pay {B}" with A = "X" and B
                     // empty gives "Hi X, pay {B}".
                     String msgContent = content;
-                    for (int i = 0; i < itemList.size(); i++) {
+                    for (int i = 0; i < keyList.size(); i++) {
                         String tempName = keyList.get(String.valueOf(i));
                         // Empty values are skipped, so their placeholder text stays in the
                         // message.
