@@ -16,6 +16,22 @@ public class RecyclerView extends LinearLayout {
 
         public abstract int getItemCount();
 
+        RecyclerView recyclerView;
+
+        /** Makes and binds the rows again. */
+        public final void notifyDataSetChanged() {
+            if (recyclerView != null) {
+                recyclerView.setAdapter(this);
+            }
+            for (AdapterDataObserver observer : new java.util.ArrayList<>(observers)) {
+                observer.onChanged();
+            }
+        }
+
+        public final void notifyItemChanged(int position) {
+            notifyDataSetChanged();
+        }
+
         private final java.util.List<AdapterDataObserver> observers = new java.util.ArrayList<>();
 
         public void registerAdapterDataObserver(AdapterDataObserver observer) {
@@ -24,12 +40,6 @@ public class RecyclerView extends LinearLayout {
 
         public void unregisterAdapterDataObserver(AdapterDataObserver observer) {
             observers.remove(observer);
-        }
-
-        public final void notifyDataSetChanged() {
-            for (AdapterDataObserver observer : new java.util.ArrayList<>(observers)) {
-                observer.onChanged();
-            }
         }
     }
 
@@ -48,40 +58,45 @@ public class RecyclerView extends LinearLayout {
     }
 
     public <VH extends ViewHolder> void setAdapter(Adapter<VH> adapter) {
-        if (this.adapter != null) {
-            this.adapter.unregisterAdapterDataObserver(rowsObserver);
-        }
-        this.adapter = adapter;
-        adapter.registerAdapterDataObserver(rowsObserver);
-        bindRows();
-    }
-
-    private void bindRows() {
+        adapter.recyclerView = this;
         removeAllViews();
+        this.adapter = adapter;
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            ViewHolder holder = adapter.onCreateViewHolder(this, 0);
+            VH holder = adapter.onCreateViewHolder(this, 0);
             adapter.onBindViewHolder(holder, i);
             addView(holder.itemView);
         }
     }
 
+    public abstract static class LayoutManager {
+
+        RecyclerView recyclerView;
+    }
+
+    private LayoutManager layoutManager;
+
+    public void setLayoutManager(LayoutManager layoutManager) {
+        layoutManager.recyclerView = this;
+        this.layoutManager = layoutManager;
+    }
+
+    /** The layouts name no manager, so a list without one stacks rows as a LinearLayoutManager does. */
+    public LayoutManager getLayoutManager() {
+        if (layoutManager == null) {
+            setLayoutManager(new LinearLayoutManager(getContext()));
+        }
+        return layoutManager;
+    }
+
+    /** Every row stays made (there is no recycling), so there is no cache to size. */
+    public void setItemViewCacheSize(int size) {
+    }
+
+    /** Told when the adapter's data changes. */
     public abstract static class AdapterDataObserver {
         public void onChanged() {
         }
     }
-
-    public abstract static class LayoutManager {
-    }
-
-    private Adapter adapter;
-
-    // rebuilds the rows when the adapter reports a change
-    private final AdapterDataObserver rowsObserver = new AdapterDataObserver() {
-        @Override
-        public void onChanged() {
-            bindRows();
-        }
-    };
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -91,17 +106,13 @@ public class RecyclerView extends LinearLayout {
         this(context, attrs);
     }
 
+    private Adapter<?> adapter;
+
     public Adapter getAdapter() {
         return adapter;
     }
 
-    public void setLayoutManager(LayoutManager layout) {
-        if (layout instanceof LinearLayoutManager) {
-            setOrientation(((LinearLayoutManager) layout).getOrientation());
-        }
-    }
-
-    // rows are all laid out at once in this list; scrolling belongs to an enclosing ScrollView
+    /** Every row is laid out at once; scrolling belongs to an enclosing ScrollView. */
     public void scrollToPosition(int position) {
     }
 }
