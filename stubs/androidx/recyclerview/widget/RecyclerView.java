@@ -15,6 +15,33 @@ public class RecyclerView extends LinearLayout {
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
+
+        RecyclerView recyclerView;
+
+        /** Makes and binds the rows again. */
+        public final void notifyDataSetChanged() {
+            if (recyclerView != null) {
+                recyclerView.setAdapter(this);
+            }
+        }
+
+        /** Binds the row at position again. */
+        @SuppressWarnings("unchecked")
+        public final void notifyItemChanged(int position) {
+            if (recyclerView != null && position >= 0 && position < recyclerView.holders.size()) {
+                onBindViewHolder((VH) recyclerView.holders.get(position), position);
+            }
+        }
+
+        /** Moves the row at fromPosition to toPosition. */
+        public final void notifyItemMoved(int fromPosition, int toPosition) {
+            if (recyclerView != null) {
+                ViewHolder holder = recyclerView.holders.remove(fromPosition);
+                recyclerView.holders.add(toPosition, holder);
+                recyclerView.removeView(holder.itemView);
+                recyclerView.addView(holder.itemView, toPosition);
+            }
+        }
     }
 
     public abstract static class ViewHolder {
@@ -24,19 +51,84 @@ public class RecyclerView extends LinearLayout {
         public ViewHolder(View itemView) {
             this.itemView = itemView;
         }
+
+        /** The row's place in its list, or -1 when it is in none. */
+        public final int getAdapterPosition() {
+            return itemView.getParent() instanceof RecyclerView ? ((RecyclerView) itemView.getParent()).holders.indexOf(this) : -1;
+        }
     }
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
+        layoutManagerFromXml(context, attrs);
     }
 
     public <VH extends ViewHolder> void setAdapter(Adapter<VH> adapter) {
         removeAllViews();
+        this.adapter = adapter;
+        adapter.recyclerView = this;
+        holders.clear();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             VH holder = adapter.onCreateViewHolder(this, 0);
             adapter.onBindViewHolder(holder, i);
+            holders.add(holder);
             addView(holder.itemView);
+        }
+    }
+
+    private Adapter<?> adapter;
+    private LayoutManager layoutManager;
+    final java.util.List<ViewHolder> holders = new java.util.ArrayList<>();
+    ItemTouchHelper touchHelper;
+
+    /** Places and scrolls the rows; a LinearLayoutManager here. */
+    public abstract static class LayoutManager {
+        RecyclerView recyclerView;
+    }
+
+    public void setLayoutManager(LayoutManager layout) {
+        layoutManager = layout;
+        layout.recyclerView = this;
+    }
+
+    public LayoutManager getLayoutManager() {
+        return layoutManager;
+    }
+
+    public Adapter getAdapter() {
+        return adapter;
+    }
+
+    /** Every row is kept, so there is no cache to size. */
+    public void setItemViewCacheSize(int size) {
+    }
+
+    ViewHolder holderAt(float y) {
+        for (ViewHolder holder : holders) {
+            if (y >= holder.itemView.getTop() && y < holder.itemView.getBottom()) {
+                return holder;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(android.view.MotionEvent event) {
+        return touchHelper != null && touchHelper.onTouch(this, event);
+    }
+
+    @Override
+    public boolean onTouchEvent(android.view.MotionEvent event) {
+        return touchHelper != null && touchHelper.onTouch(this, event);
+    }
+
+    /** app:layoutManager in the layout names a LinearLayoutManager, the only kind here. */
+    private void layoutManagerFromXml(Context context, AttributeSet attrs) {
+        for (int i = 0; i < attrs.getAttributeCount(); i++) {
+            if ("layoutManager".equals(attrs.getAttributeName(i))) {
+                setLayoutManager(new LinearLayoutManager(context, VERTICAL, false));
+            }
         }
     }
 }

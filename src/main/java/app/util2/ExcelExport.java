@@ -1,6 +1,7 @@
 package app.util2;
 
 import app.loading.MessageDialog;
+import util.FileOpener;
 
 import android.content.Context;
 import android.content.DialogInterface;

@@ -83,4 +83,10 @@ public class SmartRefreshLayout extends LinearLayout implements RefreshLayout {
         }
         return false;
     }
+
+    /** The content stays where it is while the header shows above it; nothing to switch. */
+    @Override
+    public RefreshLayout setEnableHeaderTranslationContent(boolean enabled) {
+        return this;
+    }
 }

@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import simcard.SimCardManager;
+import sim.SimCardManager;
 
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.Permission;

@@ -10,4 +10,6 @@ public interface RefreshLayout {
     RefreshLayout setOnRefreshListener(OnRefreshListener listener);
 
     RefreshLayout finishRefresh();
+
+    RefreshLayout setEnableHeaderTranslationContent(boolean enabled);
 }

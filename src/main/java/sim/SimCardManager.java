@@ -1,0 +1,91 @@
+package sim;
+
+import android.content.Context;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+
+import java.util.List;
+
+/**
+ * Reads which SIM slots hold an active card.
+ */
+public class SimCardManager {
+    private static final SimCardManager instance = new SimCardManager();
+
+    public static SimCardManager getInstance() {
+        return instance;
+    }
+
+    /** Nothing to prepare: every check reads the cards afresh. */
+    public SimCardManager init(Context context) {
+        return this;
+    }
+
+    /** Slot indexes of the active cards, lowest first. Needs READ_PHONE_STATE. */
+    private int[] activeSlots(Context context) {
+        SubscriptionManager manager = context.getSystemService(SubscriptionManager.class);
+        List<SubscriptionInfo> cards = manager.getActiveSubscriptionInfoList();
+        if (cards == null) {
+            return new int[0];
+        }
+        int[] slots = new int[cards.size()];
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = cards.get(i).getSimSlotIndex();
+        }
+        java.util.Arrays.sort(slots);
+        return slots;
+    }
+
+    /** The single-card check: an error unless exactly one card is in. */
+    public SimCardCheckResult checkSimCard(Context context) {
+        int[] slots = activeSlots(context);
+        return new SimCardCheckResult(slots.length != 1, slots.length == 1 ? slots[0] : -1);
+    }
+
+    public SimCardStatus getSimCardStatus(Context context) {
+        int[] slots = activeSlots(context);
+        return new SimCardStatus(slots.length > 1, slots.length > 0 ? slots[0] : -1, slots.length > 1 ? slots[1] : -1);
+    }
+
+    public static class SimCardCheckResult {
+        private final boolean error;
+        private final int simSlot;
+
+        SimCardCheckResult(boolean error, int simSlot) {
+            this.error = error;
+            this.simSlot = simSlot;
+        }
+
+        public boolean hasError() {
+            return error;
+        }
+
+        public int getSimSlot() {
+            return simSlot;
+        }
+    }
+
+    public static class SimCardStatus {
+        private final boolean dualSim;
+        private final int firstSlotIndex;
+        private final int secondSlotIndex;
+
+        SimCardStatus(boolean dualSim, int firstSlotIndex, int secondSlotIndex) {
+            this.dualSim = dualSim;
+            this.firstSlotIndex = firstSlotIndex;
+            this.secondSlotIndex = secondSlotIndex;
+        }
+
+        public boolean isDualSim() {
+            return dualSim;
+        }
+
+        public int getFirstSlotIndex() {
+            return firstSlotIndex;
+        }
+
+        public int getSecondSlotIndex() {
+            return secondSlotIndex;
+        }
+    }
+}
