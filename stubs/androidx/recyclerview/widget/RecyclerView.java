@@ -104,11 +104,15 @@ public class RecyclerView extends LinearLayout {
     public void setItemViewCacheSize(int size) {
     }
 
+    /** The row under y, counting the rows' heights in their present order (a move shows before the next layout). */
     ViewHolder holderAt(float y) {
+        int top = 0;
         for (ViewHolder holder : holders) {
-            if (y >= holder.itemView.getTop() && y < holder.itemView.getBottom()) {
+            int bottom = top + holder.itemView.getHeight();
+            if (y >= top && y < bottom) {
                 return holder;
             }
+            top = bottom;
         }
         return null;
     }

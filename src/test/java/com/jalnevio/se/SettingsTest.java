@@ -1,0 +1,435 @@
+package com.jalnevio.se;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.dao.BlackListDao;
+import app.dao.DbCaseValueDao;
+import app.dao.TrackDao;
+import app.dao.TrackTagDao;
+import app.database.DataPaths;
+import app.database.DatabaseUpgrader;
+import app.util2.PhoneUtils;
+
+/** The settings screens: call warnings and caps, custom field values, tags, blacklist, tracks, customer sources. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private Application app;
+    private final List<Map<String, Object>> rows = new ArrayList<>();
+
+    @Before
+    public void freshDatabase() {
+        app = RuntimeEnvironment.getApplication();
+        new File(DataPaths.basePath + "se_data").delete();
+        DatabaseUpgrader.initDatabase(app);
+    }
+
+    @After
+    public void removeDatabase() {
+        new File(DataPaths.basePath + "se_data").delete();
+    }
+
+    private SharedPreferences sysConfig() {
+        return app.getSharedPreferences("SysConfig", Context.MODE_PRIVATE);
+    }
+
+    // Short-call warning: zero is refused, good values are stored.
+    @Test
+    public void callAlarmStoresThresholds() {
+        Activity screen = Robolectric.buildActivity(CallAlarmActivity.class).setup().get();
+        assertEquals("30", text(screen, R.id.etAlarmLengthMin));
+        type(screen, R.id.etAlarmLengthMin, "0");
+        tap(screen, R.id.tvOk);
+        assertEquals("请输入正确的通话时长阈值！", toast());
+        assertFalse(sysConfig().contains("CallAlarmMin"));
+
+        type(screen, R.id.etAlarmLengthMin, "15");
+        type(screen, R.id.etAlarmNumber, "8");
+        tap(screen, R.id.tvOk);
+        assertTrue(screen.isFinishing());
+        assertEquals(15, sysConfig().getInt("CallAlarmMin", 0));
+        assertEquals(8, sysConfig().getInt("CallAlarmNumber", 0));
+    }
+
+    // Repeat-dial warning: an empty count is refused, good values are stored.
+    @Test
+    public void callRepeatStoresWindowAndCount() {
+        Activity screen = Robolectric.buildActivity(CallRepeatActivity.class).setup().get();
+        type(screen, R.id.etRepeatNumber, "");
+        tap(screen, R.id.tvOk);
+        assertEquals("请输入预警拨打次数！", toast());
+
+        type(screen, R.id.etRepeatTimes, "60");
+        type(screen, R.id.etRepeatNumber, "5");
+        tap(screen, R.id.tvOk);
+        assertEquals(60, sysConfig().getInt("CallRepeatTimes", 0));
+        assertEquals(5, sysConfig().getInt("CallRepeatNumber", 0));
+    }
+
+    // Daily caps: with only the second card in, the first card's rows are hidden and saved as 0.
+    @Test
+    public void callLimitKeepsOnlyTheCardThatIsIn() {
+        sysConfig().edit().putInt("CallAllMax1", 50).apply();
+        ShadowSubscriptionManager subscriptions = shadowOf(app.getSystemService(SubscriptionManager.class));
+        subscriptions.setActiveSubscriptionInfos(card(1));
+        Activity screen = Robolectric.buildActivity(CallLimitActivity.class).setup().get();
+        assertEquals(View.GONE, screen.findViewById(R.id.layCall1).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layCall2).getVisibility());
+
+        type(screen, R.id.etCallMax2, "80");
+        tap(screen, R.id.tvOk);
+        assertEquals(0, sysConfig().getInt("CallAllMax1", -1));
+        assertEquals(80, sysConfig().getInt("CallAllMax2", -1));
+    }
+
+    // With two cards in, both cards' rows stay and keep their stored caps.
+    @Test
+    public void callLimitShowsBothCardsOfADualSimPhone() {
+        sysConfig().edit().putInt("CallAllMax1", 50).apply();
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(card(0), card(1));
+        Activity screen = Robolectric.buildActivity(CallLimitActivity.class).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layCall1).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layCall2).getVisibility());
+        assertEquals("50", text(screen, R.id.etCallMax1));
+    }
+
+    // Values of a dropdown field: added, renamed and deleted through the list and its editor.
+    @Test
+    public void fieldValuesAreAddedEditedAndDeleted() {
+        Intent open = new Intent(app, CharValueManageActivity.class)
+                .putExtra("TrackId", "quick").putExtra("CharId", "8b9d5fc3-35c8").putExtra("CharName", "公司名称");
+        ActivityController<CharValueManageActivity> list = Robolectric.buildActivity(CharValueManageActivity.class, open).setup();
+        assertEquals("“公司名称”值集维护", text(list.get(), R.id.tvTitle));
+        assertEquals(View.VISIBLE, list.get().findViewById(R.id.layNoData).getVisibility());
+
+        tap(list.get(), R.id.fabAdd);
+        Activity editor = editorFor(list.get(), CharValueEditActivity.class);
+        tap(editor, R.id.tvOk);
+        assertEquals("请输入值集内容！", toast());
+        type(editor, R.id.etName, "  甲公司 ");
+        tap(editor, R.id.tvOk);
+        returnResult(list.get(), editor);
+        ViewGroup values = list.get().findViewById(R.id.chars_item_list);
+        assertEquals(1, values.getChildCount());
+        assertEquals("甲公司", ((TextView) values.getChildAt(0).findViewById(R.id.tvValueName)).getText().toString());
+        assertEquals("共有 1 个值", text(list.get(), R.id.tvRecordCount));
+
+        values.getChildAt(0).performClick();
+        editor = editorFor(list.get(), CharValueEditActivity.class);
+        assertEquals("甲公司", text(editor, R.id.etName));
+        type(editor, R.id.etName, "乙公司");
+        tap(editor, R.id.tvOk);
+        returnResult(list.get(), editor);
+        new DbCaseValueDao(app).loadValues(rows, "quick", "8b9d5fc3-35c8");
+        assertEquals("乙公司", rows.get(0).get("ListItemTitle"));
+
+        values.getChildAt(0).performLongClick();
+        list.get().onContextItemSelected(new RoboMenuItem(10));
+        confirm("请确认是否删除值“乙公司”？");
+        new DbCaseValueDao(app).loadValues(rows, "quick", "8b9d5fc3-35c8");
+        assertTrue(rows.isEmpty());
+        assertEquals(View.VISIBLE, list.get().findViewById(R.id.layNoData).getVisibility());
+    }
+
+    // A tag is renamed and switched off; the form shows what is stored.
+    @Test
+    public void tagIsRenamed() {
+        Intent open = new Intent(app, TagsEditActivity.class).putExtra("TagsId", "2").putExtra("TagsType", 1);
+        Activity screen = Robolectric.buildActivity(TagsEditActivity.class, open).setup().get();
+        await(() -> "B类客户".equals(text(screen, R.id.etName)));
+        assertTrue(((Switch) screen.findViewById(R.id.switchUse)).isChecked());
+
+        type(screen, R.id.etName, " 重点客户 ");
+        ((Switch) screen.findViewById(R.id.switchUse)).setChecked(false);
+        tap(screen, R.id.btnSave);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("重点客户", new TrackTagDao(app).getTrackTag("2").getTagsName());
+        assertEquals("N", new TrackTagDao(app).getTrackTag("2").getIsUse());
+    }
+
+    // Stage tags (type 2) have no "willing" row.
+    @Test
+    public void stageTagHidesTheWillingRow() {
+        Intent open = new Intent(app, TagsEditActivity.class).putExtra("TagsId", "8").putExtra("TagsType", 2);
+        Activity screen = Robolectric.buildActivity(TagsEditActivity.class, open).setup().get();
+        assertEquals(View.GONE, screen.findViewById(R.id.layWilling).getVisibility());
+    }
+
+    // A number is blacklisted once, its note changed, and a second entry of it refused.
+    @Test
+    public void numberIsBlacklistedEditedAndNotAddedTwice() {
+        Activity screen = Robolectric.buildActivity(BlackEditActivity.class, new Intent().putExtra("Mode", "ModeNew")).setup().get();
+        assertEquals("新增黑名单", text(screen, R.id.tvTitle));
+        type(screen, R.id.etPhoneNumber, " 13800000001 ");
+        type(screen, R.id.etContent, "骚扰");
+        tap(screen, R.id.btnSave);
+        assertEquals("黑名单添加成功！", toast());
+        new BlackListDao(app).loadAllBlackItems(rows);
+        assertEquals(1, rows.size());
+        assertEquals("13800000001", rows.get(0).get("phone_number"));
+
+        Activity again = Robolectric.buildActivity(BlackEditActivity.class, new Intent().putExtra("Mode", "ModeNew")).setup().get();
+        type(again, R.id.etPhoneNumber, "13800000001");
+        tap(again, R.id.btnSave);
+        assertEquals("该号码已经加入黑名单！", toast());
+        assertFalse(again.isFinishing());
+
+        Intent modify = new Intent().putExtra("Mode", "ModeModify").putExtra("BlackId", rows.get(0).get("black_id").toString())
+                .putExtra("PhoneNumber", "13800000001").putExtra("Mark", "骚扰");
+        Activity edit = Robolectric.buildActivity(BlackEditActivity.class, modify).setup().get();
+        assertEquals("骚扰", text(edit, R.id.etContent));
+        type(edit, R.id.etContent, "推销");
+        tap(edit, R.id.btnSave);
+        new BlackListDao(app).loadAllBlackItems(rows);
+        assertEquals("推销", rows.get(0).get("mark"));
+    }
+
+    // Track rename, and picking a track from the list returns it to the caller.
+    @Test
+    public void trackIsRenamedAndPicked() {
+        importTrack("t1", "一月名单");
+        importTrack("t2", "二月名单");
+        String total = new TrackDao(app).getTrack("t1").getPhoneTotal();
+        Intent open = new Intent().putExtra("TrackId", "t1").putExtra("TrackName", "一月名单");
+        Activity editor = Robolectric.buildActivity(TrackEditActivity.class, open).setup().get();
+        assertEquals("一月名单", text(editor, R.id.etName));
+        type(editor, R.id.etName, "");
+        tap(editor, R.id.btnSave);
+        assertEquals("请输入线索名称！", toast());
+        type(editor, R.id.etName, "朋友介绍");
+        tap(editor, R.id.btnSave);
+        assertEquals("朋友介绍", new TrackDao(app).getTrack("t1").getTrackName());
+        assertEquals(total, new TrackDao(app).getTrack("t1").getPhoneTotal());
+
+        Activity list = Robolectric.buildActivity(TrackListActivity.class).setup().get();
+        ViewGroup tracks = list.findViewById(R.id.track_item_list);
+        assertTrue(tracks.getChildCount() > 0);
+        type(list, R.id.etSearch, "朋友");
+        assertEquals(1, tracks.getChildCount());
+        tracks.getChildAt(0).performClick();
+        assertEquals(403, shadowOf(list).getResultCode());
+        assertEquals("t1", shadowOf(list).getResultIntent().getStringExtra("TrackId"));
+    }
+
+    // Dragging a track over the one above it and saving the order writes the new show_index.
+    @Test
+    public void trackOrderIsDraggedAndSaved() {
+        importTrack("t1", "一月名单");
+        importTrack("t2", "二月名单");
+        Activity list = Robolectric.buildActivity(TrackListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup tracks = list.findViewById(R.id.track_item_list);
+        String first = trackName(tracks, 0);
+        String second = trackName(tracks, 1);
+        View under = tracks.getChildAt(1);
+        View above = tracks.getChildAt(0);
+        drag(tracks, under.getTop() + 5, above.getTop() + 5);
+        assertEquals(second, trackName(tracks, 0));
+        assertEquals(first, trackName(tracks, 1));
+
+        list.onContextItemSelected(new RoboMenuItem(11));
+        await(() -> "排序调整成功！".equals(toast()));
+        new TrackDao(app).listTracks(rows);
+        assertEquals(second, rows.get(0).get("track_name"));
+        assertEquals(first, rows.get(1).get("track_name"));
+    }
+
+    // Delete mode: a track is chosen for the batch, deleted, and the caller told.
+    @Test
+    public void tracksAreBatchDeleted() {
+        importTrack("t1", "一月名单");
+        importTrack("t2", "二月名单");
+        Intent open = new Intent().putExtra("IsDeleteMode", true);
+        Activity list = Robolectric.buildActivity(TrackListActivity.class, open).setup().get();
+        ViewGroup tracks = list.findViewById(R.id.track_item_list);
+        int before = tracks.getChildCount();
+        String victim = trackName(tracks, 0);
+        list.onContextItemSelected(new RoboMenuItem(12));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.layDelete).getVisibility());
+        tap(list, R.id.btnDelete);
+        assertEquals("请选中要删除的线索！", toast());
+
+        tracks.getChildAt(0).performClick();
+        tap(list, R.id.btnDelete);
+        confirm("是否删除选中的1组线索？\n\n线索内标记有意向的号码不会删除");
+        await(() -> "线索批量删除成功！".equals(toast()));
+        assertEquals(before - 1, tracks.getChildCount());
+        assertFalse(victim.equals(trackName(tracks, 0)));
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+    }
+
+    // Customer sources: added, renamed and deleted.
+    @Test
+    public void customerSourcesAreAddedRenamedAndDeleted() {
+        ActivityController<WillingFromActivity> list = Robolectric.buildActivity(WillingFromActivity.class).setup();
+        ViewGroup sources = list.get().findViewById(R.id.from_item_list);
+        assertEquals(5, sources.getChildCount());
+
+        tap(list.get(), R.id.fabAdd);
+        Intent add = shadowOf(list.get()).peekNextStartedActivityForResult().intent;
+        assertEquals(6, add.getIntExtra("ShowIndex", 0));
+        Activity editor = editorFor(list.get(), WillingFromEditActivity.class);
+        type(editor, R.id.etName, "展会");
+        tap(editor, R.id.btnSave);
+        returnResult(list.get(), editor);
+        assertEquals(6, sources.getChildCount());
+        assertEquals("共有 6 类客户来源", text(list.get(), R.id.tvRecordCount));
+
+        waitOutTapGuard();
+        sources.getChildAt(5).performClick();
+        editor = editorFor(list.get(), WillingFromEditActivity.class);
+        assertEquals("展会", text(editor, R.id.etName));
+        type(editor, R.id.etName, "展会现场");
+        tap(editor, R.id.btnSave);
+        returnResult(list.get(), editor);
+        assertEquals("展会现场", ((TextView) sources.getChildAt(5).findViewById(R.id.tvFromName)).getText().toString());
+
+        sources.getChildAt(5).performLongClick();
+        list.get().onContextItemSelected(new RoboMenuItem(android.view.Menu.FIRST + 9));
+        confirm("请确认是否删除客户来源“展会现场”？");
+        assertEquals(5, sources.getChildCount());
+    }
+
+    // Battery guide on a Xiaomi phone: the system exemption request, the app page, then "no" falls back to the general steps.
+    @Test
+    public void batteryGuideFollowsTheBrand() {
+        ShadowBuild.setBrand("Xiaomi");
+        ActivityController<BatteryConfigActivity> controller = Robolectric.buildActivity(BatteryConfigActivity.class).setup();
+        Activity screen = controller.get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layXiaomi).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.layGeneral).getVisibility());
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(screen).getNextStartedActivity().getAction());
+        assertEquals(View.GONE, screen.findViewById(R.id.btnXiaomiNo).getVisibility());
+
+        tap(screen, R.id.btnXiaomiStep);
+        Intent details = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+        assertEquals("package:com.jalnevio.se", details.getDataString());
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btnXiaomiNo).getVisibility());
+        tap(screen, R.id.btnXiaomiNo);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layGeneral).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.btnGeneralStep2).getVisibility());
+    }
+
+    private void importTrack(String id, String name) {
+        new TrackDao(app).addPhonesToNewTrack(id, new String[]{"1380000" + (1000 + rows.size())}, new ArrayList<>(), new ArrayList<>(), name, "1", false, 0);
+    }
+
+    private static SubscriptionInfo card(int slot) {
+        return ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(slot + 1).setSimSlotIndex(slot).buildSubscriptionInfo();
+    }
+
+    private static String trackName(ViewGroup tracks, int row) {
+        return ((TextView) tracks.getChildAt(row).findViewById(R.id.tvTrackName)).getText().toString();
+    }
+
+    /** Presses on the row at fromY and moves the finger to toY. */
+    private static void drag(ViewGroup list, int fromY, int toY) {
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, fromY, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, 10, toY, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, 10, toY, 0));
+    }
+
+    /** Builds the editor the list started for a result. */
+    private static <T extends Activity> Activity editorFor(Activity list, Class<T> editorClass) {
+        Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(editorClass.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(editorClass, started).setup().get();
+    }
+
+    /** Hands the editor's result back to the list that started it. */
+    private static void returnResult(Activity list, Activity editor) {
+        assertTrue(editor.isFinishing());
+        shadowOf(list).receiveResult(new Intent(list, editor.getClass()), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Checks the latest message dialog's text and presses its positive button. */
+    static void confirm(String message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(message, ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString());
+        dialog.findViewById(R.id.btnPositive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Clicks a view past the app's 800 ms double-tap guard (PhoneUtils.isNotFastClick). */
+    static void tap(Activity screen, int id) {
+        waitOutTapGuard();
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitOutTapGuard() {
+        ReflectionHelpers.setStaticField(PhoneUtils.class, "lastClickTime", 0L);
+    }
+
+    /** Lets worker threads finish and the main thread take their posts until the condition holds (5 s at most). */
+    static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The text of the latest toast (ToastUtils puts it in toast_text). */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+}
