@@ -1,4 +1,4 @@
-// Stand-in for AndroidX LinearLayoutManager: the rows of the RecyclerView stand-in lie one under another; it brings a row into view.
+// Stand-in for AndroidX LinearLayoutManager: the RecyclerView stand-in always stacks its rows vertically; this scrolls a row into view.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -9,13 +9,17 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
     public static final int VERTICAL = 1;
 
+    public LinearLayoutManager(Context context) {
+    }
+
     public LinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
     }
 
+    /** Asks the scrolling parents to show the row at position, offset px below their top. */
     public void scrollToPositionWithOffset(int position, int offset) {
         View row = recyclerView == null ? null : recyclerView.getChildAt(position);
         if (row != null) {
-            row.requestRectangleOnScreen(new Rect(0, -offset, row.getWidth(), row.getHeight()), true);
+            row.requestRectangleOnScreen(new Rect(0, -offset, row.getWidth(), row.getHeight() - offset), true);
         }
     }
 }

@@ -61,13 +61,12 @@ public class RecyclerView extends LinearLayout {
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
-        layoutManagerFromXml(context, attrs);
     }
 
     public <VH extends ViewHolder> void setAdapter(Adapter<VH> adapter) {
+        adapter.recyclerView = this;
         removeAllViews();
         this.adapter = adapter;
-        adapter.recyclerView = this;
         holders.clear();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             VH holder = adapter.onCreateViewHolder(this, 0);
@@ -77,31 +76,36 @@ public class RecyclerView extends LinearLayout {
         }
     }
 
-    private Adapter<?> adapter;
-    private LayoutManager layoutManager;
-    final java.util.List<ViewHolder> holders = new java.util.ArrayList<>();
-    ItemTouchHelper touchHelper;
-
-    /** Places and scrolls the rows; a LinearLayoutManager here. */
     public abstract static class LayoutManager {
+
         RecyclerView recyclerView;
     }
 
-    public void setLayoutManager(LayoutManager layout) {
-        layoutManager = layout;
-        layout.recyclerView = this;
+    private LayoutManager layoutManager;
+
+    public void setLayoutManager(LayoutManager layoutManager) {
+        layoutManager.recyclerView = this;
+        this.layoutManager = layoutManager;
     }
 
+    /** The layouts name no manager, so a list without one stacks rows as a LinearLayoutManager does. */
     public LayoutManager getLayoutManager() {
+        if (layoutManager == null) {
+            setLayoutManager(new LinearLayoutManager(getContext()));
+        }
         return layoutManager;
     }
 
-    public Adapter getAdapter() {
-        return adapter;
+    /** Every row stays made (there is no recycling), so there is no cache to size. */
+    public void setItemViewCacheSize(int size) {
     }
 
-    /** Every row is kept, so there is no cache to size. */
-    public void setItemViewCacheSize(int size) {
+    private Adapter<?> adapter;
+    final java.util.List<ViewHolder> holders = new java.util.ArrayList<>();
+    ItemTouchHelper touchHelper;
+
+    public Adapter getAdapter() {
+        return adapter;
     }
 
     /** The row under y, counting the rows' heights in their present order (a move shows before the next layout). */
@@ -125,14 +129,5 @@ public class RecyclerView extends LinearLayout {
     @Override
     public boolean onTouchEvent(android.view.MotionEvent event) {
         return touchHelper != null && touchHelper.onTouch(this, event);
-    }
-
-    /** app:layoutManager in the layout names a LinearLayoutManager, the only kind here. */
-    private void layoutManagerFromXml(Context context, AttributeSet attrs) {
-        for (int i = 0; i < attrs.getAttributeCount(); i++) {
-            if ("layoutManager".equals(attrs.getAttributeName(i))) {
-                setLayoutManager(new LinearLayoutManager(context, VERTICAL, false));
-            }
-        }
     }
 }

@@ -181,4 +181,9 @@ public final class XXPermissions {
     public static XXPermissions with(Fragment fragment) {
         return new XXPermissions(fragment.getActivity());
     }
+
+    /** Opens the app's own settings page, where its permissions are switched on. */
+    public static void startPermissionActivity(Activity activity) {
+        activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri(activity)));
+    }
 }

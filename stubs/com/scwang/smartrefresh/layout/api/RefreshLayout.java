@@ -12,4 +12,6 @@ public interface RefreshLayout {
     RefreshLayout finishRefresh();
 
     RefreshLayout setEnableHeaderTranslationContent(boolean enabled);
+
+    RefreshLayout setPrimaryColorsId(int... colorIds);
 }

@@ -5,10 +5,9 @@ import android.content.Context;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 /**
- * The lists' layout manager: a LinearLayoutManager.
+ * LinearLayoutManager for lists whose height follows their rows.
  */
 public class WrapContentLinearLayoutManager extends LinearLayoutManager {
-
     public WrapContentLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
         super(context, orientation, reverseLayout);
     }
