@@ -1,5 +1,6 @@
 package sim;
 
+import android.app.Activity;
 import android.content.Context;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
@@ -7,21 +8,54 @@ import android.telephony.SubscriptionManager;
 import java.util.List;
 
 /**
- * Reads which SIM slots hold an active card.
+ * The SIM cards in use, read from the system's subscription service. Reading needs the
+ * phone-state permission; without it loadSimCards throws a SecurityException.
  */
 public class SimCardManager {
-    private static final SimCardManager instance = new SimCardManager();
+    private static SimCardManager instance;
+    private Context context;
+    private int simCount;
 
-    public static SimCardManager getInstance() {
+    public static synchronized SimCardManager getInstance() {
+        if (instance == null) {
+            instance = new SimCardManager();
+        }
         return instance;
     }
 
-    /** Nothing to prepare: every check reads the cards afresh. */
+    public SimCardManager attach(Activity activity) {
+        context = activity.getApplicationContext();
+        return this;
+    }
+
+    public SimCardManager loadSimCards(Activity activity) {
+        SubscriptionManager manager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+        List<SubscriptionInfo> cards = manager.getActiveSubscriptionInfoList();
+        simCount = cards == null ? 0 : cards.size();
+        return this;
+    }
+
+    public boolean isDualSim() {
+        return simCount > 1;
+    }
+
+    /** The single-card check: an error unless exactly one card is in. */
+    public SimCardCheckResult checkSimCard(Context context) {
+        int[] slots = activeSlots(context);
+        return new SimCardCheckResult(slots.length != 1, slots.length == 1 ? slots[0] : -1);
+    }
+
+    public SimCardStatus getSimCardStatus(Context context) {
+        int[] slots = activeSlots(context);
+        return new SimCardStatus(slots.length > 1, slots.length > 0 ? slots[0] : -1, slots.length > 1 ? slots[1] : -1);
+    }
+
+    /** Nothing to prepare: checkSimCard and getSimCardStatus read the cards afresh. */
     public SimCardManager init(Context context) {
         return this;
     }
 
-    /** Slot indexes of the active cards, lowest first. Needs READ_PHONE_STATE. */
+    /** Slot indexes of the active cards, lowest first. */
     private int[] activeSlots(Context context) {
         SubscriptionManager manager = context.getSystemService(SubscriptionManager.class);
         List<SubscriptionInfo> cards = manager.getActiveSubscriptionInfoList();
@@ -34,17 +68,6 @@ public class SimCardManager {
         }
         java.util.Arrays.sort(slots);
         return slots;
-    }
-
-    /** The single-card check: an error unless exactly one card is in. */
-    public SimCardCheckResult checkSimCard(Context context) {
-        int[] slots = activeSlots(context);
-        return new SimCardCheckResult(slots.length != 1, slots.length == 1 ? slots[0] : -1);
-    }
-
-    public SimCardStatus getSimCardStatus(Context context) {
-        int[] slots = activeSlots(context);
-        return new SimCardStatus(slots.length > 1, slots.length > 0 ? slots[0] : -1, slots.length > 1 ? slots[1] : -1);
     }
 
     public static class SimCardCheckResult {

@@ -1,18 +1,27 @@
-// Stand-in for AndroidX LinearLayoutManager: the RecyclerView stand-in always stacks its rows vertically; this scrolls a row into view.
+// Stand-in for AndroidX LinearLayoutManager: carries the orientation the RecyclerView stand-in lays its rows out in, and scrolls a row into view.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
+import android.widget.LinearLayout;
 
 public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
-    public static final int VERTICAL = 1;
+    public static final int VERTICAL = LinearLayout.VERTICAL;
+
+    private final int orientation;
 
     public LinearLayoutManager(Context context) {
+        this(context, VERTICAL, false);
     }
 
     public LinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
+        this.orientation = orientation;
+    }
+
+    public int getOrientation() {
+        return orientation;
     }
 
     /** Asks the scrolling parents to show the row at position, offset px below their top. */
