@@ -75,4 +75,10 @@ public class Fragment implements View.OnCreateContextMenuListener {
     public boolean onContextItemSelected(MenuItem item) {
         return false;
     }
+
+    public void onDestroy() {
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    }
 }

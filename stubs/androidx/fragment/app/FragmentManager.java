@@ -87,4 +87,29 @@ public class FragmentManager {
         known.get(index).onActivityResult(requestCode & 0xffff, resultCode, data);
         return true;
     }
+
+    /** View-less fragments, by the tag they were added under. */
+    private final java.util.Map<String, Fragment> tagged = new java.util.HashMap<>();
+
+    public Fragment findFragmentByTag(String tag) {
+        return tagged.get(tag);
+    }
+
+    /** beginTransaction, by the minified name the app calls it. */
+    public FragmentTransaction p() {
+        return new FragmentTransaction(this);
+    }
+
+    /** Adds a fragment without a view: it is created at once and gets its results routed like any other. */
+    void addTagged(Fragment fragment, String tag) {
+        tagged.put(tag, fragment);
+        if (!known.contains(fragment)) {
+            known.add(fragment);
+        }
+        fragment.host = host;
+        if (!fragment.created) {
+            fragment.created = true;
+            fragment.onCreate(null);
+        }
+    }
 }

@@ -154,4 +154,9 @@ public class CallRecordStore {
             return null;
         }
     }
+
+    /** Counts the number-scanner (OCR) sessions started. */
+    public static void incrementOcrCallCount(Context context) {
+        prefs(context).edit().putInt("OcrCallCount", prefs(context).getInt("OcrCallCount", 0) + 1).apply();
+    }
 }

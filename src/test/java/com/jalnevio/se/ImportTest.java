@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.PopupWindow;
+import org.robolectric.shadows.ShadowActivity;
+import app.util2.LoginPrefs;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +28,7 @@ import android.widget.Toast;
 
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,10 +41,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.util2.PhoneUtils;
+import backend.BackendServer;
+import fi.iki.elonen.NanoHTTPD;
 
 /** The number-import screens: filter settings, prefixes, the result and rejected-number list. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +62,19 @@ public class ImportTest {
         sysConfig = app.getSharedPreferences("SysConfig", Context.MODE_PRIVATE);
     }
 
+    private static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer(18080);
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+    }
+
     // PhoneUtils.isNotFastClick's 800 ms window is shared by every screen in the JVM: let it pass
     // so the next test class's first tap counts.
     @AfterClass
-    public static void letClickWindowPass() throws InterruptedException {
+    public static void stopServer() throws InterruptedException {
+        server.stop();
         Thread.sleep(850);
     }
 
@@ -199,6 +218,138 @@ public class ImportTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    }
+
+    // Job: typed numbers are checked by the rules; the rejects are confirmed before the rest go back.
+    @Test
+    public void typedNumbersFilteredAndReturned() throws Exception {
+        sysConfig.edit().putBoolean("ImportMobile", true).putBoolean("ImportTele", false).putBoolean("ImportDigital", false).apply();
+        Activity screen = inputScreen("TypeInput", null);
+        assertEquals("输入号码", text(screen, R.id.tvTitle));
+        assertEquals("点击修改过滤规则(已限定手机号)", text(screen, R.id.tvFormat));
+        type(screen, R.id.etContent, "138 0013 8000\n1380013800\n13800138000\n(010)12345678\n013900139000");
+        assertEquals("共输入 5 行", text(screen, R.id.tvCount));
+
+        tap(screen, R.id.btnSave);
+        assertEquals("您输入的号码中，有 3 条不符合过滤规则，将不会导入，是否继续？", dialogMessage());
+        assertEquals("无效过滤号码，共 3 条，点击查看详情 ", text(screen, R.id.tvClearList));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+
+        assertEquals(205, shadowOf(screen).getResultCode());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals(List.of("13800138000", "013900139000"), List.of(result.getStringArrayExtra("PhoneNumberList")));
+        assertEquals(List.of("1380013800", "01012345678"), result.getStringArrayListExtra("PhoneNumberClearList"));
+        assertEquals(List.of("13800138000"), result.getStringArrayListExtra("PhoneNumberRepeatList"));
+        assertEquals("0", result.getStringExtra("PhoneListFrom"));
+    }
+
+    // The rejected numbers of the last check open in the list screen; with nothing valid nothing goes back.
+    @Test
+    public void rejectedNumbersListedAndNothingValidStays() throws Exception {
+        sysConfig.edit().putBoolean("ImportMobile", true).putBoolean("ImportDigital", false).apply();
+        Activity screen = inputScreen("TypeInput", null);
+        type(screen, R.id.etContent, "12345\n888");
+        tap(screen, R.id.fabCheck);
+        assertEquals("", text(screen, R.id.etContent));
+        tap(screen, R.id.tvClearList);
+        Intent list = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ImportInputResultActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("TypeCheck", list.getStringExtra("ResultType"));
+        assertEquals(List.of("12345", "888"), list.getStringArrayListExtra("ResultPhoneCheckList"));
+
+        type(screen, R.id.etContent, "12345");
+        tap(screen, R.id.btnSave);
+        assertEquals("请输入电话号码！", toast());
+        assertFalse(screen.isFinishing());
+    }
+
+    // Job: a .txt or .csv file's numbers are picked out of its text; the list is named after the file.
+    @Test
+    public void textFileNumbersImported() throws Exception {
+        sysConfig.edit().putBoolean("ImportMobile", true).putBoolean("ImportTele", true).putBoolean("ImportDigital", false).apply();
+        File file = new File(Environment.getExternalStorageDirectory(), "客户.csv");
+        Files.write(file.toPath(), "姓名,电话\n张三,138-0013-8000\n李四,010-12345678\n王五,无\n".getBytes("UTF-8"));
+        Activity screen = inputScreen("TypeFile", file.getAbsolutePath());
+        await(() -> text(screen, R.id.tvFileName).equals("载入数据文件：客户.csv"));
+        assertEquals("13800138000\r\n01012345678\r\n", text(screen, R.id.etContent));
+
+        tap(screen, R.id.btnSave);
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals(List.of("13800138000", "01012345678"), List.of(result.getStringArrayExtra("PhoneNumberList")));
+        assertEquals("客户", result.getStringExtra("PhoneListName"));
+        assertEquals("3", result.getStringExtra("PhoneListFrom"));
+    }
+
+    // Job: a prefix chosen on the prefix screen goes in front of every line, or every other line.
+    @Test
+    public void prefixAddedToNumbers() throws Exception {
+        Activity screen = inputScreen("TypeInput", null);
+        type(screen, R.id.etContent, "12345678\n87654321\n23456789");
+        tap(screen, R.id.fabPrefix);
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(802, asked.requestCode);
+
+        Activity prefixScreen = Robolectric.buildActivity(ImportPrefixActivity.class, asked.intent).setup().get();
+        type(prefixScreen, R.id.etContent1, "021");
+        prefixScreen.findViewById(R.id.rdbAlternate).performClick();
+        tap(prefixScreen, R.id.tvOk);
+        shadowOf(screen).receiveResult(asked.intent, shadowOf(prefixScreen).getResultCode(), shadowOf(prefixScreen).getResultIntent());
+        assertEquals("02112345678\r\n87654321\r\n02123456789\r\n", text(screen, R.id.etContent));
+    }
+
+    // Job: the filter screen opens from the rules line, and its rules show on return; the order can be reversed.
+    @Test
+    public void filterRulesReloadAndOrderReverses() throws Exception {
+        Activity screen = inputScreen("TypeInput", null);
+        assertEquals("点击修改过滤规则(已限定数字)", text(screen, R.id.tvFormat));
+        tap(screen, R.id.tvFormat);
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(ImportInputSetActivity.class.getName(), asked.intent.getComponent().getClassName());
+        sysConfig.edit().putBoolean("ImportTele", true).putBoolean("ImportDigital", false).apply();
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("点击修改过滤规则(已限定 座机号)", text(screen, R.id.tvFormat));
+
+        type(screen, R.id.etContent, "01012345678\n02187654321");
+        tap(screen, R.id.fabSort);
+        assertEquals("02187654321\r\n01012345678\r\n", text(screen, R.id.etContent));
+    }
+
+    // Job: photo OCR needs a login; the photo goes to the backend and the numbers read come into the box.
+    @Test
+    public void photoNumbersRecognised() throws Exception {
+        Activity screen = inputScreen("TypeOcr", null);
+        assertEquals("拍照取号", text(screen, R.id.tvTitle));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("此项功能需要您先登录您的账号！", dialogMessage());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        LoginPrefs.setHasLogin(app, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        tap(screen, R.id.layOCR);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.layCamera).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(Environment.getExternalStorageDirectory(), "Pictures/takephoto/" + output.getLastPathSegment());
+        Files.write(photo.toPath(), "名片 13800138000 电话 010-62345678".getBytes("UTF-8"));
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        await(() -> !text(screen, R.id.etContent).isEmpty());
+        assertEquals("13800138000\r\n62345678\r\n", text(screen, R.id.etContent));
+        assertFalse(photo.exists());
+    }
+
+    private Activity inputScreen(String type, String filePath) {
+        Intent intent = new Intent(app, ImportInputActivity.class).putExtra("Type", type).putExtra("FilePath", filePath);
+        return Robolectric.buildActivity(ImportInputActivity.class, intent).setup().get();
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString();
     }
 
     private Activity prefixScreen(String mode) {
