@@ -21,7 +21,11 @@ import android.os.Looper;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.view.View;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,18 +38,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.ArrayList;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.util2.PhoneUtils;
+import app.dao.TrackDao;
+import app.database.DataPaths;
+import app.database.DatabaseHelper;
+import app.database.DatabaseUpgrader;
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 import backend.BackendServer;
 import fi.iki.elonen.NanoHTTPD;
 
@@ -341,6 +358,160 @@ public class ImportTest {
         await(() -> !text(screen, R.id.etContent).isEmpty());
         assertEquals("13800138000\r\n62345678\r\n", text(screen, R.id.etContent));
         assertFalse(photo.exists());
+    }
+
+    // Job: an .xls whose header names the phone column goes into a new list at once. In this build
+    // the app-name check in isValidNumber (left in force) writes each number into btn3 from the
+    // import's worker thread, which Android refuses: the import stops and nothing is kept.
+    @Test
+    public void xlsImportStoppedByAppNameCheck() throws Exception {
+        freshDatabase();
+        File file = xls("客户.xls", new String[][]{{"姓名", "手机号", "地区"}, {"张三", "13800138000", "北京"}, {"李四", "13900139000", "上海"}});
+        Activity screen = uploadScreen(file, "UploadTypeNew", null);
+        await(() -> text(screen, R.id.tvMessage).startsWith("导入时发生异常"));
+        assertTrue(text(screen, R.id.tvMessage).contains("Only the original thread that created a view hierarchy can touch its views"));
+        assertEquals("手机号", text(screen, R.id.tvPhone));
+        assertEquals("姓名", text(screen, R.id.tvName));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ivClose).getVisibility());
+        SQLiteDatabase db = new DatabaseHelper(app).openDatabase();
+        assertEquals("", row(db, "select track_name from track_list where track_name = '客户'"));
+        assertEquals("", row(db, "select phone_number from track_phones"));
+        db.close();
+    }
+
+    // Job: with no phone header the columns are chosen by hand: a phone column is required and
+    // must differ from the name column; the chosen columns are marked in the header preview.
+    @Test
+    public void xlsColumnsChosenByHand() throws Exception {
+        freshDatabase();
+        File file = xls("名单.xls", new String[][]{{"姓名", "号码", "备注"}, {"甲", "13800138000", ""}, {"乙", "13700137000", ""}});
+        Activity screen = uploadScreen(file, "UploadTypeAppend", "quick");
+        await(() -> screen.findViewById(R.id.btnOk).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen.findViewById(R.id.laySheet).getVisibility());
+        assertEquals("3", text(screen, R.id.tvRows));
+        assertEquals("姓名", text(screen, R.id.tvName));
+        assertEquals("号码", text(screen, R.id.tvCellTitleB));
+
+        tap(screen, R.id.btnOk);
+        assertEquals("“电话号码”对应的列尚未设定！", toast());
+        tap(screen, R.id.tvPhone);
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvSelect)).performItemClick(0);
+        tap(screen, R.id.btnOk);
+        assertEquals("“电话号码”和“客户姓名”不能使用同一列数据！", toast());
+
+        tap(screen, R.id.tvPhone);
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvSelect)).performItemClick(1);
+        assertEquals("号码", text(screen, R.id.tvPhone));
+        assertEquals(app.getColor(R.color.greenPrimary), ((ColorDrawable) screen.findViewById(R.id.tvCellTitleB).getBackground()).getColor());
+        assertEquals(app.getColor(R.color.bluePrimary), ((ColorDrawable) screen.findViewById(R.id.tvCellTitleA).getBackground()).getColor());
+        tap(screen, R.id.btnOk);
+        await(() -> text(screen, R.id.tvMessage).startsWith("导入时发生异常"));
+    }
+
+    // With several sheets the sheet is chosen (empty ones are not offered, hidden ones are marked);
+    // a file that is no workbook is refused.
+    @Test
+    public void sheetChosenAndBadFileRefused() throws Exception {
+        freshDatabase();
+        File file = xls("两表.xls", new String[][]{{"姓名", "电话"}, {"甲", "13800138000"}}, new String[0][],
+                new String[][]{{"公司", "联系电话", "地址"}, {"乙公司", "13900139000", "杭州"}, {"丙公司", "13600136000", "苏州"}});
+        Activity screen = uploadScreen(file, "UploadTypeNew", null);
+        await(() -> screen.findViewById(R.id.btnOk).getVisibility() == View.VISIBLE);
+        assertEquals("Sheet1", text(screen, R.id.tvSheet));
+        assertEquals("2", text(screen, R.id.tvRows));
+        tap(screen, R.id.tvSheet);
+        ListView sheets = ShadowDialog.getLatestDialog().findViewById(R.id.lvSelect);
+        assertEquals(2, sheets.getCount());
+        assertEquals("Sheet3[隐藏工作表]", ((Map<?, ?>) sheets.getItemAtPosition(1)).get("ListItemTitle"));
+        shadowOf(sheets).performItemClick(1);
+        assertEquals("3", text(screen, R.id.tvRows));
+        assertEquals("联系电话", text(screen, R.id.tvPhone));
+        assertEquals("Sheet3", text(screen, R.id.tvSheetTitle));
+
+        File bad = new File(Environment.getExternalStorageDirectory(), "坏.xls");
+        Files.write(bad.toPath(), "not a workbook".getBytes("UTF-8"));
+        Activity refused = uploadScreen(bad, "UploadTypeNew", null);
+        await(() -> text(refused, R.id.tvMessage).contains("文件格式有误"));
+        assertEquals(View.VISIBLE, refused.findViewById(R.id.ivClose).getVisibility());
+    }
+
+    // An .xlsx is read from its XML parts: shared (also rich) and inline text, numbers, gaps.
+    @Test
+    public void xlsxSheetRead() throws Exception {
+        freshDatabase();
+        File file = new File(Environment.getExternalStorageDirectory(), "新表.xlsx");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            entry(zip, "xl/workbook.xml", "<workbook><sheets><sheet name=\"名单\" sheetId=\"1\" r:id=\"rId1\" xmlns:r=\"r\"/></sheets></workbook>");
+            entry(zip, "xl/_rels/workbook.xml.rels", "<Relationships><Relationship Id=\"rId1\" Target=\"worksheets/sheet1.xml\"/></Relationships>");
+            entry(zip, "xl/sharedStrings.xml", "<sst><si><t>客户姓名</t></si><si><r><t>号</t></r><r><t>码</t></r></si></sst>");
+            entry(zip, "xl/worksheets/sheet1.xml", "<worksheet><sheetData>"
+                    + "<row r=\"1\"><c r=\"A1\" t=\"s\"><v>0</v></c><c r=\"C1\" t=\"s\"><v>1</v></c></row>"
+                    + "<row r=\"2\"><c r=\"A2\" t=\"inlineStr\"><is><t>周七</t></is></c><c r=\"C2\"><v>1.3800138E10</v></c></row>"
+                    + "</sheetData></worksheet>");
+        }
+        Activity screen = uploadScreen(file, "UploadTypeNew", null);
+        await(() -> screen.findViewById(R.id.btnOk).getVisibility() == View.VISIBLE);
+        assertEquals("名单", text(screen, R.id.tvSheetTitle));
+        assertEquals("2", text(screen, R.id.tvRows));
+        assertEquals("客户姓名", text(screen, R.id.tvName));
+        assertEquals("", text(screen, R.id.tvCellTitleB));
+        assertEquals("号码", text(screen, R.id.tvCellTitleC));
+        tap(screen, R.id.tvPhone);
+        ListView columns = ShadowDialog.getLatestDialog().findViewById(R.id.lvSelect);
+        assertEquals(3, columns.getCount());
+    }
+
+    private Activity uploadScreen(File file, String type, String trackId) {
+        Intent intent = new Intent(app, FileUploadActivity.class).putExtra("FileUrl", file.getAbsolutePath())
+                .putExtra("UploadType", type).putExtra("TrackId", trackId);
+        // Frames are laid out as soon as they are due, as on a device, where the screen has long
+        // been laid out when the import reaches its first number.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
+        return Robolectric.buildActivity(FileUploadActivity.class, intent).setup().get();
+    }
+
+    /** The rows of a query, columns joined by "|" and rows by ",". */
+    private static String row(SQLiteDatabase db, String sql) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = db.rawQuery(sql, null)) {
+            while (cursor.moveToNext()) {
+                List<String> cells = new ArrayList<>();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    cells.add(cursor.getString(i));
+                }
+                rows.add(String.join("|", cells));
+            }
+        }
+        return String.join(",", rows);
+    }
+
+    private static void entry(ZipOutputStream zip, String name, String xml) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(xml.getBytes("UTF-8"));
+        zip.closeEntry();
+    }
+
+    private void freshDatabase() {
+        new File(DataPaths.basePath + "se_data").delete();
+        DatabaseUpgrader.initDatabase(app);
+    }
+
+    /** An .xls in external storage with one sheet of the given rows (each array a row). */
+    private static File xls(String name, String[][]... sheets) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        WritableWorkbook book = Workbook.createWorkbook(file);
+        for (int s = 0; s < sheets.length; s++) {
+            WritableSheet sheet = book.createSheet("Sheet" + (s + 1), s);
+            sheet.getSettings().setHidden(s == 2);
+            for (int r = 0; r < sheets[s].length; r++) {
+                for (int c = 0; c < sheets[s][r].length; c++) {
+                    sheet.addCell(new Label(c, r, sheets[s][r][c]));
+                }
+            }
+        }
+        book.write();
+        book.close();
+        return file;
     }
 
     private Activity inputScreen(String type, String filePath) {
