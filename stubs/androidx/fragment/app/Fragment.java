@@ -81,4 +81,10 @@ public class Fragment implements View.OnCreateContextMenuListener {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
+
+    public void onStart() {
+    }
+
+    public void onStop() {
+    }
 }
