@@ -10,17 +10,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.CallLog;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.jalnevio.se.widget.LabelsView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,18 +41,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.callpopup.CallRecordStore;
 import app.dao.SmsTemplateDao;
 import app.database.DataPaths;
 import app.database.DatabaseUpgrader;
+import app.util2.LoginPrefs;
 
 /** The dialing and call-record screens: SMS, dialing with a SIM, the call result, records, tags. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +68,210 @@ public class CallsTest {
         app = RuntimeEnvironment.getApplication();
         new File(DataPaths.basePath + "se_data").delete();
         DatabaseUpgrader.initDatabase(app);
+        CallLogProvider.rows.clear();
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+    }
+
+    // Dialing: the number is called on the SIM the settings choose (here the secondary card); once
+    // the user is back from the dialer and the call log shows the call, its result is recorded.
+    @Test
+    public void dialOnChosenSimAndRecordResultFromCallLog() throws Exception {
+        phone("p1", "13800001111", "张三");
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CALL_LOG);
+        account("main");
+        PhoneAccountHandle secondary = account("secondary");
+        app.getSharedPreferences("SysConfig", 0).edit().putString("simDual", "3").apply();
+        ActivityController<SimCallActivity> controller = Robolectric.buildActivity(SimCallActivity.class, new Intent()
+                .putExtra("RecordMode", "SINGLE").putExtra("PhoneId", "p1").putExtra("TaskId", "quick")).setup();
+        SimCallActivity call = controller.get();
+        Intent dial = shadowOf(call).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:13800001111", dial.getDataString());
+        assertEquals(secondary, dial.getParcelableExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
+        await(() -> "5".equals(callOf("p1", "call_status")));
+
+        CallLogProvider.add("13800001111", System.currentTimeMillis() + 1000, 35, "1");
+        controller.pause().stop().resume();
+        await(() -> shadowOf(call).peekNextStartedActivity() != null);
+        Intent sync = shadowOf(call).getNextStartedActivity();
+        assertEquals(SimCallSyncActivity.class.getName(), sync.getComponent().getClassName());
+        Activity syncScreen = Robolectric.buildActivity(SimCallSyncActivity.class, sync).setup().get();
+        await(syncScreen::isFinishing);
+        assertEquals("1", callOf("p1", "call_status"));
+        assertEquals("35", callOf("p1", "call_len"));
+        assertEquals("2", callOf("p1", "call_sim"));
+        assertEquals("1", phoneOf("p1", "call_times"));
+        assertEquals(1, CallRecordStore.getCallCountForKey(app, "J", "-2"));
+        await(() -> text(call, R.id.tvTime).equals("通话 00:35"));
+    }
+
+    // A daily cap of the main card that is reached refuses the dial.
+    @Test
+    public void dailyCapReachedRefusesDial() throws Exception {
+        phone("p1", "13800001111", "张三");
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CALL_LOG);
+        account("main");
+        account("secondary");
+        app.getSharedPreferences("SysConfig", 0).edit().putString("simDual", "2").putInt("CallAllMax1", 1).apply();
+        CallRecordStore.incrementCallCountForKey(app, "A", "-1");
+        Activity call = Robolectric.buildActivity(SimCallActivity.class, new Intent()
+                .putExtra("RecordMode", "SINGLE").putExtra("PhoneId", "p1").putExtra("TaskId", "quick")).setup().get();
+        assertNull(shadowOf(call).getNextStartedActivity());
+        assertEquals("今天主卡拨打已达到您设置的 1 通上限！",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
+    }
+
+    // The record of a call: shown with its summary; a new summary and intent tag are saved.
+    @Test
+    public void recordDetailShowsCallAndSavesSummaryAndTag() throws Exception {
+        phone("p1", "13800001111", "张三");
+        sql("insert into track_calls(call_id, track_id, phone_id, call_end, call_len, call_status, call_sim, call_prefix,"
+                + " record_path, call_log, type, sys_call_id) values('c1', 'quick', 'p1', '2024-01-02 10:00:00', 35, '1', 1, '', '', '初次联系', 1, 0)");
+        sql("update track_phones set last_call_id = 'c1', call_times = 1 where phone_id = 'p1'");
+        Activity detail = Robolectric.buildActivity(RecordDetailActivity.class, new Intent()
+                .putExtra("RecordMode", "SINGLE").putExtra("PhoneId", "p1").putExtra("CallId", "c1")).setup().get();
+        await(() -> text(detail, R.id.etContent).equals("初次联系"));
+        assertEquals("13800001111", text(detail, R.id.tvPhoneNumber));
+        assertEquals("通话 35 秒", text(detail, R.id.tvRecordLength));
+
+        type(detail, R.id.etContent, "客户有意向");
+        tap(detail, R.id.tvTags);
+        pick(ShadowDialog.getLatestDialog(), "A类客户");
+        assertEquals("A类客户", text(detail, R.id.tvTags));
+        tap(detail, R.id.btnSave);
+        await(() -> "1".equals(phoneOf("p1", "tags_id")));
+        await(() -> "客户有意向".equals(callOf("p1", "call_log")));
+    }
+
+    // Other tags: the business type is asked for first; then the tags of its groups are chosen
+    // (one preselected tag unchosen) and returned with result code 505.
+    @Test
+    public void otherTagsChosenAfterBusinessTypeAndReturned() throws Exception {
+        LoginPrefs.setBusinessType(app, 0);
+        ArrayList<String> ids = new ArrayList<>(Arrays.asList("2"));
+        ArrayList<String> names = new ArrayList<>(Arrays.asList("拒接"));
+        Activity chose = Robolectric.buildActivity(OtherTagsChoseActivity.class, new Intent()
+                .putStringArrayListExtra("SelectedTagIdList", ids).putStringArrayListExtra("SelectedTagNameList", names)).setup().get();
+        Intent ask = shadowOf(chose).getNextStartedActivity();
+        assertEquals(BusinessTypeActivity.class.getName(), ask.getComponent().getClassName());
+        Activity business = Robolectric.buildActivity(BusinessTypeActivity.class, ask).setup().get();
+        tap(business, R.id.btnSave);
+        assertEquals("请选择您电销的业务类型！", toast());
+        tap(business, R.id.tvBusinessType);
+        pick(ShadowDialog.getLatestDialog(), "金融");
+        tap(business, R.id.btnSave);
+        click(ShadowDialog.getLatestDialog(), R.id.btnPositive);
+        assertEquals(1, LoginPrefs.getBusinessType(app));
+        shadowOf(chose).receiveResult(ask, Activity.RESULT_OK, shadowOf(business).getResultIntent());
+
+        ViewGroup groups = chose.findViewById(R.id.layMain);
+        await(() -> groups.getChildCount() == 4);
+        LabelsView first = groups.findViewWithTag(100).findViewWithTag(0);
+        assertTrue(first.getChildAt(1).isSelected());
+        first.getChildAt(1).performClick();
+        first.getChildAt(0).performClick();
+        ((LabelsView) groups.findViewWithTag(101).findViewWithTag(1)).getChildAt(0).performClick();
+        tap(chose, R.id.btnSave);
+        assertEquals(505, shadowOf(chose).getResultCode());
+        Intent result = shadowOf(chose).getResultIntent();
+        assertEquals(Arrays.asList("1", "9"), result.getStringArrayListExtra("ReturnTagIdList"));
+        assertEquals(Arrays.asList("愿意沟通", "经营"), result.getStringArrayListExtra("ReturnTagNameList"));
+    }
+
+    /** Chooses the item with this title in a PickerDialogs list. */
+    static void pick(Dialog dialog, String title) {
+        ListView list = dialog.findViewById(R.id.lvSelect);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("ListItemTitle"))) {
+                shadowOf(list).performItemClick(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + title);
+    }
+
+    private PhoneAccountHandle account(String id) {
+        PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName("com.android.phone", "Telephony"), id);
+        app.getSystemService(TelecomManager.class).registerPhoneAccount(PhoneAccount.builder(handle, id)
+                .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER | PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION).setIsEnabled(true).build());
+        return handle;
+    }
+
+    /** A column of the phone's latest call record. */
+    static String callOf(String phoneId, String column) {
+        return value("select c." + column + " from track_phones p join track_calls c on c.call_id = p.last_call_id where p.phone_id = ?", phoneId);
+    }
+
+    static String phoneOf(String phoneId, String column) {
+        return value("select " + column + " from track_phones where phone_id = ?", phoneId);
+    }
+
+    static String value(String query, String... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DataPaths.basePath + "se_data", null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cursor = db.rawQuery(query, args)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            db.close();
+        }
+    }
+
+    /** The phone's call log: the calls a test adds, newest first; the selection can only be "type = ?". */
+    public static class CallLogProvider extends ContentProvider {
+        static final String[] COLUMNS = {CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME, CallLog.Calls.DATE,
+                CallLog.Calls.DURATION, CallLog.Calls.TYPE, CallLog.Calls.PHONE_ACCOUNT_ID};
+        static final List<Object[]> rows = new ArrayList<>();
+
+        /** An outgoing call made with the given phone account ("1" is the secondary card). */
+        static void add(String number, long date, int duration, String account) {
+            rows.add(new Object[]{rows.size() + 1, number, null, date, duration, CallLog.Calls.OUTGOING_TYPE, account});
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String[] columns = projection == null ? COLUMNS : projection;
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                Object[] row = rows.get(i);
+                if (selection != null && !String.valueOf(row[5]).equals(args[0])) {
+                    continue;
+                }
+                Object[] out = new Object[columns.length];
+                for (int c = 0; c < columns.length; c++) {
+                    int at = Arrays.asList(COLUMNS).indexOf(columns[c]);
+                    out[c] = at < 0 ? null : row[at];
+                }
+                cursor.addRow(out);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     // SMS templates: a new one needs a name, is added, then changed from the list and deleted there.
