@@ -534,6 +534,7 @@ public class SimCallActivity extends AppCompatActivity {
                     // duration, and its phone row and track totals are updated.
                     if (!fromCrm) {
                         //跳过的号码记为取消拨打
+                        final CustomerInfo nextRecord = SimCallActivity.this.nextRecord;
                         new Thread() {
                             @Override
                             public void run() {
@@ -1825,13 +1826,14 @@ public class SimCallActivity extends AppCompatActivity {
     }
 
     /**
-     * Formats seconds as mm:ss from the minutes within the hour and the remaining seconds. 65
-     * gives 01:05, and 0 gives 00:00.
+     * Formats seconds as mm:ss, with the hours in front from one hour on. 65 gives 01:05, 3700
+     * gives 1:01:40, and 0 gives 00:00.
      */
     private String formatDuration(int seconds) {
         int hours = seconds / 3600;
+        String hourText = "";
         if (hours != 0) {
-            String.valueOf(hours);
+            hourText = hours + ":";
         }
         int minutes = seconds / 60 % 60;
         String secondText = "00";
@@ -1851,7 +1853,7 @@ public class SimCallActivity extends AppCompatActivity {
                 secondText = "0" + secondText;
             }
         }
-        return minuteText + ":" + secondText;
+        return hourText + minuteText + ":" + secondText;
     }
 
     /**

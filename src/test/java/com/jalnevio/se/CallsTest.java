@@ -91,7 +91,7 @@ public class CallsTest {
         assertEquals(secondary, dial.getParcelableExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
         await(() -> "5".equals(callOf("p1", "call_status")));
 
-        CallLogProvider.add("13800001111", System.currentTimeMillis() + 1000, 35, "1");
+        CallLogProvider.add("13800001111", System.currentTimeMillis() + 1000, 3700, "1");
         controller.pause().stop().resume();
         await(() -> shadowOf(call).peekNextStartedActivity() != null);
         Intent sync = shadowOf(call).getNextStartedActivity();
@@ -99,11 +99,30 @@ public class CallsTest {
         Activity syncScreen = Robolectric.buildActivity(SimCallSyncActivity.class, sync).setup().get();
         await(syncScreen::isFinishing);
         assertEquals("1", callOf("p1", "call_status"));
-        assertEquals("35", callOf("p1", "call_len"));
+        assertEquals("3700", callOf("p1", "call_len"));
         assertEquals("2", callOf("p1", "call_sim"));
         assertEquals("1", phoneOf("p1", "call_times"));
         assertEquals(1, CallRecordStore.getCallCountForKey(app, "J", "-2"));
-        await(() -> text(call, R.id.tvTime).equals("通话 00:35"));
+        await(() -> text(call, R.id.tvTime).equals("通话 1:01:40"));
+    }
+
+    // Dialing a list: skipping the coming number logs that number (not the one after it) as cancelled.
+    @Test
+    public void skippedNumberOfListLoggedAsCancelled() throws Exception {
+        phone("p1", "13800001111", "张三");
+        phone("p2", "13800002222", "李四");
+        phone("p3", "13800003333", "王五");
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CALL_LOG);
+        Activity call = Robolectric.buildActivity(SimCallActivity.class, new Intent().putExtra("RecordMode", "LIST")
+                .putStringArrayListExtra("PhoneIdList", new ArrayList<>(Arrays.asList("p1", "p2", "p3")))
+                .putExtra("TaskId", "quick")).setup().get();
+        assertEquals("tel:13800001111", shadowOf(call).getNextStartedActivity().getDataString());
+        assertEquals("13800002222", text(call, R.id.tvNextPhone));
+        tap(call, R.id.tvGoNext);
+        assertEquals("13800003333", text(call, R.id.tvNextPhone));
+        await(() -> "7".equals(callOf("p2", "call_status")));
+        assertNull(callOf("p3", "call_status"));
     }
 
     // A daily cap of the main card that is reached refuses the dial.
