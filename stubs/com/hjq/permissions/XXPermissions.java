@@ -186,4 +186,9 @@ public final class XXPermissions {
     public static void startPermissionActivity(Activity activity) {
         activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri(activity)));
     }
+
+    /** Opens the settings screen of the first of the permissions. */
+    public static void startPermissionActivity(Activity activity, String[] permissions) {
+        startPermissionActivity(activity, permissions[0]);
+    }
 }

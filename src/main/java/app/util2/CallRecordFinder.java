@@ -64,4 +64,91 @@ public class CallRecordFinder {
         }
         return latest == null ? "" : latest.getAbsolutePath();
     }
+
+    private static final String[] AUDIO = {"m4a", "mp3", "amr", "aac", "3gp", "wav", "raw", "ogg", "awb"};
+
+    /**
+     * Where the phone's own recorder keeps call recordings, under the storage root, by brand;
+     * Android's Recordings folder for other brands.
+     */
+    public static String getRecordDirectorySuffix() {
+        switch (android.os.Build.BRAND.toLowerCase()) {
+            case "xiaomi":
+            case "redmi":
+                return "MIUI/sound_recorder/call_rec";
+            case "huawei":
+            case "honor":
+                return "Sounds/CallRecord";
+            case "oppo":
+            case "realme":
+            case "oneplus":
+                return "Music/Recordings/Call Recordings";
+            case "vivo":
+                return "Record/Call";
+            case "meizu":
+                return "Recorder/call";
+            case "samsung":
+                return "Recordings/Call";
+            default:
+                return android.os.Environment.DIRECTORY_RECORDINGS;
+        }
+    }
+
+    /** The call-recording folder for this phone, made if it is missing. */
+    public static String ensureRecordDirectoryPath() {
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), getRecordDirectorySuffix());
+        dir.mkdirs();
+        return dir.getAbsolutePath();
+    }
+
+    /** The newest recording in the phone's call-recording folder, or "". */
+    public static String findLatestRecordPath() {
+        File latest = newestAudio(new File(ensureRecordDirectoryPath()), 1, null);
+        return latest == null ? "" : latest.getAbsolutePath();
+    }
+
+    /** The newest recording anywhere on the phone's storage (Android/ left out), or "". */
+    public static String findLatestRecordPathLoose() {
+        File latest = newestAudio(android.os.Environment.getExternalStorageDirectory(), 6, null);
+        return latest == null ? "" : latest.getAbsolutePath();
+    }
+
+    private static File newestAudio(File dir, int depth, File latest) {
+        File[] files = dir.listFiles(new filter.ExtensionFilter(AUDIO));
+        if (files == null) {
+            return latest;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                if (depth > 1 && !file.getName().startsWith(".") && !file.getName().equals("Android")) {
+                    latest = newestAudio(file, depth - 1, latest);
+                }
+            } else if (latest == null || file.lastModified() > latest.lastModified()) {
+                latest = file;
+            }
+        }
+        return latest;
+    }
+
+    /**
+     * Whether the phone records every call by itself: its own setting's value (1 on, 0 off), or
+     * -1 where the brand keeps no such setting or it cannot be read.
+     */
+    public static int getAutoRecordSetting(android.content.Context context) {
+        android.content.ContentResolver resolver = context.getContentResolver();
+        switch (android.os.Build.BRAND.toLowerCase()) {
+            case "xiaomi":
+            case "redmi":
+                return Settings.System.getInt(resolver, "button_auto_record_call", -1);
+            case "huawei":
+            case "honor":
+                return Settings.Secure.getInt(resolver, "enable_record_auto_key", -1);
+            case "oppo":
+            case "realme":
+            case "oneplus":
+                return Settings.Global.getInt(resolver, "oppo_all_call_audio_record", -1);
+            default:
+                return -1;
+        }
+    }
 }

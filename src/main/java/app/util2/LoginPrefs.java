@@ -462,4 +462,11 @@ public class LoginPrefs {
         }
         return loginPreferences.getInt("TotalValidCode", 0);
     }
+
+    public static void setDataRestored(Context context, boolean dataRestored) {
+        SharedPreferences loginPreferences = context.getSharedPreferences("login", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = loginPreferences.edit();
+        editor.putBoolean("DataRestored", dataRestored);
+        editor.apply();
+    }
 }

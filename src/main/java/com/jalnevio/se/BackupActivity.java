@@ -163,12 +163,12 @@ public class BackupActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message message) {
             if (message.what == 0) {
-                ToastUtils.success(BackupActivity.this,
+                ToastUtils.createSuccessToast(BackupActivity.this,
                         "数据恢复成功！", Toast.LENGTH_SHORT, true).show();
             } else if (message.what == 1) {
-                ToastUtils.error(BackupActivity.this, "数据文件恢复失败！", Toast.LENGTH_SHORT, true).show();
+                ToastUtils.createErrorToast(BackupActivity.this, "数据文件恢复失败！", Toast.LENGTH_SHORT, true).show();
             } else {
-                ToastUtils.error(BackupActivity.this, "备份文件下载失败！", Toast.LENGTH_SHORT, true).show();
+                ToastUtils.createErrorToast(BackupActivity.this, "备份文件下载失败！", Toast.LENGTH_SHORT, true).show();
             }
         }
     };
@@ -249,7 +249,7 @@ public class BackupActivity extends AppCompatActivity {
                     copyFile(tmpFile, databasePath);
                     DatabaseUpgrader.initDatabase(BackupActivity.this);
                     SysPassDao hio = new SysPassDao(BackupActivity.this);
-                    hio.savePass(PhoneUtils.getCurrentTime(), "Restore offline Data");
+                    hio.savePass(PhoneUtils.getNowDateTime(), "Restore offline Data");
                     LoginPrefs.setDataRestored(BackupActivity.this, true);
                 } catch (Exception e) {
                     runOnUiThread(() -> showRestoreFailed());
@@ -259,11 +259,11 @@ public class BackupActivity extends AppCompatActivity {
             }
 
             private void showRestoreSuccess(){
-                ToastUtils.success(BackupActivity.this,
+                ToastUtils.createSuccessToast(BackupActivity.this,
                         "数据恢复成功！", Toast.LENGTH_SHORT, true).show();
             }
             private void showRestoreFailed(){
-                ToastUtils.error(BackupActivity.this,
+                ToastUtils.createErrorToast(BackupActivity.this,
                         "备份恢复失败！", Toast.LENGTH_LONG, true).show();
             }
         });
@@ -277,7 +277,7 @@ public class BackupActivity extends AppCompatActivity {
     }
 
     private void refreshLastBackupTime() {
-        String bak_time = LoginPrefs.getLastBackupTime(this);
+        String bak_time = LoginPrefs.getBackUpDate(this);
         // With no recorded backup time, the label is hidden rather than showing an empty value.
         if (bak_time.isEmpty()) {
             lastBackupView.setVisibility(View.GONE);
@@ -361,9 +361,9 @@ public class BackupActivity extends AppCompatActivity {
             } else if (msg.what == 997) {
                 // The current account is stored as the last account before the login screen opens.
                 // This activity stays on the back stack.
-                LoginPrefs.setLoggedIn(BackupActivity.this, false);
-                LoginPrefs.setLastAccount(BackupActivity.this, LoginPrefs.getAccount(BackupActivity.this));
-                ToastUtils.error(BackupActivity.this,
+                LoginPrefs.setHasLogin(BackupActivity.this, false);
+                LoginPrefs.setLastPhone(BackupActivity.this, LoginPrefs.getPhoneNumber(BackupActivity.this));
+                ToastUtils.createErrorToast(BackupActivity.this,
                         "请重新登录！", Toast.LENGTH_LONG, true).show();
                 Intent intent = new Intent();
                 intent.setClass(BackupActivity.this, LoginActivity.class);
@@ -371,12 +371,12 @@ public class BackupActivity extends AppCompatActivity {
             } else if (msg.what == 133) {
                 ResultBean rb = JSON.parseObject(bundle.getString("result"), ResultBean.class);
                 if (rb.getCode() == 10000) {
-                    LoginPrefs.setLastBackupTime(BackupActivity.this, PhoneUtils.getCurrentTime());
+                    LoginPrefs.setBackUpDate(BackupActivity.this, PhoneUtils.getNowDateTime());
                     refreshLastBackupTime();
-                    ToastUtils.success(BackupActivity.this,
+                    ToastUtils.createSuccessToast(BackupActivity.this,
                             "数据备份成功！", Toast.LENGTH_SHORT, true).show();
                 } else {
-                    ToastUtils.error(BackupActivity.this, rb.getMessage(), Toast.LENGTH_SHORT, true).show();
+                    ToastUtils.createErrorToast(BackupActivity.this, rb.getMessage(), Toast.LENGTH_SHORT, true).show();
                 }
             } else if (msg.what == 132) {
                 ResultBean rb = JSON.parseObject(
@@ -388,11 +388,11 @@ public class BackupActivity extends AppCompatActivity {
                     if (!uploadTime.isEmpty()) {
                         showCloudRestoreConfirm(dbFileLink, uploadTime);
                     } else {
-                        ToastUtils.info(BackupActivity.this,
+                        ToastUtils.createInfoToast(BackupActivity.this,
                                 "您尚未做过备份！", Toast.LENGTH_SHORT, true).show();
                     }
                 } else {
-                    ToastUtils.error(BackupActivity.this, rb.getMessage(), Toast.LENGTH_SHORT, true).show();
+                    ToastUtils.createErrorToast(BackupActivity.this, rb.getMessage(), Toast.LENGTH_SHORT, true).show();
                 }
             }
         }
@@ -458,7 +458,7 @@ public class BackupActivity extends AppCompatActivity {
                     // error message is shown instead.
                     downloadBackupFile(dbLink);
                 } catch (Exception e) {
-                    PhoneUtils.showMessage(BackupActivity.this, "备份获取失败！\n" + e.getMessage());
+                    PhoneUtils.showMessageDialog(BackupActivity.this, "备份获取失败！\n" + e.getMessage());
                 }
             }
         });
@@ -506,7 +506,7 @@ public class BackupActivity extends AppCompatActivity {
                     hio.deletePass("MAC1");
                     hio.deletePass("MAC2");
                     hio.deletePass("MAC3");
-                    hio.savePass(PhoneUtils.getCurrentTime(), "Restore Online Data");
+                    hio.savePass(PhoneUtils.getNowDateTime(), "Restore Online Data");
                     LoginPrefs.setDataRestored(BackupActivity.this, true);
 
                     restoreHandler.sendEmptyMessage(0);
@@ -521,7 +521,7 @@ public class BackupActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 restoreHandler.sendEmptyMessage(2);
             }
         };
@@ -536,13 +536,13 @@ public class BackupActivity extends AppCompatActivity {
         // A missing or empty folder returns early and leaves the list empty.
         if (!folder.exists() || folder.listFiles().length <= 0) return;
 
-        File[] files = PhoneUtils.sortFiles(folder.listFiles());
+        File[] files = PhoneUtils.sortByModifiedDesc(folder.listFiles());
         for (int i = 0; i < files.length; i++) {
             Map<String, Object> map1 = new HashMap<>();
             map1.put("ListItemImage", R.mipmap.ic_data_file);
             // The title shows the name and size for display. ListItemId keeps the bare name, which
             // the restore path expects.
-            map1.put("ListItemTitle", files[i].getName() + "\n文件大小：" + FileUtils.formatFileSize(files[i].length()));
+            map1.put("ListItemTitle", files[i].getName() + "\n文件大小：" + FileUtils.formatSize(files[i].length()));
             map1.put("ListItemId", files[i].getName());
             list.add(map1);
         }

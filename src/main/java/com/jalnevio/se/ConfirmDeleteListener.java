@@ -3,7 +3,7 @@ package com.jalnevio.se;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import util2.TextFileUtil;
+import app.util2.FileUtils;
 import app.util2.ToastUtils;
 
 /**
@@ -31,7 +31,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
                 // A successful delete removes the name from the failed-delete record and collapses
                 // the blank line it leaves, then rewrites Delete.txt.
                 clickListener.adapter.activity.deletedNames = clickListener.adapter.activity.deletedNames.replace(fileName, "").replaceAll("\n\n", "\n");
-                TextFileUtil.writeTextFile(clickListener.adapter.activity.deletedNames, SoundManageActivity.CONFIG_DIR_PATH, "Delete.txt");
+                FileUtils.writeTextFile(clickListener.adapter.activity.deletedNames, SoundManageActivity.CONFIG_DIR_PATH, "Delete.txt");
             }
         } else {
             // On failure the name is added once to Delete.txt so the row shows the "deleted" mark.
@@ -40,7 +40,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
             // 删除失败，手动删除，记录下来
             if (!clickListener.adapter.activity.deletedNames.contains(fileName)) {
                 clickListener.adapter.activity.deletedNames = clickListener.adapter.activity.deletedNames + "\n" + fileName;
-                TextFileUtil.writeTextFile(clickListener.adapter.activity.deletedNames, SoundManageActivity.CONFIG_DIR_PATH, "Delete.txt");
+                FileUtils.writeTextFile(clickListener.adapter.activity.deletedNames, SoundManageActivity.CONFIG_DIR_PATH, "Delete.txt");
             }
             ToastUtils.createInfoToast(clickListener.adapter.activity, "APP没有删除文件的权限！", Toast.LENGTH_SHORT, true).show();
         }

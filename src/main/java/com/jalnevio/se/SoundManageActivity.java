@@ -8,9 +8,8 @@ import app.loading.SoundPlayerPopup;
 import app.util2.FileSizeUtil;
 import app.util2.PhoneUtils;
 import app.util2.SettingsStore;
-import util2.TextFileUtil;
 import app.util2.ToastUtils;
-import util3.FileUtils;
+import app.util3.FileUtils;
 import app.util3.Storage;
 import filter.ExtensionFilter;
 
@@ -158,7 +157,7 @@ public class SoundManageActivity extends AppCompatActivity {
                             File deletedFile = new File(CONFIG_DIR_PATH + "Delete.txt");
                             // Without Delete.txt the previous deletedNames value is kept.
                             if (deletedFile.exists()) {
-                                String deletedNames = TextFileUtil.readTextFile(deletedFile);
+                                String deletedNames = app.util2.FileUtils.readTextFile(deletedFile);
                                 deletedNames = deletedNames.trim();
                                 SoundManageActivity.this.deletedNames = deletedNames;
                             }

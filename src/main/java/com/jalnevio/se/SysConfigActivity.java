@@ -653,15 +653,15 @@ public class SysConfigActivity extends AppCompatActivity {
             // The interval list starts at 2 seconds, so index = value - 2. The default of 6 s
             // gives index 4 and 360 s gives 358. A stored value outside 2..360 gives an index
             // outside the list.
-            spinPicker.setSelectedIndex(spinValue - 2);
+            spinPicker.setSelection(spinValue - 2);
             floatBackSpinValueView.setText(floatBackSpinValue + " 秒");
             // The wait list covers 2..20 seconds, so index = value - 2. The default of 5 s gives
             // index 3.
-            floatBackPicker.setSelectedIndex(floatBackSpinValue - 2);
+            floatBackPicker.setSelection(floatBackSpinValue - 2);
             allCallCheckSwitch.setChecked(allCallCheck);
             checkDayValueView.setText(allCallCheckDay + " 天");
             // The day list starts at 1, so index = days - 1. The default of 1 day gives index 0.
-            checkDayPicker.setSelectedIndex(allCallCheckDay - 1);
+            checkDayPicker.setSelection(allCallCheckDay - 1);
 
             // These roots are read by every path-to-display conversion, so they must be set before
             // any of those runs.
@@ -1184,7 +1184,7 @@ public class SysConfigActivity extends AppCompatActivity {
         spinPicker.rebuild();
 
         spinPicker.setOnItemSelectedListener(new SelectorPopup.OnItemSelectedListener() {
-            public void onItemSelected(int index, String item) {
+            public void onSelect(int index, String item) {
                 spinValueView.setText(item);
                 // Strips the unit before parsing, so "15 秒" leaves "15 " for roundToInt.
                 item = item.replace("秒", "");
@@ -1210,7 +1210,7 @@ public class SysConfigActivity extends AppCompatActivity {
         floatBackPicker.rebuild();
 
         floatBackPicker.setOnItemSelectedListener(new SelectorPopup.OnItemSelectedListener() {
-            public void onItemSelected(int index, String item) {
+            public void onSelect(int index, String item) {
                 floatBackSpinValueView.setText(item);
                 item = item.replace("秒", "");
                 int value = PhoneUtils.roundToInt(item);
@@ -1235,7 +1235,7 @@ public class SysConfigActivity extends AppCompatActivity {
         checkDayPicker.rebuild();
 
         checkDayPicker.setOnItemSelectedListener(new SelectorPopup.OnItemSelectedListener() {
-            public void onItemSelected(int index, String item) {
+            public void onSelect(int index, String item) {
                 checkDayValueView.setText(item);
                 item = item.replace("天", "");
                 int value = PhoneUtils.roundToInt(item);
