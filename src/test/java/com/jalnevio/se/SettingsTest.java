@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -19,6 +20,7 @@ import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -45,12 +47,14 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.dao.BlackListDao;
+import app.dao.CaseCharDao;
 import app.dao.DbCaseValueDao;
 import app.dao.TrackDao;
 import app.dao.TrackTagDao;
 import app.database.DataPaths;
 import app.database.DatabaseUpgrader;
 import app.util2.PhoneUtils;
+import model.CaseCharInfo;
 
 /** The settings screens: call warnings and caps, custom field values, tags, blacklist, tracks, customer sources. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +69,11 @@ public class SettingsTest {
         DatabaseUpgrader.initDatabase(app);
     }
 
+    /** Also leaves the app's shared double-tap window open for the next test class. */
     @After
     public void removeDatabase() {
         new File(DataPaths.basePath + "se_data").delete();
+        waitOutTapGuard();
     }
 
     private SharedPreferences sysConfig() {
@@ -351,6 +357,225 @@ public class SettingsTest {
         tap(screen, R.id.btnXiaomiNo);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layGeneral).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.btnGeneralStep2).getVisibility());
+    }
+
+    // Settings screen: switches and the interval picker are stored and shown again; tags-only and SMS-only exclude each other.
+    @Test
+    public void sysConfigStoresSwitchesAndPicks() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Activity screen = openSysConfig();
+        assertEquals("未发现SIM卡", text(screen, R.id.tvDualSimChose));
+        assertEquals("6 秒", text(screen, R.id.tvSpinValue));
+
+        screen.findViewById(R.id.switchOnlySms).performClick();
+        assertTrue(sysConfig().getBoolean("OnlySms", false));
+        screen.findViewById(R.id.switchOnlyTags).performClick();
+        assertTrue(sysConfig().getBoolean("OnlyTags", false));
+        assertFalse(sysConfig().getBoolean("OnlySms", true));
+
+        tap(screen, R.id.laySpinSet);
+        View picker = shadowOf(app).getLatestPopupWindow().getContentView();
+        ViewGroup wheel = (ViewGroup) ((ViewGroup) picker.findViewById(R.id.selectorView)).getChildAt(0);
+        assertEquals("15 秒", ((TextView) wheel.getChildAt(14)).getText().toString());
+        wheel.getChildAt(14).performClick();
+        picker.findViewById(R.id.selectorButton).performClick();
+        assertEquals(15, sysConfig().getInt("spinValue", 0));
+
+        Activity again = openSysConfig();
+        assertEquals("15 秒", text(again, R.id.tvSpinValue));
+        assertTrue(((Switch) again.findViewById(R.id.switchOnlyTags)).isChecked());
+        assertFalse(((Switch) again.findViewById(R.id.switchOnlySms)).isChecked());
+    }
+
+    // Import number kinds: "any digits" excludes mobile and fixed-line numbers, and one kind always stays on.
+    @Test
+    public void sysConfigKeepsOneNumberKind() {
+        Activity screen = openSysConfig();
+        confirmAway();
+        Switch mobile = screen.findViewById(R.id.switchMobilePhone);
+        Switch digital = screen.findViewById(R.id.switchDigital);
+        assertTrue(mobile.isChecked());
+        digital.performClick();
+        assertFalse(mobile.isChecked());
+        assertFalse(sysConfig().getBoolean("ImportMobile", true));
+        digital.performClick();
+        assertTrue(mobile.isChecked());
+        assertTrue(sysConfig().getBoolean("ImportMobile", false));
+        assertFalse(sysConfig().getBoolean("ImportDigital", true));
+    }
+
+    // The daily caps set on their screen show on the settings screen when it comes back.
+    @Test
+    public void sysConfigShowsTheCallCaps() {
+        Activity screen = openSysConfig();
+        confirmAway();
+        assertEquals("无", text(screen, R.id.tvCallLimit));
+        tap(screen, R.id.layCallLimit);
+        Intent limit = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity caps = Robolectric.buildActivity(CallLimitActivity.class, limit).setup().get();
+        type(caps, R.id.etCallMax1, "100");
+        tap(caps, R.id.tvOk);
+        shadowOf(screen).receiveResult(limit, Activity.RESULT_CANCELED, null);
+        assertTrue(text(screen, R.id.tvCallLimit).startsWith("主卡拨打上限：100"));
+        assertEquals("主卡今日拨打 0 通，接通 0 通", text(screen, R.id.tvCallLimitStat));
+    }
+
+    // Custom fields: a dropdown field is added (taking the next free column), made required, sent on to its values, then deleted.
+    @Test
+    public void customFieldIsAddedAndDeleted() {
+        Intent open = new Intent().putExtra("TrackId", "quick");
+        ActivityController<CharsManageActivity> list = Robolectric.buildActivity(CharsManageActivity.class, open).setup();
+        ViewGroup fields = list.get().findViewById(R.id.chars_item_list);
+        assertEquals(3, fields.getChildCount());
+        assertEquals(View.VISIBLE, fields.getChildAt(0).findViewById(R.id.tvCharSpecial).getVisibility());
+
+        tap(list.get(), R.id.fabAdd);
+        Activity editor = editorFor(list.get(), CharEditActivity.class);
+        assertEquals("新增客户属性", text(editor, R.id.tvTitle));
+        tap(editor, R.id.btnSave);
+        assertEquals("请输入属性名称！", toast());
+        type(editor, R.id.etName, "意向产品");
+        tap(editor, R.id.tvType);
+        ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.lvSelect);
+        types.performItemClick(types.getAdapter().getView(2, null, types), 2, 2);
+        assertEquals("下拉列表", text(editor, R.id.tvType));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.layList).getVisibility());
+        Switch required = editor.findViewById(R.id.switchNull);
+        required.setPressed(true);
+        required.performClick();
+
+        tap(editor, R.id.tvList);
+        Intent values = shadowOf(editor).getNextStartedActivity();
+        assertEquals(CharValueManageActivity.class.getName(), values.getComponent().getClassName());
+        assertEquals("修改客户属性", text(editor, R.id.tvTitle));
+        tap(editor, R.id.btnSave);
+        returnResult(list.get(), editor);
+        assertEquals(4, fields.getChildCount());
+        assertEquals("共有 4 个客户属性", text(list.get(), R.id.tvRecordCount));
+        View added = fields.getChildAt(3);
+        assertEquals("下拉列表", ((TextView) added.findViewById(R.id.tvCharType)).getText().toString());
+        assertEquals(View.VISIBLE, added.findViewById(R.id.tvCharNull).getVisibility());
+        CaseCharInfo stored = new CaseCharDao(app).findChar(values.getStringExtra("CharId"));
+        assertEquals("character4", stored.getColumnName());
+        assertEquals(3, stored.getCharSequence());
+
+        added.performLongClick();
+        list.get().onContextItemSelected(new RoboMenuItem(10));
+        confirm("请确认是否删除客户属性“意向产品”？");
+        assertEquals(3, fields.getChildCount());
+    }
+
+    // A track has 40 columns for its fields; the 41st is refused.
+    @Test
+    public void customFieldBeyondFortyIsRefused() {
+        for (int i = 4; i <= 40; i++) {
+            CaseCharInfo field = new CaseCharInfo();
+            field.setCharId("f" + i);
+            field.setCharName("字段" + i);
+            field.setCharDatatype("2");
+            field.setTrackId("quick");
+            field.setCharMulti("N");
+            field.setCharUnit("");
+            field.setCharNull("Y");
+            field.setColumnName("character" + i);
+            new CaseCharDao(app).insertChar(field);
+        }
+        Activity editor = Robolectric.buildActivity(CharEditActivity.class,
+                new Intent().putExtra("Mode", "ModeNew").putExtra("TrackId", "quick")).setup().get();
+        type(editor, R.id.etName, "第41个");
+        tap(editor, R.id.btnSave);
+        assertEquals("当前要素超过40个，无法保存！", toast());
+        assertFalse(editor.isFinishing());
+    }
+
+    // Dragging a field up and saving the order stores the new sequence.
+    @Test
+    public void customFieldOrderIsSaved() {
+        Intent open = new Intent().putExtra("TrackId", "quick");
+        Activity list = Robolectric.buildActivity(CharsManageActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup fields = list.findViewById(R.id.chars_item_list);
+        View second = fields.getChildAt(1);
+        drag(fields, second.getTop() + 5, 5);
+        list.onContextItemSelected(new RoboMenuItem(11));
+        await(() -> "排序调整成功！".equals(toast()));
+        new CaseCharDao(app).loadCharList(rows, "quick");
+        assertEquals("生日", rows.get(0).get("char_name"));
+        assertEquals("公司名称", rows.get(1).get("char_name"));
+    }
+
+    // Tag list: call and stage tags, and a tag opened for editing reloads the list when it comes back.
+    @Test
+    public void tagListOpensTagsForEditing() {
+        ActivityController<TagsManageActivity> controller = Robolectric.buildActivity(TagsManageActivity.class).setup();
+        Activity list = controller.get();
+        ViewGroup tags = list.findViewById(R.id.tags_item_list);
+        assertEquals(6, tags.getChildCount());
+        ((android.widget.RadioButton) list.findViewById(R.id.rdTypeWilling)).setChecked(true);
+        assertEquals(5, tags.getChildCount());
+        assertEquals(View.GONE, tags.getChildAt(0).findViewById(R.id.tvTagsIsWilling).getVisibility());
+
+        waitOutTapGuard();
+        tags.getChildAt(1).performClick();
+        Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals("8", edit.getStringExtra("TagsId"));
+        assertEquals(2, edit.getIntExtra("TagsType", 0));
+        Activity editor = Robolectric.buildActivity(TagsEditActivity.class, edit).setup().get();
+        await(() -> "意向".equals(text(editor, R.id.etName)));
+        type(editor, R.id.etName, "有意向");
+        tap(editor, R.id.btnSave);
+        returnResult(list, editor);
+        assertEquals("有意向", ((TextView) tags.getChildAt(1).findViewById(R.id.tvTagsName)).getText().toString());
+    }
+
+    // Recordings: the folder's recordings are listed, one is deleted, and the clean-up removes those older than a month.
+    @Test
+    public void recordingsAreListedDeletedAndCleaned() throws Exception {
+        File folder = new File(android.os.Environment.getExternalStorageDirectory(), "Recordings/Call");
+        folder.mkdirs();
+        File fresh = recording(folder, "13800000001_今天.m4a", 0);
+        File week = recording(folder, "13800000002_上周.m4a", 7);
+        File old = recording(folder, "13800000003_去年.m4a", 400);
+        sysConfig().edit().putBoolean("soundOpen", true).putString("soundStorage", folder.getPath()).apply();
+
+        Activity screen = Robolectric.buildActivity(SoundManageActivity.class).setup().get();
+        ViewGroup list = screen.findViewById(R.id.sound_item_list);
+        await(() -> list.getChildCount() == 3);
+        assertEquals("显示3条录音；有0条为APP外呼，共0 ", text(screen, R.id.tvRecordCount));
+
+        waitOutTapGuard();
+        list.getChildAt(1).findViewById(R.id.ivDelete).performClick();
+        confirm("是否确认删除录音文件\n“13800000002_上周.m4a”？");
+        await(() -> list.getChildCount() == 2);
+        assertFalse(week.exists());
+
+        tap(screen, R.id.btnClear);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ((ViewGroup) menu.findViewById(R.id.rvMenuList)).getChildAt(2).performClick();
+        confirm("系统将批量删除 1 个月前的所有录音文件，是否确认？");
+        await(() -> list.getChildCount() == 1);
+        assertFalse(old.exists());
+        assertTrue(fresh.exists());
+    }
+
+    private static File recording(File folder, String name, int daysOld) throws Exception {
+        File file = new File(folder, name);
+        java.nio.file.Files.write(file.toPath(), new byte[64]);
+        file.setLastModified(System.currentTimeMillis() - daysOld * 24L * 3600 * 1000);
+        return file;
+    }
+
+    private Activity openSysConfig() {
+        Activity screen = Robolectric.buildActivity(SysConfigActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        return screen;
+    }
+
+    /** Turns down the phone-state request that the settings screen shows without the grant. */
+    private static void confirmAway() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("APP需要读取手机状态信息权限，这样才能获得手机卡信息，实现外呼设置。", ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString());
+        dialog.findViewById(R.id.btnNegative).performClick();
     }
 
     private void importTrack(String id, String name) {
