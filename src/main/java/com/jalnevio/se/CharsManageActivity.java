@@ -518,7 +518,7 @@ public class CharsManageActivity extends AppCompatActivity
         }
         catch (Exception e)
         {
-            ToastUtils.createErrorToast(CharsManageActivity.this, "排序调整失败！", Toast.LENGTH_SHORT, true).show();
+            runOnUiThread(() -> ToastUtils.createErrorToast(CharsManageActivity.this, "排序调整失败！", Toast.LENGTH_SHORT, true).show());
         }
         finally
         {

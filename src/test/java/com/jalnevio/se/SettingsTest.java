@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import app.callpopup.CallRecordStore;
 import app.dao.BlackListDao;
 import app.dao.CaseCharDao;
 import app.dao.DbCaseValueDao;
@@ -53,6 +54,7 @@ import app.dao.TrackDao;
 import app.dao.TrackTagDao;
 import app.database.DataPaths;
 import app.database.DatabaseUpgrader;
+import app.loading.QuickSetPopup;
 import app.util2.PhoneUtils;
 import model.CaseCharInfo;
 
@@ -556,6 +558,26 @@ public class SettingsTest {
         await(() -> list.getChildCount() == 1);
         assertFalse(old.exists());
         assertTrue(fresh.exists());
+    }
+
+    // Quick-dial side panel: the auto-close switch is stored, and its links open the field list and the date-range delete.
+    @Test
+    public void quickSetPanelStoresAutoClose() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        View panel = new QuickSetPopup(host, false).getContentView();
+        Switch autoClose = panel.findViewById(R.id.switchAutoClose);
+        assertFalse(autoClose.isChecked());
+        autoClose.setPressed(true);
+        autoClose.performClick();
+        assertTrue(CallRecordStore.getBooleanPref(app, "QuickCallAutoClose"));
+        assertTrue(((Switch) new QuickSetPopup(host, false).getContentView().findViewById(R.id.switchAutoClose)).isChecked());
+
+        panel.findViewById(R.id.tvCustomerConfig).performClick();
+        Intent fields = shadowOf(host).getNextStartedActivity();
+        assertEquals(CharsManageActivity.class.getName(), fields.getComponent().getClassName());
+        assertEquals("quick", fields.getStringExtra("TrackId"));
+        panel.findViewById(R.id.tvDelete).performClick();
+        assertEquals(QuickDeleteActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static File recording(File folder, String name, int daysOld) throws Exception {
