@@ -16,17 +16,32 @@ public class RecyclerView extends LinearLayout {
 
         public abstract int getItemCount();
 
-        RecyclerView recyclerView;
+        private final java.util.List<AdapterDataObserver> observers = new java.util.ArrayList<>();
 
-        /** Makes and binds the rows again. */
+        public void registerAdapterDataObserver(AdapterDataObserver observer) {
+            observers.add(observer);
+        }
+
+        public void unregisterAdapterDataObserver(AdapterDataObserver observer) {
+            observers.remove(observer);
+        }
+
         public final void notifyDataSetChanged() {
-            if (recyclerView != null) {
-                recyclerView.setAdapter(this);
+            for (AdapterDataObserver observer : new java.util.ArrayList<>(observers)) {
+                observer.onChanged();
             }
         }
 
         public final void notifyItemChanged(int position) {
-            notifyDataSetChanged();
+            for (AdapterDataObserver observer : new java.util.ArrayList<>(observers)) {
+                observer.onItemRangeChanged(position, 1);
+            }
+        }
+
+        public final void notifyItemMoved(int fromPosition, int toPosition) {
+            for (AdapterDataObserver observer : new java.util.ArrayList<>(observers)) {
+                observer.onItemRangeMoved(fromPosition, toPosition, 1);
+            }
         }
     }
 
@@ -37,6 +52,11 @@ public class RecyclerView extends LinearLayout {
         public ViewHolder(View itemView) {
             this.itemView = itemView;
         }
+
+        /** The row's place in its list, or -1 when it is in none. */
+        public final int getAdapterPosition() {
+            return itemView.getParent() instanceof RecyclerView ? ((RecyclerView) itemView.getParent()).holders.indexOf(this) : -1;
+        }
     }
 
     public RecyclerView(Context context, AttributeSet attrs) {
@@ -45,12 +65,33 @@ public class RecyclerView extends LinearLayout {
     }
 
     public <VH extends ViewHolder> void setAdapter(Adapter<VH> adapter) {
-        adapter.recyclerView = this;
+        if (this.adapter != null) {
+            this.adapter.unregisterAdapterDataObserver(rowsObserver);
+        }
+        this.adapter = adapter;
+        adapter.registerAdapterDataObserver(rowsObserver);
+        bindRows();
+    }
+
+    private void bindRows() {
         removeAllViews();
+        holders.clear();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            VH holder = adapter.onCreateViewHolder(this, 0);
+            ViewHolder holder = adapter.onCreateViewHolder(this, 0);
             adapter.onBindViewHolder(holder, i);
+            holders.add(holder);
             addView(holder.itemView);
+        }
+    }
+
+    public abstract static class AdapterDataObserver {
+        public void onChanged() {
+        }
+
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+        }
+
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
         }
     }
 
@@ -59,11 +100,53 @@ public class RecyclerView extends LinearLayout {
         RecyclerView recyclerView;
     }
 
+    private Adapter adapter;
     private LayoutManager layoutManager;
+    final java.util.List<ViewHolder> holders = new java.util.ArrayList<>();
+    ItemTouchHelper touchHelper;
 
-    public void setLayoutManager(LayoutManager layoutManager) {
-        layoutManager.recyclerView = this;
-        this.layoutManager = layoutManager;
+    // rebuilds the rows when the adapter reports a change; binds one row again, or moves it
+    private final AdapterDataObserver rowsObserver = new AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            bindRows();
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            for (int i = positionStart; i < positionStart + itemCount && i >= 0 && i < holders.size(); i++) {
+                adapter.onBindViewHolder(holders.get(i), i);
+            }
+        }
+
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+            ViewHolder holder = holders.remove(fromPosition);
+            holders.add(toPosition, holder);
+            removeView(holder.itemView);
+            addView(holder.itemView, toPosition);
+        }
+    };
+
+    public RecyclerView(Context context) {
+        this(context, null);
+    }
+
+    public RecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        this(context, attrs);
+    }
+
+    public Adapter getAdapter() {
+        return adapter;
+    }
+
+    public void setLayoutManager(LayoutManager layout) {
+        layout.recyclerView = this;
+        layoutManager = layout;
+        if (layout instanceof LinearLayoutManager) {
+            setOrientation(((LinearLayoutManager) layout).getOrientation());
+        }
     }
 
     /** The layouts name no manager, so a list without one stacks rows as a LinearLayoutManager does. */
@@ -74,7 +157,34 @@ public class RecyclerView extends LinearLayout {
         return layoutManager;
     }
 
+    // rows are all laid out at once in this list; scrolling belongs to an enclosing ScrollView
+    public void scrollToPosition(int position) {
+    }
+
     /** Every row stays made (there is no recycling), so there is no cache to size. */
     public void setItemViewCacheSize(int size) {
+    }
+
+    /** The row under y, counting the rows' heights in their present order (a move shows before the next layout). */
+    ViewHolder holderAt(float y) {
+        int top = 0;
+        for (ViewHolder holder : holders) {
+            int bottom = top + holder.itemView.getHeight();
+            if (y >= top && y < bottom) {
+                return holder;
+            }
+            top = bottom;
+        }
+        return null;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(android.view.MotionEvent event) {
+        return touchHelper != null && touchHelper.onTouch(this, event);
+    }
+
+    @Override
+    public boolean onTouchEvent(android.view.MotionEvent event) {
+        return touchHelper != null && touchHelper.onTouch(this, event);
     }
 }
