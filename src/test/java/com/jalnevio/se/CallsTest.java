@@ -46,6 +46,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -57,6 +58,7 @@ import app.dao.SmsTemplateDao;
 import app.database.DataPaths;
 import app.database.DatabaseUpgrader;
 import app.util2.LoginPrefs;
+import app.util2.PhoneUtils;
 
 /** The dialing and call-record screens: SMS, dialing with a SIM, the call result, records, tags. */
 @RunWith(RobolectricTestRunner.class)
@@ -385,17 +387,16 @@ public class CallsTest {
         return rows;
     }
 
-    private static long lastTap;
-
     /** Clicks a view, waiting out the app's 800 ms double-tap guard (PhoneUtils.isNotFastClick). */
-    static void press(View view) throws InterruptedException {
-        Thread.sleep(Math.max(0, lastTap + 850 - System.currentTimeMillis()));
+    static void press(View view) throws Exception {
+        Field lastClick = PhoneUtils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        Thread.sleep(Math.max(0, lastClick.getLong(null) + 850 - System.currentTimeMillis()));
         view.performClick();
-        lastTap = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void tap(Activity screen, int id) throws InterruptedException {
+    static void tap(Activity screen, int id) throws Exception {
         press(screen.findViewById(id));
     }
 

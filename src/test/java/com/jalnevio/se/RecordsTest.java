@@ -1,0 +1,167 @@
+package com.jalnevio.se;
+
+import static com.jalnevio.se.AccountTest.await;
+import static com.jalnevio.se.AccountTest.text;
+import static com.jalnevio.se.AccountTest.type;
+import static com.jalnevio.se.CallsTest.callOf;
+import static com.jalnevio.se.CallsTest.phone;
+import static com.jalnevio.se.CallsTest.phoneOf;
+import static com.jalnevio.se.CallsTest.pick;
+import static com.jalnevio.se.CallsTest.press;
+import static com.jalnevio.se.CallsTest.sql;
+import static com.jalnevio.se.CallsTest.tap;
+import static com.jalnevio.se.CallsTest.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.CallLog;
+import android.view.ViewGroup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
+import app.database.DataPaths;
+import app.database.DatabaseUpgrader;
+import app.database.RecentCallItem;
+import app.util2.PhoneUtils;
+
+/** Call records after the call: the call log and recordings picked for a call, summaries, follow-up logs. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordsTest {
+    private static final String CALL_TIME = "2024-03-01 10:00:00";
+    private Application app;
+
+    @Before
+    public void freshDatabase() {
+        app = RuntimeEnvironment.getApplication();
+        new File(DataPaths.basePath + "se_data").delete();
+        DatabaseUpgrader.initDatabase(app);
+        CallsTest.CallLogProvider.rows.clear();
+        Robolectric.setupContentProvider(CallsTest.CallLogProvider.class, CallLog.AUTHORITY);
+    }
+
+    // Recent calls: the number's outgoing calls from a minute before the call time on are listed;
+    // the one tapped goes back to the record with result code 406.
+    @Test
+    public void recentCallsOfNumberListedAndOneReturned() throws Exception {
+        long callTime = PhoneUtils.parseToMillis(CALL_TIME);
+        CallsTest.CallLogProvider.add("13800001111", callTime - 2 * 3600 * 1000, 50, "0");
+        CallsTest.CallLogProvider.add("13900009999", callTime + 60 * 1000, 10, "0");
+        CallsTest.CallLogProvider.add("13800001111", callTime + 2 * 60 * 1000, 20, "1");
+        Activity recent = Robolectric.buildActivity(RecentCallActivity.class, new Intent()
+                .putExtra("PhoneNumber", "13800001111").putExtra("CallTime", CALL_TIME)).setup().get();
+        assertEquals("最近1条通话记录", text(recent, R.id.tvRecordCount));
+
+        press(((ViewGroup) recent.findViewById(R.id.recent_item_list)).getChildAt(0));
+        assertEquals(406, shadowOf(recent).getResultCode());
+        Map<String, String> call = ((RecentCallItem) shadowOf(recent).getResultIntent()
+                .getSerializableExtra("ResultRecent")).getData();
+        assertEquals("20", call.get("duration"));
+        assertEquals("1", call.get("callStatus"));
+        assertEquals("2", call.get("sim"));
+    }
+
+    // Recordings: files written within the hour after the call and naming its number (or no
+    // mobile number) are listed; the one tapped goes back with result code 400.
+    @Test
+    public void recordingsOfCallListedAndOneChosen() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        File dir = new File(Environment.getExternalStorageDirectory(), "Sounds/CallRecord");
+        dir.mkdirs();
+        long callTime = PhoneUtils.parseToMillis(CALL_TIME);
+        File match = recording(dir, "13800001111_0301.m4a", callTime + 5 * 60 * 1000);
+        recording(dir, "13900009999_0301.m4a", callTime + 5 * 60 * 1000);
+        recording(dir, "13800001111_0229.m4a", callTime - 2 * 3600 * 1000);
+        recording(dir, "notes.txt", callTime + 5 * 60 * 1000);
+        app.getSharedPreferences("SysConfig", 0).edit().putString("soundStorage", dir.getPath()).apply();
+        Activity sounds = Robolectric.buildActivity(RecentSoundActivity.class, new Intent().putExtra("CallTime", CALL_TIME)
+                .putExtra("CallNumber", "13800001111").putExtra("CallId", "c1")).setup().get();
+        assertEquals("有1条录音", text(sounds, R.id.tvRecordCount));
+
+        press(((ViewGroup) sounds.findViewById(R.id.recent_item_list)).getChildAt(0));
+        assertEquals(400, shadowOf(sounds).getResultCode());
+        assertEquals(match.getPath(), shadowOf(sounds).getResultIntent().getSerializableExtra("ResultPath"));
+        assertEquals("c1", shadowOf(sounds).getResultIntent().getStringExtra("ResultCallId"));
+    }
+
+    private static File recording(File dir, String name, long modified) throws Exception {
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[64]);
+        }
+        file.setLastModified(modified);
+        return file;
+    }
+
+    // The summary after a quick call: name, intent tag, other tags and the summary are saved.
+    @Test
+    public void quickCallSummarySaved() throws Exception {
+        phone("p1", "13800001111", "");
+        sql("insert into track_calls(call_id, track_id, phone_id, call_end, call_len, call_status, call_sim, call_prefix,"
+                + " record_path, call_log, type, sys_call_id) values('c1', 'quick', 'p1', ?, 35, '1', 1, '', '', '', 1, 0)", CALL_TIME);
+        sql("update track_phones set last_call_id = 'c1' where phone_id = 'p1'");
+        Activity add = Robolectric.buildActivity(QuickAddActivity.class, new Intent().putExtra("PhoneId", "p1")).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        type(add, R.id.etName, "王先生");
+        type(add, R.id.etContent, "下周再联系");
+        tap(add, R.id.tvTags);
+        pick(ShadowDialog.getLatestDialog(), "B类客户");
+        Intent chosen = new Intent().putStringArrayListExtra("ReturnTagIdList", new ArrayList<>(Arrays.asList("1", "9")))
+                .putStringArrayListExtra("ReturnTagNameList", new ArrayList<>(Arrays.asList("愿意沟通", "经营")));
+        tap(add, R.id.layOtherTags);
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), 505, chosen);
+        assertEquals(2, ((ViewGroup) add.findViewById(R.id.labelsOther)).getChildCount());
+
+        tap(add, R.id.btnSave);
+        await(add::isFinishing);
+        assertEquals("王先生", phoneOf("p1", "c_name"));
+        assertEquals("2", phoneOf("p1", "tags_id"));
+        assertEquals("1,9", phoneOf("p1", "other_tags"));
+        assertEquals("下周再联系", callOf("p1", "call_log"));
+    }
+
+    // A customer's follow-ups: a new log written in the log editor shows in the customer's timeline.
+    @Test
+    public void followUpLogAddedToCustomerTimeline() throws Exception {
+        phone("p1", "13800001111", "张三");
+        sql("update track_phones set is_customer = 'Y' where phone_id = 'p1'");
+        Activity detail = Robolectric.buildActivity(WillingDetailActivity.class, new Intent()
+                .putExtra("RecordMode", "SINGLE").putExtra("PhoneId", "p1")).setup().get();
+        await(() -> text(detail, R.id.tvPhoneNumber).equals("13800001111"));
+        ViewGroup timeline = detail.findViewById(R.id.process_item_list);
+        assertEquals(0, timeline.getChildCount());
+
+        tap(detail, R.id.fabLog);
+        Intent open = shadowOf(detail).getNextStartedActivity();
+        Activity log = Robolectric.buildActivity(WillingLogEditActivity.class, open).setup().get();
+        tap(log, R.id.btnSave);
+        assertEquals("请输入跟进内容！", AccountTest.toast());
+        tap(log, R.id.tvWay);
+        pick(ShadowDialog.getLatestDialog(), "微信沟通");
+        type(log, R.id.etLog, "已加微信，发了报价");
+        tap(log, R.id.btnSave);
+        assertTrue(log.isFinishing());
+        assertEquals("3", value("select type from track_calls where phone_id = 'p1' and call_log = '已加微信，发了报价'"));
+
+        shadowOf(detail).receiveResult(open, shadowOf(log).getResultCode(), shadowOf(log).getResultIntent());
+        await(() -> timeline.getChildCount() == 1);
+        assertEquals("微信沟通", ((android.widget.TextView) timeline.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+    }
+}
