@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.jalnevio.se.widget.LabelsView;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -389,11 +390,17 @@ public class CallsTest {
 
     /** Clicks a view, waiting out the app's 800 ms double-tap guard (PhoneUtils.isNotFastClick). */
     static void press(View view) throws Exception {
+        waitOutClickGuard();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The guard's clock is static: the next test class's first click must not fall inside it. */
+    @AfterClass
+    public static void waitOutClickGuard() throws Exception {
         Field lastClick = PhoneUtils.class.getDeclaredField("lastClickTime");
         lastClick.setAccessible(true);
         Thread.sleep(Math.max(0, lastClick.getLong(null) + 850 - System.currentTimeMillis()));
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void tap(Activity screen, int id) throws Exception {

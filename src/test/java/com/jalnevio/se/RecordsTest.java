@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.provider.CallLog;
 import android.view.ViewGroup;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ import app.util2.PhoneUtils;
 public class RecordsTest {
     private static final String CALL_TIME = "2024-03-01 10:00:00";
     private Application app;
+
+    @AfterClass
+    public static void waitOutClickGuard() throws Exception {
+        CallsTest.waitOutClickGuard();
+    }
 
     @Before
     public void freshDatabase() {
