@@ -330,6 +330,7 @@ public class SoundPlayerPopup extends PopupWindow
             mediaPlayer.setOnBufferingUpdateListener(this);
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnCompletionListener(this);
+            mediaPlayer.setOnErrorListener(this);
         } catch (Exception e) {
         }
         // Timers and speed are set up only when the data source was accepted.

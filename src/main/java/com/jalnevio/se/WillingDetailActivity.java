@@ -437,7 +437,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
                 // even when the text is empty, and in that case nothing is saved.
                 if (tagEditing) {
                     if(tagsIdView.getText().toString().length() > 0) {
-                        customer.setMark(tagsIdView.getText().toString());
+                        customer.setTagsId(tagsIdView.getText().toString());
                         customerRepository.updatePhoneTag(customer, false);
                         PhoneUtils.setDataChangedResult(WillingDetailActivity.this);
                     }
@@ -572,7 +572,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
             }
 
             int indexId = 0;
-            if(followUpStatus != null) {
+            if(followUpStatus.getTagsId() != null) {
                 // Maps the stored status back to a box index with the same offset of 6 the
                 // handlers use. An id of "9" gives 3, so the loop below checks boxes one to three
                 // and stops at box four. A null status leaves indexId at 0, so this loop checks no
@@ -1273,10 +1273,10 @@ public class WillingDetailActivity extends AppCompatActivity  {
     }
 
     private void onRemoveCustomerConfirmed(DialogInterface dialog, int which) {
-        // Clears the customer record and marks its track deleted, then flags changed data for the
-        // caller before closing.
+        // Clears the customer record and recounts its track's totals, then flags changed data for
+        // the caller before closing.
         customerRepository.clearCustomer(customer.getPhoneId());
-        customerStore.markTrackDeleted(customer.getTrackId());
+        customerStore.refreshTrackTotals(customer.getTrackId());
         ToastUtils.createSuccessToast(this, "客户已撤销！", 1, true).show();
         PhoneUtils.setDataChangedResult(this);
         finish();

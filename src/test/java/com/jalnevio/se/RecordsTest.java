@@ -12,6 +12,7 @@ import static com.jalnevio.se.CallsTest.sql;
 import static com.jalnevio.se.CallsTest.tap;
 import static com.jalnevio.se.CallsTest.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.provider.CallLog;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -141,6 +143,29 @@ public class RecordsTest {
         assertEquals("2", phoneOf("p1", "tags_id"));
         assertEquals("1,9", phoneOf("p1", "other_tags"));
         assertEquals("下周再联系", callOf("p1", "call_log"));
+    }
+
+    // A customer without a follow-up status shows none; the intent tag chosen is saved as the tag
+    // (the remark stays); removing the customer from the menu takes only this customer off.
+    @Test
+    public void customerTagSavedAndCustomerRemoved() throws Exception {
+        phone("p1", "13800001111", "张三");
+        sql("update track_phones set is_customer = 'Y', mark = '老客户' where phone_id = 'p1'");
+        Activity detail = Robolectric.buildActivity(WillingDetailActivity.class, new Intent()
+                .putExtra("RecordMode", "SINGLE").putExtra("PhoneId", "p1")).setup().get();
+        await(() -> text(detail, R.id.tvPhoneNumber).equals("13800001111"));
+        assertFalse(((CheckBox) detail.findViewById(R.id.checkBox1)).isChecked());
+
+        tap(detail, R.id.tvTags);
+        pick(ShadowDialog.getLatestDialog(), "A类客户");
+        assertEquals("1", phoneOf("p1", "tags_id"));
+        assertEquals("老客户", phoneOf("p1", "mark"));
+
+        tap(detail, R.id.layRight);
+        press(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tvCancel));
+        CallsTest.click(ShadowDialog.getLatestDialog(), R.id.btnPositive);
+        assertEquals("N", phoneOf("p1", "is_customer"));
+        assertEquals("N", value("select is_delete from track_list where track_id = 'quick'"));
     }
 
     // A customer's follow-ups: a new log written in the log editor shows in the customer's timeline.
