@@ -202,6 +202,39 @@ public class CallsTest {
         assertEquals(Arrays.asList("愿意沟通", "经营"), result.getStringArrayListExtra("ReturnTagNameList"));
     }
 
+    // Managing other tags: a group and a tag in it are added; the tag is deleted from its menu.
+    @Test
+    public void otherTagGroupAndTagAddedThenTagDeleted() throws Exception {
+        LoginPrefs.setBusinessType(app, 1);
+        Activity manage = Robolectric.buildActivity(OtherTagsManageActivity.class).setup().get();
+        ViewGroup groups = manage.findViewById(R.id.layMain);
+        await(() -> groups.getChildCount() == 4);
+        tap(manage, R.id.fabAdd);
+        Intent newGroup = shadowOf(manage).getNextStartedActivity();
+        Activity group = Robolectric.buildActivity(OtherTagsGroupActivity.class, newGroup).setup().get();
+        type(group, R.id.etName, "预算");
+        tap(group, R.id.tvOk);
+        shadowOf(manage).receiveResult(newGroup, shadowOf(group).getResultCode(), shadowOf(group).getResultIntent());
+        await(() -> groups.getChildCount() == 5);
+
+        View added = groups.getChildAt(4);
+        assertEquals("预算", ((TextView) added.findViewById(R.id.tvTagTitle)).getText().toString());
+        press(added.findViewById(R.id.ivAdd));
+        Intent newTag = shadowOf(manage).getNextStartedActivity();
+        Activity tag = Robolectric.buildActivity(OtherTagsValueActivity.class, newTag).setup().get();
+        type(tag, R.id.etName, "5万");
+        tap(tag, R.id.tvOk);
+        shadowOf(manage).receiveResult(newTag, shadowOf(tag).getResultCode(), shadowOf(tag).getResultIntent());
+        await(() -> groups.getChildCount() == 5 && ((ViewGroup) groups.getChildAt(4).findViewById(R.id.labels)).getChildCount() == 1);
+
+        press(((ViewGroup) groups.getChildAt(4).findViewById(R.id.labels)).getChildAt(0));
+        ViewGroup menu = ShadowDialog.getLatestDialog().findViewById(R.id.rvMenuList);
+        menu.getChildAt(1).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btnPositive);
+        assertNull(value("select name from tags_value where name = '5万'"));
+        assertEquals("预算", value("select name from tags_group where bussiness_id = 1 and show_index = 5"));
+    }
+
     /** Chooses the item with this title in a PickerDialogs list. */
     static void pick(Dialog dialog, String title) {
         ListView list = dialog.findViewById(R.id.lvSelect);

@@ -22,8 +22,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.CallLog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -168,6 +171,50 @@ public class RecordsTest {
         assertEquals("N", value("select is_delete from track_list where track_id = 'quick'"));
     }
 
+    // A number's call history: every call to it, from any list, expands to its summary and opens
+    // its record read-only.
+    @Test
+    public void callHistoryOfNumberListed() throws Exception {
+        phone("p1", "13800001111", "张三");
+        sql("insert into track_calls(call_id, track_id, phone_id, call_end, call_len, call_status, call_sim, call_prefix,"
+                + " record_path, call_log, type, sys_call_id) values('c1', 'quick', 'p1', ?, 35, '1', 1, '', '', '有意向', 1, 0)", CALL_TIME);
+        sql("insert into track_calls(call_id, track_id, phone_id, call_end, call_len, call_status, call_sim, call_prefix,"
+                + " record_path, call_log, type, sys_call_id) values('c2', 'quick', 'p1', ?, 0, '2', 1, '', '', '', 1, 0)", CALL_TIME);
+        Activity history = Robolectric.buildActivity(HistoryActivity.class, new Intent()
+                .putExtra("PhoneNumber", "13800001111").putExtra("PhoneId", "p1")).setup().get();
+        ViewGroup rows = history.findViewById(R.id.history_item_list);
+        await(() -> rows.getChildCount() == 2);
+        View first = rows.getChildAt(1);
+        press(first);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.layMore).getVisibility());
+        assertEquals("电话小结：有意向", ((TextView) first.findViewById(R.id.tvContent)).getText().toString());
+        press(first.findViewById(R.id.btnDetail));
+        Intent open = shadowOf(history).getNextStartedActivity();
+        assertEquals("c1", open.getStringExtra("CallId"));
+        assertTrue(open.getBooleanExtra("FromReadOnly", false));
+    }
+
+    // A customer added by hand: a source and a valid number are needed; the customer is saved as an
+    // intended customer with the first follow-up status.
+    @Test
+    public void customerAddedByHand() throws Exception {
+        Activity add = Robolectric.buildActivity(WillingEditActivity.class, new Intent().putExtra("RecordMode", "NewRecord")).setup().get();
+        type(add, R.id.etPhone, "12345");
+        tap(add, R.id.btnSave);
+        assertEquals("请选择客户来源！", AccountTest.toast());
+        tap(add, R.id.tvFrom);
+        ListView sources = ShadowDialog.getLatestDialog().findViewById(R.id.lvSelect);
+        String source = (String) ((Map<?, ?>) sources.getAdapter().getItem(0)).get("ListItemTitle");
+        pick(ShadowDialog.getLatestDialog(), source);
+        tap(add, R.id.btnSave);
+        assertEquals("请输入正确的电话号码！", AccountTest.toast());
+        type(add, R.id.etPhone, "13800005555");
+        type(add, R.id.etName, "李四");
+        tap(add, R.id.btnSave);
+        await(add::isFinishing);
+        assertEquals("李四|Y|7", value("select c_name || '|' || is_customer || '|' || willing_tags_id from track_phones where phone_number = '13800005555'"));
+    }
+
     // A customer's follow-ups: a new log written in the log editor shows in the customer's timeline.
     @Test
     public void followUpLogAddedToCustomerTimeline() throws Exception {
@@ -193,6 +240,6 @@ public class RecordsTest {
 
         shadowOf(detail).receiveResult(open, shadowOf(log).getResultCode(), shadowOf(log).getResultIntent());
         await(() -> timeline.getChildCount() == 1);
-        assertEquals("微信沟通", ((android.widget.TextView) timeline.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("微信沟通", ((TextView) timeline.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
     }
 }
