@@ -29,6 +29,7 @@ import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,7 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -126,6 +129,24 @@ public class CallsTest {
         assertEquals("13800003333", text(call, R.id.tvNextPhone));
         await(() -> "7".equals(callOf("p2", "call_status")));
         assertNull(callOf("p3", "call_status"));
+    }
+
+    // The float window during a call: the caller's name, number and value; a tap brings the app back.
+    @Test
+    public void floatWindowShowsCallerAndReturnsToApp() {
+        CallRecordStore.setStringPref(app, "Name", "张三");
+        CallRecordStore.setStringPref(app, "Number", "13800001111");
+        CallRecordStore.setStringPref(app, "CharValue", "公司名称：星河科技");
+        FloatCallWindowService service = Robolectric.buildService(FloatCallWindowService.class).create().get();
+        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(WindowManager.class));
+        View bubble = windows.getViews().get(0);
+        assertEquals("张三", ((TextView) bubble.findViewById(R.id.tvName)).getText().toString());
+        assertEquals("13800001111", ((TextView) bubble.findViewById(R.id.tvNumber)).getText().toString());
+        assertEquals("公司名称：星河科技", ((TextView) bubble.findViewById(R.id.tvCharValue)).getText().toString());
+        bubble.findViewById(R.id.layTouch).performClick();
+        assertEquals(PersonInfoShowActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        service.onDestroy();
+        assertTrue(windows.getViews().isEmpty());
     }
 
     // A daily cap of the main card that is reached refuses the dial.

@@ -194,6 +194,23 @@ public class RecordsTest {
         assertTrue(open.getBooleanExtra("FromReadOnly", false));
     }
 
+    // A customer's info: the name and the quick fields typed in are saved.
+    @Test
+    public void customerInfoFieldsSaved() throws Exception {
+        phone("p1", "13800001111", "");
+        Activity info = Robolectric.buildActivity(PersonInfoActivity.class, new Intent()
+                .putExtra("PhoneId", "p1").putExtra("TrackId", "quick")).setup().get();
+        ViewGroup rows = info.findViewById(R.id.layUserInfo);
+        await(() -> rows.findViewWithTag(100) != null);
+        assertEquals("13800001111", text(info, R.id.tvPhoneNumber));
+        type(info, R.id.etName, "赵六");
+        ((TextView) rows.findViewWithTag(100)).setText("星河科技");
+        tap(info, R.id.btnSave);
+        await(info::isFinishing);
+        assertEquals("赵六", phoneOf("p1", "c_name"));
+        assertEquals("星河科技", value("select character1 from dbcase_data where phone_id = 'p1+quick'"));
+    }
+
     // A customer added by hand: a source and a valid number are needed; the customer is saved as an
     // intended customer with the first follow-up status.
     @Test
