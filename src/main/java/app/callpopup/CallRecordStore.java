@@ -154,4 +154,54 @@ public class CallRecordStore {
             return null;
         }
     }
+
+    /** Address of the PC helper's WebSocket server last connected to ("" when none). */
+    public static String getLastServer(Context context) {
+        return getStringPref(context, "LastServer");
+    }
+
+    public static void setLastServer(Context context, String value) {
+        setStringPref(context, "LastServer", value);
+    }
+
+    /** Bluetooth address of the PC helper last connected to ("" when none). */
+    public static String getBluetoothAddress(Context context) {
+        return getStringPref(context, "BluetoothAddress");
+    }
+
+    public static void setBluetoothAddress(Context context, String value) {
+        setStringPref(context, "BluetoothAddress", value);
+    }
+
+    /** Counts today's OCR token fetches. */
+    public static void incrementOcrCallCount(Context context) {
+        prefs(context).edit().putInt(todayKey("Ocr"), prefs(context).getInt(todayKey("Ocr"), 0) + 1).apply();
+    }
+
+    /** The newest incoming call of the call log, with the keys of getLatestOutgoingCall; null when none. */
+    public static Map<String, String> getLatestIncomingCall(Context context) {
+        try (Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+                new String[]{CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER, CallLog.Calls._ID, CallLog.Calls.DATE,
+                        CallLog.Calls.DURATION, CallLog.Calls.PHONE_ACCOUNT_ID},
+                CallLog.Calls.TYPE + " = ?", new String[]{String.valueOf(CallLog.Calls.INCOMING_TYPE)},
+                CallLog.Calls.DEFAULT_SORT_ORDER)) {
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
+            Map<String, String> call = new HashMap<>();
+            String name = cursor.getString(0);
+            call.put("name", name == null ? "" : name);
+            call.put("number", cursor.getString(1));
+            call.put("id", cursor.getString(2));
+            call.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(cursor.getLong(3))));
+            int duration = cursor.getInt(4);
+            call.put("duration", String.valueOf(duration));
+            call.put("callStatus", duration > 0 ? "1" : "2");
+            String account = cursor.getString(5);
+            call.put("sim", account == null ? "0" : account.equals("1") ? "2" : "1");
+            return call;
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

@@ -469,4 +469,11 @@ public class LoginPrefs {
         editor.putBoolean("DataRestored", dataRestored);
         editor.apply();
     }
+
+    public static void setShowConnectTip(Context context, boolean showConnectTip) {
+        SharedPreferences loginPreferences = context.getSharedPreferences("login", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = loginPreferences.edit();
+        editor.putBoolean("ShowConnectTip", showConnectTip);
+        editor.apply();
+    }
 }

@@ -312,13 +312,13 @@ public class CallInActivity extends AppCompatActivity {
             c.set(Calendar.SECOND, 1);
 
             //通过 simid 列区分SIM卡
-            if(CallRecordStore.usesSimId(this)){
+            if(CallRecordStore.canReadCallLog(this)){
                 // Maps subscription ID to SIM slot index, where slot 0 is the first slot. This is
                 // used to turn the "simid" column into a SIM label.
                 Map<Integer,Integer> subscriptionSlotMap = new HashMap<>();
                 // Without READ_PHONE_STATE this returns with callLogs empty, so the screen shows
                 // zero records.
-                if (androidx.core.content.a_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 SubscriptionManager subscriptionManager = (SubscriptionManager) getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
@@ -335,7 +335,7 @@ public class CallInActivity extends AppCompatActivity {
                 ContentResolver resolver = this.getContentResolver();
 
                 // 检查权限
-                androidx.core.content.g_2.b(this, Manifest.permission.READ_CALL_LOG);
+                androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG);
 
                 // Only incoming calls newer than the cutoff are returned. The sort is the provider
                 // default, newest first.
@@ -686,13 +686,13 @@ public class CallInActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(CallRecordViewHolder holder, @SuppressLint("RecyclerView") final int position) {
             holder.numberText.setText(records.get(position).get("number").toString());
-            holder.dateText.setText(PhoneUtils.formatDate(records.get(position).get("date").toString()));
+            holder.dateText.setText(PhoneUtils.formatDateStr(records.get(position).get("date").toString()));
 
             //通话时长
-            int duration = PhoneUtils.parseInt(records.get(position).get("duration").toString())*1000;
-            // The stored duration is in seconds and formatDuration is given milliseconds. For
+            int duration = PhoneUtils.roundToInt(records.get(position).get("duration").toString())*1000;
+            // The stored duration is in seconds and formatSeconds is given milliseconds. For
             // example, "65" becomes 65000.
-            holder.durationText.setText("通话时长 " + PhoneUtils.formatDuration(duration));
+            holder.durationText.setText("通话时长 " + PhoneUtils.formatSeconds(duration));
 
             //是否有拨打记录
             if(records.get(position).get("phoneId").toString().equals("")){
@@ -734,8 +734,8 @@ public class CallInActivity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         progressDialog.show();
 
-                                        // Marks local data as changed.
-                                        LoginPrefs.setDataChanged(CallInActivity.this,true);
+                                        // Marks the quick-dial list for reloading.
+                                        LoginPrefs.setReloadQuick(CallInActivity.this,true);
 
                                         // A new ID replaces the empty phoneId. submitRecord then
                                         // finds the record inserted just below.
@@ -872,7 +872,7 @@ public class CallInActivity extends AppCompatActivity {
 
                 callEntity.setCallEnd(selectedCall.getMap().get("date"));//通话时间
 
-                callEntity.setCallLen(PhoneUtils.parseInt(selectedCall.getMap().get("duration")));//通话时长
+                callEntity.setCallLen(PhoneUtils.roundToInt(selectedCall.getMap().get("duration")));//通话时长
 
                 callEntity.setCallStatus(selectedCall.getMap().get("callStatus"));//是否接听
                 callEntity.setRecordPath(result);//录音标记
@@ -896,11 +896,11 @@ public class CallInActivity extends AppCompatActivity {
                 }
 
                 //系统通话记录ID
-                callEntity.setSysCallId(PhoneUtils.parseInt(selectedCall.getMap().get("id")));
+                callEntity.setSysCallId(PhoneUtils.roundToInt(selectedCall.getMap().get("id")));
 
                 // The call count is stored as text and bumped by one. For example, "4" becomes
                 // "5".
-                phoneEntity.setCallTimes(String.valueOf(PhoneUtils.parseInt(phoneEntity.getCallTimes())+1));//通话总数
+                phoneEntity.setCallTimes(String.valueOf(PhoneUtils.roundToInt(phoneEntity.getCallTimes())+1));//通话总数
 
                 // The number is marked as called, since its count and IDs changed.
                 phoneEntity.setNeedCall("N");

@@ -157,11 +157,11 @@ public class QuickCallActivity extends AppCompatActivity {
         qrCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (PhoneUtils.isClickAllowed()) {
+                if (PhoneUtils.isNotFastClick()) {
                     if (!isWifiMode) {
                         checkCameraAndScan();
                     } else {
-                        if (PhoneUtils.getLocalIp(QuickCallActivity.this).equals("0.0.0.0")) {
+                        if (PhoneUtils.getWifiIpAddress(QuickCallActivity.this).equals("0.0.0.0")) {
                             showConfirmNetwork();
                         } else {
                             checkCameraAndScan();
@@ -174,7 +174,7 @@ public class QuickCallActivity extends AppCompatActivity {
         rightLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (PhoneUtils.isClickAllowed()) {
+                if (PhoneUtils.isNotFastClick()) {
                     Intent tipIntent = new Intent();
                     tipIntent.setClass(QuickCallActivity.this, ShowTipActivity.class);
                     tipIntent.putExtra("ImageSrcId", R.mipmap.tip_pc);
@@ -190,7 +190,7 @@ public class QuickCallActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (compoundButton.isPressed()) {
-                    CallRecordStore.putBoolean(QuickCallActivity.this, "QuickCallAutoClose", b);
+                    CallRecordStore.setBooleanPref(QuickCallActivity.this, "QuickCallAutoClose", b);
                 }
             }
         });
@@ -205,7 +205,7 @@ public class QuickCallActivity extends AppCompatActivity {
         reconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (PhoneUtils.isClickAllowed()) {
+                if (PhoneUtils.isNotFastClick()) {
                     //开启重连
                     new Thread() {
                         @Override
@@ -240,7 +240,7 @@ public class QuickCallActivity extends AppCompatActivity {
         reconnectButton = (FloatingActionButton) findViewById(R.id.fabReconnect);
         reconnectButton.setVisibility(View.GONE);
 
-        autoCloseCheckBox.setChecked(!CallRecordStore.getBoolean(this, "QuickCallAutoClose"));
+        autoCloseCheckBox.setChecked(CallRecordStore.getBooleanPref(this, "QuickCallAutoClose"));
 
         callList.setItemViewCacheSize(20);
         callList.setDrawingCacheEnabled(true);
@@ -253,7 +253,7 @@ public class QuickCallActivity extends AppCompatActivity {
         connectImage.setVisibility(View.GONE);
         connectStatusText.setText("未连接外呼助手");
 
-        String myIP = PhoneUtils.getLocalIp(QuickCallActivity.this);
+        String myIP = PhoneUtils.getWifiIpAddress(QuickCallActivity.this);
         myIpText.setText(myIP);
     }
 
@@ -349,7 +349,7 @@ public class QuickCallActivity extends AppCompatActivity {
                             }
                         } catch (Exception ex) {
                         }
-                        ToastUtils.warning(QuickCallActivity.this, info + " - 不是有效的号码...", 1, true).show();
+                        ToastUtils.createWarningToast(QuickCallActivity.this, info + " - 不是有效的号码...", 1, true).show();
                     }
                 } else if (infoJson.equals("disconnect")) {
                     reconnectCount = 50;
@@ -360,7 +360,7 @@ public class QuickCallActivity extends AppCompatActivity {
     };
 
     private void startCall(String info) {
-        if (PhoneUtils.canMakeCall(this)) {
+        if (PhoneUtils.checkCallQuota(this)) {
             if (System.currentTimeMillis() - lastCallTime > 1000) {
                 lastCallTime = System.currentTimeMillis();
 
@@ -467,7 +467,7 @@ public class QuickCallActivity extends AppCompatActivity {
                         new Thread() {
                             @Override
                             public void run() {
-                                String info = PhoneUtils.getDeviceInfo(QuickCallActivity.this, isWifiMode);
+                                String info = PhoneUtils.buildConnectJson(QuickCallActivity.this, isWifiMode);
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("device_info", info);
                                 ServerApi.getInstance().bindMobileDevice(jsonObject.toJSONString(), tokenHandler, QuickCallActivity.this);
@@ -509,9 +509,9 @@ public class QuickCallActivity extends AppCompatActivity {
             if (msg.what == 126) {
                 ResultBean result = JSON.parseObject(reply.getString("result"), ResultBean.class);
                 if (result.getCode() != 10000) {
-                    ToastUtils.error(QuickCallActivity.this, result.getMessage(), 0, true).show();
+                    ToastUtils.createErrorToast(QuickCallActivity.this, result.getMessage(), 0, true).show();
                 } else {
-                    CallRecordStore.updateTokenState(QuickCallActivity.this);
+                    CallRecordStore.incrementOcrCallCount(QuickCallActivity.this);
                     baiduToken = (String) result.getResult().get("baidu_token");
                     String info = "{\"baidu_token\":\"" + baiduToken + "\"}";
                     if (!isWifiMode) {
@@ -558,7 +558,7 @@ public class QuickCallActivity extends AppCompatActivity {
                     CallRecordStore.setLastServer(QuickCallActivity.this, wsUrl);
                     CallRecordStore.setBluetoothAddress(QuickCallActivity.this, "");
                     clearTimers();
-                    ToastUtils.success(QuickCallActivity.this,
+                    ToastUtils.createSuccessToast(QuickCallActivity.this,
                             "WiFi连接外呼助手成功！", 1, true).show();
                 }
             }
@@ -571,7 +571,7 @@ public class QuickCallActivity extends AppCompatActivity {
             if (msg.what == 1) {
                 CallRecordStore.setBluetoothAddress(QuickCallActivity.this, bluetoothAddress);
                 CallRecordStore.setLastServer(QuickCallActivity.this, "");
-                ToastUtils.success(QuickCallActivity.this,
+                ToastUtils.createSuccessToast(QuickCallActivity.this,
                         "蓝牙连接外呼助手成功！", 1, true).show();
             } else if (msg.what == 0) {
                 try {
@@ -599,7 +599,7 @@ public class QuickCallActivity extends AppCompatActivity {
             reconnectButton.setVisibility(View.VISIBLE);
             if (reconnectCount < 10) {
                 reconnectCount += 1;
-                DelayRunner.runDelayed(new Runnable() {
+                DelayRunner.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         connectWebSocketBlocking();
@@ -618,7 +618,7 @@ public class QuickCallActivity extends AppCompatActivity {
 
             CallRecordStore.setLastServer(QuickCallActivity.this, "");
             clearTimers();
-            String myIP = PhoneUtils.getLocalIp(QuickCallActivity.this);
+            String myIP = PhoneUtils.getWifiIpAddress(QuickCallActivity.this);
             String message;
             if (isSameVersionPrefix(myIP, pcIp)) {
                 message = "手机通过WiFi连接电脑失败。\n请确认“电销电话外呼助手”已正常启动，并排除防火墙限制。";
@@ -976,7 +976,7 @@ public class QuickCallActivity extends AppCompatActivity {
                     if (bundle.getInt("result_type") == 1) {
                         info = bundle.getString("result_string");
                     } else if (bundle.getInt("result_type") == 2) {
-                        ToastUtils.warning(QuickCallActivity.this, "解析二维码失败！", 1, true).show();
+                        ToastUtils.createWarningToast(QuickCallActivity.this, "解析二维码失败！", 1, true).show();
                         return;
                     }
 
@@ -987,20 +987,20 @@ public class QuickCallActivity extends AppCompatActivity {
                         bluetoothAddress = info.replace("ble://", "");
                         checkBluetoothPermission();
                     } else {
-                        ToastUtils.warning(QuickCallActivity.this, "请扫外呼助手的二维码哦！", 1, true).show();
+                        ToastUtils.createWarningToast(QuickCallActivity.this, "请扫外呼助手的二维码哦！", 1, true).show();
                     }
                 } catch (Exception ex) {
                     if (ex.getMessage().contains("pad block corrupted")) {
-                        PhoneUtils.showMessage(QuickCallActivity.this, "您在电脑上安装的不是“电销电话外呼助手”，请重新从官网下载正确的安装包！");
+                        PhoneUtils.showMessageDialog(QuickCallActivity.this, "您在电脑上安装的不是“电销电话外呼助手”，请重新从官网下载正确的安装包！");
                     } else {
-                        PhoneUtils.showMessage(QuickCallActivity.this, ex.getMessage());
+                        PhoneUtils.showMessageDialog(QuickCallActivity.this, ex.getMessage());
                     }
                 }
             }
         } else if (requestCode == 308) {
             openQrScanner();
         } else if (requestCode == 303) {
-            Bundle b = PhoneUtils.getExtras(data);
+            Bundle b = PhoneUtils.getIntentExtras(data);
             if (b == null) {
                 try {
                     if (isWifiMode) {
@@ -1094,7 +1094,7 @@ public class QuickCallActivity extends AppCompatActivity {
                     // 如果发送广播来的对象和要连接的对象相同
                     if (device.getAddress().equals(bluetoothAddress)) {
                         bluetoothDevice = device;
-                        ToastUtils.error(QuickCallActivity.this, "未能连接电脑蓝牙！", 1, true).show();
+                        ToastUtils.createErrorToast(QuickCallActivity.this, "未能连接电脑蓝牙！", 1, true).show();
                     }
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
@@ -1220,25 +1220,25 @@ public class QuickCallActivity extends AppCompatActivity {
 
             switch ((String) callRecords.get(position).get("phone_status")) {
                 case "0":
-                    PhoneUtils.showWaitingStatus(activity, holder.statusText);
+                    PhoneUtils.styleNotDialed(activity, holder.statusText);
                     break;
                 case "1":
-                    PhoneUtils.showSuccessStatus(activity, holder.statusText, 0);
+                    PhoneUtils.styleConnected(activity, holder.statusText, 0);
                     break;
                 case "2":
-                    PhoneUtils.showNotReachStatus(activity, holder.statusText, 0);
+                    PhoneUtils.styleNotConnected(activity, holder.statusText, 0);
                     break;
                 case "3":
-                    PhoneUtils.showCanNotCallStatus(activity, holder.statusText, 0);
+                    PhoneUtils.styleCallFailed(activity, holder.statusText, 0);
                     break;
                 case "4":
-                    PhoneUtils.showBadNumberStatus(activity, holder.statusText);
+                    PhoneUtils.styleBlacklistBlack(activity, holder.statusText);
                     break;
                 case "5":
-                    PhoneUtils.showIgnoredStatus(activity, holder.statusText);
+                    PhoneUtils.styleDialing(activity, holder.statusText);
                     break;
                 case "7":
-                    PhoneUtils.showUnknownStatus(activity, holder.statusText);
+                    PhoneUtils.styleDialCancelled(activity, holder.statusText);
                     break;
                 default:
                     break;
@@ -1246,8 +1246,8 @@ public class QuickCallActivity extends AppCompatActivity {
 
             holder.itemView.setTag(callRecords.get(position));
             holder.recallButton.setOnClickListener((View.OnClickListener) v -> {
-                if (PhoneUtils.isClickAllowed()) {
-                    if (PhoneUtils.canMakeCall(activity)) {
+                if (PhoneUtils.isNotFastClick()) {
+                    if (PhoneUtils.checkCallQuota(activity)) {
                         Intent intent = new Intent(activity, SimCallActivity.class);
                         intent.putExtra("RecordMode", "SINGLE");
                         intent.putExtra("PhoneNumber", callRecords.get(position).get("phone_number").toString());
@@ -1258,7 +1258,7 @@ public class QuickCallActivity extends AppCompatActivity {
                 }
             });
             holder.itemView.setOnClickListener((View.OnClickListener) v -> {
-                if (PhoneUtils.isClickAllowed()) {
+                if (PhoneUtils.isNotFastClick()) {
                     Intent intent = new Intent(activity, RecordDetailActivity.class);
                     intent.putExtra("Index", position);
                     intent.putExtra("PhoneId", callRecords.get(position).get("phone_id").toString());

@@ -317,7 +317,7 @@ public class QuickCallHttpActivity extends AppCompatActivity {
 
         refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
 
-        autoCloseCheckBox.setChecked(!CallRecordStore.getBooleanPref(
+        autoCloseCheckBox.setChecked(CallRecordStore.getBooleanPref(
                 this, "QuickCallAutoClose"));
 
         callList.setItemViewCacheSize(20);
