@@ -426,6 +426,7 @@ public class StatReportActivity extends AppCompatActivity {
         if (stat.get("today_total") != null) {
             totalCalls = PhoneUtils.parseDoubleSafe(stat.get("today_total").toString());
             connectedCalls = PhoneUtils.parseDoubleSafe(stat.get("today_connected").toString());
+            unconnectedCalls = totalCalls - connectedCalls;
             willingCalls = PhoneUtils.parseDoubleSafe(stat.get("today_willing").toString());
             // The ratio is passed to formatPercent as a fraction. For example, 30 connected out of
             // 120 gives 0.25.
