@@ -278,6 +278,7 @@ public class CallExtrasTest {
     @Test
     public void startCallPostedOverHttpIsDialedAndReported() throws Exception {
         FirstRunPrefs.setFirstRun(app, "QuickCall", false);
+        CallRecordStore.setBooleanPref(app, "QuickCallAutoClose", true);
         ActivityController<QuickCallHttpActivity> controller = Robolectric.buildActivity(QuickCallHttpActivity.class).setup();
         QuickCallHttpActivity screen = controller.get();
         try {
@@ -294,6 +295,7 @@ public class CallExtrasTest {
             http("/heart", null);
             Intent dial = started(screen, SimCallActivity.class);
             assertEquals("13812345678", dial.getStringExtra("PhoneNumber"));
+            assertTrue(dial.getBooleanExtra("FromPC", false));
             assertEquals("quick", phoneOf(dial.getStringExtra("PhoneId"), "track_id"));
             assertEquals("0", new JSONObject(http("/get_call", null)).getString("call_status"));
 
@@ -316,7 +318,8 @@ public class CallExtrasTest {
     }
 
     // Incoming call: while it rings, the popup shows the number's history; when the phone goes
-    // idle, the answered call from the call log is recorded under that phone, once.
+    // idle, the answered call from the call log is recorded under that phone, once. A call from a
+    // number never dialed is only shown as such.
     @Test
     public void answeredIncomingCallRecordedOnceAtIdle() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
@@ -343,6 +346,14 @@ public class CallExtrasTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("1", value("select count(*) from track_calls where sys_call_id = 41"));
         assertEquals("2", phoneOf("p1", "call_times"));
+
+        incoming(42, "13900009999", System.currentTimeMillis(), 20);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "13900009999");
+        shown = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        assertEquals("此号码之前未曾拨打过", ((TextView) shown.get(shown.size() - 1).findViewById(R.id.tvDate)).getText().toString());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("0", value("select count(*) from track_calls where sys_call_id = 42"));
     }
 
     // Incoming-call list: a call from a number never dialed is recorded under a new quick phone
