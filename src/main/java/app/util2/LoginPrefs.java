@@ -462,4 +462,18 @@ public class LoginPrefs {
         }
         return loginPreferences.getInt("TotalValidCode", 0);
     }
+
+    public static void setDataRestored(Context context, boolean dataRestored) {
+        SharedPreferences loginPreferences = context.getSharedPreferences("login", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = loginPreferences.edit();
+        editor.putBoolean("DataRestored", dataRestored);
+        editor.apply();
+    }
+
+    public static void setShowConnectTip(Context context, boolean showConnectTip) {
+        SharedPreferences loginPreferences = context.getSharedPreferences("login", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = loginPreferences.edit();
+        editor.putBoolean("ShowConnectTip", showConnectTip);
+        editor.apply();
+    }
 }

@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 import org.robolectric.shadows.ShadowActivity;
 import app.util2.LoginPrefs;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,6 +82,15 @@ public class ImportTest {
     }
 
     private static BackendServer server;
+
+    /** A list picker left open would keep the app's shared picker from opening in later tests. */
+    @After
+    public void closeDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
