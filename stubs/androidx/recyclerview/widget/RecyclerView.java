@@ -43,6 +43,18 @@ public class RecyclerView extends LinearLayout {
                 observer.onItemRangeMoved(fromPosition, toPosition, 1);
             }
         }
+
+        public final void notifyItemRemoved(int position) {
+            for (AdapterDataObserver observer : new java.util.ArrayList<>(observers)) {
+                observer.onItemRangeRemoved(position, 1);
+            }
+        }
+
+        public final void notifyItemRangeChanged(int positionStart, int itemCount) {
+            for (AdapterDataObserver observer : new java.util.ArrayList<>(observers)) {
+                observer.onItemRangeChanged(positionStart, itemCount);
+            }
+        }
     }
 
     public abstract static class ViewHolder {
@@ -93,6 +105,9 @@ public class RecyclerView extends LinearLayout {
 
         public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
         }
+
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+        }
     }
 
     public abstract static class LayoutManager {
@@ -126,6 +141,13 @@ public class RecyclerView extends LinearLayout {
             holders.add(toPosition, holder);
             removeView(holder.itemView);
             addView(holder.itemView, toPosition);
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            for (int i = 0; i < itemCount; i++) {
+                removeView(holders.remove(positionStart).itemView);
+            }
         }
     };
 

@@ -272,7 +272,7 @@ public class AppointmentPopup extends PopupWindow {
         @Override
         public void onClick(final DialogInterface dialog, int which) {
           // 处理系统日历
-          long eventId = (int) items.get(adapter.position).get("event_id");
+          long eventId = PhoneUtils.roundToInt((String) items.get(adapter.position).get("event_id"));
           CalendarHelper.deleteEvent(getActivity(), eventId);
 
           items.remove(adapter.position);

@@ -388,8 +388,8 @@ public class AppointmentActivity extends AppCompatActivity {
                     final long eventId = PhoneUtils.roundToInt((String) records.get(position).get("event_id"));
                     CalendarHelper.deleteEvent(activity, eventId);
                     // Remove from the list first so that records.size() below already gives the
-                    // new count.
-                    records.remove(position);
+                    // new count; the loaded rows lose it too, so a later search does not bring it back.
+                    mOriginalValues.remove(records.remove(position));
                     notifyItemRemoved(position);
                     // Rebinds every row after the removed one so its "[ n ]" index and its delete
                     // position move down. Example: with 5 rows, deleting position 1 leaves 4, so

@@ -273,7 +273,7 @@ public class AppointmentCalendarActivity extends AppCompatActivity implements
 		noticeTimes.clear();
 		for (int i = 0; i < notices.size(); i++) {
 			// Every notice needs a notice_time value, or toString throws.
-			noticeTimes.add(PhoneUtils.toDateKey(notices.get(i).get("notice_time").toString()));
+			noticeTimes.add(PhoneUtils.formatDateStr(notices.get(i).get("notice_time").toString()));
 		}
 		currentMonthAdapter.notifyDataSetChanged();
 	}
@@ -544,10 +544,10 @@ public class AppointmentCalendarActivity extends AppCompatActivity implements
 				//加载当天所有的
 				List<Map<String, Object>> dayList = new ArrayList<Map<String, Object>>();
 				for (int i = 0; i < notices.size(); i++) {
-					String time = PhoneUtils.toDateKey(notices.get(i).get("notice_time").toString());
-					// Notice times and the tapped day are matched as strings, so toDateKey and
-					// formatDate must produce the same date format.
-					if (time.equals(PhoneUtils.formatDate(selectedCalendar))) {
+					String time = PhoneUtils.formatDateStr(notices.get(i).get("notice_time").toString());
+					// Notice times and the tapped day are matched as strings, so both sides are
+					// yyyy-MM-dd.
+					if (time.equals(PhoneUtils.formatIsoDate(selectedCalendar))) {
 						dayList.add(notices.get(i));
 					}
 				}

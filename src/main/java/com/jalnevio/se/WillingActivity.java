@@ -229,8 +229,8 @@ public class WillingActivity extends AppCompatActivity {
         SimpleDateFormat simpleFormat = new SimpleDateFormat((String) dateStr);
         String excelName = "我的客户" + simpleFormat.format(new Date());
 
-        ArrayList<List<String>> myRows = new ArrayList<>();
-        ArrayList<String> myCols = new ArrayList<>();
+        ArrayList<Map<String, Object>> myRows = new ArrayList<>();
+        ArrayList<Map<String, Object>> myCols = new ArrayList<>();
 
         String whereStr = buildTagFilter();
         recordStore.loadCustomerColumns(myRows, myCols, whereStr);
@@ -698,7 +698,7 @@ public class WillingActivity extends AppCompatActivity {
             this.records = records;
             this.activity = activity;
             this.selectedIndex = selectedIndex;
-            this.iconColors = PhoneUtils.readAssetLines(activity);
+            this.iconColors = PhoneUtils.readColorAsset(activity);
         }
 
         public void setPhoneId(String phoneId) {

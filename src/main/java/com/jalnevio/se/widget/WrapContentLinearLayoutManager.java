@@ -11,4 +11,8 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
     public WrapContentLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
         super(context, orientation, reverseLayout);
     }
+
+    public WrapContentLinearLayoutManager(Context context) {
+        super(context);
+    }
 }
