@@ -55,6 +55,8 @@ public class AccountTest {
     public static void startServer() throws Exception {
         server = new BackendServer(18080);
         server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        // PhoneUtils.isNotFastClick's window is shared with the test classes run before this one.
+        lastTap = System.currentTimeMillis();
     }
 
     @AfterClass
