@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+
 import com.jalnevio.filepicker.ui.FilePickerActivity;
 
 import config.PickerConfig;
@@ -77,6 +79,19 @@ public class FilePickerBuilder {
         Bundle bundle = new Bundle();
         bundle.putSerializable("param", config);
         intent.putExtras(bundle);
-        activity.startActivityForResult(intent, requestCode);
+        if (fragment != null) {
+            fragment.startActivityForResult(intent, requestCode);
+        } else {
+            activity.startActivityForResult(intent, requestCode);
+        }
+    }
+
+    private Fragment fragment;
+
+    /** The picked paths come back to this fragment's onActivityResult. */
+    public FilePickerBuilder withFragment(Fragment fragment) {
+        this.fragment = fragment;
+        activity = fragment.getActivity();
+        return this;
     }
 }

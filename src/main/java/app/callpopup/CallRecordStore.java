@@ -204,4 +204,9 @@ public class CallRecordStore {
             return null;
         }
     }
+
+    /** Sets today's dialed-call count, as the home page reads it from the call records. */
+    public static void setCallCount(Context context, int count) {
+        prefs(context).edit().putInt("CallCount", count).apply();
+    }
 }

@@ -45,12 +45,14 @@ import app.popup.FileFromPopup;
 import app.callpopup.CallRecordStore;
 import app.database.DatabaseUpgrader;
 import app.dao.TrackDao;
-import app.sim.SimCardManager;
 import app.util2.FirstRunPrefs;
 import app.util2.LoginPrefs;
 import app.util2.PhoneUtils;
 import app.util2.SettingsStore;
 import app.util2.ToastUtils;
+import app.util3.PathConstants;
+import filepicker.FilePickerBuilder;
+import sim.SimCardManager;
 
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
@@ -107,7 +109,7 @@ public class HomeFragment extends BaseDialogFragment {
             // Any exception while querying the SIM slots also hides the dual-SIM row and clears
             // the flag. The row shows only when the phone is dual-SIM and "DualsimShow" is true,
             // which it is by default.
-            if (!SimCardManager.getInstance().getTelephonyInfo(getContext()).getSimSlotInfo(getContext()).isDualSim()) {
+            if (!SimCardManager.getInstance().attach(getActivity()).loadSimCards(getActivity()).isDualSim()) {
                 layDualSim.setVisibility(View.GONE);
                 dualSimAvailable = false;
             } else {
@@ -207,18 +209,18 @@ public class HomeFragment extends BaseDialogFragment {
         String[] allPosts = new String[]{"txt", "xls", "csv", "xlsx"};
         // The picker offers only txt, xls, csv and xlsx, starting in the WeChat download folder.
         // 501 matches the onActivityResult branch that reads the picked paths.
-        new l2.a_2()
-                .j(this)
-                .o(501)
-                .q("微信导入")
-                .k(3)
-                .m(false)
-                .p(Environment.getExternalStorageDirectory().getPath() + "/tencent/MicroMsg/Download")
-                .l(false)
-                .i(1024L * 1024 * 5)
-                .g(true)
-                .h(allPosts)
-                .e();
+        new FilePickerBuilder()
+                .withFragment(this)
+                .withRequestCode(501)
+                .withTitle("微信导入")
+                .withIconStyle(3)
+                .withMultiMode(false)
+                .withStartPath(Environment.getExternalStorageDirectory().getPath() + "/tencent/MicroMsg/Download")
+                .withIsGreater(false)
+                .withFileSize(1024L * 1024 * 5)
+                .withChooseMode(true)
+                .withFileFilter(allPosts)
+                .start();
     }
 
     //打开导入输入页面
@@ -681,7 +683,7 @@ public class HomeFragment extends BaseDialogFragment {
         } else if (requestCode == 501) { //SELECT FILE Result
             if (resultCode == Activity.RESULT_OK) { //选择了文件
                 // Only the first picked path is used.
-                List<String> allPaths = data.getStringArrayListExtra(p2.a_2.a);
+                List<String> allPaths = data.getStringArrayListExtra(PathConstants.PATHS);
                 if (allPaths.size() > 0) {
                     // txt and csv files go to ImportInputActivity and come back as 205. Other
                     // types, xls and xlsx here, go through the confirm dialog and

@@ -164,6 +164,24 @@ public class MessageDialog extends Dialog {
             };
             dialog.setOnShowListener(d -> positive.postDelayed(tick, 1000));
         }
+
+        // Import options of a confirm dialog (check against root numbers, random order, days
+        // within which a number counts as a repeat); this dialog offers no controls for them.
+        private boolean checkRoot;
+        private boolean randomOrder;
+        private int repeatDays;
+
+        public boolean isCheckRoot() {
+            return checkRoot;
+        }
+
+        public boolean isRandomOrder() {
+            return randomOrder;
+        }
+
+        public int getRepeatDays() {
+            return repeatDays;
+        }
     }
 
     /**

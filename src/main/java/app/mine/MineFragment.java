@@ -455,7 +455,7 @@ public class MineFragment extends BaseDialogFragment {
                                 PhoneUtils.showMessageDialog(getActivity(), "请先在“首页”完成“初始化本地数据”！");
                             }
                         }
-                        // no break: continues into the appointment entry
+                        break;
                     case R.string.tool_appointment:
                         if (PhoneUtils.isNotFastClick()) {
                             if (hasLocalData) {

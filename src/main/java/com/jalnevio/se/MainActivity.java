@@ -1,5 +1,6 @@
 package com.jalnevio.se;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -14,6 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import adapter.FragmentListAdapter;
+import app.home.HomeFragment;
+import app.mine.MineFragment;
+import app.util3.PathConstants;
 
 /**
  * The main screen: a pager of the tab pages over a tab bar. A file shared into the app arrives
@@ -35,6 +39,8 @@ public class MainActivity extends AppCompatActivity {
 
         // One line per tab page, in the order of R.array.main_tabs (首页, 速拨, 我的线索, 我的客户,
         // 我的), e.g. fragments.add(HomeFragment.newInstance());
+        fragments.add(HomeFragment.newInstance());
+        fragments.add(MineFragment.newInstance());
         viewPager.setAdapter(new FragmentListAdapter(getSupportFragmentManager(),
                 FragmentListAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, fragments));
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -63,6 +69,11 @@ public class MainActivity extends AppCompatActivity {
             tabBar.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
         markTab(0);
+        // A shared file goes to the home page's import as if picked in its file picker.
+        if (openFilePath != null && !openFilePath.isEmpty()) {
+            selectTab(0);
+            fragments.get(0).onActivityResult(501, RESULT_OK, new Intent().putStringArrayListExtra(PathConstants.PATHS, new ArrayList<>(List.of(openFilePath))));
+        }
     }
 
     public void selectTab(int index) {
