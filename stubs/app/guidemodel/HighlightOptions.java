@@ -4,6 +4,6 @@ package app.guidemodel;
 public class HighlightOptions {
 
     public enum HighlightShape {
-        CIRCLE, RECTANGLE
+        CIRCLE, RECTANGLE, OVAL
     }
 }

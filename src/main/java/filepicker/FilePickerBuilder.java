@@ -77,6 +77,19 @@ public class FilePickerBuilder {
         Bundle bundle = new Bundle();
         bundle.putSerializable("param", config);
         intent.putExtras(bundle);
-        activity.startActivityForResult(intent, requestCode);
+        if (fragment != null) {
+            fragment.startActivityForResult(intent, requestCode);
+        } else {
+            activity.startActivityForResult(intent, requestCode);
+        }
+    }
+
+    private androidx.fragment.app.Fragment fragment;
+
+    /** Starts the picker from the fragment, so the paths come back to its onActivityResult. */
+    public FilePickerBuilder withFragment(androidx.fragment.app.Fragment fragment) {
+        this.fragment = fragment;
+        this.activity = fragment.getActivity();
+        return this;
     }
 }

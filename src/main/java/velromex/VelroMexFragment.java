@@ -47,7 +47,7 @@ import app.dao.TrackPhoneDao;
 import app.dao.TrackTagDao;
 import app.callpopup.CallRecordStore;
 import app.net.ServerApi;
-import app.util2.AppUtils;
+import app.util2.PhoneUtils;
 import app.util2.Base64Utils;
 import app.util2.DelayRunner;
 import app.util2.ExcelExport;
@@ -268,7 +268,7 @@ public class VelroMexFragment extends BaseDialogFragment {
             // 显示记录总数
             recordCountStr = MessageFormat.format("共有 {0} 条记录", 0);
         } else {
-            recordCountStr = MessageFormat.format("共有 {0} 条记录", app.util2.AppUtils.formatThousands(filteredRecords.size()));
+            recordCountStr = MessageFormat.format("共有 {0} 条记录", PhoneUtils.formatThousands(filteredRecords.size()));
             // 创建记录适配器
             recordAdapter = new CallRecordAdapter(getContext(), filteredRecords);
             recordList.setAdapter(recordAdapter);
@@ -285,7 +285,7 @@ public class VelroMexFragment extends BaseDialogFragment {
                         recordAdapter.notifyDataSetChanged();
                     } else {
                         // 防止重复点击
-                        if (app.util2.AppUtils.isNotFastClick()) {
+                        if (PhoneUtils.isNotFastClick()) {
                             listPosition = position;
                             Intent intent = new Intent(getContext(), RecordDetailActivity.class);
                             intent.putExtra("Index", position);
@@ -637,7 +637,7 @@ public class VelroMexFragment extends BaseDialogFragment {
         // The popup drops below the number field, shifted up by 10 dp.
         if (!filterPopup.isShowing()) {
             filterPopup.setAnimationStyle(R.style.GrowFromTop);
-            filterPopup.showAsDropDown(phoneEdit, 0, -AppUtils.dp2px(getActivity(), 10));
+            filterPopup.showAsDropDown(phoneEdit, 0, -PhoneUtils.dpToPx(getActivity(), 10));
         } else {
             filterPopup.dismiss();
         }
@@ -654,7 +654,7 @@ public class VelroMexFragment extends BaseDialogFragment {
                         // as "13800138000". The paste bar appears only while the input field is
                         // empty.
                         copyText = copyText.replaceAll("\\s", "");
-                        if (AppUtils.isMobileNumber(copyText)) {
+                        if (PhoneUtils.isMobileNumber(copyText)) {
                             copiedNumber = copyText;
                             if (phoneEdit.getText().length() > 0) {
                                 copyLayout.setVisibility(View.GONE);
@@ -680,7 +680,7 @@ public class VelroMexFragment extends BaseDialogFragment {
                 if(soundEnabled && toneGenerator == null) {
                     toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
                     // 设置音量流
-                    AppUtils.getActivity(getContext()).setVolumeControlStream(AudioManager.STREAM_DTMF);
+                    PhoneUtils.getActivity(getContext()).setVolumeControlStream(AudioManager.STREAM_DTMF);
                 }
             }
         } catch (Exception e) {
@@ -698,7 +698,7 @@ public class VelroMexFragment extends BaseDialogFragment {
             startCalendar = Calendar.getInstance();
             startCalendar.add(Calendar.DATE, -6);
         }
-        startDate = AppUtils.formatDate(startCalendar);
+        startDate = PhoneUtils.formatIsoDate(startCalendar);
         // 设置结束日期（包含当日）
         if (endCalendar == null) {
             endCalendar = Calendar.getInstance();
@@ -708,26 +708,26 @@ public class VelroMexFragment extends BaseDialogFragment {
         // inside the range used by buildQueryCondition.
         Calendar endDateTime = (Calendar) endCalendar.clone();
         endDateTime.add(Calendar.DATE, 1);
-        endDate = AppUtils.formatDate(endDateTime);
+        endDate = PhoneUtils.formatIsoDate(endDateTime);
 
-        startDateText.setText(AppUtils.formatDate(startCalendar));
-        endDateText.setText(AppUtils.formatDate(endCalendar));
+        startDateText.setText(PhoneUtils.formatIsoDate(startCalendar));
+        endDateText.setText(PhoneUtils.formatIsoDate(endCalendar));
         // 验证日期
-        if (AppUtils.toCompactDateInt(startCalendar) > AppUtils.toCompactDateInt(endCalendar)) {
+        if (PhoneUtils.toCompactDateInt(startCalendar) > PhoneUtils.toCompactDateInt(endCalendar)) {
             // A start date after the end date stops the reload before the loading view is shown
             // and before any query runs.
             ToastUtils.createWarningToast(getContext(), "结束日期不应早于开始日期！", Toast.LENGTH_SHORT, true).show();
             return;
         }
         // 验证日期
-        if (AppUtils.daysBetween(startCalendar.getTime(), endCalendar.getTime()) > 100) {
+        if (PhoneUtils.daysBetween(startCalendar.getTime(), endCalendar.getTime()) > 100) {
             // Ranges longer than 100 days are refused. The three-month preset spans at most 92
             // days and passes.
             ToastUtils.createWarningToast(getContext(), "选择天数不能超过100天！", Toast.LENGTH_SHORT, true).show();
             return;
         }
         // The day count is inclusive, daysBetween + 1. The week preset gives 6 + 1 = 7 days.
-        keyFilterText.setText("显示\n" + AppUtils.formatChineseMonthDay(startCalendar) + "~" + AppUtils.formatChineseMonthDay(endCalendar) + "\n共" + (AppUtils.daysBetween(startCalendar.getTime(), endCalendar.getTime()) + 1) + "天的记录");
+        keyFilterText.setText("显示\n" + PhoneUtils.formatMonthDay(startCalendar) + "~" + PhoneUtils.formatMonthDay(endCalendar) + "\n共" + (PhoneUtils.daysBetween(startCalendar.getTime(), endCalendar.getTime()) + 1) + "天的记录");
         // The status filter is replaced only by a non-empty picker id. The reset button is what
         // clears it back to "".
         if (!statusIdText.getText().toString().isEmpty()) {
@@ -740,8 +740,8 @@ public class VelroMexFragment extends BaseDialogFragment {
         // 隐藏任务列表
         recordList.setVisibility(View.GONE);
 
-        if (!Base64Utils.encodeBase64(AppUtils.getAppName(getContext())).equals("NTVTMTZaU0E1NVMxNksrZA==")) {
-            TextView helpText = AppUtils.getActivity(getContext()).findViewById(R.id.ivHelp);
+        if (!Base64Utils.encodeBase64(PhoneUtils.getAppName(getContext())).equals("NTVTMTZaU0E1NVMxNksrZA==")) {
+            TextView helpText = PhoneUtils.getActivity(getContext()).findViewById(R.id.ivHelp);
             helpText.setText(intentionFilter);
         }
         // 读取拨打筛选记录
@@ -883,7 +883,7 @@ public class VelroMexFragment extends BaseDialogFragment {
 
         filterArrow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (app.util2.AppUtils.isNotFastClick()) {
+                if (PhoneUtils.isNotFastClick()) {
                     dropdownMenu.showWithDim(filterArrow);
                 }
             }
@@ -916,7 +916,7 @@ public class VelroMexFragment extends BaseDialogFragment {
                     }
                     // History is loaded only for text that passes the mobile or landline check.
                     // Anything else hides the history panel.
-                    if (AppUtils.isMobileNumber(s.toString()) || AppUtils.isLandlineNumber(s.toString())) {
+                    if (PhoneUtils.isMobileNumber(s.toString()) || PhoneUtils.isLandlineNumber(s.toString())) {
                         loadCallHistoryAsync(s.toString());
                     } else {
                         historyLayout.setVisibility(View.GONE);
@@ -938,7 +938,7 @@ public class VelroMexFragment extends BaseDialogFragment {
         phoneEdit.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (app.util2.AppUtils.isNotFastClick()) {
+                if (PhoneUtils.isNotFastClick()) {
                     keyboardLayout.setVisibility(View.VISIBLE);
                     keyboardFab.setVisibility(View.GONE);
                     hideLayout.setVisibility(View.VISIBLE);
@@ -963,13 +963,13 @@ public class VelroMexFragment extends BaseDialogFragment {
         dialButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (app.util2.AppUtils.isNotFastClick()) {
+                if (PhoneUtils.isNotFastClick()) {
                     // 验证是否已初始化
                     if (new TrackDao(getContext()).hasMarkColumn()) {
-                        if (AppUtils.checkCallQuota(getActivity())) {
+                        if (PhoneUtils.checkCallQuota(getActivity())) {
                             // The cleaned number is written back before any call starts, because
                             // startSimCall reads the number from phoneEdit, not from this local.
-                            String phoneNumber = AppUtils.stripNonPhoneChars(phoneEdit.getText().toString().replaceAll("\\s", ""));
+                            String phoneNumber = PhoneUtils.stripNonPhoneChars(phoneEdit.getText().toString().replaceAll("\\s", ""));
                             phoneEdit.setText(phoneNumber);
                             // 验证号码长度
                             if (phoneNumber.length() > 2) {
@@ -1003,7 +1003,7 @@ public class VelroMexFragment extends BaseDialogFragment {
                         }
                     } else {
                         // 显示提示
-                        AppUtils.showMessageDialog(getActivity(), "请先在“首页”完成“初始化本地数据”！");
+                        PhoneUtils.showMessageDialog(getActivity(), "请先在“首页”完成“初始化本地数据”！");
                     }
                 }
             }
@@ -1070,7 +1070,7 @@ public class VelroMexFragment extends BaseDialogFragment {
         pasteText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (app.util2.AppUtils.isNotFastClick()) {
+                if (PhoneUtils.isNotFastClick()) {
                     phoneEdit.setText(copiedNumber);
                     // 光标到结尾
                     phoneEdit.setSelection(phoneEdit.getText().length());
@@ -1105,7 +1105,7 @@ public class VelroMexFragment extends BaseDialogFragment {
         });
 
         // 日期选择器（开始）
-        startDatePicker = new DatePickerPopup2(AppUtils.getActivity(getContext()), startCalendar, 2);
+        startDatePicker = new DatePickerPopup2(PhoneUtils.getActivity(getContext()), startCalendar, 2);
         startDatePicker.setTitle("请选择开始日期").setConfirmText("确认").create();
 
         startDateText.setOnClickListener(new View.OnClickListener() {
@@ -1119,13 +1119,13 @@ public class VelroMexFragment extends BaseDialogFragment {
             public void onDateSelected(String dateStr) {
                 // Picking a date only updates the calendar and its label; the query reruns on
                 // search.
-                startCalendar = AppUtils.parseCalendar(dateStr);
-                startDateText.setText(AppUtils.formatDate(startCalendar));
+                startCalendar = PhoneUtils.parseCalendar(dateStr);
+                startDateText.setText(PhoneUtils.formatIsoDate(startCalendar));
             }
         });
 
         // 日期选择器（结束）
-        endDatePicker = new DatePickerPopup2(AppUtils.getActivity(getContext()), endCalendar, 2);
+        endDatePicker = new DatePickerPopup2(PhoneUtils.getActivity(getContext()), endCalendar, 2);
         endDatePicker.setTitle("请选择结束日期").setConfirmText("确认").create();
 
         endDateText.setOnClickListener(new View.OnClickListener() {
@@ -1137,15 +1137,15 @@ public class VelroMexFragment extends BaseDialogFragment {
         endDatePicker.setListener(new DatePickerPopup2.OnDateSelectedListener() {
             @Override
             public void onDateSelected(String dateStr) {
-                endCalendar = AppUtils.parseCalendar(dateStr);
-                endDateText.setText(AppUtils.formatDate(endCalendar));
+                endCalendar = PhoneUtils.parseCalendar(dateStr);
+                endDateText.setText(PhoneUtils.formatIsoDate(endCalendar));
             }
         });
 
         filterButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (app.util2.AppUtils.isNotFastClick()) {
+                if (PhoneUtils.isNotFastClick()) {
                     toggleFilterPopup();
                 }
             }
@@ -1154,7 +1154,7 @@ public class VelroMexFragment extends BaseDialogFragment {
         searchButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (app.util2.AppUtils.isNotFastClick()) {
+                if (PhoneUtils.isNotFastClick()) {
                     updateFilterIndicator();
                 }
             }
@@ -1210,8 +1210,8 @@ public class VelroMexFragment extends BaseDialogFragment {
                         dateLayout.setVisibility(View.GONE);
                         break;
                     case R.id.rdDateMonth:
-                        startCalendar = AppUtils.getFirstDayOfMonth(Calendar.getInstance());
-                        endCalendar = AppUtils.getLastDayOfMonth(Calendar.getInstance());
+                        startCalendar = PhoneUtils.getFirstDayOfMonth(Calendar.getInstance());
+                        endCalendar = PhoneUtils.getLastDayOfMonth(Calendar.getInstance());
                         dateLayout.setVisibility(View.GONE);
                         break;
                     case R.id.rdDateThreeMonth:
@@ -1224,10 +1224,10 @@ public class VelroMexFragment extends BaseDialogFragment {
                     case R.id.rdDateOther:
                         dateLayout.setVisibility(View.VISIBLE);
                         // 显示当前日期范围
-                        startDate = AppUtils.formatDate(startCalendar);
+                        startDate = PhoneUtils.formatIsoDate(startCalendar);
                         // These values lack the one-day shift reloadRecords applies, and they hold
                         // only until the next reloadRecords.
-                        endDate = AppUtils.formatDate(endCalendar);
+                        endDate = PhoneUtils.formatIsoDate(endCalendar);
                         endDateText.setText(endDate);
                         startDateText.setText(startDate);
                         break;
@@ -1276,7 +1276,7 @@ public class VelroMexFragment extends BaseDialogFragment {
         exportButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (app.util2.AppUtils.isNotFastClick()) {
+                if (PhoneUtils.isNotFastClick()) {
                     checkExportPermission();
                 }
             }
@@ -1285,7 +1285,7 @@ public class VelroMexFragment extends BaseDialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (app.util2.AppUtils.isNotFastClick()) {
+                if (PhoneUtils.isNotFastClick()) {
                     selectMode = false;
                     deleteLayout.setVisibility(View.GONE);
                     selectedIds.clear();
@@ -1298,7 +1298,7 @@ public class VelroMexFragment extends BaseDialogFragment {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (app.util2.AppUtils.isNotFastClick()) {
+                if (PhoneUtils.isNotFastClick()) {
                     confirmDeleteSelected();
                 }
             }
@@ -1307,7 +1307,7 @@ public class VelroMexFragment extends BaseDialogFragment {
         selectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (app.util2.AppUtils.isNotFastClick()) {
+                if (PhoneUtils.isNotFastClick()) {
                     // Select all covers every filtered record, with no 5000 cap.
                     selectedIds.clear();
                     for (int i = 0; i < filteredRecords.size(); i++) {
@@ -1322,7 +1322,7 @@ public class VelroMexFragment extends BaseDialogFragment {
         unselectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (app.util2.AppUtils.isNotFastClick()) {
+                if (PhoneUtils.isNotFastClick()) {
                     selectedIds.clear();
                     recordAdapter.setSelectedPhones(selectedIds);
                     recordAdapter.notifyDataSetChanged();
@@ -1333,7 +1333,7 @@ public class VelroMexFragment extends BaseDialogFragment {
         scanButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (app.util2.AppUtils.isNotFastClick()) {
+                if (PhoneUtils.isNotFastClick()) {
                     checkCameraAndScan();
                 }
             }
@@ -1342,7 +1342,7 @@ public class VelroMexFragment extends BaseDialogFragment {
         callPcButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (app.util2.AppUtils.isNotFastClick()) {
+                if (PhoneUtils.isNotFastClick()) {
                     Intent intent = new Intent(getContext(), QuickCallActivity.class);
                     startActivityForResult(intent, 305);
                 }
@@ -1354,7 +1354,7 @@ public class VelroMexFragment extends BaseDialogFragment {
         otherTagsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (app.util2.AppUtils.isNotFastClick()) {
+                if (PhoneUtils.isNotFastClick()) {
                     openOtherTagsPicker();
                 }
             }
@@ -1363,7 +1363,7 @@ public class VelroMexFragment extends BaseDialogFragment {
         otherTagsLabels.setOnLabelClickListener(new LabelsView.OnLabelClickListener() {
             @Override
             public void onLabelClick(TextView label, Object data, int position) {
-                if (app.util2.AppUtils.isNotFastClick()) {
+                if (PhoneUtils.isNotFastClick()) {
                     openOtherTagsPicker();
                 }
             }
@@ -1371,7 +1371,7 @@ public class VelroMexFragment extends BaseDialogFragment {
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (app.util2.AppUtils.isNotFastClick()) {
+                if (PhoneUtils.isNotFastClick()) {
                     historyLayout.setVisibility(View.GONE);
                 }
             }
@@ -1382,7 +1382,7 @@ public class VelroMexFragment extends BaseDialogFragment {
             // history.
             @Override
             public void onClick(View v) {
-                if (app.util2.AppUtils.isNotFastClick()) {
+                if (PhoneUtils.isNotFastClick()) {
                     try {
                         // 创建电话ID的List
                         final ArrayList<String> phoneIdList = new ArrayList<String>();
@@ -1409,8 +1409,8 @@ public class VelroMexFragment extends BaseDialogFragment {
 
     // 绑定视图
     @Override
-    protected void initView(View view) {
-        super.initView(view);
+    protected void onViewCreated(View view) {
+        super.onViewCreated(view);
         historyLayout = view.findViewById(R.id.layHistory);
         closeButton = view.findViewById(R.id.ivClose);
         dateText = view.findViewById(R.id.tvDate);
@@ -1465,7 +1465,7 @@ public class VelroMexFragment extends BaseDialogFragment {
         phoneEdit.setHint(hint);
         // The system soft keyboard stays off for this field; digits come only from the on-screen
         // keypad and paste.
-        AppUtils.disableSoftInput(phoneEdit);
+        PhoneUtils.disableSoftInput(phoneEdit);
         filterButton = view.findViewById(R.id.tvFilter);
         searchTipView = view.findViewById(R.id.ivSearchTip);
         // 筛选弹窗
@@ -1657,7 +1657,7 @@ public class VelroMexFragment extends BaseDialogFragment {
         TrackDao taskDb = new TrackDao(getContext());
         if (taskDb.hasQuickPhones()) {
             ArrayList<Map<String, Object>> dataList = new ArrayList<>();
-            ArrayList<String> excludeFields = new ArrayList<>();
+            ArrayList<Map<String, Object>> excludeFields = new ArrayList<>();
             recordDb.loadCharColumns(dataList, excludeFields, buildQueryCondition());
             ExcelExport.exportCallRecords(getContext(), "速拨" + dateStr, dataList, excludeFields, "速拨");
         } else {
@@ -1686,10 +1686,10 @@ public class VelroMexFragment extends BaseDialogFragment {
                 case 1:
                     recordLengthText.setVisibility(View.VISIBLE);
                     recordLengthText.setText("通话 " + callHistory.get(0).get("call_len") + " 秒");
-                    AppUtils.styleConnected(getContext(), callStatusText, callSim);
+                    PhoneUtils.styleConnected(getContext(), callStatusText, callSim);
                     break;
                 case 2:
-                    AppUtils.styleNotConnected(getContext(), callStatusText, callSim);
+                    PhoneUtils.styleNotConnected(getContext(), callStatusText, callSim);
                     break;
                 default:
                     break;
@@ -1746,9 +1746,9 @@ public class VelroMexFragment extends BaseDialogFragment {
                 customer.setDataFrom(callTypeValue);
                 customer.setPhoneNumber(phoneEdit.getText().toString().trim());
                 // 设置电话类型
-                if (AppUtils.isMobileNumber(phoneEdit.getText().toString().trim())) {
+                if (PhoneUtils.isMobileNumber(phoneEdit.getText().toString().trim())) {
                     customer.setPhoneType("1");
-                } else if (AppUtils.isLandlineNumber(phoneEdit.getText().toString().trim())) {
+                } else if (PhoneUtils.isLandlineNumber(phoneEdit.getText().toString().trim())) {
                     customer.setPhoneType("2");
                 } else {
                     customer.setPhoneType("0");
@@ -1773,7 +1773,7 @@ public class VelroMexFragment extends BaseDialogFragment {
      * use asks for confirmation and stores the answer, so later calls skip the dialog.
      */
     private void callSingleNumber(String phoneId, String phoneNumber) {
-        if (AppUtils.checkCallQuota(getActivity())) {
+        if (PhoneUtils.checkCallQuota(getActivity())) {
             if (LoginPrefs.getHasCallRemind(getContext())) {
                 Intent intent = new Intent(getContext(), SimCallActivity.class);
                 intent.putExtra("RecordMode", "SINGLE");
@@ -1949,7 +1949,7 @@ public class VelroMexFragment extends BaseDialogFragment {
                 break;
             case 401:
                 // 重新加载数据
-                bundle = app.util2.AppUtils.getIntentExtras(data);
+                bundle = PhoneUtils.getIntentExtras(data);
                 if (bundle != null) {
                     String action = bundle.getString("DataChanged");
                     if (action.equals("Y")) {
@@ -1958,7 +1958,7 @@ public class VelroMexFragment extends BaseDialogFragment {
                 }
                 break;
             case 803:
-                bundle = AppUtils.getIntentExtras(data);
+                bundle = PhoneUtils.getIntentExtras(data);
                 if (bundle != null) {
                     if (bundle.containsKey("ResultNumber")) {
                         try {
@@ -1971,10 +1971,10 @@ public class VelroMexFragment extends BaseDialogFragment {
                             // opens the list screen as 307.
                             if (eventType.equals("WECHAT")) {
                                 phoneEdit.setText(phoneNumber);
-                                AppUtils.addWeChatContact(getActivity(), phoneNumber);
+                                PhoneUtils.addWeChatContact(getActivity(), phoneNumber);
                             } else if (eventType.equals("CALL")) {
                                 phoneEdit.setText(phoneNumber);
-                                if (AppUtils.checkCallQuota(getActivity())) {
+                                if (PhoneUtils.checkCallQuota(getActivity())) {
                                     startSimCall("6");
                                 }
                             } else {
@@ -1997,7 +1997,7 @@ public class VelroMexFragment extends BaseDialogFragment {
                 reloadRecords();
                 break;
             case 505:
-                bundle = AppUtils.getIntentExtras(data);
+                bundle = PhoneUtils.getIntentExtras(data);
                 if (bundle != null) {
                     if (bundle.containsKey("ReturnTagIdList")) {
                         // The returned lists replace tagIds and tagNames. openOtherTagsPicker
@@ -2084,19 +2084,19 @@ public class VelroMexFragment extends BaseDialogFragment {
             }
         }, 500);
         // 显示引导
-        z0.a_2.a(getActivity()).d("guide_scan_call").f(1).e(new b1.b_2() {
+        app.guide.GuideBuilder.newInstance(getActivity()).setLabel("guide_scan_call").setShowCounts(1).setListener(new app.guidelistener.GuideListener() {
             @Override
-            public void a(com.app.hubert.guide.core.b_2 controller) {
+            public void onShowed(com.app.hubert.guide.core.Controller controller) {
             }
 
             @Override
-            public void b(com.app.hubert.guide.core.b_2 controller) {
-                z0.a_2.a(getActivity()).d("guide_quick_dial").f(1)
-                        .a(c1.a_2.l().b(keyFilterText, c1.b_2.a_2.OVAL, null).m(R.layout.view_guide_quick_dial))
-                        .g();
+            public void onRemoved(com.app.hubert.guide.core.Controller controller) {
+                app.guide.GuideBuilder.newInstance(getActivity()).setLabel("guide_quick_dial").setShowCounts(1)
+                        .addHighlight(app.guidemodel.HighlightBuilder.newBuilder().setHighlight(keyFilterText, app.guidemodel.HighlightOptions.HighlightShape.OVAL, null).setLayout(R.layout.view_guide_quick_dial))
+                        .show();
             }
-        }).a(c1.a_2.l().b(scanButton, c1.b_2.a_2.CIRCLE, null).m(R.layout.view_guide_scan_call))
-                .g();
+        }).addHighlight(app.guidemodel.HighlightBuilder.newBuilder().setHighlight(scanButton, app.guidemodel.HighlightOptions.HighlightShape.CIRCLE, null).setLayout(R.layout.view_guide_scan_call))
+                .show();
 
         // 更改日期
         if (weekRadio.isChecked()) {
@@ -2106,8 +2106,8 @@ public class VelroMexFragment extends BaseDialogFragment {
             startCalendar.add(Calendar.DATE, -6);
             endCalendar = Calendar.getInstance();
         } else if (monthRadio.isChecked()) {
-            startCalendar = AppUtils.getFirstDayOfMonth(Calendar.getInstance());
-            endCalendar = AppUtils.getLastDayOfMonth(Calendar.getInstance());
+            startCalendar = PhoneUtils.getFirstDayOfMonth(Calendar.getInstance());
+            endCalendar = PhoneUtils.getLastDayOfMonth(Calendar.getInstance());
         } else if (threeMonthRadio.isChecked()) {
             startCalendar = Calendar.getInstance();
             startCalendar.add(Calendar.MONTH, -3);

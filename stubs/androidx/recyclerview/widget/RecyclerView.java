@@ -209,4 +209,9 @@ public class RecyclerView extends LinearLayout {
     public boolean onTouchEvent(android.view.MotionEvent event) {
         return touchHelper != null && touchHelper.onTouch(this, event);
     }
+
+    /** This list never scrolls itself (an enclosing ScrollView does), so it is always idle (0). */
+    public int getScrollState() {
+        return 0;
+    }
 }

@@ -191,4 +191,9 @@ public final class XXPermissions {
     public static void startPermissionActivity(Activity activity, String[] permissions) {
         startPermissionActivity(activity, permissions[0]);
     }
+
+    /** Opens the app's own settings page from any context. */
+    public static void startPermissionActivity(Context context) {
+        context.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri(context)));
+    }
 }

@@ -204,4 +204,9 @@ public class CallRecordStore {
             return null;
         }
     }
+
+    /** Today's OCR token fetches, as incrementOcrCallCount counts them. */
+    public static int getOcrCallCount(Context context) {
+        return prefs(context).getInt(todayKey("Ocr"), 0);
+    }
 }

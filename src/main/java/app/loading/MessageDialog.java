@@ -86,6 +86,7 @@ public class MessageDialog extends Dialog {
                     DialogInterface.BUTTON_POSITIVE);
             bindButton(dialog, (TextView) layout.findViewById(R.id.btnNegative), negativeText, negativeListener,
                     DialogInterface.BUTTON_NEGATIVE);
+            addImportOptions();
             dialog.setContentView(layout);
             dialog.setCancelable(cancelable);
             dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
@@ -163,6 +164,47 @@ public class MessageDialog extends Dialog {
                 }
             };
             dialog.setOnShowListener(d -> positive.postDelayed(tick, 1000));
+        }
+
+        private boolean showCheckRoot;
+        private boolean showRandom;
+        private View options;
+
+        /** Offers a box that leaves out numbers imported in the last days (getImportOption). */
+        public MessageDialogBuilder setShowCheckRoot(boolean showCheckRoot) {
+            this.showCheckRoot = showCheckRoot;
+            return this;
+        }
+
+        /** Offers a box that shuffles the numbers' order. */
+        public MessageDialogBuilder setShowRandom(boolean showRandom) {
+            this.showRandom = showRandom;
+            return this;
+        }
+
+        public boolean isCheckRoot() {
+            return options != null && ((android.widget.CheckBox) options.findViewById(R.id.cbCheckRoot)).isChecked();
+        }
+
+        public boolean isRandom() {
+            return options != null && ((android.widget.CheckBox) options.findViewById(R.id.cbRandom)).isChecked();
+        }
+
+        /** The days of the repeat check; 0 when none are typed. */
+        public int getImportOption() {
+            String days = options == null ? "" : ((TextView) options.findViewById(R.id.etRepeatDays)).getText().toString();
+            return days.isEmpty() ? 0 : Integer.parseInt(days);
+        }
+
+        private void addImportOptions() {
+            if (!showCheckRoot && !showRandom) {
+                return;
+            }
+            android.view.ViewGroup root = (android.view.ViewGroup) layout;
+            options = LayoutInflater.from(context).inflate(R.layout.dialog_import_options, root, false);
+            options.findViewById(R.id.layCheckRoot).setVisibility(showCheckRoot ? View.VISIBLE : View.GONE);
+            options.findViewById(R.id.cbRandom).setVisibility(showRandom ? View.VISIBLE : View.GONE);
+            root.addView(options, root.getChildCount() - 1);
         }
     }
 

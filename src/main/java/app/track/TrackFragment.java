@@ -53,9 +53,9 @@ import app.util2.SettingsStore;
 import app.util2.ToastUtils;
 import app.util3.PathConstants;
 
-import b1.GuideListener;
-import c1.HighlightBuilder;
-import c1.HighlightOptions;
+import app.guidelistener.GuideListener;
+import app.guidemodel.HighlightBuilder;
+import app.guidemodel.HighlightOptions;
 import com.app.hubert.guide.core.Controller;
 import com.jalnevio.se.CharsManageActivity;
 import com.jalnevio.se.FileUploadActivity;
@@ -79,9 +79,9 @@ import com.hjq.permissions.XXPermissions;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
-import l2.FilePickerBuilder;
+import filepicker.FilePickerBuilder;
 import app.model.TrackInfo;
-import z0.GuideBuilder;
+import app.guide.GuideBuilder;
 
 import java.math.BigDecimal;
 import java.text.DateFormat;
@@ -295,7 +295,7 @@ public class TrackFragment extends BaseDialogFragment {
         reloadTrack();
         // Three guide pages run in sequence: each next page is shown from the previous page's
         // onRemoved, and setShowCounts(1) limits each label to one showing.
-        GuideBuilder.with(getActivity()).setLabel("guide_track_more").setShowCounts(1).setOnGuideChangedListener(new GuideListener() {
+        GuideBuilder.newInstance(getActivity()).setLabel("guide_track_more").setShowCounts(1).setListener(new GuideListener() {
             @Override
             public void onShowed(Controller controller) {
 
@@ -303,7 +303,7 @@ public class TrackFragment extends BaseDialogFragment {
 
             @Override
             public void onRemoved(Controller controller) {
-                GuideBuilder.with(getActivity()).setLabel("guide_track_others").setShowCounts(1).setOnGuideChangedListener(new GuideListener() {
+                GuideBuilder.newInstance(getActivity()).setLabel("guide_track_others").setShowCounts(1).setListener(new GuideListener() {
                     @Override
                     public void onShowed(Controller controller) {
 
@@ -311,11 +311,11 @@ public class TrackFragment extends BaseDialogFragment {
 
                     @Override
                     public void onRemoved(Controller controller) {
-                        GuideBuilder.with(getActivity()).setLabel("guide_track_others").setShowCounts(1).addGuidePage(HighlightBuilder.newInstance().addHighLight(callFab, HighlightOptions.HighlightShape.CIRCLE, null).setLayoutRes(R.layout.view_guide_track_call)).show();
+                        GuideBuilder.newInstance(getActivity()).setLabel("guide_track_call").setShowCounts(1).addHighlight(HighlightBuilder.newBuilder().setHighlight(callFab, HighlightOptions.HighlightShape.CIRCLE, null).setLayout(R.layout.view_guide_track_call)).show();
                     }
-                }).addGuidePage(HighlightBuilder.newInstance().addHighLight(othersFab, HighlightOptions.HighlightShape.CIRCLE, null).setLayoutRes(R.layout.view_guide_track_others)).show();
+                }).addHighlight(HighlightBuilder.newBuilder().setHighlight(othersFab, HighlightOptions.HighlightShape.CIRCLE, null).setLayout(R.layout.view_guide_track_others)).show();
             }
-        }).addGuidePage(HighlightBuilder.newInstance().addHighLight(rightIcon, HighlightOptions.HighlightShape.CIRCLE, null).setLayoutRes(R.layout.view_guide_track_more)).show();
+        }).addHighlight(HighlightBuilder.newBuilder().setHighlight(rightIcon, HighlightOptions.HighlightShape.CIRCLE, null).setLayout(R.layout.view_guide_track_more)).show();
     }
 
     @Override
@@ -871,7 +871,7 @@ public class TrackFragment extends BaseDialogFragment {
             trackStore.fillConnectedRate(trackId, map);
             // connected_rate arrives as text from fillConnectedRate and is parsed through
             // BigDecimal.
-            rateProgress.showProgress(new BigDecimal(map.get("connected_rate").toString()).floatValue(),true);
+            rateProgress.setProgress(new BigDecimal(map.get("connected_rate").toString()).floatValue(),true);
             titleText.setText(trackInfo.getTrackName());
             totalText.setText(PhoneUtils.formatThousandsStr(trackInfo.getPhoneTotal()));
             intentionText.setText(PhoneUtils.formatThousandsStr(trackInfo.getWillingTotal()));
@@ -903,7 +903,7 @@ public class TrackFragment extends BaseDialogFragment {
             }
             progressText.setText("外呼进度 " + PhoneUtils.formatPercent(rateDouble) + " ");
             completeProgress.setProgress((int) Math.round(rateDouble * 100));
-            intentionProgress.showProgress((float) intentionRateDouble,true);
+            intentionProgress.setProgress((float) intentionRateDouble,true);
             if (recordManager == null) {
                 recordManager = new TrackPhoneDao(getContext());
             }
@@ -1255,7 +1255,7 @@ public class TrackFragment extends BaseDialogFragment {
         // Uses request 501 and allows one file, starting in the download folder under external
         // storage, with extensions txt, xls, csv and xlsx. The size argument is 5 * 1024 * 1024 =
         // 5,242,880 bytes.
-        new FilePickerBuilder().setFragment(this).setRequestCode(501).setTitle("微信导入").setIconStyle(3).setMultiMode(false).setStartPath(Environment.getExternalStorageDirectory().getPath()+"/tencent/MicroMsg/Download").setChooseMode(false).setFileSize(5 * 1024 * 1024).setIsGreater(true).setFileFilter(new String[]{"txt", "xls", "csv", "xlsx"}).start();
+        new FilePickerBuilder().withFragment(this).withRequestCode(501).withTitle("微信导入").withIconStyle(3).withMultiMode(false).withStartPath(Environment.getExternalStorageDirectory().getPath()+"/tencent/MicroMsg/Download").withChooseMode(true).withFileSize(5 * 1024 * 1024).withIsGreater(false).withFileFilter(new String[]{"txt", "xls", "csv", "xlsx"}).start();
     }
 
     /**

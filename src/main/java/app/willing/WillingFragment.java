@@ -8,7 +8,7 @@ import app.popup.WillingPopup;
 import app.dao.TrackDao;
 import app.dao.TrackPhoneDao;
 import app.dao.TrackTagDao;
-import util2.AppUtils;
+import app.util2.PhoneUtils;
 import app.util2.ExcelExport;
 import app.util2.LoginPrefs;
 import app.util2.PickerDialogs;
@@ -245,7 +245,7 @@ public class WillingFragment extends BaseDialogFragment {
             public void onClick(View v) {
                 // isNotFastClick drops repeated taps so a double tap does not open two screens or
                 // dialogs.
-                if (AppUtils.isNotFastClick()) {
+                if (PhoneUtils.isNotFastClick()) {
                     WillingPopup willingPopup = new WillingPopup(v, menuHandler);
                     willingPopup.show();
                 }
@@ -255,7 +255,7 @@ public class WillingFragment extends BaseDialogFragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(AppUtils.isNotFastClick()) {
+                if(PhoneUtils.isNotFastClick()) {
                     Intent intent = new Intent(getContext(), WillingEditActivity.class);
                     intent.putExtra("RecordMode", "NewRecord");
                     // 606 brings the fragment back through onActivityResult, which reloads the
@@ -289,7 +289,7 @@ public class WillingFragment extends BaseDialogFragment {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(AppUtils.isNotFastClick()) {
+                if(PhoneUtils.isNotFastClick()) {
                     applyFilters();
                 }
             }
@@ -313,8 +313,8 @@ public class WillingFragment extends BaseDialogFragment {
                 startCalendar = Calendar.getInstance();
                 startCalendar.add(Calendar.DAY_OF_MONTH, -6);
                 endCalendar = Calendar.getInstance();
-                startDate = AppUtils.formatDate(startCalendar);
-                endDate = AppUtils.formatDate(endCalendar);
+                startDate = PhoneUtils.formatIsoDate(startCalendar);
+                endDate = PhoneUtils.formatIsoDate(endCalendar);
                 dateEndText.setText(endDate);
                 dateStartText.setText(startDate);
                 dateSwitch.setChecked(false);
@@ -335,7 +335,7 @@ public class WillingFragment extends BaseDialogFragment {
         otherTagsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(AppUtils.isNotFastClick()) {
+                if(PhoneUtils.isNotFastClick()) {
                     openOtherTagsPicker();
                 }
             }
@@ -343,7 +343,7 @@ public class WillingFragment extends BaseDialogFragment {
         otherTagsLabels.setOnLabelClickListener(new LabelsView.OnLabelClickListener(){
             @Override
             public void onLabelClick(TextView label, Object data, int position) {
-                if(AppUtils.isNotFastClick()) {
+                if(PhoneUtils.isNotFastClick()) {
                     openOtherTagsPicker();
                 }
             }
@@ -360,7 +360,7 @@ public class WillingFragment extends BaseDialogFragment {
         fabCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(AppUtils.isNotFastClick()) {
+                if(PhoneUtils.isNotFastClick()) {
                     startBatchCall(0);
                 }
             }
@@ -368,7 +368,7 @@ public class WillingFragment extends BaseDialogFragment {
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(AppUtils.isNotFastClick()) {
+                if(PhoneUtils.isNotFastClick()) {
                     exportRecords();
                 }
             }
@@ -376,7 +376,7 @@ public class WillingFragment extends BaseDialogFragment {
         helpText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(AppUtils.isNotFastClick()) {
+                if(PhoneUtils.isNotFastClick()) {
                     Intent intent2 = new Intent();
                     intent2.setClass(getContext(), ShowTipActivity.class);
                     intent2.putExtra("ImageSrcId", R.mipmap.tip_willing);
@@ -397,7 +397,7 @@ public class WillingFragment extends BaseDialogFragment {
         });
         // Each picker is built once. show() passes the current calendar, so reopening starts from
         // the last picked date.
-        startDatePicker = new DatePickerPopup2(AppUtils.getActivity(getContext()), startCalendar, 2);
+        startDatePicker = new DatePickerPopup2(PhoneUtils.getActivity(getContext()), startCalendar, 2);
         startDatePicker.setTitle("请选择开始日期").setConfirmText("确认").create();
         dateStartText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -408,11 +408,11 @@ public class WillingFragment extends BaseDialogFragment {
         startDatePicker.setListener(new DatePickerPopup2.OnDateSelectedListener() {
             @Override
             public void onDateSelected(String selectedDate) {
-                startCalendar = AppUtils.parseCalendar(selectedDate);
-                dateStartText.setText(AppUtils.formatDate(startCalendar));
+                startCalendar = PhoneUtils.parseCalendar(selectedDate);
+                dateStartText.setText(PhoneUtils.formatIsoDate(startCalendar));
             }
         });
-        endDatePicker = new DatePickerPopup2(AppUtils.getActivity(getContext()), endCalendar, 2);
+        endDatePicker = new DatePickerPopup2(PhoneUtils.getActivity(getContext()), endCalendar, 2);
         endDatePicker.setTitle("请选择结束日期").setConfirmText("确认").create();
         dateEndText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -423,8 +423,8 @@ public class WillingFragment extends BaseDialogFragment {
         endDatePicker.setListener(new DatePickerPopup2.OnDateSelectedListener() {
             @Override
             public void onDateSelected(String selectedDate) {
-                endCalendar = AppUtils.parseCalendar(selectedDate);
-                dateEndText.setText(AppUtils.formatDate(endCalendar));
+                endCalendar = PhoneUtils.parseCalendar(selectedDate);
+                dateEndText.setText(PhoneUtils.formatIsoDate(endCalendar));
             }
         });
     }
@@ -515,7 +515,7 @@ public class WillingFragment extends BaseDialogFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Bundle bundle = AppUtils.getIntentExtras(data);
+        Bundle bundle = PhoneUtils.getIntentExtras(data);
         // 405 is the detail page and 402 is the new-log page. They reload only when they report
         // DataChanged "Y". 303 (calls) and 606 (new record) always reload.
         if (requestCode == 405 || requestCode == 402) {
@@ -682,7 +682,7 @@ public class WillingFragment extends BaseDialogFragment {
         if (!filterPopup.isShowing()) {
             filterPopup.setAnimationStyle(R.style.GrowFromTop);
             // Anchors the popup under the search box, shifted up by 10dp.
-            filterPopup.showAsDropDown(searchEdit, 0, -AppUtils.dpToPx(getActivity(),10));//把菜单放在控件下
+            filterPopup.showAsDropDown(searchEdit, 0, -PhoneUtils.dpToPx(getActivity(),10));//把菜单放在控件下
         } else {
             filterPopup.dismiss();
         }
@@ -728,7 +728,7 @@ public class WillingFragment extends BaseDialogFragment {
             startCalendar = Calendar.getInstance();
             startCalendar.add(Calendar.DAY_OF_MONTH, -6);
         }
-        startDate = AppUtils.formatDate(startCalendar);
+        startDate = PhoneUtils.formatIsoDate(startCalendar);
         if (endCalendar == null) {
             endCalendar = Calendar.getInstance();
         }
@@ -737,9 +737,9 @@ public class WillingFragment extends BaseDialogFragment {
         // the 11th. Only the displayed text (set two lines below) shows the picked day itself.
         Calendar calendar = (Calendar) endCalendar.clone();
         calendar.add(Calendar.DAY_OF_MONTH, 1);
-        endDate = AppUtils.formatDate(calendar);
+        endDate = PhoneUtils.formatIsoDate(calendar);
         dateStartText.setText(startDate);
-        dateEndText.setText(AppUtils.formatDate(endCalendar));
+        dateEndText.setText(PhoneUtils.formatIsoDate(endCalendar));
         // 没有日期的情况下就是全量的数据
         if (dateSwitch.isChecked()) {
             // Both bounds are inclusive and go through SQLite datetime(). The clause is added only
@@ -840,7 +840,7 @@ public class WillingFragment extends BaseDialogFragment {
      * once; after that the flag skips it.
      */
     private void startSingleCall(String phoneId, String phoneNumber, String customerName, String trackId) {
-        if (!AppUtils.checkCallQuota(getActivity())) {
+        if (!PhoneUtils.checkCallQuota(getActivity())) {
             return;
         }
         if (LoginPrefs.getHasCallRemind(getContext())) {
@@ -884,7 +884,7 @@ public class WillingFragment extends BaseDialogFragment {
      * PhoneIdList, and the FAB passes 0.
      */
     private void startBatchCall(int position) {
-        if (!AppUtils.checkCallQuota(getActivity())) {
+        if (!PhoneUtils.checkCallQuota(getActivity())) {
             return;
         }
         String phoneNumber = filteredRecords.get(0).get("phone_number").toString();
@@ -999,7 +999,7 @@ public class WillingFragment extends BaseDialogFragment {
             // so the user returns to the row last opened.
             recordAdapter = new RecordAdapter(getActivity(), filteredRecords,selectedPosition);
             recordList.setAdapter(recordAdapter);
-            countText = MessageFormat.format("共有 {0} 位意向客户", AppUtils.formatThousands(filteredRecords.size()));
+            countText = MessageFormat.format("共有 {0} 位意向客户", PhoneUtils.formatThousands(filteredRecords.size()));
             ((LinearLayoutManager) recordList.getLayoutManager()).scrollToPositionWithOffset(selectedPosition, 0);
             noDataLayout.setVisibility(View.GONE);
             helpText.setVisibility(View.GONE);
@@ -1040,7 +1040,7 @@ public class WillingFragment extends BaseDialogFragment {
             this.records = customerRows;
             this.activity = activity;
             this.lastClickedPosition = lastClickedPosition;
-            this.avatarColors = AppUtils.readAssetLines(activity);
+            this.avatarColors = PhoneUtils.readColorAsset(activity);
         }
 
         public String getCustomerName() {
@@ -1108,9 +1108,9 @@ public class WillingFragment extends BaseDialogFragment {
                 if (this.avatarColors == null) {
                     avatarColor = Color.parseColor("#3198F2");
                 } else if (position < this.avatarColors.length) {
-                    avatarColor = AppUtils.roundToInt(this.avatarColors[position]);
+                    avatarColor = PhoneUtils.roundToInt(this.avatarColors[position]);
                 } else {
-                    avatarColor = AppUtils.roundToInt(this.avatarColors[position - this.avatarColors.length]);
+                    avatarColor = PhoneUtils.roundToInt(this.avatarColors[position - this.avatarColors.length]);
                 }
                 ((GradientDrawable) holder.iconText.getBackground()).setColor(avatarColor);
             }
@@ -1149,10 +1149,10 @@ public class WillingFragment extends BaseDialogFragment {
             String callEnd = (String) this.records.get(position).get("call_end");
             // Rows that have never been called show their import date instead.
             if (callEnd.isEmpty()) {
-                String noLogDateText = "导入时间：" + AppUtils.formatDateWithLabel(this.records.get(position).get("create_date").toString());
+                String noLogDateText = "导入时间：" + PhoneUtils.formatDateWithLabel(this.records.get(position).get("create_date").toString());
                 holder.lastLogDateText.setText(noLogDateText);
             } else {
-                String lastFollowDateText = "最近跟进：" + AppUtils.formatDateWithLabel(callEnd);
+                String lastFollowDateText = "最近跟进：" + PhoneUtils.formatDateWithLabel(callEnd);
                 holder.lastLogDateText.setText(lastFollowDateText);
             }
             // 添加最近日志的展示，如果call_log为空，不展示，如果call_log不为空，展示最近的日志内容
@@ -1215,8 +1215,8 @@ public class WillingFragment extends BaseDialogFragment {
             holder.dialLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(AppUtils.isNotFastClick()) {
-                        if (AppUtils.checkCallQuota(activity)) {
+                    if(PhoneUtils.isNotFastClick()) {
+                        if (PhoneUtils.checkCallQuota(activity)) {
                             String phoneId = records.get(position).get("phone_id").toString();
                             String phoneNumber = records.get(position).get("phone_number").toString();
                             String fullName = records.get(position).get("c_name").toString();
@@ -1264,7 +1264,7 @@ public class WillingFragment extends BaseDialogFragment {
             holder.smsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(AppUtils.isNotFastClick()) {
+                    if(PhoneUtils.isNotFastClick()) {
                         String phoneId = records.get(position).get("phone_id").toString();
                         String phoneNumber = records.get(position).get("phone_number").toString();
                         String customerName = records.get(position).get("c_name").toString();
@@ -1282,7 +1282,7 @@ public class WillingFragment extends BaseDialogFragment {
             holder.addLogLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (AppUtils.isNotFastClick()) {
+                    if (PhoneUtils.isNotFastClick()) {
                         notifyItemChanged(lastClickedPosition);
                         selectedPosition = position;
                         notifyItemChanged(lastClickedPosition);
@@ -1299,7 +1299,7 @@ public class WillingFragment extends BaseDialogFragment {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(AppUtils.isNotFastClick()) {
+                    if(PhoneUtils.isNotFastClick()) {
                         notifyItemChanged(lastClickedPosition);
                         //点击的时候，记录点击的位置
                         selectedPosition = position;

@@ -14,6 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import adapter.FragmentListAdapter;
+import app.track.TrackFragment;
+import app.willing.WillingFragment;
+import velromex.VelroMexFragment;
 
 /**
  * The main screen: a pager of the tab pages over a tab bar. A file shared into the app arrives
@@ -35,6 +38,11 @@ public class MainActivity extends AppCompatActivity {
 
         // One line per tab page, in the order of R.array.main_tabs (首页, 速拨, 我的线索, 我的客户,
         // 我的), e.g. fragments.add(HomeFragment.newInstance());
+        // 0 首页: HomeFragment
+        fragments.add(VelroMexFragment.newInstance());
+        fragments.add(TrackFragment.newInstance());
+        fragments.add(WillingFragment.newInstance());
+        // 4 我的: MineFragment
         viewPager.setAdapter(new FragmentListAdapter(getSupportFragmentManager(),
                 FragmentListAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, fragments));
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
