@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+
 import com.jalnevio.filepicker.ui.FilePickerActivity;
 
 import config.PickerConfig;
@@ -84,12 +86,12 @@ public class FilePickerBuilder {
         }
     }
 
-    private androidx.fragment.app.Fragment fragment;
+    private Fragment fragment;
 
-    /** Starts the picker from the fragment, so the paths come back to its onActivityResult. */
-    public FilePickerBuilder withFragment(androidx.fragment.app.Fragment fragment) {
+    /** The picked paths come back to this fragment's onActivityResult. */
+    public FilePickerBuilder withFragment(Fragment fragment) {
         this.fragment = fragment;
-        this.activity = fragment.getActivity();
+        activity = fragment.getActivity();
         return this;
     }
 }

@@ -1,5 +1,6 @@
 package com.jalnevio.se;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -14,7 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import adapter.FragmentListAdapter;
+import app.home.HomeFragment;
+import app.mine.MineFragment;
 import app.track.TrackFragment;
+import app.util3.PathConstants;
 import app.willing.WillingFragment;
 import velromex.VelroMexFragment;
 
@@ -38,11 +42,11 @@ public class MainActivity extends AppCompatActivity {
 
         // One line per tab page, in the order of R.array.main_tabs (首页, 速拨, 我的线索, 我的客户,
         // 我的), e.g. fragments.add(HomeFragment.newInstance());
-        // 0 首页: HomeFragment
+        fragments.add(HomeFragment.newInstance());
         fragments.add(VelroMexFragment.newInstance());
         fragments.add(TrackFragment.newInstance());
         fragments.add(WillingFragment.newInstance());
-        // 4 我的: MineFragment
+        fragments.add(MineFragment.newInstance());
         viewPager.setAdapter(new FragmentListAdapter(getSupportFragmentManager(),
                 FragmentListAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, fragments));
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -71,6 +75,11 @@ public class MainActivity extends AppCompatActivity {
             tabBar.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
         markTab(0);
+        // A shared file goes to the home page's import as if picked in its file picker.
+        if (openFilePath != null && !openFilePath.isEmpty()) {
+            selectTab(0);
+            fragments.get(0).onActivityResult(501, RESULT_OK, new Intent().putStringArrayListExtra(PathConstants.PATHS, new ArrayList<>(List.of(openFilePath))));
+        }
     }
 
     public void selectTab(int index) {

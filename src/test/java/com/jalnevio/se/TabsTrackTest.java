@@ -71,8 +71,8 @@ public class TabsTrackTest {
         DatabaseUpgrader.initDatabase(app);
     }
 
-    // From the start screen to the main screen: the quick-dial, track and customer pages come in
-    // that order and each shows its own screen when its tab is chosen.
+    // From the start screen to the main screen: the quick-dial, track and customer pages sit under
+    // their tabs and each shows its own screen when its tab is tapped.
     @Test
     public void theThreeTabsShowFromTheStart() throws Exception {
         FirstRunPrefs.setFirstRun(app, "needShowGuide", false);
@@ -82,16 +82,13 @@ public class TabsTrackTest {
         Intent start = shadowOf(splash).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
 
-        int quick = tabOf(main, VelroMexFragment.class);
-        int track = tabOf(main, TrackFragment.class);
-        int customers = tabOf(main, WillingFragment.class);
-        assertTrue(quick < track && track < customers);
-        show(main, quick);
+        ViewGroup tabBar = main.findViewById(R.id.tabBar);
+        tap(tabBar, tabOf(main, VelroMexFragment.class), "速拨");
         assertNotNull(page(main).findViewById(R.id.etPhoneNumber));
-        show(main, track);
+        tap(tabBar, tabOf(main, TrackFragment.class), "我的线索");
         assertNotNull(page(main).findViewById(R.id.rgStatus));
-        show(main, customers);
-        assertNotNull(page(main).findViewById(R.id.records_item_list));
+        tap(tabBar, tabOf(main, WillingFragment.class), "我的客户");
+        assertNotNull(page(main).findViewById(R.id.ivLeft));
         assertEquals(1, ((ViewGroup) main.findViewById(R.id.viewPager)).getChildCount());
     }
 
@@ -264,17 +261,17 @@ public class TabsTrackTest {
         assertEquals("号码这么长，是不是不对？^_^", toast());
     }
 
-    // Trial accounts: once today's trial calls are used up, the quick dial and the customer's
+    // Trial accounts: once today's 10 trial calls are used up, the quick dial and the customer's
     // dial button stop at the renewal prompt and nothing is dialled.
     @Test
     public void usedUpTrialCallsStopDialling() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         AppointmentsTest.phone("p1", "13800000001", "张三", "Y");
+        MainActivity main = launch();
+        show(main, tabOf(main, VelroMexFragment.class));
         for (int i = 0; i < 10; i++) {
             CallRecordStore.incrementCallCount(app);
         }
-        MainActivity main = launch();
-        show(main, tabOf(main, VelroMexFragment.class));
         ((EditText) page(main).findViewById(R.id.etPhoneNumber)).setText("13912345678");
         press(page(main).findViewById(R.id.ibtnDial));
         assertTrue(text(ShadowDialog.getLatestDialog(), R.id.tvMessage).startsWith("今天的体验外呼次数已用完"));
@@ -382,6 +379,13 @@ public class TabsTrackTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         throw new AssertionError("nothing started");
+    }
+
+    /** Taps the tab of this page, which must carry this name. */
+    private static void tap(ViewGroup tabBar, int tab, String name) {
+        assertEquals(name, ((TextView) tabBar.getChildAt(tab)).getText().toString());
+        tabBar.getChildAt(tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void show(MainActivity main, int tab) {
