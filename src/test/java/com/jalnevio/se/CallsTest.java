@@ -29,12 +29,14 @@ import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalnevio.se.widget.LabelsView;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,9 +45,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -57,6 +62,7 @@ import app.dao.SmsTemplateDao;
 import app.database.DataPaths;
 import app.database.DatabaseUpgrader;
 import app.util2.LoginPrefs;
+import app.util2.PhoneUtils;
 
 /** The dialing and call-record screens: SMS, dialing with a SIM, the call result, records, tags. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +129,24 @@ public class CallsTest {
         assertEquals("13800003333", text(call, R.id.tvNextPhone));
         await(() -> "7".equals(callOf("p2", "call_status")));
         assertNull(callOf("p3", "call_status"));
+    }
+
+    // The float window during a call: the caller's name, number and value; a tap brings the app back.
+    @Test
+    public void floatWindowShowsCallerAndReturnsToApp() {
+        CallRecordStore.setStringPref(app, "Name", "张三");
+        CallRecordStore.setStringPref(app, "Number", "13800001111");
+        CallRecordStore.setStringPref(app, "CharValue", "公司名称：星河科技");
+        FloatCallWindowService service = Robolectric.buildService(FloatCallWindowService.class).create().get();
+        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(WindowManager.class));
+        View bubble = windows.getViews().get(0);
+        assertEquals("张三", ((TextView) bubble.findViewById(R.id.tvName)).getText().toString());
+        assertEquals("13800001111", ((TextView) bubble.findViewById(R.id.tvNumber)).getText().toString());
+        assertEquals("公司名称：星河科技", ((TextView) bubble.findViewById(R.id.tvCharValue)).getText().toString());
+        bubble.findViewById(R.id.layTouch).performClick();
+        assertEquals(PersonInfoShowActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        service.onDestroy();
+        assertTrue(windows.getViews().isEmpty());
     }
 
     // A daily cap of the main card that is reached refuses the dial.
@@ -197,6 +221,39 @@ public class CallsTest {
         Intent result = shadowOf(chose).getResultIntent();
         assertEquals(Arrays.asList("1", "9"), result.getStringArrayListExtra("ReturnTagIdList"));
         assertEquals(Arrays.asList("愿意沟通", "经营"), result.getStringArrayListExtra("ReturnTagNameList"));
+    }
+
+    // Managing other tags: a group and a tag in it are added; the tag is deleted from its menu.
+    @Test
+    public void otherTagGroupAndTagAddedThenTagDeleted() throws Exception {
+        LoginPrefs.setBusinessType(app, 1);
+        Activity manage = Robolectric.buildActivity(OtherTagsManageActivity.class).setup().get();
+        ViewGroup groups = manage.findViewById(R.id.layMain);
+        await(() -> groups.getChildCount() == 4);
+        tap(manage, R.id.fabAdd);
+        Intent newGroup = shadowOf(manage).getNextStartedActivity();
+        Activity group = Robolectric.buildActivity(OtherTagsGroupActivity.class, newGroup).setup().get();
+        type(group, R.id.etName, "预算");
+        tap(group, R.id.tvOk);
+        shadowOf(manage).receiveResult(newGroup, shadowOf(group).getResultCode(), shadowOf(group).getResultIntent());
+        await(() -> groups.getChildCount() == 5);
+
+        View added = groups.getChildAt(4);
+        assertEquals("预算", ((TextView) added.findViewById(R.id.tvTagTitle)).getText().toString());
+        press(added.findViewById(R.id.ivAdd));
+        Intent newTag = shadowOf(manage).getNextStartedActivity();
+        Activity tag = Robolectric.buildActivity(OtherTagsValueActivity.class, newTag).setup().get();
+        type(tag, R.id.etName, "5万");
+        tap(tag, R.id.tvOk);
+        shadowOf(manage).receiveResult(newTag, shadowOf(tag).getResultCode(), shadowOf(tag).getResultIntent());
+        await(() -> groups.getChildCount() == 5 && ((ViewGroup) groups.getChildAt(4).findViewById(R.id.labels)).getChildCount() == 1);
+
+        press(((ViewGroup) groups.getChildAt(4).findViewById(R.id.labels)).getChildAt(0));
+        ViewGroup menu = ShadowDialog.getLatestDialog().findViewById(R.id.rvMenuList);
+        menu.getChildAt(1).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btnPositive);
+        assertNull(value("select name from tags_value where name = '5万'"));
+        assertEquals("预算", value("select name from tags_group where bussiness_id = 1 and show_index = 5"));
     }
 
     /** Chooses the item with this title in a PickerDialogs list. */
@@ -385,17 +442,22 @@ public class CallsTest {
         return rows;
     }
 
-    private static long lastTap;
-
     /** Clicks a view, waiting out the app's 800 ms double-tap guard (PhoneUtils.isNotFastClick). */
-    static void press(View view) throws InterruptedException {
-        Thread.sleep(Math.max(0, lastTap + 850 - System.currentTimeMillis()));
+    static void press(View view) throws Exception {
+        waitOutClickGuard();
         view.performClick();
-        lastTap = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void tap(Activity screen, int id) throws InterruptedException {
+    /** The guard's clock is static: the next test class's first click must not fall inside it. */
+    @AfterClass
+    public static void waitOutClickGuard() throws Exception {
+        Field lastClick = PhoneUtils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        Thread.sleep(Math.max(0, lastClick.getLong(null) + 850 - System.currentTimeMillis()));
+    }
+
+    static void tap(Activity screen, int id) throws Exception {
         press(screen.findViewById(id));
     }
 
