@@ -734,7 +734,7 @@ public class HomeFragment extends BaseDialogFragment {
         //点击后自动关闭
         builder.setAutoDismiss(true);
 
-        // The builder is passed along so the upload reads isCheckRoot and isRandomOrder as set in
+        // The builder is passed along so the upload reads isCheckRoot and isRandom as set in
         // the dialog when confirm is tapped.
         builder.setPositiveButton("确认", (dialog, which) -> uploadFile(fileName, builder, dialog, which));
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -755,7 +755,7 @@ public class HomeFragment extends BaseDialogFragment {
         // An empty TrackId with UploadTypeNew asks for a new track rather than adding to one.
         intent.putExtra("TrackId", "");
         intent.putExtra("UploadCheckRoot", builder.isCheckRoot());
-        intent.putExtra("UploadRandom", builder.isRandomOrder());  //是否随机顺序
+        intent.putExtra("UploadRandom", builder.isRandom());  //是否随机顺序
 
         startActivityForResult(intent, 206);
     }
@@ -794,7 +794,7 @@ public class HomeFragment extends BaseDialogFragment {
         String trackId = UUID.randomUUID().toString();
         //先导入线索主表
         ArrayList<String> black = new ArrayList<>(), closeRepeat = new ArrayList<>();
-        String addedCount = dataStore.addPhonesToNewTrack(trackId, numbers, black, closeRepeat, trackName, listFrom, builder.isCheckRoot(), builder.getRepeatDays());
+        String addedCount = dataStore.addPhonesToNewTrack(trackId, numbers, black, closeRepeat, trackName, listFrom, builder.isCheckRoot(), builder.getImportOption());
         // Totals are recomputed after the numbers are added, so the new track shows correct
         // counts.
         dataStore.refreshTrackTotals(trackId);

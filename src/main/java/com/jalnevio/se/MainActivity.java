@@ -17,7 +17,10 @@ import java.util.List;
 import adapter.FragmentListAdapter;
 import app.home.HomeFragment;
 import app.mine.MineFragment;
+import app.track.TrackFragment;
 import app.util3.PathConstants;
+import app.willing.WillingFragment;
+import velromex.VelroMexFragment;
 
 /**
  * The main screen: a pager of the tab pages over a tab bar. A file shared into the app arrives
@@ -40,6 +43,9 @@ public class MainActivity extends AppCompatActivity {
         // One line per tab page, in the order of R.array.main_tabs (首页, 速拨, 我的线索, 我的客户,
         // 我的), e.g. fragments.add(HomeFragment.newInstance());
         fragments.add(HomeFragment.newInstance());
+        fragments.add(VelroMexFragment.newInstance());
+        fragments.add(TrackFragment.newInstance());
+        fragments.add(WillingFragment.newInstance());
         fragments.add(MineFragment.newInstance());
         viewPager.setAdapter(new FragmentListAdapter(getSupportFragmentManager(),
                 FragmentListAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, fragments));

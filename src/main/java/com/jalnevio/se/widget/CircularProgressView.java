@@ -41,4 +41,9 @@ public class CircularProgressView extends View {
         paint.setTextSize(stroke * 2.5f);
         canvas.drawText(Math.round(progress * 100) + "%", getWidth() / 2f, getHeight() / 2f + stroke, paint);
     }
+
+    /** A percentage: 25 shows a quarter ring. */
+    public void setProgress(int percent) {
+        setProgress(percent / 100f, false);
+    }
 }
