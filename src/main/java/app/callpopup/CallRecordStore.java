@@ -204,4 +204,14 @@ public class CallRecordStore {
             return null;
         }
     }
+
+    /** Today's OCR token fetches, as incrementOcrCallCount counts them. */
+    public static int getOcrCallCount(Context context) {
+        return prefs(context).getInt(todayKey("Ocr"), 0);
+    }
+
+    /** Sets today's dialed-call count, as the home page reads it from the call records. */
+    public static void setCallCount(Context context, int count) {
+        prefs(context).edit().putInt("CallCount", count).apply();
+    }
 }
