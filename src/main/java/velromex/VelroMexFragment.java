@@ -782,7 +782,10 @@ public class VelroMexFragment extends BaseDialogFragment {
             intentionFilter = "all";
         }
 
-        if (!statusFilter.isEmpty()) {
+        // "0" (未拨打) is a number with no call, whose joined status is null.
+        if (statusFilter.equals("0")) {
+            sqlQuery.append(" and c.call_status is null");
+        } else if (!statusFilter.isEmpty()) {
             sqlQuery.append(" and c.call_status = '").append(statusFilter).append("'");
         }
         // 名字匹配（单引号转义）

@@ -259,6 +259,38 @@ public class TabsTrackTest {
         ((EditText) page.findViewById(R.id.etPhoneNumber)).setText("139123456781234567890");
         press(page.findViewById(R.id.ibtnDial));
         assertEquals("号码这么长，是不是不对？^_^", toast());
+
+        press(page.findViewById(R.id.ivCallPC));
+        assertEquals(QuickCallActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // The quick-dial filter's call status: 未拨打 lists the week's quick numbers never dialled,
+    // 已接通 the connected ones.
+    @Test
+    public void quickDialFilterByCallStatus() throws Exception {
+        CallsTest.phone("q1", "13800000001", "");
+        CallsTest.phone("q2", "13800000002", "");
+        sql("update track_phones set create_date = datetime('now', 'localtime') where phone_id = 'q2'");
+        call("c1", "quick", "13800000001", "1", 30);
+        MainActivity main = launch();
+        show(main, tabOf(main, VelroMexFragment.class));
+        View page = page(main);
+        assertEquals("共有 2 条记录", text(page, R.id.tvRecordCount));
+        ((EditText) page.findViewById(R.id.etPhoneNumber)).setText("");
+        press(page.findViewById(R.id.tvFilter));
+        AppointmentsTest.popupView(R.id.tvStatus).performClick();
+        CallsTest.pick(ShadowDialog.getLatestDialog(), "未拨打");
+        press(AppointmentsTest.popupView(R.id.tvSearch));
+        ListView list = page.findViewById(R.id.lvQuickRecordList);
+        assertEquals("共有 1 条记录", text(page, R.id.tvRecordCount));
+        assertEquals("13800000002", ((Map<?, ?>) list.getAdapter().getItem(0)).get("phone_number"));
+
+        press(page.findViewById(R.id.tvFilter));
+        AppointmentsTest.popupView(R.id.tvStatus).performClick();
+        CallsTest.pick(ShadowDialog.getLatestDialog(), "已接通");
+        press(AppointmentsTest.popupView(R.id.tvSearch));
+        assertEquals("共有 1 条记录", text(page, R.id.tvRecordCount));
+        assertEquals("13800000001", ((Map<?, ?>) list.getAdapter().getItem(0)).get("phone_number"));
     }
 
     // Trial accounts: once today's 10 trial calls are used up, the quick dial and the customer's
