@@ -48,6 +48,7 @@ import java.util.Map;
 
 import app.callpopup.CallRecordStore;
 import app.dialog.FlagViewModel;
+import app.util2.LoginPrefs;
 import com.jalnevio.filepicker.ui.FilePickerActivity;
 import config.PickerConfig;
 
@@ -313,6 +314,26 @@ public class TabsTrackTest {
         ViewGroup rows = page(main).findViewById(R.id.records_item_list);
         press(rows.getChildAt(0).findViewById(R.id.layDial));
         assertTrue(text(ShadowDialog.getLatestDialog(), R.id.tvMessage).startsWith("今天的体验外呼次数已用完"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    // Scan-to-dial asks for a login first; a trial account stops after its 20 scans of the day.
+    @Test
+    public void scanNeedsLoginAndStopsAfterTheTrialScans() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = launch();
+        show(main, tabOf(main, VelroMexFragment.class));
+        press(page(main).findViewById(R.id.tvScan));
+        assertEquals("此项功能需要您先登录您的账号！", text(ShadowDialog.getLatestDialog(), R.id.tvMessage));
+        click(ShadowDialog.getLatestDialog(), R.id.btnPositive);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        LoginPrefs.setHasLogin(app, true);
+        for (int i = 0; i < 21; i++) {
+            CallRecordStore.incrementOcrCallCount(app);
+        }
+        press(page(main).findViewById(R.id.tvScan));
+        assertEquals("试用次数已用完，请续费会员！", toast());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
