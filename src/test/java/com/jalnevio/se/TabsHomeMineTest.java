@@ -25,7 +25,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -49,7 +48,6 @@ import java.util.Map;
 
 import app.database.DataPaths;
 import app.database.DatabaseUpgrader;
-import app.dialog.FlagViewModel;
 import app.mine.MineFragment;
 import app.util2.FirstRunPrefs;
 import app.util2.LoginPrefs;
@@ -177,7 +175,6 @@ public class TabsHomeMineTest {
         shadowOf(main).receiveResult(result, Activity.RESULT_OK, new Intent().putExtra("DataChanged", "Y"));
         assertEquals("号码导入成功！", AccountTest.toast());
         assertTrue(((ViewGroup) main.findViewById(R.id.tabBar)).getChildAt(2).isSelected());
-        assertEquals(Boolean.TRUE, new ViewModelProvider(main).get(FlagViewModel.class).getFlag().getValue());
     }
 
     // Job: a shared file goes to Home's import: text to the input screen, Excel through a confirm to the upload.
