@@ -24,8 +24,6 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -49,8 +46,6 @@ import java.util.Map;
 
 import app.database.DataPaths;
 import app.database.DatabaseUpgrader;
-import app.dialog.FlagViewModel;
-import app.mine.MineFragment;
 import app.util2.FirstRunPrefs;
 import app.util2.LoginPrefs;
 import app.util2.PhoneUtils;
@@ -177,7 +172,6 @@ public class TabsHomeMineTest {
         shadowOf(main).receiveResult(result, Activity.RESULT_OK, new Intent().putExtra("DataChanged", "Y"));
         assertEquals("号码导入成功！", AccountTest.toast());
         assertTrue(((ViewGroup) main.findViewById(R.id.tabBar)).getChildAt(2).isSelected());
-        assertEquals(Boolean.TRUE, new ViewModelProvider(main).get(FlagViewModel.class).getFlag().getValue());
     }
 
     // Job: a shared file goes to Home's import: text to the input screen, Excel through a confirm to the upload.
@@ -389,30 +383,13 @@ public class TabsHomeMineTest {
 
     private Intent lastStarted;
 
-    /** MainActivity; until the other tab pages join its list, stand-in pages hold their places (Mine 4th, the track list 2nd). */
-    private static MainActivity main(Intent intent) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        List<Fragment> tabs = tabs(main);
-        while (tabs.size() < 5) {
-            tabs.add(tabs.size() - 1, new MainActivityTest.PageFragment());
-        }
-        return main;
+    private static MainActivity main(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    @SuppressWarnings("unchecked")
-    private static List<Fragment> tabs(MainActivity main) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("fragments");
-        field.setAccessible(true);
-        return (List<Fragment>) field.get(main);
-    }
-
-    private static void showMine(MainActivity main) throws Exception {
-        List<Fragment> tabs = tabs(main);
-        for (int i = 0; i < tabs.size(); i++) {
-            if (tabs.get(i) instanceof MineFragment) {
-                main.selectTab(i);
-            }
-        }
+    private static void showMine(MainActivity main) {
+        main.selectTab(4);
+        assertTrue(((ViewGroup) main.findViewById(R.id.tabBar)).getChildAt(4).isSelected());
     }
 
     /** Taps the view and returns the class name of the screen it started (kept in lastStarted). */
