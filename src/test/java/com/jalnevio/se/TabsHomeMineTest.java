@@ -229,6 +229,9 @@ public class TabsHomeMineTest {
         assertEquals(BindCodeActivity.class.getName(), opened(main, R.id.btnBindCode));
         assertEquals(VipPayActivity.class.getName(), opened(main, R.id.btnVipPay));
         assertEquals(TransactionsActivity.class.getName(), openedFromGrid(main, R.string.mine_score));
+        assertEquals(FeedBackActivity.class.getName(), opened(main, R.id.tvFeedBack));
+        // the app-name check writes into the main screen's label on its way to the settings
+        assertEquals(SysConfigActivity.class.getName(), openedFromGrid(main, R.string.mine_sys_config));
 
         // the account screen reporting a change closes the main screen
         opened(main, R.id.layUser);
@@ -236,11 +239,16 @@ public class TabsHomeMineTest {
         assertTrue(main.isFinishing());
     }
 
-    // Rules: tools wait for local data; custom fields open alone; a pay tap while logged out reopens pay after login.
+    // Rules: the share tip on first run; tools wait for local data; custom fields open alone; a pay tap while
+    // logged out reopens pay after login.
     @Test
     public void mineToolsAndLoginGates() throws Exception {
+        FirstRunPrefs.setFirstRun(app, "ShowShare", true);
         MainActivity main = main(new Intent());
         showMine(main);
+        assertEquals(ShowTipActivity.class.getName(), nextStarted(main));
+        assertEquals("EventLogin", lastStarted.getStringExtra("Event"));
+        assertFalse(FirstRunPrefs.isFirstRun(app, "ShowShare"));
         assertEquals(CharsManageActivity.class.getName(), openedFromGrid(main, R.string.tool_char_manage));
         assertEquals("quick", lastStarted.getStringExtra("TrackId"));
         assertNull(shadowOf(main).getNextStartedActivity());
