@@ -24,7 +24,6 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -48,7 +46,6 @@ import java.util.Map;
 
 import app.database.DataPaths;
 import app.database.DatabaseUpgrader;
-import app.mine.MineFragment;
 import app.util2.FirstRunPrefs;
 import app.util2.LoginPrefs;
 import app.util2.PhoneUtils;
@@ -232,6 +229,9 @@ public class TabsHomeMineTest {
         assertEquals(BindCodeActivity.class.getName(), opened(main, R.id.btnBindCode));
         assertEquals(VipPayActivity.class.getName(), opened(main, R.id.btnVipPay));
         assertEquals(TransactionsActivity.class.getName(), openedFromGrid(main, R.string.mine_score));
+        assertEquals(FeedBackActivity.class.getName(), opened(main, R.id.tvFeedBack));
+        // the app-name check writes into the main screen's label on its way to the settings
+        assertEquals(SysConfigActivity.class.getName(), openedFromGrid(main, R.string.mine_sys_config));
 
         // the account screen reporting a change closes the main screen
         opened(main, R.id.layUser);
@@ -239,11 +239,16 @@ public class TabsHomeMineTest {
         assertTrue(main.isFinishing());
     }
 
-    // Rules: tools wait for local data; custom fields open alone; a pay tap while logged out reopens pay after login.
+    // Rules: the share tip on first run; tools wait for local data; custom fields open alone; a pay tap while
+    // logged out reopens pay after login.
     @Test
     public void mineToolsAndLoginGates() throws Exception {
+        FirstRunPrefs.setFirstRun(app, "ShowShare", true);
         MainActivity main = main(new Intent());
         showMine(main);
+        assertEquals(ShowTipActivity.class.getName(), nextStarted(main));
+        assertEquals("EventLogin", lastStarted.getStringExtra("Event"));
+        assertFalse(FirstRunPrefs.isFirstRun(app, "ShowShare"));
         assertEquals(CharsManageActivity.class.getName(), openedFromGrid(main, R.string.tool_char_manage));
         assertEquals("quick", lastStarted.getStringExtra("TrackId"));
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -386,30 +391,13 @@ public class TabsHomeMineTest {
 
     private Intent lastStarted;
 
-    /** MainActivity; until the other tab pages join its list, stand-in pages hold their places (Mine 4th, the track list 2nd). */
-    private static MainActivity main(Intent intent) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        List<Fragment> tabs = tabs(main);
-        while (tabs.size() < 5) {
-            tabs.add(tabs.size() - 1, new MainActivityTest.PageFragment());
-        }
-        return main;
+    private static MainActivity main(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    @SuppressWarnings("unchecked")
-    private static List<Fragment> tabs(MainActivity main) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("fragments");
-        field.setAccessible(true);
-        return (List<Fragment>) field.get(main);
-    }
-
-    private static void showMine(MainActivity main) throws Exception {
-        List<Fragment> tabs = tabs(main);
-        for (int i = 0; i < tabs.size(); i++) {
-            if (tabs.get(i) instanceof MineFragment) {
-                main.selectTab(i);
-            }
-        }
+    private static void showMine(MainActivity main) {
+        main.selectTab(4);
+        assertTrue(((ViewGroup) main.findViewById(R.id.tabBar)).getChildAt(4).isSelected());
     }
 
     /** Taps the view and returns the class name of the screen it started (kept in lastStarted). */
