@@ -3,9 +3,12 @@ package app.database;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.File;
+
 /**
  * Opens the app's database file se_data under DataPaths.basePath. Every call hands out its own
- * handle, which the caller closes.
+ * handle, which the caller closes. A writable open makes a missing file (an empty one, which
+ * DatabaseUpgrader.initDatabase later lays out from mydb), as an SQLiteOpenHelper would.
  */
 public class DatabaseHelper {
     private final String dbFile;
@@ -15,7 +18,8 @@ public class DatabaseHelper {
     }
 
     public SQLiteDatabase openWritableDatabase() {
-        return SQLiteDatabase.openDatabase(dbFile, null, SQLiteDatabase.OPEN_READWRITE);
+        new File(DataPaths.basePath).mkdirs();
+        return SQLiteDatabase.openDatabase(dbFile, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY);
     }
 
     public SQLiteDatabase openReadableDatabase() {

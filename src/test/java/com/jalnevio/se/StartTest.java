@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -121,6 +122,14 @@ public class StartTest {
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(TextUtils.isEmpty(main.getStringExtra("OpenFilePath")));
+    }
+
+    @Test
+    public void mainScreenOpensBeforeTheDataIsLaidOut() throws Exception {
+        new File(DataPaths.basePath + "se_data").delete();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        runFor(300);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layInitDataBase).getVisibility());
     }
 
     @Test
