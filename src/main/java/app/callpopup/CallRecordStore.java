@@ -130,10 +130,14 @@ public class CallRecordStore {
      * "0" unknown); null when the log can't be read or has none.
      */
     public static Map<String, String> getLatestOutgoingCall(Context context) {
+        return getLatestCall(context, CallLog.Calls.OUTGOING_TYPE);
+    }
+
+    private static Map<String, String> getLatestCall(Context context, int type) {
         try (Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
                 new String[]{CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER, CallLog.Calls._ID, CallLog.Calls.DATE,
                         CallLog.Calls.DURATION, CallLog.Calls.PHONE_ACCOUNT_ID},
-                CallLog.Calls.TYPE + " = ?", new String[]{String.valueOf(CallLog.Calls.OUTGOING_TYPE)},
+                CallLog.Calls.TYPE + " = ?", new String[]{String.valueOf(type)},
                 CallLog.Calls.DEFAULT_SORT_ORDER)) {
             if (cursor == null || !cursor.moveToFirst()) {
                 return null;
@@ -180,29 +184,7 @@ public class CallRecordStore {
 
     /** The newest incoming call of the call log, with the keys of getLatestOutgoingCall; null when none. */
     public static Map<String, String> getLatestIncomingCall(Context context) {
-        try (Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
-                new String[]{CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER, CallLog.Calls._ID, CallLog.Calls.DATE,
-                        CallLog.Calls.DURATION, CallLog.Calls.PHONE_ACCOUNT_ID},
-                CallLog.Calls.TYPE + " = ?", new String[]{String.valueOf(CallLog.Calls.INCOMING_TYPE)},
-                CallLog.Calls.DEFAULT_SORT_ORDER)) {
-            if (cursor == null || !cursor.moveToFirst()) {
-                return null;
-            }
-            Map<String, String> call = new HashMap<>();
-            String name = cursor.getString(0);
-            call.put("name", name == null ? "" : name);
-            call.put("number", cursor.getString(1));
-            call.put("id", cursor.getString(2));
-            call.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(cursor.getLong(3))));
-            int duration = cursor.getInt(4);
-            call.put("duration", String.valueOf(duration));
-            call.put("callStatus", duration > 0 ? "1" : "2");
-            String account = cursor.getString(5);
-            call.put("sim", account == null ? "0" : account.equals("1") ? "2" : "1");
-            return call;
-        } catch (Exception e) {
-            return null;
-        }
+        return getLatestCall(context, CallLog.Calls.INCOMING_TYPE);
     }
 
     /** Today's OCR token fetches, as incrementOcrCallCount counts them. */
