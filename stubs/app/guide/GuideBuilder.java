@@ -1,4 +1,4 @@
-// Stand-in for NewbieGuide's Builder (renamed): shows its pages one after another over the activity, each dismissed by a tap, at most showCounts times per label.
+// Stand-in for NewbieGuide's Builder (renamed): shows its pages one after another over the activity, each dismissed by a tap, at most showCounts times per label unless always shown.
 package app.guide;
 
 import android.app.Activity;
@@ -24,6 +24,7 @@ public class GuideBuilder implements Controller {
     private String label;
     private int showCounts = 1;
     private GuideListener listener;
+    private boolean alwaysShow;
     private FrameLayout overlay;
     private int page;
 
@@ -45,6 +46,11 @@ public class GuideBuilder implements Controller {
         return this;
     }
 
+    public GuideBuilder alwaysShow(boolean alwaysShow) {
+        this.alwaysShow = alwaysShow;
+        return this;
+    }
+
     public GuideBuilder setListener(GuideListener listener) {
         this.listener = listener;
         return this;
@@ -58,7 +64,7 @@ public class GuideBuilder implements Controller {
     public void show() {
         SharedPreferences prefs = activity.getSharedPreferences("NewbieGuide", Activity.MODE_PRIVATE);
         int shown = prefs.getInt(label, 0);
-        if (shown >= showCounts || pages.isEmpty()) {
+        if ((!alwaysShow && shown >= showCounts) || pages.isEmpty()) {
             return;
         }
         prefs.edit().putInt(label, shown + 1).apply();

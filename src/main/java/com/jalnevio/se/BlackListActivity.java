@@ -9,11 +9,11 @@ import app.util2.PhoneUtils;
 import app.util2.SettingsStore;
 import app.util2.ToastUtils;
 import app.util3.PathConstants;
-import highlight.HighlightBuilder;
-import highlight.HighlightOptions;
-import listener.GuideListener;
+import app.guidemodel.HighlightBuilder;
+import app.guidemodel.HighlightOptions;
+import app.guidelistener.GuideListener;
 import filepicker.FilePickerBuilder;
-import guide.GuideBuilder;
+import app.guide.GuideBuilder;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -383,27 +383,27 @@ public class BlackListActivity extends AppCompatActivity {
 
     private void showGuide() {
         GuideBuilder
-                .with(this)
+                .newInstance(this)
                 .setLabel("guide_black")
                 .setShowCounts(1)
                 .alwaysShow(true)
-                .setOnGuideChangedListener(new GuideListener() {
+                .setListener(new GuideListener() {
                     @Override
-                    public void onShowed(com.app.hubert.guide.core.b_2 controller) {
+                    public void onShowed(com.app.hubert.guide.core.Controller controller) {
                     }
 
                     @Override
-                    public void onRemoved(com.app.hubert.guide.core.b_2 controller) {
+                    public void onRemoved(com.app.hubert.guide.core.Controller controller) {
                         // The import source popup appears only after the guide overlay is removed,
                         // so the batch button always passes through the guide first.
                         new FileFromPopup(excelView, handler, true).showAtLocation();
                     }
                 })
-                .addGuidePage(
+                .addHighlight(
                         HighlightBuilder
-                                .newInstance()
-                                .addHighlight(batchButton, HighlightOptions.HighlightShape.CIRCLE, null)
-                                .setLayoutRes(R.layout.view_guide_black)
+                                .newBuilder()
+                                .setHighlight(batchButton, HighlightOptions.HighlightShape.CIRCLE, null)
+                                .setLayout(R.layout.view_guide_black)
                 )
                 .show();
     }

@@ -1,9 +1,0 @@
-// Stand-in for NewbieGuide's HighlightOptions / HighLight.Shape (renamed): the shape drawn around a highlighted view.
-package highlight;
-
-public class HighlightOptions {
-
-    public enum HighlightShape {
-        CIRCLE
-    }
-}
