@@ -43,7 +43,7 @@ public class DatabaseUpgrader {
     }
 
     /**
-     * Creates the data directory and database file from the bundled raw resource if they are
+     * Creates the data and backup directories and the database file from the bundled raw resource if they are
      * missing. Otherwise it replaces a file under 35 KB or runs the schema steps when the stored
      * version is below 10. Any exception ends the whole call silently, and the steps after it are
      * skipped.
@@ -61,6 +61,7 @@ public class DatabaseUpgrader {
             if (!path.exists()) {
                 path.mkdirs();
             }
+            new File(DataPaths.backupPath).mkdirs();
 
             File file = new File(dataFile);
             // A missing file is seeded from the bundled copy, and the current time and date are

@@ -80,11 +80,12 @@ public class DataToolsTest {
     public void freshData() {
         app = RuntimeEnvironment.getApplication();
         new File(DataPaths.basePath + "se_data").delete();
-        DatabaseUpgrader.initDatabase(app);
         File[] backups = new File(DataPaths.backupPath).listFiles();
         for (int i = 0; backups != null && i < backups.length; i++) {
             backups[i].delete();
         }
+        new File(DataPaths.backupPath).delete();
+        DatabaseUpgrader.initDatabase(app);
     }
 
     private void blacklist(String phone) {
@@ -107,11 +108,11 @@ public class DataToolsTest {
         app.getSharedPreferences("login", 0).edit().putInt("userId", session.getIntValue("user_id")).commit();
     }
 
-    // Cloud backup: the database goes up, a number deleted afterwards comes back with the download; the data replaced is kept aside.
+    // Cloud backup: the database goes up; a track added afterwards is gone with the download; the data replaced is
+    // kept in the backup folder, which the local restore lists and brings back.
     @Test
     public void cloudBackupIsUploadedAndRestored() throws Exception {
         signIn();
-        blacklist("13900000001");
         Activity screen = Robolectric.buildActivity(BackupActivity.class).setup().get();
         assertEquals(android.view.View.GONE, screen.findViewById(R.id.tvLast).getVisibility());
         tap(screen, R.id.btnUpload);
@@ -119,8 +120,7 @@ public class DataToolsTest {
         await(() -> "数据备份成功！".equals(toast()));
         assertTrue(text(screen, R.id.tvLast).startsWith("最近一次备份时间："));
 
-        new BlackListDao(app).deleteById("13900000001");
-        blacklist("13900000002");
+        new TrackDao(app).addPhonesToNewTrack("t1", new String[]{"13800001111"}, new ArrayList<>(), new ArrayList<>(), "一月名单", "1", false, 0);
         tap(screen, R.id.btnDownload);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage) != null);
@@ -128,12 +128,18 @@ public class DataToolsTest {
         assertTrue(offer, offer.startsWith("您有一份“" + LoginPrefs.getBackUpDate(app) + "”备份的数据"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
         await(() -> "数据恢复成功！".equals(toast()));
-        assertEquals(1, blacklisted().size());
-        assertEquals("13900000001", rows.get(0).get("phone_number"));
+        new TrackDao(app).listTracks(rows);
+        assertTrue(rows.isEmpty());
 
-        String[] kept = new File(DataPaths.backupPath).list();
-        assertEquals(1, kept.length);
-        assertTrue(kept[0].startsWith("恢复云端备份前备_"));
+        ShadowToast.reset();
+        tap(screen, R.id.btnRestore);
+        ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.lvSelect);
+        assertEquals(1, files.getAdapter().getCount());
+        files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        await(() -> "数据恢复成功！".equals(toast()));
+        new TrackDao(app).listTracks(rows);
+        assertEquals("一月名单", rows.get(0).get("track_name"));
     }
 
     // Without a cloud backup the download says so.
@@ -149,7 +155,6 @@ public class DataToolsTest {
     @Test
     public void localBackupIsRestored() throws Exception {
         blacklist("13900000003");
-        new File(DataPaths.backupPath).mkdirs();
         Files.copy(new File(DataPaths.basePath + "se_data").toPath(), new File(DataPaths.backupPath + "自动备_20240102030405").toPath());
         new BlackListDao(app).deleteById("13900000003");
         assertTrue(blacklisted().isEmpty());
