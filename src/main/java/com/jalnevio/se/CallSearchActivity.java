@@ -555,7 +555,7 @@ public class CallSearchActivity extends AppCompatActivity {
             loadingView.setVisibility(View.GONE);
             // Each result gets a new adapter over the same records list.
             recordList.setAdapter(new RecordAdapter(this, records));
-            exportButton.setVisibility(View.GONE);
+            exportButton.setVisibility(View.VISIBLE);
             totalText = MessageFormat.format("共有 {0} 条记录", PhoneUtils.formatThousands(records.size()));
         }
         recordCountView.setText(totalText);

@@ -92,13 +92,13 @@ public class CallExtrasTest {
         Robolectric.setupContentProvider(CallsTest.CallLogProvider.class, CallLog.AUTHORITY);
     }
 
-    private static String today(int addDays, String time) {
+    static String today(int addDays, String time) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, addDays);
         return PhoneUtils.formatIsoDate(day) + " " + time;
     }
 
-    private static void call(String callId, String phoneId, String end, int len, String status) {
+    static void call(String callId, String phoneId, String end, int len, String status) {
         sql("insert into track_calls(call_id, track_id, phone_id, call_end, call_len, call_status, call_sim, record_path, call_log, type)"
                 + " values(?, 'quick', ?, ?, ?, ?, 1, '', '', 1)", callId, phoneId, end, len, status);
         sql("update track_phones set last_call_id = ?, call_times = call_times + 1 where phone_id = ?", callId, phoneId);

@@ -128,6 +128,35 @@ public class TabsHomeMineTest {
         assertEquals(com.jalnevio.filepicker.ui.FilePickerActivity.class.getName(), nextStarted(main));
     }
 
+    // Job: today's call search from Home lists the calls and, once logged in, exports them to Excel; with none listed there is no export.
+    @Test
+    public void todaysCallSearchExportsTheListedCalls() throws Exception {
+        CallsTest.phone("p1", "13800001111", "张三");
+        CallsTest.phone("p2", "13800002222", "");
+        CallExtrasTest.call("c1", "p1", CallExtrasTest.today(0, "09:00:00"), 40, "1");
+        CallExtrasTest.call("c2", "p2", CallExtrasTest.today(0, "10:00:00"), 0, "2");
+        opened(main(new Intent()), R.id.layToday);
+        Activity search = Robolectric.buildActivity(CallSearchActivity.class, lastStarted).setup().get();
+        AccountTest.await(() -> text(search, R.id.tvRecordCount).equals("共有 2 条记录"));
+        assertEquals(View.VISIBLE, search.findViewById(R.id.tvExcel).getVisibility());
+        assertEquals(LoginActivity.class.getName(), opened(search, R.id.tvExcel));
+        String phone = AccountTest.newPhone();
+        AccountTest.register(phone, "secret1");
+        login(phone);
+        tap(search.findViewById(R.id.tvExcel));
+        SettingsTest.confirm("是否确认导出当前列表数据？");
+        String name = "客户搜索导出" + new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()) + ".xls";
+        Workbook book = Workbook.getWorkbook(new File(Environment.getExternalStorageDirectory(), "电销电话/导出数据/" + name));
+        List<String> numbers = List.of(book.getSheet(0).getCell(1, 1).getContents(), book.getSheet(0).getCell(1, 2).getContents());
+        assertTrue(numbers.containsAll(List.of("13800001111", "13800002222")));
+        book.close();
+
+        Activity none = Robolectric.buildActivity(CallSearchActivity.class, new Intent()
+                .putExtra("StartDate", "2020-01-01").putExtra("EndDate", "2020-01-02")).setup().get();
+        AccountTest.await(() -> text(none, R.id.tvRecordCount).equals("共有 0 条记录"));
+        assertEquals(View.GONE, none.findViewById(R.id.tvExcel).getVisibility());
+    }
+
     // Rule: without local data the entries only point to the init banner; the init grants storage and sets it up.
     @Test
     public void homeEntriesWaitForLocalDataInit() throws Exception {
