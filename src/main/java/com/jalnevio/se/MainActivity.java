@@ -2,6 +2,8 @@ package com.jalnevio.se;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -15,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import adapter.FragmentListAdapter;
+import app.dao.AppointmentDao;
 import app.home.HomeFragment;
 import app.mine.MineFragment;
 import app.track.TrackFragment;
@@ -24,13 +27,26 @@ import velromex.VelroMexFragment;
 
 /**
  * The main screen: a pager of the tab pages over a tab bar. A file shared into the app arrives
- * as "OpenFilePath".
+ * as "OpenFilePath". While it runs, a reminder that falls due opens its notice.
  */
 public class MainActivity extends AppCompatActivity {
     private ViewPager viewPager;
     private LinearLayout tabBar;
     private String openFilePath;
     private final List<Fragment> fragments = new ArrayList<>();
+    private final Handler noticeHandler = new Handler(Looper.getMainLooper());
+    // A reminder is due from two minutes before its time to five after (AppointmentDao's window),
+    // so it is looked for once a minute and whenever the main screen comes back to the front.
+    private final Runnable noticeCheck = new Runnable() {
+        @Override
+        public void run() {
+            String appointmentId = new AppointmentDao(MainActivity.this).getDueAppointmentId();
+            if (!appointmentId.isEmpty()) {
+                startActivity(new Intent(MainActivity.this, AppointmentNoticeActivity.class).putExtra("appointmentId", appointmentId));
+            }
+            noticeHandler.postDelayed(this, 60 * 1000);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +96,19 @@ public class MainActivity extends AppCompatActivity {
             selectTab(0);
             fragments.get(0).onActivityResult(501, RESULT_OK, new Intent().putStringArrayListExtra(PathConstants.PATHS, new ArrayList<>(List.of(openFilePath))));
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        noticeHandler.removeCallbacks(noticeCheck);
+        noticeHandler.post(noticeCheck);
+    }
+
+    @Override
+    protected void onDestroy() {
+        noticeHandler.removeCallbacks(noticeCheck);
+        super.onDestroy();
     }
 
     public void selectTab(int index) {

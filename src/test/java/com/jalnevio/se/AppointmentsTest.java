@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -176,28 +177,34 @@ public class AppointmentsTest {
         assertEquals(thisMonth, text(calendar, R.id.tvMonth));
     }
 
-    // A due reminder is found, shown in the notice and marked read, so it is due no more; opening
-    // goes to the customer and closes the notice.
+    // The main screen opens the notice of a reminder due now: it shows the customer and the text, marks the
+    // reminder read and opens the customer; the main screen back at the front does not show it again.
     @Test
     public void dueReminderNoticeShownMarkedReadAndOpensCustomer() throws Exception {
         phone("p1", "13800001111", "张三", "Y");
         appointment("a1", "p1", "回访报价", PhoneUtils.getNowDateTime(), "5");
-        AppointmentDao dao = new AppointmentDao(app);
-        String due = dao.getDueAppointmentId();
-        assertEquals("a1", due);
-        Activity notice = Robolectric.buildActivity(AppointmentNoticeActivity.class,
-                new Intent().putExtra("appointmentId", due)).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent due = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(AppointmentNoticeActivity.class.getName(), due.getComponent().getClassName());
+        Activity notice = Robolectric.buildActivity(AppointmentNoticeActivity.class, due).setup().get();
         assertEquals("张三", text(notice, R.id.tvName));
         assertEquals("13800001111", text(notice, R.id.tvPhoneNumber));
         assertEquals("回访报价", text(notice, R.id.tvNoticeContent));
         assertEquals("Y", noticeOf("a1", "has_read"));
-        assertEquals("", dao.getDueAppointmentId());
 
         press(notice.findViewById(R.id.btnSave));
         Intent open = shadowOf(notice).getNextStartedActivity();
         assertEquals(WillingDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("p1", open.getStringExtra("PhoneId"));
         assertTrue(notice.isFinishing());
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        // one falling due while the main screen stays at the front is found within a minute
+        appointment("a2", "p1", "再次回访", PhoneUtils.getNowDateTime(), "6");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+        assertEquals("a2", shadowOf(main.get()).getNextStartedActivity().getStringExtra("appointmentId"));
     }
 
     // A notice for a reminder that no longer exists closes at once and opens nothing.
