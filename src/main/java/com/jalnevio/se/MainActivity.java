@@ -13,11 +13,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import adapter.FragmentListAdapter;
 import app.dao.AppointmentDao;
+import app.database.DataPaths;
 import app.home.HomeFragment;
 import app.mine.MineFragment;
 import app.track.TrackFragment;
@@ -40,7 +42,9 @@ public class MainActivity extends AppCompatActivity {
     private final Runnable noticeCheck = new Runnable() {
         @Override
         public void run() {
-            String appointmentId = new AppointmentDao(MainActivity.this).getDueAppointmentId();
+            // There is nothing to look in before the data is laid out (the DAO opens the file read-only).
+            String appointmentId = new File(DataPaths.basePath + "se_data").exists()
+                    ? new AppointmentDao(MainActivity.this).getDueAppointmentId() : "";
             if (!appointmentId.isEmpty()) {
                 startActivity(new Intent(MainActivity.this, AppointmentNoticeActivity.class).putExtra("appointmentId", appointmentId));
             }
