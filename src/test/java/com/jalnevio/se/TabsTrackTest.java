@@ -58,6 +58,9 @@ import app.database.DatabaseUpgrader;
 import app.track.TrackFragment;
 import app.util2.FirstRunPrefs;
 import app.willing.WillingFragment;
+import backend.BackendServer;
+import com.zl.tesseract.scanner.ScannerActivity;
+import fi.iki.elonen.NanoHTTPD;
 import velromex.VelroMexFragment;
 
 /** The main screen's quick-dial, track and customer tabs. */
@@ -335,6 +338,52 @@ public class TabsTrackTest {
         press(page(main).findViewById(R.id.tvScan));
         assertEquals("试用次数已用完，请续费会员！", toast());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    // Scan-to-dial, logged in: numbers scanned with the list action are listed and the first is dialled from
+    // the list; with the call action the number is dialled at once.
+    @Test
+    public void scannedNumbersAreListedOrDialled() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        BackendServer server = new BackendServer(18080);
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        try {
+            com.alibaba.fastjson.JSONObject session = AccountTest.register(AccountTest.newPhone(), "secret1");
+            LoginPrefs.setToken(app, session.getString("token"));
+            app.getSharedPreferences("login", 0).edit().putInt("userId", session.getIntValue("user_id")).commit();
+            LoginPrefs.setHasLogin(app, true);
+            MainActivity main = launch();
+            show(main, tabOf(main, VelroMexFragment.class));
+            Intent list = scan(main, "号码列表", "13800000001\n13800000002");
+            Activity screen = Robolectric.buildActivity(ScanCallActivity.class, list).setup().get();
+            assertEquals("本次扫码识别号码清单：2 个号码", text(screen.getWindow().getDecorView(), R.id.tvListTitle));
+            press(((ViewGroup) screen.findViewById(R.id.call_item_list)).getChildAt(0).findViewById(R.id.tvCall));
+            Intent[] dialled = new Intent[1];
+            await(() -> dialled[0] != null || (dialled[0] = shadowOf(screen).getNextStartedActivity()) != null);
+            assertEquals("13800000001", dialled[0].getStringExtra("PhoneNumber"));
+
+            Intent dial = scan(main, "拨打", "13900000009");
+            assertEquals(SimCallActivity.class.getName(), dial.getComponent().getClassName());
+            assertEquals("13900000009", dial.getStringExtra("PhoneNumber"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Scans these numbers from the quick-dial tab with the action named; returns what the tab starts then. */
+    private static Intent scan(MainActivity main, String action, String numbers) throws Exception {
+        press(page(main).findViewById(R.id.tvScan));
+        Intent scan = awaitStarted(main);
+        Activity scanner = Robolectric.buildActivity(ScannerActivity.class, scan).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) layout.getChildAt(0)).setText(numbers);
+        for (int i = 1; i < layout.getChildCount(); i++) {
+            if (((TextView) layout.getChildAt(i)).getText().toString().equals(action)) {
+                layout.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(main).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        return awaitStarted(main);
     }
 
     // The customers tab lists the customers and narrows them to one customer tag from the filter
