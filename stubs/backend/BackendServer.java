@@ -67,6 +67,7 @@ public class BackendServer extends NanoHTTPD {
             "GET list_unread_feedback", "PATCH feedback", "POST db_file", "GET db_file");
     private static int nextUserId = 1;
     private static int nextFeedbackId = 1;
+    private static int nextOrderId = 1;
 
     public BackendServer(int port) {
         super("127.0.0.1", port);
@@ -246,11 +247,7 @@ public class BackendServer extends NanoHTTPD {
                 return ok("", result("app_version", v.toJSONString()));
             }
             case "GET list_goods": {
-                JSONArray list = new JSONArray();
-                list.add(product(1, 98, 31, false));
-                list.add(product(2, 468, 186, true));
-                list.add(product(3, 798, 365, true));
-                JSONObject r = result("vip_list", list);
+                JSONObject r = result("vip_list", goods());
                 r.put("tip", "会员到期后可续费");
                 return ok("", r);
             }
@@ -377,8 +374,46 @@ public class BackendServer extends NanoHTTPD {
                 reply.put("result", rows);
                 return reply;
             }
-            case "POST pay_response":
-                return fail("暂不支持在线支付");
+            case "POST pay_response": {
+                JSONObject goods = null;
+                for (Object g : goods()) {
+                    if (((JSONObject) g).getIntValue("id") == body.getIntValue("goods_id")) {
+                        goods = (JSONObject) g;
+                    }
+                }
+                if (goods == null) {
+                    return fail("没有该商品");
+                }
+                // An order nothing can pay: its QR and order texts only name it.
+                JSONObject order = result("order_id", nextOrderId++);
+                String tradeNo = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + order.getIntValue("order_id");
+                String text = "stand-in order " + tradeNo + ": " + goods.getIntValue("number_of_days") + " days for user "
+                        + user.phone + ", " + goods.getIntValue("discount_price") + " yuan, not payable";
+                order.put("out_trade_no", tradeNo);
+                switch (body.getIntValue("pay_way")) {
+                    case 1:
+                        order.put("appid", "stand-in");
+                        order.put("partnerid", "stand-in");
+                        order.put("prepayid", tradeNo);
+                        order.put("noncestr", UUID.randomUUID().toString().replace("-", ""));
+                        order.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+                        order.put("package", "Sign=WXPay");
+                        order.put("sign", Integer.toHexString(text.hashCode()));
+                        break;
+                    case 2:
+                        order.put("pay_result", text);
+                        break;
+                    case 5:
+                        order.put("code_url", text);
+                        break;
+                    case 6:
+                        order.put("pay_result", result("qr_code", text));
+                        break;
+                    default:
+                        return fail("不支持该支付方式");
+                }
+                return ok("", order);
+            }
             case "GET feedback":
             case "GET list_unread_feedback": {
                 JSONArray rows = new JSONArray();
@@ -456,6 +491,14 @@ public class BackendServer extends NanoHTTPD {
         r.put("integral", integral);
         r.put("bind_status", bound);
         return r;
+    }
+
+    private static JSONArray goods() {
+        JSONArray list = new JSONArray();
+        list.add(product(1, 98, 31, false));
+        list.add(product(2, 468, 186, true));
+        list.add(product(3, 798, 365, true));
+        return list;
     }
 
     private static JSONObject product(int id, int price, int days, boolean discounted) {

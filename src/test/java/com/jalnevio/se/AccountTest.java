@@ -2,6 +2,7 @@ package com.jalnevio.se;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -219,9 +221,10 @@ public class AccountTest {
         assertEquals(0, LoginPrefs.getScore(app));
     }
 
-    // Job 4c: the VIP products are listed; the order is refused by the server and the user stays unpaid.
+    // Job 4c: the VIP products are listed; an Alipay QR order shows its code and price, and once closed the
+    // refreshed account is still unpaid.
     @Test
-    public void vipOrderEndsUnpaid() throws Exception {
+    public void vipQrOrderEndsUnpaid() throws Exception {
         String phone = newPhone();
         register(phone, "secret1");
         login(phone, "secret1");
@@ -229,8 +232,17 @@ public class AccountTest {
         assertEquals("非会员，每天限外呼 10 次", text(pay, R.id.tvLimit));
         await(() -> text(pay, R.id.tvProductPrice0).equals("98 元") && text(pay, R.id.tvProductPrice2).equals("798 元"));
 
-        tap(pay, R.id.btnSubmit);
-        await(() -> "暂不支持在线支付".equals(toast()));
+        tap(pay, R.id.btnOther);
+        await(() -> shadowOf(pay).peekNextStartedActivity() != null);
+        Intent next = shadowOf(pay).getNextStartedActivity();
+        assertTrue(next.getStringExtra("Url").contains(next.getStringExtra("OrderNumber")));
+        Activity qr = Robolectric.buildActivity(PayQrcodeActivity.class, next).setup().get();
+        assertEquals("待支付金额：￥798.0", text(qr, R.id.tvPayTotal));
+        assertEquals("请用支付宝扫码支付", text(qr, R.id.tvType));
+        assertNotNull(((ImageView) qr.findViewById(R.id.ivQrcode)).getDrawable());
+
+        tap(qr, R.id.tvClose);
+        shadowOf(pay).receiveResult(next, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
         pay.onBackPressed();
         await(pay::isFinishing);
         assertFalse(LoginPrefs.getHasPay(app));
