@@ -289,7 +289,7 @@ public class CharsManageActivity extends AppCompatActivity
                 {
                     Intent intent = new Intent(activity, CharEditActivity.class);
                     intent.putExtra("Mode", "ModeModify");
-                    intent.putExtra("CharId", chars.get(position).get("char_id").toString());
+                    intent.putExtra("CharId", chars.get(charViewHolder.getAdapterPosition()).get("char_id").toString());
                     intent.putExtra("TrackId", trackId);
                     activity.startActivityForResult(intent, 706);
                 }
@@ -300,8 +300,8 @@ public class CharsManageActivity extends AppCompatActivity
                 @Override
                 public boolean onLongClick(View view)
                 {
-                    String charId = chars.get(position).get("char_id").toString();
-                    String charName = chars.get(position).get("char_name").toString();
+                    String charId = chars.get(charViewHolder.getAdapterPosition()).get("char_id").toString();
+                    String charName = chars.get(charViewHolder.getAdapterPosition()).get("char_name").toString();
                     setSelectedId(charId);
                     setSelectedName(charName);
 

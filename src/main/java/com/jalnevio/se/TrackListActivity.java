@@ -399,7 +399,7 @@ public class TrackListActivity extends AppCompatActivity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String trackId = tracks.get(index).get("track_id").toString();
+                    String trackId = tracks.get(holder.getAdapterPosition()).get("track_id").toString();
                     // In selection mode a tap toggles the row and sets its icon directly, with no
                     // rebind.
                     if (selectionMode) {
@@ -412,7 +412,7 @@ public class TrackListActivity extends AppCompatActivity {
                         }
                     } else {
                         if(!deleteMode){
-                            String trackName = tracks.get(index).get("track_name").toString();
+                            String trackName = tracks.get(holder.getAdapterPosition()).get("track_name").toString();
                             Bundle bundle = new Bundle();
                             bundle.putString("TrackId", trackId);
                             bundle.putString("TrackName", trackName);
@@ -435,8 +435,8 @@ public class TrackListActivity extends AppCompatActivity {
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    String trackId = tracks.get(index).get("track_id").toString();
-                    String trackName = tracks.get(index).get("track_name").toString();
+                    String trackId = tracks.get(holder.getAdapterPosition()).get("track_id").toString();
+                    String trackName = tracks.get(holder.getAdapterPosition()).get("track_name").toString();
                     TrackAdapter.this.setSelectedTrackId(trackId);
                     TrackAdapter.this.setSelectedTrackName(trackName);
                     // Returning false leaves the long press unconsumed, so the view goes on to

@@ -281,6 +281,13 @@ public class SettingsTest {
         new TrackDao(app).listTracks(rows);
         assertEquals(second, rows.get(0).get("track_name"));
         assertEquals(first, rows.get(1).get("track_name"));
+
+        // the moved row's menu acts on the track it shows
+        tracks.getChildAt(0).performLongClick();
+        list.onContextItemSelected(new RoboMenuItem(10));
+        confirm("请确认是否删除线索“" + second + "”？\n\n线索内标记有意向的号码不会删除");
+        await(() -> tracks.getChildCount() == 1);
+        assertEquals(first, trackName(tracks, 0));
     }
 
     // Delete mode: a track is chosen for the batch, deleted, and the caller told.
@@ -504,6 +511,13 @@ public class SettingsTest {
         new CaseCharDao(app).loadCharList(rows, "quick");
         assertEquals("生日", rows.get(0).get("char_name"));
         assertEquals("公司名称", rows.get(1).get("char_name"));
+
+        // the moved row's menu acts on the field it shows
+        fields.getChildAt(0).performLongClick();
+        list.onContextItemSelected(new RoboMenuItem(10));
+        confirm("请确认是否删除客户属性“生日”？");
+        new CaseCharDao(app).loadCharList(rows, "quick");
+        assertEquals("公司名称", rows.get(0).get("char_name"));
     }
 
     // Tag list: call and stage tags, and a tag opened for editing reloads the list when it comes back.
