@@ -74,12 +74,14 @@ public class ItemListAdapter extends BaseAdapter {
             drawable.setColor(Color.parseColor(imgUrl.toString()));//设置颜色
             drawable.setCornerRadius(PhoneUtils.dpToPxFromContext(context, 16));//设置圆角大小
 
+            holder.image.setImageDrawable(null);
             holder.image.setBackground(drawable);
 
         } else {
             try {
                 // Anything else goes to the image loader. A failure is swallowed, so the row still
                 // shows.
+                holder.image.setBackground(null);
                 Glide.with(context).load(imgUrl).into(holder.image);
             } catch (Exception e) {
             }
