@@ -92,6 +92,7 @@ public class IncomingCallFloat extends PhoneStateListener
                 break;
             case TelephonyManager.CALL_STATE_RINGING:
                 this.incomingNumber = phoneNumber;
+                CallRecordStore.setStringPref(this.context, "RecentCallIn", "");
                 if (phoneNumber == null)
                     this.incomingNumber = "";
                 // Without a number nothing can be matched, so the popup is not shown.
