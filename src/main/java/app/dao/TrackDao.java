@@ -279,9 +279,9 @@ public class TrackDao {
                     "delete from  track_calls where phone_id in (select a.phone_id from track_phones a where a.track_id=? and a.is_customer = 'N' and a.create_date >=datetime(?) and a.create_date <=datetime(?)) ",
                     new Object[] { "quick", startDate, endDate });
             db.execSQL(
-                    "delete from dbcase_data where phone_id in (select a.phone_id from track_phones a where a.track_id=? and a.is_customer = 'N')",
-                    new Object[] { "quick" });
-            // This runs last so the first delete can still find its phone ids through
+                    "delete from dbcase_data where phone_id in (select a.phone_id from track_phones a where a.track_id=? and a.is_customer = 'N' and a.create_date >=datetime(?) and a.create_date <=datetime(?))",
+                    new Object[] { "quick", startDate, endDate });
+            // This runs last so the first two deletes can still find their phone ids through
             // track_phones.
             db.execSQL(
                     "delete from track_phones where track_id=? and is_customer = 'N' and create_date >=datetime(?) and create_date <=datetime(?)",
