@@ -13,6 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import app.callpopup.CallRecordStore;
 import app.dao.SysPassDao;
@@ -89,7 +91,7 @@ public class DatabaseUpgrader {
                 return;
             }
 
-            DecimalFormat df = new DecimalFormat("#.00");
+            DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
 
             // The size is in KB, rounded to two decimals. For example, 35,840 bytes / 1024 =
             // 35.00, which is kept, while 30,720 bytes / 1024 = 30.00, which counts as damaged.
@@ -210,7 +212,8 @@ public class DatabaseUpgrader {
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         SQLiteDatabase db = dbHelper.openWritableDatabase();
         // All changes in one step share a single transaction. A caught exception ends it without
-        // setTransactionSuccessful, so the step rolls back silently and the next step still runs.
+        // setTransactionSuccessful, so the step rolls back. Steps a1010 to a1080 pass it on, so
+        // initDatabase stops before a1000_Old and the upgrade is retried on the next start.
         db.beginTransaction();
         try {
 
@@ -345,7 +348,8 @@ public class DatabaseUpgrader {
             }
 
             db.setTransactionSuccessful();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
             db.endTransaction();
             db.close();
@@ -464,7 +468,8 @@ public class DatabaseUpgrader {
             }
 
             db.setTransactionSuccessful();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
             db.endTransaction();
             db.close();
@@ -556,7 +561,8 @@ public class DatabaseUpgrader {
             }
 
             db.setTransactionSuccessful();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
             db.endTransaction();
             db.close();
@@ -621,7 +627,8 @@ public class DatabaseUpgrader {
             }
 
             db.setTransactionSuccessful();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
             db.endTransaction();
             db.close();
@@ -652,7 +659,8 @@ public class DatabaseUpgrader {
             }
 
             db.setTransactionSuccessful();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
             db.endTransaction();
             db.close();
@@ -727,7 +735,8 @@ public class DatabaseUpgrader {
             db.setTransactionSuccessful();
 
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
             db.endTransaction();
             db.close();
@@ -1319,7 +1328,8 @@ public class DatabaseUpgrader {
             }
 
             db.setTransactionSuccessful();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
             db.endTransaction();
             db.close();
@@ -1398,7 +1408,8 @@ public class DatabaseUpgrader {
             }
 
             db.setTransactionSuccessful();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
             db.endTransaction();
             db.close();
