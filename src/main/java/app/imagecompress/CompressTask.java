@@ -32,8 +32,8 @@ public class CompressTask implements Compressor, Handler.Callback {
     private final Handler handler;
     private int quality;
     /**
-     * This is overwritten with each written result. A later image under the limit then takes the
-     * second branch, and the previous result is passed to createOutputUri.
+     * The configured output location. Each written result is derived from it and it is not
+     * overwritten.
      */
     private Uri outputUri;
     private boolean usePng;
@@ -58,6 +58,10 @@ public class CompressTask implements Compressor, Handler.Callback {
             // same uri.
             opts.inSampleSize = ImageUtils.computeSampleSize(in);
             Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, opts);
+            if (bitmap == null) {
+                in.close();
+                throw new IOException("image cannot be decoded");
+            }
             // The whole encoded image is held in memory before it is written out.
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Rotation is applied to the pixels because bytes re-encoded by Bitmap.compress carry
@@ -70,17 +74,21 @@ public class CompressTask implements Compressor, Handler.Callback {
             bitmap.compress(usePng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG,
                     60, baos);
             bitmap.recycle();
-            outputUri = OutputFileUtils.createOutputUri(context, this.outputUri, ImageUtils.getFileName(uri));
-            OutputStream output = context.getContentResolver().openOutputStream(outputUri);
+            Uri resultUri = OutputFileUtils.createOutputUri(context, this.outputUri, ImageUtils.getFileName(uri));
+            OutputStream output = context.getContentResolver().openOutputStream(resultUri);
             if (output != null) {
                 output.write(baos.toByteArray());
             }
             output.close();
             baos.close();
             in.close();
-            return outputUri;
+            return resultUri;
         } else if (outputUri != null) {
             Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
+            if (bitmap == null) {
+                in.close();
+                throw new IOException("image cannot be decoded");
+            }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             if (ImageUtils.needsRotation(context, uri)) {
                 bitmap = ImageUtils.rotateBitmap(bitmap, ImageUtils.getRotationDegree(context, uri));
@@ -88,8 +96,8 @@ public class CompressTask implements Compressor, Handler.Callback {
             bitmap.compress(usePng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG,
                     90, baos);
             bitmap.recycle();
-            outputUri = OutputFileUtils.createOutputUri(context, this.outputUri, ImageUtils.getFileName(uri));
-            OutputStream output = context.getContentResolver().openOutputStream(outputUri);
+            Uri resultUri = OutputFileUtils.createOutputUri(context, this.outputUri, ImageUtils.getFileName(uri));
+            OutputStream output = context.getContentResolver().openOutputStream(resultUri);
             if (output != null) {
                 output.write(baos.toByteArray());
             }
@@ -98,7 +106,7 @@ public class CompressTask implements Compressor, Handler.Callback {
             }
             baos.close();
             in.close();
-            return outputUri;
+            return resultUri;
         }
 
 
