@@ -61,8 +61,6 @@ class ActivityFragmentLifecycle implements LifecycleRegistry {
     isStarted = true;
     for (LifecycleListener lifecycleListener : ActivityFragmentLifecycle.snapshot(listeners)) {
       lifecycleListener.onStart();
-      // The started flag stays set only while no listener has been notified
-      isStarted = false;
     }
   }
 
