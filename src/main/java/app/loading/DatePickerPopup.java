@@ -248,11 +248,12 @@ public class DatePickerPopup extends PopupWindow {
     hour = hourString;
     minute = minuteString;
     second = secondString;
-    // Calendar is lenient by default, so a day past the month's end rolls into the next month when
-    // the calendar is next read.
+    // Calendar is lenient by default, so the day is set to 1 before the month changes and is then
+    // capped at the month's last day.
+    currentCalendar.set(Calendar.DATE, 1);
     currentCalendar.set(Calendar.YEAR, Integer.parseInt(year));
     currentCalendar.set(Calendar.MONTH, Integer.parseInt(month) - 1);
-    currentCalendar.set(Calendar.DATE, Integer.parseInt(day));
+    currentCalendar.set(Calendar.DATE, Math.min(Integer.parseInt(day), currentCalendar.getActualMaximum(Calendar.DATE)));
     currentCalendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour));
     currentCalendar.set(Calendar.MINUTE, Integer.parseInt(minute));
     currentCalendar.set(Calendar.SECOND, Integer.parseInt(second));
