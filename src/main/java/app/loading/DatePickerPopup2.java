@@ -277,9 +277,10 @@ public class DatePickerPopup2 extends PopupWindow {
         this.second = s;
         // This mutates the Calendar passed to show(), so the caller's instance follows the user's
         // scrolling.
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.YEAR, Integer.parseInt(y));
         calendar.set(Calendar.MONTH, Integer.parseInt(m) - 1);
-        calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(d));
+        calendar.set(Calendar.DAY_OF_MONTH, Math.min(Integer.parseInt(d), calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(h));
         calendar.set(Calendar.MINUTE, Integer.parseInt(n));
         calendar.set(Calendar.SECOND, Integer.parseInt(s));
