@@ -311,7 +311,10 @@ public class SoundPlayerPopup extends PopupWindow
     public void releasePlayer() {
         try {
             if (mediaPlayer != null) {
-                mediaPlayer.stop();
+                try {
+                    mediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                }
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
@@ -401,7 +404,9 @@ public class SoundPlayerPopup extends PopupWindow
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Returning false makes MediaPlayer also call onCompletion, which resets the progress bar.
-        rewindOrReload();
+        disablePlayer();
+        ToastUtils.createErrorToast(progressBar.getContext(), "录音文件格式不正确！", Toast.LENGTH_SHORT, true)
+                .show();
         return false;
     }
 
