@@ -879,8 +879,10 @@ public class TrackFragment extends BaseDialogFragment {
             // active, which is when searchTipView is gone.
             if (callStatus.equals("0") && searchTipView.getVisibility() == View.GONE) {
                 if (Integer.valueOf(trackInfo.getPhoneTotal()) > 0) {
-                    helpText.setText("本线索号码已全部拨打，点击试试");
-                    helpText.setVisibility(View.VISIBLE);
+                    if (PhoneUtils.parseDoubleSafe(trackInfo.getCallTotal()) >= PhoneUtils.parseDoubleSafe(trackInfo.getPhoneTotal())) {
+                        helpText.setText("本线索号码已全部拨打，点击试试");
+                        helpText.setVisibility(View.VISIBLE);
+                    }
                 } else {
                     helpText.setText("您尚未导入线索号码，点击试试");
                     helpText.setVisibility(View.VISIBLE);
@@ -1215,18 +1217,18 @@ public class TrackFragment extends BaseDialogFragment {
             sqlBuilder.append("'");
         }
         // Each selected tag id adds one like test, and the tests are joined by "and", so a row has
-        // to carry every chosen tag. For ids [3, 7] the text is " and ( a.other_tags like '%,3%'
-        // and a.other_tags like '%,7%' )".
+        // to carry every chosen tag. For ids [3, 7] the text is " and ( (',' || a.other_tags || ',')
+        // like '%,3,%' and (',' || a.other_tags || ',') like '%,7,%' )".
         if (selectedTagIds.size() > 0) {
             sqlBuilder.append(" and (");
             for (int k = 0; k < selectedTagIds.size(); ++k) {
                 if (k == 0) {
-                    sqlBuilder.append(" a.other_tags like '%,");
+                    sqlBuilder.append(" (',' || a.other_tags || ',') like '%,");
                 } else {
-                    sqlBuilder.append(" and a.other_tags like '%,");
+                    sqlBuilder.append(" and (',' || a.other_tags || ',') like '%,");
                 }
                 sqlBuilder.append(selectedTagIds.get(k));
-                sqlBuilder.append("%'");
+                sqlBuilder.append(",%'");
             }
             sqlBuilder.append(" )");
         }
@@ -2200,7 +2202,11 @@ public class TrackFragment extends BaseDialogFragment {
                 case 12:
                     // selectedIndex is the long-pressed row, so batch dialing starts there. It
                     // must be below 5000 to exist in phoneIds.
-                    dialRecordAt(selectedIndex);
+                    if (selectedIndex < phoneIds.size()) {
+                        dialRecordAt(selectedIndex);
+                    } else {
+                        ToastUtils.createInfoToast(getContext(), "超过5000条，只能单条拨打哦！", Toast.LENGTH_SHORT, true).show();
+                    }
                     break;
                 case 13:
                     toggleDeleteLayout();
