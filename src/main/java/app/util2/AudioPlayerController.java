@@ -168,8 +168,12 @@ public class AudioPlayerController implements MediaPlayer.OnBufferingUpdateListe
     }
 
     public void release() {
+        timer.cancel();
         if (null != player) {
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+            }
             player.release();
             // After this, progressTask sees null and its ticks do nothing.
             player = null;
