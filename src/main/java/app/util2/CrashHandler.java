@@ -52,8 +52,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * @param context context
      */
     public void init(Context context) {
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(this);
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler(this);
+        }
         this.context = context.getApplicationContext();
     }
 
@@ -67,23 +69,24 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             long currentTime = System.currentTimeMillis();
             if (lastUpload == 0 || currentTime - lastUpload > 1000 * 60) {
                 try {
-                    if (ex.getMessage().contains("java.lang.NullPointerException: NullPointerException in DoInvoke because of null receiver")) {
+                    String msg = String.valueOf(ex.getMessage());
+                    if (msg.contains("java.lang.NullPointerException: NullPointerException in DoInvoke because of null receiver")) {
 
-                    } else if (ex.getMessage().contains("com.jalnevio.mvc.adapter.CommonChoiceListViewAdapter.getView(CommonChoiceListViewAdapter.jav")) {
+                    } else if (msg.contains("com.jalnevio.mvc.adapter.CommonChoiceListViewAdapter.getView(CommonChoiceListViewAdapter.jav")) {
 
-                    } else if (ex.getMessage().contains("reportSizeConfigurations: ActivityRecord not found for: Token")) {
+                    } else if (msg.contains("reportSizeConfigurations: ActivityRecord not found for: Token")) {
 
-                    } else if (ex.getMessage().contains("java.lang.IndexOutOfBoundsException: Inconsistency detected. Invalid view holder adapter positionViewHolder")) {
+                    } else if (msg.contains("java.lang.IndexOutOfBoundsException: Inconsistency detected. Invalid view holder adapter positionViewHolder")) {
 
-                    } else if (ex.getMessage().contains("androidx.recyclerview.widget.RecyclerView$Recycler.tryGetViewHolderForPositionByDeadline")) {
+                    } else if (msg.contains("androidx.recyclerview.widget.RecyclerView$Recycler.tryGetViewHolderForPositionByDeadline")) {
 
-                    } else if (ex.getMessage().contains("Cannot call this method while RecyclerView is computing a layout or scrolling androidx.recyclerview.widget.RecyclerView")) {
+                    } else if (msg.contains("Cannot call this method while RecyclerView is computing a layout or scrolling androidx.recyclerview.widget.RecyclerView")) {
 
-                    } else if (ex.getMessage().contains("Failure delivering result ResultInfo")) {
+                    } else if (msg.contains("Failure delivering result ResultInfo")) {
 
-                    } else if (ex.getMessage().contains("Unable to add window -- token") && ex.getMessage().contains("is not valid; is your activity running")) {
+                    } else if (msg.contains("Unable to add window -- token") && msg.contains("is not valid; is your activity running")) {
 
-                    } else if (ex.getMessage().contains("java.lang.IllegalArgumentException: pointerIndex out of range")) {
+                    } else if (msg.contains("java.lang.IllegalArgumentException: pointerIndex out of range")) {
 
                     } else {
                         this.saveCrashLog(ex);
@@ -105,7 +108,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         android.os.Process.killProcess(android.os.Process.myPid());
                     }
                 }
+            } else {
+                passToDefault(thread, ex);
             }
+        } else {
+            passToDefault(thread, ex);
+        }
+    }
+
+    private void passToDefault(Thread thread, Throwable ex) {
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, ex);
+        } else {
+            android.os.Process.killProcess(android.os.Process.myPid());
         }
     }
 
