@@ -45,6 +45,10 @@ public class DownloadManager {
                 int len = 0;
                 FileOutputStream fos = null;
                 try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new IOException("Unexpected response code " + response.code());
+                    }
                     File dir = new File(path);
                     if (!dir.exists()) {
                         dir.mkdirs();
