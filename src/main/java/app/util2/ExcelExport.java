@@ -73,7 +73,7 @@ public class ExcelExport {
             // fails quietly and the FileInputStream below throws into the catch.
             dir.mkdirs();
         }
-        // The existence check uses the name as passed in. The returned name has \ / : * ? " < > |
+        // The existence check uses the cleaned name. The returned name has \ / : * ? " < > |
         // removed and may carry a timestamp suffix. The path on the next line is built from that
         // returned name.
         excelName = uniqueFileName(externalPath + "/" + excelName + ".xls", excelName);
@@ -925,7 +925,8 @@ public class ExcelExport {
     private static String uniqueFileName(String filePathWithExtension, String excelName) {
         // Only the given name is checked, once. If the timestamped name also exists, it is
         // returned unchanged, and createTemplate then keeps that file's existing contents.
-        File file = new File(filePathWithExtension);
+        File file = new File(filePathWithExtension.substring(0, filePathWithExtension.length()
+                - String.valueOf(excelName).length() - ".xls".length()) + sanitizeFileName(excelName) + ".xls");
         if (file.exists()) {
             // Example: a base name "客户" with a time of day 5, 14:03:09 becomes "客户_05140309".
             excelName = excelName + "_" + timestamp();
