@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class FileSizeUtil {
 
@@ -64,7 +66,7 @@ public class FileSizeUtil {
     private static double formatSize(long fileS, int sizeType) {
         // Sizes are rounded to two decimals by formatting and parsing back. For example, 1536
         // bytes with type 2 gives 1536/1024 = 1.5, formatted "1.50", parsed 1.5.
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         double returnValue = 0;
         // Divisors are powers of 1024: 1048576 = 1024² and 1073741824 = 1024³. Any other type
         // returns 0.
