@@ -168,6 +168,8 @@ public class PickerDialogs {
                             GradientDrawable drawable = new GradientDrawable();
                             drawable.setColor(Color.parseColor(imageString));
                             drawable.setCornerRadius(PhoneUtils.dpToPx(activity, 16));
+                            int swatchSize = getPrimaryView().getLineHeight();
+                            drawable.setSize(swatchSize, swatchSize);
                             // setCompoundDrawables draws with the drawable's own bounds, so they
                             // must be set first.
                             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -683,9 +685,10 @@ public class PickerDialogs {
             btnRes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Resets the display, the stored operand, the result flag and the expression.
+                    // Resets the display, the stored operand, the pending operator, the result flag and the expression.
                     getCalcDisplay().setText("");
                     setStoredValue(0F);
+                    setPendingOp("");
                     setResultShown(false);
                     setInputStarted(false);
                     setLastOperatorText("");
