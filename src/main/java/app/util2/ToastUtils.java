@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,7 +32,7 @@ public class ToastUtils {
                                     @ColorInt int tintColor, int duration, boolean withIcon, boolean shouldTint) {
         final Toast toast = new Toast(context);
 
-        final View layout = ((Activity)context).getLayoutInflater().inflate(R.layout.toast_layout, null);
+        final View layout = LayoutInflater.from(context).inflate(R.layout.toast_layout, null);
         final ImageView toastIcon = layout.findViewById(R.id.toast_icon);
         final TextView toastTextView = layout.findViewById(R.id.toast_text);
 
