@@ -142,7 +142,7 @@ public class ConfirmDialog extends Dialog {
         }
 
         public Builder setMessage(String message) {
-            this.title = message;
+            this.message = message;
             return this;
         }
 
