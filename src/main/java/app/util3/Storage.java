@@ -24,12 +24,16 @@ public class Storage {
             ArrayList<String> volumes = new ArrayList<String>();
             BufferedReader br = new BufferedReader(new InputStreamReader(
                     new FileInputStream(virtualMounts)));
-            String line;
-            while ((line = br.readLine()) != null) {
-                String[] fields = line.split("\\s+");
-                if (fields.length >= 2 && fields[0].contains("vold")) {
-                    volumes.add(fields[1]);
+            try {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    String[] fields = line.split("\\s+");
+                    if (fields.length >= 2 && fields[0].contains("vold")) {
+                        volumes.add(fields[1]);
+                    }
                 }
+            } finally {
+                br.close();
             }
             return volumes;
         } else {
