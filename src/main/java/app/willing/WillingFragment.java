@@ -571,7 +571,11 @@ public class WillingFragment extends BaseDialogFragment {
             case 32:
                 // selectedPosition was set by the long press, so the batch starts at the pressed
                 // row.
-                startBatchCall(selectedPosition);
+                if (selectedPosition < selectedPhoneIds.size()) {
+                    startBatchCall(selectedPosition);
+                } else {
+                    ToastUtils.createInfoToast(getContext(), "超过5000条，只能单条拨打哦！", 0, true).show();
+                }
                 break;
         }
         return super.onContextItemSelected(item);
@@ -713,12 +717,12 @@ public class WillingFragment extends BaseDialogFragment {
             filterClause.append(" and (");
             for (int i = 0; i < selectedOtherTagIds.size(); i++) {
                 if (i == 0) {
-                    // Each selected ID must appear after a comma in other_tags. IDs after the
-                    // first are joined with "and", so a row passes only if it carries every
-                    // selected tag.
-                    filterClause.append(" a.other_tags like '%,").append(selectedOtherTagIds.get(i)).append("%'");
+                    // Each selected ID must appear as a whole comma-separated entry in other_tags.
+                    // IDs after the first are joined with "and", so a row passes only if it
+                    // carries every selected tag.
+                    filterClause.append(" (',' || a.other_tags || ',') like '%,").append(selectedOtherTagIds.get(i)).append(",%'");
                 } else {
-                    filterClause.append(" and a.other_tags like '%,").append(selectedOtherTagIds.get(i)).append("%'");
+                    filterClause.append(" and (',' || a.other_tags || ',') like '%,").append(selectedOtherTagIds.get(i)).append(",%'");
                 }
             }
             filterClause.append(" )");
@@ -887,7 +891,8 @@ public class WillingFragment extends BaseDialogFragment {
         if (!PhoneUtils.checkCallQuota(getActivity())) {
             return;
         }
-        String phoneNumber = filteredRecords.get(0).get("phone_number").toString();
+        String phoneNumber = filteredRecords.get(position).get("phone_number").toString();
+        String startPhoneId = filteredRecords.get(position).get("phone_id").toString();
         final int index = position;
         // An empty ID list means nothing to call, so a toast is shown instead.
         if (selectedPhoneIds.size() > 0) {
@@ -901,7 +906,7 @@ public class WillingFragment extends BaseDialogFragment {
                             intent.putExtra("PhoneIdList", selectedPhoneIds);
                             intent.putExtra("RecordMode", "LIST");
                             intent.putExtra("TaskId", "");
-                            intent.putExtra("PhoneId", selectedPhoneIds.get(0));
+                            intent.putExtra("PhoneId", startPhoneId);
                             intent.putExtra("PhoneNumber", phoneNumber);
                             intent.putExtra("FromCRM", true);
                             startActivityForResult(intent, 303);
@@ -1103,14 +1108,14 @@ public class WillingFragment extends BaseDialogFragment {
                 holder.iconImage.setVisibility(View.GONE);
                 int avatarColor;
                 // Without an asset colour list, every avatar gets one fixed colour. Otherwise the
-                // index wraps once past the end. For example, with 10 colours, row 13 uses colour
+                // index wraps around past the end. For example, with 10 colours, row 13 uses colour
                 // 3.
                 if (this.avatarColors == null) {
                     avatarColor = Color.parseColor("#3198F2");
                 } else if (position < this.avatarColors.length) {
                     avatarColor = PhoneUtils.roundToInt(this.avatarColors[position]);
                 } else {
-                    avatarColor = PhoneUtils.roundToInt(this.avatarColors[position - this.avatarColors.length]);
+                    avatarColor = PhoneUtils.roundToInt(this.avatarColors[position % this.avatarColors.length]);
                 }
                 ((GradientDrawable) holder.iconText.getBackground()).setColor(avatarColor);
             }
