@@ -36,11 +36,14 @@ public class CalendarHelper {
             values.put(CalendarContract.Events.DESCRIPTION, event.description);
             values.put(CalendarContract.Events.EVENT_LOCATION, event.location);
             values.put(CalendarContract.Events.DTSTART, event.start);
-            values.put(CalendarContract.Events.DTEND, event.end);
+            if (event.rRule == null) {
+                values.put(CalendarContract.Events.DTEND, event.end);
+            }
             values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
             values.put(CalendarContract.Events.HAS_ALARM, 1);
             if (event.rRule != null) {
                 values.put(CalendarContract.Events.RRULE, event.rRule);
+                values.put(CalendarContract.Events.DURATION, "P" + ((event.end - event.start) / 1000) + "S");
             }
             Uri uri = context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
             if (uri == null) {
