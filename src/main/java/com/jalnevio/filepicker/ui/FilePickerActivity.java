@@ -95,6 +95,7 @@ public class FilePickerActivity extends Activity {
         externalRootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         secondaryRootPath = Storage.getExternalSdPath();
         isExternalRoot = true;
+        rootPrefix = externalRootPath;
         String path;
         // From API 30 on, the receive shortcut is hidden. A configured path in the old download
         // folder is redirected to Download/Weixin instead of trying the Android/data folder.
