@@ -97,7 +97,11 @@ public class AboutActivity extends AppCompatActivity {
                     Intent intent = new Intent("android.intent.action.VIEW");
                     // Opens the store listing of this app, found by its own package name.
                     intent.setData(Uri.parse("market://details?id=" + getPackageName()));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (android.content.ActivityNotFoundException e) {
+
+                    }
                 }
             }
         });
