@@ -295,6 +295,12 @@ public class AppointmentCalendarActivity extends AppCompatActivity implements
 		refreshNotices();
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		refreshNotices();
+	}
+
 	private void syncSelectedDate() {
 		selectedCalendar.setTimeInMillis(todayCalendar.getTimeInMillis());
 		selectedCalendar.setFirstDayOfWeek(firstDayOfWeek);
