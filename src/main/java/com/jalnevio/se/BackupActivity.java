@@ -41,10 +41,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.MediaType;
@@ -298,7 +300,7 @@ public class BackupActivity extends AppCompatActivity {
                 // The size is in MB with two decimals. For example, 15,728,640 bytes gives
                 // "15.00", which becomes 15.0 and is shown because it is over 10. 5,767,168 bytes
                 // gives 5.5, so the short message is used.
-                double fileSize = Double.valueOf(new DecimalFormat("#.00").format(dbfile.length() / 1048576.0));
+                double fileSize = Double.valueOf(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US)).format(dbfile.length() / 1048576.0));
                 String msg = "正在提交备份，请稍等片刻...";
                 if (fileSize > 10) {
                     msg = "正在提交备份\n数据有" + fileSize + "MB，请耐心等待...";
@@ -522,6 +524,9 @@ public class BackupActivity extends AppCompatActivity {
 
             @Override
             public void onError(Exception e) {
+                if (progress != null && progress.isShowing()) {
+                    progress.dismiss();
+                }
                 restoreHandler.sendEmptyMessage(2);
             }
         };
@@ -534,7 +539,7 @@ public class BackupActivity extends AppCompatActivity {
         list.clear();
         File folder = new File(AppPaths.backupPath);
         // A missing or empty folder returns early and leaves the list empty.
-        if (!folder.exists() || folder.listFiles().length <= 0) return;
+        if (!folder.exists() || folder.listFiles() == null || folder.listFiles().length <= 0) return;
 
         File[] files = PhoneUtils.sortByModifiedDesc(folder.listFiles());
         for (int i = 0; i < files.length; i++) {
