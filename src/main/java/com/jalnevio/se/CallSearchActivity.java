@@ -481,11 +481,11 @@ public class CallSearchActivity extends AppCompatActivity {
             where.append(" and (");
             for (int i = 0; i < selectedTagIds.size(); i++) {
                 // Each selected tag adds its own LIKE test joined with "and", so a row must carry
-                // every selected tag. Ids 3 and 7 give "( a.other_tags like '%,3%' and
-                // a.other_tags like '%,7%' )".
-                if (i == 0) where.append(" a.other_tags like '%,");
-                else where.append(" and a.other_tags like '%,");
-                where.append(selectedTagIds.get(i)).append("%'");
+                // every selected tag. Ids 3 and 7 give "( (',' || a.other_tags || ',') like '%,3,%'
+                // and (',' || a.other_tags || ',') like '%,7,%' )".
+                if (i == 0) where.append(" (',' || a.other_tags || ',') like '%,");
+                else where.append(" and (',' || a.other_tags || ',') like '%,");
+                where.append(selectedTagIds.get(i)).append(",%'");
             }
             where.append(" )");
         }
