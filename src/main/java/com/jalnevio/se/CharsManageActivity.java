@@ -391,6 +391,9 @@ public class CharsManageActivity extends AppCompatActivity
             int toPosition = target.getAdapterPosition();
             // Only the in-memory order changes while dragging. Nothing is written until "save sort
             // order" is picked from a row's context menu.
+            int allFrom = allCharList.indexOf(charList.get(fromPosition));
+            int allTo = allCharList.indexOf(charList.get(toPosition));
+            Collections.swap(allCharList, allFrom, allTo);
             Collections.swap(charList, fromPosition, toPosition);
             recyclerView.getAdapter().notifyItemMoved(fromPosition, toPosition);
 
@@ -501,15 +504,14 @@ public class CharsManageActivity extends AppCompatActivity
             // never reached and endTransaction rolls every row back.
             db.beginTransaction();
 
-            for (int i=0; i<charList.size(); i++)
+            for (int i=0; i<allCharList.size(); i++)
             {
-                // char_sequence becomes the row's position in the currently shown list, so
-                // positions run 0 to n-1 over the visible rows only. For example, three shown rows
-                // get 0, 1 and 2.
+                // char_sequence becomes the row's position in the full list, hidden rows included,
+                // so positions run 0 to n-1 over all rows. For example, three rows get 0, 1 and 2.
                 db.execSQL("update dbcase_chars set last_md_date = ?," +
                                 "char_sequence = ? " +
                                 "where char_id = ?",
-                        new Object[]{PhoneUtils.getNowDateTime(), i, charList.get(i).get("char_id").toString()});
+                        new Object[]{PhoneUtils.getNowDateTime(), i, allCharList.get(i).get("char_id").toString()});
             }
 
             this.runOnUiThread(CharsManageActivity.this::showSortSaved);
