@@ -167,9 +167,10 @@ public class FloatCallWindowService extends Service {
             layoutParams.format = PixelFormat.RGBA_8888;
 
             inflater = LayoutInflater.from(BaseApp.context);
-            floatView = inflater.inflate(R.layout.alert_float_call, null);
+            View view = inflater.inflate(R.layout.alert_float_call, null);
 
-            windowManager.addView(floatView, layoutParams);
+            windowManager.addView(view, layoutParams);
+            floatView = view;
 
             timesView = (TextView) floatView.findViewById(R.id.tvTimes);
             TextView numberView = (TextView) floatView.findViewById(R.id.tvNumber);
@@ -345,6 +346,8 @@ public class FloatCallWindowService extends Service {
     @Override
     public void onDestroy() {
         instance = null;
+        cancelTimer();
+        returnHandler.removeCallbacksAndMessages(null);
 
         // floatView is null when setup failed, and then no window was added.
         if (floatView != null) {
