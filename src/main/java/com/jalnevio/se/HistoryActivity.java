@@ -239,6 +239,7 @@ public class HistoryActivity extends AppCompatActivity {
             // call_sim must be stored as an Integer for this unboxing cast. A value of -1 marks an
             // incoming call, which gets the extra message and the incoming-time label.
             final int callSim = (int)records.get(position).get("call_sim");
+            holder.dateView.setText("");
             if(callSim == -1) {
                 holder.otherMessageView.setVisibility(View.VISIBLE);
                 if(!callEnd.isEmpty()){
