@@ -453,14 +453,18 @@ public class OrderSearchActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on a worker thread. updateResultView reads orders afterwards, so the list handed to
-     * searchPhones is the same one the adapter and the Excel export use.
+     * Runs on a worker thread. searchPhones fills a new list, which replaces orders on the main
+     * thread before updateResultView reads it for the adapter and the Excel export.
      */
     private void queryInBackground() {
-        searchPresenter.searchPhones(orders, DlgEditText.getText().toString().trim(), buildWhereClause());
+        List<Map<String, Object>> result = new ArrayList<>();
+        searchPresenter.searchPhones(result, DlgEditText.getText().toString().trim(), buildWhereClause());
         // Views may only be touched on the main thread, so the result display is posted back
         // there.
-        runOnUiThread(this::onQueryDone);
+        runOnUiThread(() -> {
+            orders = result;
+            onQueryDone();
+        });
     }
 
     //后台加载意向标签列表
@@ -562,18 +566,18 @@ public class OrderSearchActivity extends AppCompatActivity {
             sql.append("'");
         }
         // Every selected tag must be present, because the terms are joined with AND. Each pattern
-        // is a comma followed by the id. For example, ids ["3","8"] give " and ( a.other_tags like
-        // '%,3%' and a.other_tags like '%,8%' )".
+        // is the id between commas. For example, ids ["3","8"] give " and ( (',' || a.other_tags ||
+        // ',') like '%,3,%' and (',' || a.other_tags || ',') like '%,8,%' )".
         if (selectedTagIds.size() > 0) {
             sql.append(" and (");
             for (int i = 0; i < selectedTagIds.size(); i++) {
                 if (i == 0) {
-                    sql.append(" a.other_tags like '%,");
+                    sql.append(" (',' || a.other_tags || ',') like '%,");
                 } else {
-                    sql.append(" and a.other_tags like '%,");
+                    sql.append(" and (',' || a.other_tags || ',') like '%,");
                 }
                 sql.append(selectedTagIds.get(i));
-                sql.append("%'");
+                sql.append(",%'");
             }
             sql.append(" )");
         }
