@@ -128,6 +128,7 @@ public class OtherTagsManageActivity extends AppCompatActivity {
     private void onDeleteGroupConfirmed(String tagGroupId, DialogInterface dialog, int which) {
         tagManager.deleteTagGroup(tagGroupId);
         ToastUtils.createSuccessToast(this, "标签组删除成功！", 1, true).show();
+        PhoneUtils.setDataChangedResult(this);
         reloadTags();
     }
 
@@ -150,6 +151,7 @@ public class OtherTagsManageActivity extends AppCompatActivity {
     private void onDeleteTagConfirmed(String tagId, DialogInterface dialog, int which) {
         tagManager.deleteTagValue(tagId);
         ToastUtils.createSuccessToast(this, "标签删除成功！", 1, true).show();
+        PhoneUtils.setDataChangedResult(this);
         reloadTags();
     }
 
