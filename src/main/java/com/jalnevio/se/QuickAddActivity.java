@@ -234,8 +234,8 @@ public class QuickAddActivity extends AppCompatActivity {
             otherLabels.removeAllViews();
         }
 
-        // Closes the non-cancelable loading dialog opened by showLoadingAndLoad; this is the only
-        // place it is dismissed.
+        // Closes the non-cancelable loading dialog opened by showLoadingAndLoad; loadRecord also
+        // dismisses it when the phone record is not found.
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -244,7 +244,7 @@ public class QuickAddActivity extends AppCompatActivity {
     // Runs on a background thread
     private void loadRecord() {
         track = trackStore.findPhone(phoneId);
-        if (track != null) {
+        if (!TextUtils.isEmpty(track.getPhoneId())) {
             // An empty call id means no summary exists yet, so a blank CallRecord is edited and
             // saved.
             if (!track.getLastCallId().isEmpty()) {
@@ -264,6 +264,11 @@ public class QuickAddActivity extends AppCompatActivity {
             // The views may only be touched on the UI thread, so the screen is refreshed there
             // after every lookup has finished.
             runOnUiThread(this::refreshUi);
+        } else {
+            runOnUiThread(() -> {
+                progressDialog.dismiss();
+                showErrorAndExit();
+            });
         }
     }
 
