@@ -530,6 +530,9 @@ public class QuickCallActivity extends AppCompatActivity {
     private Handler connectWifiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                clearTimers();
+            }
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
                 if (msg.what == 0) {
@@ -1321,6 +1324,12 @@ public class QuickCallActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        reconnectCount = 20;
+        clearTimers();
+        cancelAnimTimers();
+        if (webSocketClient != null) {
+            webSocketClient.close();
+        }
         super.onDestroy();
     }
 }
