@@ -523,6 +523,8 @@ public class QuickCallHttpActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        cancelTimers();
+        stopLocalServer();
         super.onDestroy();
     }
 
