@@ -621,10 +621,10 @@ public class RecordDetailActivity extends AppCompatActivity {
                         if (PhoneUtils.isNotFastClick()) {
                             String tagIdOLD = phoneInfo.getTagsId();
                             String tagIdsBef = TextUtils.join(",", otherTagIdList);
-                            // The joined ids get a leading comma before they are compared with
-                            // getTagIds(), so ["a","b"] becomes ",a,b". An empty list stays "" and
+                            // The joined ids get a leading comma only when the stored value has
+                            // one, so ["a","b"] matches a stored "a,b". An empty list stays "" and
                             // matches an empty stored value.
-                            if (!tagIdsBef.isEmpty() && !tagIdsBef.startsWith(",")) {
+                            if (!tagIdsBef.isEmpty() && !tagIdsBef.startsWith(",") && phoneInfo.getOtherTags().startsWith(",")) {
                                 tagIdsBef = "," + tagIdsBef;
                             }
                             // Pending edits are saved before switching records, using the same
@@ -634,7 +634,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                                     !etMark.getText().toString().equals(phoneInfo.getMark()) ||
                                     !tagIdsBef.equals(phoneInfo.getOtherTags())
                             ) {
-                                saveRecord();
+                                saveRecordInBackground();
                             }
                             // The list wraps around. With 5 ids, Back from index 0 goes to 4. The
                             // index lives in CallRecordStore, not in a field, and onCreate seeds
@@ -678,7 +678,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                         if (PhoneUtils.isNotFastClick()) {
                             String tagIdOLD = phoneInfo.getTagsId();
                             String tagIdsBef = TextUtils.join(",", otherTagIdList);
-                            if (!tagIdsBef.isEmpty() && !tagIdsBef.startsWith(",")) {
+                            if (!tagIdsBef.isEmpty() && !tagIdsBef.startsWith(",") && phoneInfo.getOtherTags().startsWith(",")) {
                                 tagIdsBef = "," + tagIdsBef;
                             }
                             if (!etContent.getText().toString().equals(callInfo.getCallLog()) ||
@@ -686,7 +686,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                                     !etMark.getText().toString().equals(phoneInfo.getMark()) ||
                                     !tagIdsBef.equals(phoneInfo.getOtherTags())
                             ) {
-                                saveRecord();
+                                saveRecordInBackground();
                             }
                             // Next also wraps around. With 5 ids, Next from index 4 goes back to
                             // 0.
@@ -1089,6 +1089,12 @@ public class RecordDetailActivity extends AppCompatActivity {
             // The player is created only when the file exists, because the error text is empty
             // only in that case.
             if (tvUrlError.getText().toString().isEmpty()) {
+                try {
+                    if (player != null) {
+                        player.release();
+                    }
+                } catch (Exception ignored) {
+                }
                 player = new AudioPlayerController(RecordDetailActivity.this, soundPath, seekBarPlay, tvDurationNow, tvDurationAll, ivPlay);
                 seekBarPlay.setVisibility(View.VISIBLE);
                 tvDurationNow.setVisibility(View.VISIBLE);
@@ -1265,7 +1271,7 @@ public class RecordDetailActivity extends AppCompatActivity {
     private void confirmExitSave() {
         String tagIdOLD = phoneInfo.getTagsId();
         String tagIdsBef = TextUtils.join(",", otherTagIdList);
-        if (!tagIdsBef.isEmpty() && !tagIdsBef.startsWith(",")) {
+        if (!tagIdsBef.isEmpty() && !tagIdsBef.startsWith(",") && phoneInfo.getOtherTags().startsWith(",")) {
             tagIdsBef = "," + tagIdsBef;
         }
         // Unsaved changes are detected by comparing the content, intent tag, mark and other tags
@@ -1339,6 +1345,7 @@ public class RecordDetailActivity extends AppCompatActivity {
             tvTaskNameTitle.setText("线索名称：");
         }
         layRepair.setVisibility(View.GONE);
+        etContent.setText(callInfo.getCallLog());
         if (callInfo.getCallId() != null) {
             // The status codes follow the style helpers: "0" not dialed, "1" connected, "2" not
             // connected, "3" failed, "4" blacklisted, "5" dialing (with the repair button), "7"
