@@ -304,6 +304,7 @@ public class SimCallActivity extends AppCompatActivity {
     };
 
     private void showDataErrorDialog() {
+        firstResume = false;
         MessageDialog.MessageDialogBuilder dialog = new MessageDialog.MessageDialogBuilder(this);
         dialog.setMessage("传入数据异常！");
         dialog.setPositiveButton("退出", new DialogInterface.OnClickListener() {
@@ -914,8 +915,8 @@ public class SimCallActivity extends AppCompatActivity {
                                             boolean success = false;
                                             // Rotation over the ';'-separated prefixes of the
                                             // secondary card. The search starts at the stored
-                                            // CallPrefixIndex2 and only walks forward, so prefixes
-                                            // before that index are not tried in this call. On a
+                                            // CallPrefixIndex2 and wraps around the list, so every
+                                            // prefix is tried at most once in this call. On a
                                             // hit, the stored index moves one past the chosen
                                             // prefix, wrapping to 0 after the last one, which
                                             // spreads consecutive calls across the prefixes.
@@ -924,10 +925,10 @@ public class SimCallActivity extends AppCompatActivity {
                                             // 103 is dialed and the index is stored as 0. A stored
                                             // index at or beyond the list length finds nothing,
                                             // and the dial is refused.
-                                            for (; prefixIndex < prefixArray.length; ) {
+                                            for (int tried = 0; tried < prefixArray.length && prefixIndex < prefixArray.length; tried++) {
                                                 callPrefix = prefixArray[prefixIndex];
                                                 if (CallRecordStore.getCallCountForPair(SimCallActivity.this, callPrefix, "-2") >= maxPrefix2) {
-                                                    prefixIndex += 1;
+                                                    prefixIndex = (prefixIndex + 1) % prefixArray.length;
                                                 } else {
                                                     success = true;
                                                     //下次从下一个前缀开始
@@ -1005,13 +1006,13 @@ public class SimCallActivity extends AppCompatActivity {
                                             String[] prefixArray = prefix1.split(";");
                                             int prefixIndex = CallRecordStore.getIntPref(SimCallActivity.this, "CallPrefixIndex1");
                                             boolean success = false;
-                                            // Same forward search and wrap-around as the
+                                            // Same wrap-around of the stored index as the
                                             // secondary-card rotation, using CallPrefixIndex1,
                                             // maxPrefix1 and the '-1' counters.
-                                            for (; prefixIndex < prefixArray.length; ) {
+                                            for (int tried = 0; tried < prefixArray.length && prefixIndex < prefixArray.length; tried++) {
                                                 callPrefix = prefixArray[prefixIndex];
                                                 if (CallRecordStore.getCallCountForPair(SimCallActivity.this, callPrefix, "-1") >= maxPrefix1) {
-                                                    prefixIndex += 1;
+                                                    prefixIndex = (prefixIndex + 1) % prefixArray.length;
                                                 } else {
                                                     success = true;
                                                     if (prefixIndex < prefixArray.length - 1) {
@@ -1076,10 +1077,10 @@ public class SimCallActivity extends AppCompatActivity {
                                         // Same rotation as above for the main-card-only mode; it
                                         // shares CallPrefixIndex1 and the '-1' counters with the
                                         // other main-card paths.
-                                        for (; prefixIndex < prefixArray.length; ) {
+                                        for (int tried = 0; tried < prefixArray.length && prefixIndex < prefixArray.length; tried++) {
                                             callPrefix = prefixArray[prefixIndex];
                                             if (CallRecordStore.getCallCountForPair(SimCallActivity.this, callPrefix, "-1") >= maxPrefix1) {
-                                                prefixIndex += 1;
+                                                prefixIndex = (prefixIndex + 1) % prefixArray.length;
                                             } else {
                                                 success = true;
                                                 if (prefixIndex < prefixArray.length - 1) {
@@ -1136,10 +1137,10 @@ public class SimCallActivity extends AppCompatActivity {
                                         String[] prefixArray = prefix2.split(";");
                                         int prefixIndex = CallRecordStore.getIntPref(SimCallActivity.this, "CallPrefixIndex2");
                                         boolean success = false;
-                                        for (; prefixIndex < prefixArray.length; ) {
+                                        for (int tried = 0; tried < prefixArray.length && prefixIndex < prefixArray.length; tried++) {
                                             callPrefix = prefixArray[prefixIndex];
                                             if (CallRecordStore.getCallCountForPair(SimCallActivity.this, callPrefix, "-2") >= maxPrefix2) {
-                                                prefixIndex += 1;
+                                                prefixIndex = (prefixIndex + 1) % prefixArray.length;
                                             } else {
                                                 success = true;
                                                 if (prefixIndex < prefixArray.length - 1) {
@@ -1184,12 +1185,12 @@ public class SimCallActivity extends AppCompatActivity {
                                         int prefixIndex = CallRecordStore.getIntPref(SimCallActivity.this, "CallPrefixIndex1");
                                         boolean success = false;
                                         String callPrefix = "";
-                                        // Same rotation on prefix1 for the system default card;
-                                        // counts go to the '-1' counters.
-                                        for (; prefixIndex < prefixArray.length; ) {
+                                        // Rotation on prefix1 for the system default card; the search
+                                        // wraps around, and counts go to the '-1' counters.
+                                        for (int tried = 0; tried < prefixArray.length && prefixIndex < prefixArray.length; tried++) {
                                             callPrefix = prefixArray[prefixIndex];
                                             if (CallRecordStore.getCallCountForPair(SimCallActivity.this, callPrefix, "-1") >= maxPrefix1) {
-                                                prefixIndex += 1;
+                                                prefixIndex = (prefixIndex + 1) % prefixArray.length;
                                             } else {
                                                 success = true;
                                                 if (prefixIndex < prefixArray.length - 1) {
@@ -1262,10 +1263,10 @@ public class SimCallActivity extends AppCompatActivity {
                                     boolean success = false;
                                     String callPrefix = "";
                                     // Same rotation on prefix1 for devices at API 23 and below.
-                                    for (; prefixIndex < prefixArray.length; ) {
+                                    for (int tried = 0; tried < prefixArray.length && prefixIndex < prefixArray.length; tried++) {
                                         callPrefix = prefixArray[prefixIndex];
                                         if (CallRecordStore.getCallCountForPair(SimCallActivity.this, callPrefix, "-1") >= maxPrefix1) {
-                                            prefixIndex += 1;
+                                            prefixIndex = (prefixIndex + 1) % prefixArray.length;
                                         } else {
                                             success = true;
                                             if (prefixIndex < prefixArray.length - 1) {
