@@ -426,7 +426,8 @@ public class SoundManageActivity extends AppCompatActivity {
      */
     private void scanRecordFiles() {
         // 读取APP通话记录中的录音列表
-        recordStore.loadRecordPaths(appRecordPaths);
+        List<String> recordPaths = new ArrayList<>();
+        recordStore.loadRecordPaths(recordPaths);
 
         // 从SP中读取录音存储路径
         SharedPreferences sharedPreferences = getSharedPreferences("SysConfig", Context.MODE_PRIVATE);
@@ -436,16 +437,16 @@ public class SoundManageActivity extends AppCompatActivity {
         ExtensionFilter filter = new ExtensionFilter(new String[]{"m4a", "mp3", "amr", "aac", "3gp", "wav", "raw", "ogg", "awb"});
 
         // Only files with the listed audio extensions are kept.
-        allFiles = FileUtils.listFilesFiltered(storagePath, filter, true, 1);
+        List<File> files = FileUtils.listFilesFiltered(storagePath, filter, true, 1);
 
         // 计算录音文件列表中 APP通话录音的数量和空间，并移除目录
-        Iterator<File> iterator = allFiles.iterator();
+        Iterator<File> iterator = files.iterator();
         // Directories are removed so allFiles holds files only. totalFileCount counts every file.
         // appRecordCount and totalBytes cover only paths found in appRecordPaths.
         while (iterator.hasNext()) {
             File file = iterator.next();
             if (file.isFile()) {
-                if (appRecordPaths.contains(file.getPath())) {
+                if (recordPaths.contains(file.getPath())) {
                     totalBytes += FileUtils.getFileSize(file);
                     appRecordCount++;
                 }
@@ -459,6 +460,8 @@ public class SoundManageActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                allFiles = files;
+                appRecordPaths = recordPaths;
                 // 更新路径信息
                 updateStorageInfo();
             }
