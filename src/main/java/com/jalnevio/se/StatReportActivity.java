@@ -463,11 +463,13 @@ public class StatReportActivity extends AppCompatActivity {
     }
 
     private void loadReportData() {
-        if (reportToggle.isChecked()) {
-            // Both loaders fill the same reportData list that the adapter and the export read.
-            reportLoader.fillMonthlyStats(reportData);
-        } else {
-            reportLoader.fillDailyStats(reportData, startDate, endDate);
+        synchronized (reportData) {
+            if (reportToggle.isChecked()) {
+                // Both loaders fill the same reportData list that the adapter and the export read.
+                reportLoader.fillMonthlyStats(reportData);
+            } else {
+                reportLoader.fillDailyStats(reportData, startDate, endDate);
+            }
         }
         runOnUiThread(() -> onDataLoaded());
     }
