@@ -197,6 +197,7 @@ public class TransactionsActivity extends AppCompatActivity {
                 holder.moneyText.setText("");
                 holder.flagIcon.setImageResource(R.mipmap.ic_transaction_exchange);
             }else{
+                holder.moneyText.setText("");
                 holder.flagIcon.setImageResource(R.mipmap.ic_transaction_other);
             }
             // The whole row map is kept as the view tag.
