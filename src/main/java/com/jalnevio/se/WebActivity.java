@@ -310,6 +310,7 @@ public class WebActivity extends AppCompatActivity {
                 if (PhoneUtils.isNotFastClick()) {
                     getWebView(WebActivity.this).clearCache(true);//清除缓存
                     getWebView(WebActivity.this).clearHistory();//清除历史
+                    history.subList(0, history.size() - 1).clear();//只保留当前页
                     getWebView(WebActivity.this).clearFocus();
                     getWebView(WebActivity.this).reload();
                 }
