@@ -341,7 +341,11 @@ public class WillingActivity extends AppCompatActivity {
                 break;
 
             case 12:
-                callFromList(selectedPosition);
+                if (selectedPosition < phoneIds.size()) {
+                    callFromList(selectedPosition);
+                } else {
+                    ToastUtils.createInfoToast(this, "超过5000条，只能单条拨打哦！", Toast.LENGTH_SHORT, true).show();
+                }
                 break;
 
         }
@@ -489,7 +493,7 @@ public class WillingActivity extends AppCompatActivity {
             return;
         }
 
-        String phone = filteredList.get(0).get("phone_number").toString();
+        String phone = filteredList.get(position).get("phone_number").toString();
         if (phoneIds.size()>0) {
             MessageDialog.Builder builder
                     = new MessageDialog.Builder(this);
@@ -502,7 +506,7 @@ public class WillingActivity extends AppCompatActivity {
                     intent.putExtra("PhoneIdList",phoneIds);
                     intent.putExtra("RecordMode", "LIST");
                     intent.putExtra("TaskId", "");
-                    intent.putExtra("PhoneId", phoneIds.get(0));
+                    intent.putExtra("PhoneId", phoneIds.get(position));
                     intent.putExtra("PhoneNumber", phone);
                     intent.putExtra("FromCRM", true);
                     startActivityForResult(intent, 303);
@@ -762,14 +766,14 @@ public class WillingActivity extends AppCompatActivity {
                 if (iconColors == null) {
                     color = Color.parseColor("#3198F2");
                 } else {
-                    // Colors are taken by row position and wrap around once. With 10 colors,
+                    // Colors are taken by row position and wrap around. With 10 colors,
                     // position 13 uses color 3.
                     if (position < iconColors.length) {
                         // 按记录位置取对应的颜色
                         color = PhoneUtils.roundToInt(iconColors[position]);
                     } else {
                         // 超出颜色个数时从头开始取颜色
-                        color = PhoneUtils.roundToInt(iconColors[position - iconColors.length]);
+                        color = PhoneUtils.roundToInt(iconColors[position % iconColors.length]);
                     }
                 }
                 // The avatar background is cast to GradientDrawable, so the item layout must give
