@@ -575,17 +575,14 @@ public class WillingDetailActivity extends AppCompatActivity  {
             if(followUpStatus.getTagsId() != null) {
                 // Maps the stored status back to a box index with the same offset of 6 the
                 // handlers use. An id of "9" gives 3, so the loop below checks boxes one to three
-                // and stops at box four. A null status leaves indexId at 0, so this loop checks no
+                // and clears the rest. A null status leaves indexId at 0, so this loop checks no
                 // box.
                 indexId = PhoneUtils.roundToInt(followUpStatus.getTagsId()) - 6;
             }
             // Relies on checkBoxes holding the boxes in ladder order, as added in initViews. This
-            // loop only sets boxes checked.
+            // loop checks boxes before indexId and unchecks the others.
             for(CheckBox checkbox : checkBoxes) {
-                if(checkBoxes.indexOf(checkbox) == indexId) {
-                    break;
-                }
-                checkbox.setChecked(true);
+                checkbox.setChecked(checkBoxes.indexOf(checkbox) < indexId);
             }
         } else{
             findViewById(R.id.layCheckbox).setVisibility(View.GONE);
