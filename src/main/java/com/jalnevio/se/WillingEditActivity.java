@@ -775,6 +775,7 @@ public class WillingEditActivity extends AppCompatActivity {
                     }
                     layValue.setVisibility(View.VISIBLE);
                     btnClear.setVisibility(View.GONE);
+                    etValue.setVisibility(View.GONE);
 
                     //清除按钮事件
                     btnClear.setOnClickListener(new View.OnClickListener() {
@@ -946,6 +947,7 @@ public class WillingEditActivity extends AppCompatActivity {
                     }
                     layValue.setVisibility(View.VISIBLE);
                     btnClear.setVisibility(View.GONE);
+                    etValue.setVisibility(View.GONE);
 
                     //清除按钮事件
                     btnClear.setOnClickListener(new View.OnClickListener() {
@@ -1101,10 +1103,13 @@ public class WillingEditActivity extends AppCompatActivity {
             txtValue = btnValue.getText().toString();
             //判断控件类型
             dataType = Integer.parseInt(quickFieldDefs.get(i).get("char_datatype").toString());
-            // For types 1, 2 and 3 the edit box text is taken. Types 4 to 6 keep the button text
-            // set by their pickers.
+            // For types 2 and 3 the edit box text is taken. Type 1 keeps the button text set by
+            // the calculator and is then formatted. Types 4 to 6 keep the button text set by their
+            // pickers.
             if ((dataType == 2) || (dataType == 1) || (dataType == 3)) {
-                txtValue = etValue.getText().toString();
+                if (dataType != 1) {
+                    txtValue = etValue.getText().toString();
+                }
                 if (dataType == 1) {
                     //限制数值小数点位数
                     txtValue = PhoneUtils.formatWithDecimalsStr(txtValue, PhoneUtils.roundToInt(quickFieldDefs.get(PhoneUtils.roundToInt(btnValue.getTag().toString())).get("char_decimal").toString()));
