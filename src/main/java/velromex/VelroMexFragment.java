@@ -16,7 +16,6 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.Spanned;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.AbsoluteSizeSpan;
 import android.view.ContextMenu;
@@ -830,16 +829,10 @@ public class VelroMexFragment extends BaseDialogFragment {
         sqlQuery.append(" or ( a.create_date >= datetime('").append(startDate).append("')");
         // 结束时间
         sqlQuery.append(" and a.create_date <= datetime('").append(endDate).append("')))");
-        if (tagIds.size() > 0) {
-            // Example of the other-tags pattern: tagIds ["3","7"] gives "3,7", then ",3,7", then
-            // "%,3%,7", and the clause becomes like '%%,3%,7%'. It matches other_tags holding ",3"
-            // and later ",7" in that order.
-            String otherIds = TextUtils.join(",", tagIds);
-            if (!otherIds.startsWith(",")) {
-                otherIds = "," + otherIds;
-            }
-            otherIds = otherIds.replaceAll(",", "%,");
-            sqlQuery.append(" and a.other_tags like '%").append(otherIds).append("%'");
+        // Each tag id must appear between commas, in any order: tagIds ["3","7"] gives
+        // " and (',' || a.other_tags || ',') like '%,3,%' and (',' || a.other_tags || ',') like '%,7,%'".
+        for (int i = 0; i < tagIds.size(); i++) {
+            sqlQuery.append(" and (',' || a.other_tags || ',') like '%,").append(tagIds.get(i)).append(",%'");
         }
 
         return sqlQuery.toString();
@@ -1706,7 +1699,8 @@ public class VelroMexFragment extends BaseDialogFragment {
     }
 
     /**
-     * callHistory is filled on a worker thread and read on the UI thread in refreshCallHistoryUI.
+     * Each worker fills its own list, which replaces callHistory on the UI thread before
+     * refreshCallHistoryUI reads it.
      */
     private void loadCallHistoryAsync(String phoneNumber) {
         try {
@@ -1717,8 +1711,10 @@ public class VelroMexFragment extends BaseDialogFragment {
     }
 
     private void loadCallHistory(String phoneNumber) {
-        recordDb.loadPhoneCalls(callHistory, phoneNumber);
+        final List<Map<String, Object>> history = new ArrayList<Map<String, Object>>();
+        recordDb.loadPhoneCalls(history, phoneNumber);
         getActivity().runOnUiThread(() -> {
+            callHistory = history;
             refreshCallHistoryUI();
         });
     }
