@@ -56,7 +56,7 @@ public final class CaptureHandler extends Handler {
     // Does nothing while already in PREVIEW, so repeated calls issue no extra frame or focus
     // request.
     if (state != State.PREVIEW) {
-      CameraManager.getInstance().stopPreview();
+      CameraManager.getInstance().startPreview();
       state = State.PREVIEW;
       CameraManager.getInstance().requestPreviewFrame(decodeThread.getHandler(), 2);
       CameraManager.getInstance().requestAutoFocus(this, 1);
