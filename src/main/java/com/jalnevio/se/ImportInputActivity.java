@@ -506,6 +506,7 @@ public class ImportInputActivity extends AppCompatActivity {
         }
         parentFolder = file.getParentFile();
         files = parentFolder.listFiles();
+        if (files == null) return;
         for (int i = 0; i < files.length; i++) {
             if (files[i].isFile()) {
                 deleteLocalFile(files[i].getAbsolutePath());
