@@ -424,7 +424,7 @@ public class PhoneUtils {
         return 0;
     }
     public static String formatSeconds(int seconds){
-        return new  SimpleDateFormat("mm:ss").format(seconds);
+        return String.format("%02d:%02d", seconds / 60000 % 60, seconds / 1000 % 60);
     }
     //将Double格式化为千分位字符串
     public static String formatThousandsDouble(Double dVal){
