@@ -54,6 +54,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
@@ -354,6 +355,13 @@ public class CallExtrasTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("0", value("select count(*) from track_calls where sys_call_id = 42"));
+
+        incoming(43, "13800001111", System.currentTimeMillis(), 50);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800001111");
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("50", value("select call_len from track_calls where sys_call_id = 43 and phone_id = 'p1'"));
+        assertEquals("3", phoneOf("p1", "call_times"));
     }
 
     // Incoming-call list: a call from a number never dialed is recorded under a new quick phone
@@ -393,7 +401,8 @@ public class CallExtrasTest {
     }
 
     // Call search: the calls of the chosen days are listed; the filter narrows them by call
-    // status; an end date before the start date is refused.
+    // status and by a chosen other tag (not by a longer tag id); an end date before the start
+    // date is refused.
     @Test
     public void callSearchByDateWindowAndStatus() throws Exception {
         CallsTest.phone("p1", "13800001111", "张三");
@@ -413,6 +422,26 @@ public class CallExtrasTest {
         tap(filter.getContentView(), R.id.tvSearch);
         await(() -> text(screen, R.id.tvRecordCount).equals("共有 1 条记录"));
         assertEquals("13800001111", ((TextView) row(screen, R.id.orders_item_list, 0).findViewById(R.id.tvPhone)).getText().toString());
+
+        CallsTest.phone("p4", "13800004444", "");
+        CallsTest.phone("p5", "13800005555", "");
+        CallsTest.phone("p6", "13800006666", "");
+        sql("update track_phones set other_tags = '1,9' where phone_id = 'p4'");
+        sql("update track_phones set other_tags = '10' where phone_id = 'p5'");
+        sql("update track_phones set other_tags = ',12' where phone_id = 'p6'");
+        call("c4", "p4", today(0, "10:00:00"), 30, "1");
+        call("c5", "p5", today(0, "11:00:00"), 30, "1");
+        call("c6", "p6", today(0, "12:00:00"), 30, "1");
+        LoginPrefs.setHasLogin(app, true);
+        tap(screen, R.id.tvFilter);
+        tap(filter.getContentView(), R.id.layOtherTags);
+        shadowOf(screen).receiveResult(started(screen, OtherTagsChoseActivity.class), 505, new Intent()
+                .putStringArrayListExtra("ReturnTagIdList", new ArrayList<>(List.of("1")))
+                .putStringArrayListExtra("ReturnTagNameList", new ArrayList<>(List.of("愿意沟通"))));
+        tap(filter.getContentView(), R.id.tvSearch);
+        await(() -> screen.findViewById(R.id.layLoading).getVisibility() == View.GONE);
+        assertEquals("共有 1 条记录", text(screen, R.id.tvRecordCount));
+        assertEquals("13800004444", ((TextView) row(screen, R.id.orders_item_list, 0).findViewById(R.id.tvPhone)).getText().toString());
 
         Activity reversed = Robolectric.buildActivity(CallSearchActivity.class, new Intent()
                 .putExtra("StartDate", PhoneUtils.formatIsoDate(addDays(0))).putExtra("EndDate", PhoneUtils.formatIsoDate(addDays(-1))))
