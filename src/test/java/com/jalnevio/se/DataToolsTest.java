@@ -142,6 +142,28 @@ public class DataToolsTest {
         assertEquals("一月名单", rows.get(0).get("track_name"));
     }
 
+    // A backup replaced from another phone while the offer is open can't be downloaded: the failure shows, the data stays.
+    @Test
+    public void cloudRestoreOfAReplacedBackupKeepsTheData() throws Exception {
+        signIn();
+        Activity screen = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        tap(screen, R.id.btnUpload);
+        confirm("是否将手机本地数据备份到我们的云端服务器？\r\n\n我们承诺会保护您的数据隐私");
+        await(() -> "数据备份成功！".equals(toast()));
+
+        new TrackDao(app).addPhonesToNewTrack("t1", new String[]{"13800001111"}, new ArrayList<>(), new ArrayList<>(), "一月名单", "1", false, 0);
+        tap(screen, R.id.btnDownload);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage) != null);
+        JSONObject other = AccountTest.post("login", "{\"phone_number\":\"1390000" + String.format("%04d", nextPhone)
+                + "\",\"password\":\"secret1\"}", null).getJSONObject("result");
+        AccountTest.post("db_file", "{}", other.getString("token") + ":" + other.getIntValue("user_id"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        await(() -> "备份文件下载失败！".equals(toast()));
+        new TrackDao(app).listTracks(rows);
+        assertEquals("一月名单", rows.get(0).get("track_name"));
+    }
+
     // Without a cloud backup the download says so.
     @Test
     public void cloudRestoreWithoutABackupSaysSo() throws Exception {
@@ -207,6 +229,28 @@ public class DataToolsTest {
         await(() -> "速拨数据批量删除成功！".equals(toast()));
         assertEquals(1, count("select count(*) from track_phones"));
         assertEquals(1, count("select count(*) from track_phones where phone_id = 'p2'"));
+    }
+
+    // Quick-dial delete: a number made before the range keeps its customer data; the one in the range loses it.
+    @Test
+    public void quickDialDeleteKeepsDataOutsideTheRange() {
+        quickNumber("p1", "N");
+        String before = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() - 10 * 86400000L));
+        SQLiteDatabase db = new DatabaseHelper(app).openDatabase();
+        db.execSQL("insert into track_phones(phone_id, track_id, create_date, phone_number, is_customer) values('p3', 'quick', ?, '13700000009', 'N')",
+                new Object[]{before});
+        db.execSQL("insert into dbcase_data(phone_id, track_id, character1) values('p1', 'quick', '老客户')");
+        db.execSQL("insert into dbcase_data(phone_id, track_id, character1) values('p3', 'quick', '上月来电')");
+        db.close();
+
+        Activity screen = Robolectric.buildActivity(QuickDeleteActivity.class).setup().get();
+        tap(screen, R.id.btnOk);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        await(() -> "速拨数据批量删除成功！".equals(toast()));
+        assertEquals(0, count("select count(*) from track_phones where phone_id = 'p1'"));
+        assertEquals(0, count("select count(*) from dbcase_data where phone_id = 'p1'"));
+        assertEquals(1, count("select count(*) from track_phones where phone_id = 'p3'"));
+        assertEquals(1, count("select count(*) from dbcase_data where phone_id = 'p3'"));
     }
 
     /** A quick-dial number made and called three days ago. */
