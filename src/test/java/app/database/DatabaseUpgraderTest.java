@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import app.dao.AppointmentDao;
@@ -126,6 +127,17 @@ public class DatabaseUpgraderTest {
         new TagDao(context).loadTagGroups(groups, "1");
         assertEquals(4, groups.size());
         assertEquals("Call back", new AppointmentDao(context).findByTrackAndPhone("t1", "p1").getContent());
+    }
+
+    @Test
+    public void oldFileIsMigratedUnderADecimalCommaLocale() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            oldFileIsMigratedToVersion10KeepingItsRows();
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     private String lastLogValue() {
