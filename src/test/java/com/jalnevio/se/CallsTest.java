@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -166,6 +167,27 @@ public class CallsTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
     }
 
+    // Rotating ';'-separated prefixes of the main card: when the stored index points at a prefix
+    // already full today, an earlier prefix still under its limit is dialed.
+    @Test
+    public void prefixRotationWrapsToEarlierPrefixUnderLimit() throws Exception {
+        phone("p1", "13800001111", "张三");
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CALL_LOG);
+        account("main");
+        account("secondary");
+        app.getSharedPreferences("SysConfig", 0).edit().putString("simDual", "2")
+                .putString("CallPrefix1", "101;102").putInt("CallMaxPrefix1", 1).apply();
+        CallRecordStore.setIntPref(app, "CallPrefixIndex1", 1);
+        CallRecordStore.incrementCallCountForPair(app, "102", "-1");
+        Activity call = Robolectric.buildActivity(SimCallActivity.class, new Intent()
+                .putExtra("RecordMode", "SINGLE").putExtra("PhoneId", "p1").putExtra("TaskId", "quick")).setup().get();
+        Intent dial = shadowOf(call).getNextStartedActivity();
+        assertEquals("tel:10113800001111", dial == null ? null : dial.getDataString());
+        assertEquals(1, CallRecordStore.getCallCountForPair(app, "101", "-1"));
+        await(() -> "101".equals(callOf("p1", "call_prefix")));
+    }
+
     // The record of a call: shown with its summary; a new summary and intent tag are saved.
     @Test
     public void recordDetailShowsCallAndSavesSummaryAndTag() throws Exception {
@@ -186,6 +208,32 @@ public class CallsTest {
         tap(detail, R.id.btnSave);
         await(() -> "1".equals(phoneOf("p1", "tags_id")));
         await(() -> "客户有意向".equals(callOf("p1", "call_log")));
+    }
+
+    // Paging a list of records: Next from a call with a summary to a not-dialed call shows an empty
+    // summary, and saving there leaves the first summary out of the second call.
+    @Test
+    public void recordDetailNextShowsEmptySummaryForNotDialedCall() throws Exception {
+        phone("p1", "13800001111", "张三");
+        phone("p2", "13800002222", "李四");
+        sql("insert into track_calls(call_id, track_id, phone_id, call_end, call_len, call_status, call_sim, call_prefix,"
+                + " record_path, call_log, type, sys_call_id) values('c1', 'quick', 'p1', '2024-01-02 10:00:00', 35, '1', 1, '', '', '初次联系', 1, 0)");
+        sql("insert into track_calls(call_id, track_id, phone_id, call_end, call_len, call_status, call_sim, call_prefix,"
+                + " record_path, call_log, type, sys_call_id) values('c2', 'quick', 'p2', '', 0, '0', 1, '', '', '', 1, 0)");
+        sql("update track_phones set last_call_id = 'c1', call_times = 1 where phone_id = 'p1'");
+        sql("update track_phones set last_call_id = 'c2' where phone_id = 'p2'");
+        Activity detail = Robolectric.buildActivity(RecordDetailActivity.class, new Intent().putExtra("RecordMode", "LIST")
+                .putStringArrayListExtra("PhoneIdList", new ArrayList<>(Arrays.asList("p1", "p2")))).setup().get();
+        await(() -> text(detail, R.id.etContent).equals("初次联系"));
+
+        tap(detail, R.id.btnNext);
+        await(() -> text(detail, R.id.tvPhoneNumber).equals("13800002222"));
+        assertEquals("", text(detail, R.id.etContent));
+        int toasts = ShadowToast.shownToastCount();
+        tap(detail, R.id.btnSave);
+        await(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("", callOf("p2", "call_log"));
+        assertEquals("初次联系", callOf("p1", "call_log"));
     }
 
     // Other tags: the business type is asked for first; then the tags of its groups are chosen
