@@ -520,6 +520,37 @@ public class SettingsTest {
         assertEquals("公司名称", rows.get(0).get("char_name"));
     }
 
+    // A drag among the fields a search leaves shown is saved into, and shown in, the full order.
+    @Test
+    public void customFieldOrderIsSavedWhileSearched() {
+        CaseCharInfo field = new CaseCharInfo();
+        field.setCharId("f4");
+        field.setCharName("年龄段");
+        field.setCharDatatype("2");
+        field.setTrackId("quick");
+        field.setCharSequence(3);
+        field.setCharMulti("N");
+        field.setCharUnit("");
+        field.setCharNull("Y");
+        field.setColumnName("character4");
+        new CaseCharDao(app).insertChar(field);
+        Activity list = Robolectric.buildActivity(CharsManageActivity.class, new Intent().putExtra("TrackId", "quick")).setup().get();
+        type(list, R.id.etSearch, "年龄");
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup fields = list.findViewById(R.id.chars_item_list);
+        assertEquals(2, fields.getChildCount());
+        drag(fields, fields.getChildAt(1).getTop() + 5, 5);
+        list.onContextItemSelected(new RoboMenuItem(11));
+        await(() -> "排序调整成功！".equals(toast()));
+        new CaseCharDao(app).loadCharList(rows, "quick");
+        assertEquals(java.util.Arrays.asList("公司名称", "生日", "年龄段", "年龄"),
+                rows.stream().map(row -> row.get("char_name")).collect(java.util.stream.Collectors.toList()));
+
+        type(list, R.id.etSearch, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("年龄段", ((TextView) fields.getChildAt(2).findViewById(R.id.tvCharName)).getText().toString());
+    }
+
     // Tag list: call and stage tags, and a tag opened for editing reloads the list when it comes back.
     @Test
     public void tagListOpensTagsForEditing() {
