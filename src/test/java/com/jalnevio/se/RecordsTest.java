@@ -171,6 +171,26 @@ public class RecordsTest {
         assertEquals("N", value("select is_delete from track_list where track_id = 'quick'"));
     }
 
+    // Going to the next customer of a list shows that customer's follow-up status, not the last one's.
+    @Test
+    public void nextCustomerShowsItsOwnFollowUpStatus() throws Exception {
+        phone("p1", "13800001111", "张三");
+        phone("p2", "13800002222", "李四");
+        sql("update track_phones set is_customer = 'Y', willing_tags_id = '10' where phone_id = 'p1'");
+        sql("update track_phones set is_customer = 'Y', willing_tags_id = '8' where phone_id = 'p2'");
+        Activity detail = Robolectric.buildActivity(WillingDetailActivity.class, new Intent().putExtra("RecordMode", "LIST")
+                .putStringArrayListExtra("PhoneIdList", new ArrayList<>(Arrays.asList("p1", "p2")))).setup().get();
+        await(() -> text(detail, R.id.tvPhoneNumber).equals("13800001111"));
+        assertTrue(((CheckBox) detail.findViewById(R.id.checkBox4)).isChecked());
+
+        tap(detail, R.id.ivNext);
+        await(() -> text(detail, R.id.tvPhoneNumber).equals("13800002222"));
+        assertEquals("2/2", text(detail, R.id.tvListIndex));
+        assertTrue(((CheckBox) detail.findViewById(R.id.checkBox2)).isChecked());
+        assertFalse(((CheckBox) detail.findViewById(R.id.checkBox3)).isChecked());
+        assertFalse(((CheckBox) detail.findViewById(R.id.checkBox4)).isChecked());
+    }
+
     // A number's call history: every call to it, from any list, expands to its summary and opens
     // its record read-only.
     @Test
@@ -230,6 +250,23 @@ public class RecordsTest {
         tap(add, R.id.btnSave);
         await(add::isFinishing);
         assertEquals("李四|Y|7", value("select c_name || '|' || is_customer || '|' || willing_tags_id from track_phones where phone_number = '13800005555'"));
+    }
+
+    // Editing a customer: a number field's new value, put on its button by the calculator, is saved.
+    @Test
+    public void customerNumberFieldSavedFromCalculator() throws Exception {
+        phone("p1", "13800001111", "张三");
+        sql("update track_phones set is_customer = 'Y' where phone_id = 'p1'");
+        sql("insert into dbcase_data(phone_id, track_id, character3) values('p1+quick', 'quick', '30')");
+        Activity edit = Robolectric.buildActivity(WillingEditActivity.class, new Intent().putExtra("RecordMode", "ModifyRecord")
+                .putExtra("PhoneId", "p1").putExtra("TrackId", "quick")).setup().get();
+        await(() -> text(edit, R.id.etPhone).equals("13800001111"));
+        TextView age = ((ViewGroup) edit.findViewById(R.id.layUserInfo)).findViewWithTag(1002).findViewWithTag(2);
+        assertEquals("30", age.getText().toString());
+        age.setText("35");
+        tap(edit, R.id.btnSave);
+        await(edit::isFinishing);
+        assertEquals("35", value("select character3 from dbcase_data where phone_id = 'p1+quick'"));
     }
 
     // A customer's follow-ups: a new log written in the log editor shows in the customer's timeline.
