@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +21,16 @@ public class RequestBuilder {
 
     RequestBuilder(Object source) {
         this.source = source;
+    }
+
+    /** Nothing is cached here, so skipping the memory cache changes nothing. */
+    public RequestBuilder skipMemoryCache(boolean skip) {
+        return this;
+    }
+
+    /** Nothing is cached here, so the disk cache strategy changes nothing. */
+    public RequestBuilder diskCacheStrategy(DiskCacheStrategy strategy) {
+        return this;
     }
 
     public void into(ImageView view) {

@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.util2.PhoneUtils;
 
@@ -72,9 +73,9 @@ public class MyAdActivity extends AppCompatActivity {
     private void initViews() {
         ((TextView) findViewById(R.id.tvTitle)).setText("如何稳定电销外呼");
         ImageView ivProtect = findViewById(R.id.ivProtect);
-        b_2.u(this).s("https://cc.app.example/static/activity/ic_show_protect.png")
-                .X(true)
-                .e(i1.j_2.b)
-                .o0(ivProtect);
+        Glide.with(this).load("https://cc.app.example/static/activity/ic_show_protect.png")
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(ivProtect);
     }
 }

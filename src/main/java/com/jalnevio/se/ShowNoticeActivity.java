@@ -10,8 +10,9 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.util2.PhoneUtils;
 
@@ -83,7 +84,7 @@ public class ShowNoticeActivity extends AppCompatActivity {
 
         //显示图片
         if (imageUrl != null && imageUrl.length() > 0) {
-            ((j_2) ((j_2) b_2.u(this).s(imageUrl).X(true)).e(i1.j_2.b)).o0(this.contentImage);
+            ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(imageUrl).skipMemoryCache(true)).diskCacheStrategy(DiskCacheStrategy.NONE)).into(this.contentImage);
         }
 
         //点击关闭
