@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.util2.PhoneUtils;
@@ -84,7 +83,7 @@ public class ShowNoticeActivity extends AppCompatActivity {
 
         //显示图片
         if (imageUrl != null && imageUrl.length() > 0) {
-            ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(imageUrl).skipMemoryCache(true)).diskCacheStrategy(DiskCacheStrategy.NONE)).into(this.contentImage);
+            Glide.with(this).load(imageUrl).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(this.contentImage);
         }
 
         //点击关闭
