@@ -5,14 +5,14 @@ import java.util.Map;
 
 public class ViewModelProvider {
 
-    private final Map<Class<?>, g0_2> store;
+    private final Map<Class<?>, ViewModel> store;
 
     public ViewModelProvider(ViewModelStoreOwner owner) {
         store = owner.getViewModelStore();
     }
 
-    public <T extends g0_2> T get(Class<T> modelClass) {
-        g0_2 model = store.get(modelClass);
+    public <T extends ViewModel> T get(Class<T> modelClass) {
+        ViewModel model = store.get(modelClass);
         if (model == null) {
             try {
                 model = modelClass.getDeclaredConstructor().newInstance();

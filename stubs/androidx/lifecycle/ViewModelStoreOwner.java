@@ -4,5 +4,5 @@ package androidx.lifecycle;
 import java.util.Map;
 
 public interface ViewModelStoreOwner {
-    Map<Class<?>, g0_2> getViewModelStore();
+    Map<Class<?>, ViewModel> getViewModelStore();
 }

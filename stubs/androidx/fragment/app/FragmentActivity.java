@@ -5,8 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
 
+import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelStoreOwner;
-import androidx.lifecycle.g0_2;
 
 import com.hjq.permissions.XXPermissions;
 
@@ -16,14 +16,14 @@ import java.util.Map;
 public class FragmentActivity extends Activity implements ViewModelStoreOwner {
 
     private final FragmentManager fragments = new FragmentManager(this);
-    private final Map<Class<?>, g0_2> viewModels = new HashMap<>();
+    private final Map<Class<?>, ViewModel> viewModels = new HashMap<>();
 
     public FragmentManager getSupportFragmentManager() {
         return fragments;
     }
 
     @Override
-    public Map<Class<?>, g0_2> getViewModelStore() {
+    public Map<Class<?>, ViewModel> getViewModelStore() {
         return viewModels;
     }
 

@@ -1,10 +1,10 @@
 package app.dialog;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.t_2;
 
-public class FlagViewModel extends g0_2 {
+public class FlagViewModel extends ViewModel {
     private t_2<Boolean> flag;
 
     public FlagViewModel() {
