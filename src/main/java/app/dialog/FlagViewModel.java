@@ -1,18 +1,18 @@
 package app.dialog;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.t_2;
 
 public class FlagViewModel extends ViewModel {
-    private t_2<Boolean> flag;
+    private MutableLiveData<Boolean> flag;
 
     public FlagViewModel() {
 
         // flag has no initializer, so it is always null at this point.
         if (flag == null) {
-            flag = new t_2<>();
-            flag.j(Boolean.FALSE);
+            flag = new MutableLiveData<>();
+            flag.setValue(Boolean.FALSE);
         }
     }
 
@@ -21,9 +21,9 @@ public class FlagViewModel extends ViewModel {
     }
 
     /**
-     * The argument goes straight to flag.j; null is not filtered.
+     * The argument goes straight to flag.setValue; null is not filtered.
      */
     public void setFlag(Boolean outerfeedBackWindowFlag) {
-        flag.j(outerfeedBackWindowFlag);
+        flag.setValue(outerfeedBackWindowFlag);
     }
 }

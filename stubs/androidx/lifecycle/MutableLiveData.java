@@ -1,0 +1,10 @@
+// Stand-in for AndroidX MutableLiveData: LiveData whose setValue anyone may call.
+package androidx.lifecycle;
+
+public class MutableLiveData<T> extends LiveData<T> {
+
+    @Override
+    public void setValue(T value) {
+        super.setValue(value);
+    }
+}
