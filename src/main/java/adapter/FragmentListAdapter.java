@@ -3,11 +3,11 @@ package adapter;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public class FragmentListAdapter extends x_2 {
+public class FragmentListAdapter extends FragmentPagerAdapter {
     private List<Fragment> fragments;
 
 
@@ -24,13 +24,13 @@ public class FragmentListAdapter extends x_2 {
     }
 
     @Override
-    public Fragment u(int position) {
+    public Fragment getItem(int position) {
         // Position must be in 0..size-1. This reads the list directly, even when it is null.
         return fragments.get(position);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         // A null list counts as zero pages.
         return fragments == null ? 0 : fragments.size();
     }

@@ -1,4 +1,4 @@
-// Stand-in for AndroidX FragmentPagerAdapter (minified x_2; u = getItem, e = getCount): one fragment per ViewPager page, its view shown while the page is current.
+// Stand-in for AndroidX FragmentPagerAdapter: one fragment per ViewPager page, its view shown while the page is current.
 package androidx.fragment.app;
 
 import android.view.View;
@@ -6,29 +6,22 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-public abstract class x_2 extends PagerAdapter {
+public abstract class FragmentPagerAdapter extends PagerAdapter {
 
     /** The ViewPager stand-in holds only the current page, so that page is the one fragment resumed. */
     public static final int BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT = 1;
 
     private final FragmentManager fragmentManager;
 
-    public x_2(FragmentManager fm, int behavior) {
+    public FragmentPagerAdapter(FragmentManager fm, int behavior) {
         fragmentManager = fm;
     }
 
-    public abstract Fragment u(int position);
-
-    public abstract int e();
-
-    @Override
-    public int getCount() {
-        return e();
-    }
+    public abstract Fragment getItem(int position);
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        Fragment fragment = u(position);
+        Fragment fragment = getItem(position);
         fragmentManager.attach(fragment, container);
         return fragment;
     }
