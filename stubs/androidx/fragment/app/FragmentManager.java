@@ -95,8 +95,7 @@ public class FragmentManager {
         return tagged.get(tag);
     }
 
-    /** beginTransaction, by the minified name the app calls it. */
-    public FragmentTransaction p() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(this);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for AndroidX FragmentTransaction (called by its minified names): adds view-less fragments under a tag.
+// Stand-in for AndroidX FragmentTransaction: adds view-less fragments under a tag.
 package androidx.fragment.app;
 
 import java.util.LinkedHashMap;
@@ -18,8 +18,8 @@ public class FragmentTransaction {
         return this;
     }
 
-    /** commitAllowingStateLoss, by its minified name; the adds take effect at once. */
-    public int h() {
+    /** The adds take effect at once. */
+    public int commitAllowingStateLoss() {
         for (Map.Entry<String, Fragment> add : adds.entrySet()) {
             manager.addTagged(add.getValue(), add.getKey());
         }

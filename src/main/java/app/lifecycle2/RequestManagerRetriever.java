@@ -103,7 +103,7 @@ class RequestManagerRetriever implements Handler.Callback {
       if (current == null) {
         current = new RequestManagerFragment();
         pendingSupportFragments.put(fm, current);
-        fm.p().add(current, FRAGMENT_TAG).h();
+        fm.beginTransaction().add(current, FRAGMENT_TAG).commitAllowingStateLoss();
         // Posted to the main looper, so the pending entry is removed on a later pass, once the
         // lookup by tag can find the fragment.
         handler.obtainMessage(ID_REMOVE_SUPPORT_FRAGMENT_MANAGER, fm).sendToTarget();
