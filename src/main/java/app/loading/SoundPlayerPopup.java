@@ -131,7 +131,7 @@ public class SoundPlayerPopup extends PopupWindow
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress is in milliseconds: the max is getDuration() and the timer writes
                 // getCurrentPosition().
-                currentTimeText.setText(PhoneUtils.formatSeconds(progressBar.getProgress()));
+                currentTimeText.setText(PhoneUtils.formatMillis(progressBar.getProgress()));
             }
 
             @Override
@@ -146,10 +146,10 @@ public class SoundPlayerPopup extends PopupWindow
                 if(null == mediaPlayer) return;
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.seekTo(progressBar.getProgress());
-                    currentTimeText.setText(PhoneUtils.formatSeconds(progressBar.getProgress()));
+                    currentTimeText.setText(PhoneUtils.formatMillis(progressBar.getProgress()));
                 } else {
                     mediaPlayer.seekTo(progressBar.getProgress());
-                    currentTimeText.setText(PhoneUtils.formatSeconds(progressBar.getProgress()));
+                    currentTimeText.setText(PhoneUtils.formatMillis(progressBar.getProgress()));
                     ivPlay.setImageResource(R.mipmap.player_pause);
 
                     startPlayback();
@@ -290,7 +290,7 @@ public class SoundPlayerPopup extends PopupWindow
         public void handleMessage(Message msg) {
             try {
                 progressBar.setProgress(mediaPlayer.getCurrentPosition());
-                currentTimeText.setText(PhoneUtils.formatSeconds(progressBar.getProgress()));
+                currentTimeText.setText(PhoneUtils.formatMillis(progressBar.getProgress()));
             } catch (Exception e) {
                 // 安全忽略
             }
@@ -414,7 +414,7 @@ public class SoundPlayerPopup extends PopupWindow
     public void onPrepared(MediaPlayer mp) {
         try {
             enablePlayer();
-            totalTimeText.setText(PhoneUtils.formatSeconds(mp.getDuration()));
+            totalTimeText.setText(PhoneUtils.formatMillis(mp.getDuration()));
             progressBar.setMax(mp.getDuration());
             // Playback starts as soon as preparation finishes.
             startPlayback();

@@ -72,7 +72,7 @@ public class AudioPlayerController implements MediaPlayer.OnBufferingUpdateListe
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                positionText.setText(PhoneUtils.formatSeconds(seekBar.getProgress()));
+                positionText.setText(PhoneUtils.formatMillis(seekBar.getProgress()));
             }
 
             @Override
@@ -86,10 +86,10 @@ public class AudioPlayerController implements MediaPlayer.OnBufferingUpdateListe
                 }
                 if (player.isPlaying()) {
                     player.seekTo(seekBar.getProgress());
-                    positionText.setText(PhoneUtils.formatSeconds(seekBar.getProgress()));
+                    positionText.setText(PhoneUtils.formatMillis(seekBar.getProgress()));
                 } else {
                     player.seekTo(seekBar.getProgress());
-                    positionText.setText(PhoneUtils.formatSeconds(seekBar.getProgress()));
+                    positionText.setText(PhoneUtils.formatMillis(seekBar.getProgress()));
                     // Releasing the thumb while stopped also starts playback from the chosen
                     // position.
                     playButton.setImageResource(R.mipmap.player_pause);
@@ -257,7 +257,7 @@ public class AudioPlayerController implements MediaPlayer.OnBufferingUpdateListe
         public void handleMessage(Message msg) {
             try {
                 seekBar.setProgress(player.getCurrentPosition());
-                positionText.setText(PhoneUtils.formatSeconds(seekBar.getProgress()));
+                positionText.setText(PhoneUtils.formatMillis(seekBar.getProgress()));
             } catch (Exception e) {
             }
         }
@@ -286,7 +286,7 @@ public class AudioPlayerController implements MediaPlayer.OnBufferingUpdateListe
     public void onPrepared(MediaPlayer mp) {
         try {
             enableControls();
-            durationText.setText(PhoneUtils.formatSeconds(mp.getDuration()));
+            durationText.setText(PhoneUtils.formatMillis(mp.getDuration()));
             // Progress, seekTo and this max all share milliseconds.
             seekBar.setMax(mp.getDuration());
         } catch (Exception e) {

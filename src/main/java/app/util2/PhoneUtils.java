@@ -423,8 +423,8 @@ public class PhoneUtils {
         }
         return 0;
     }
-    public static String formatSeconds(int seconds){
-        return String.format("%02d:%02d", seconds / 60000 % 60, seconds / 1000 % 60);
+    public static String formatMillis(int millis){
+        return String.format("%02d:%02d", millis / 60000 % 60, millis / 1000 % 60);
     }
     //将Double格式化为千分位字符串
     public static String formatThousandsDouble(Double dVal){

@@ -690,9 +690,9 @@ public class CallInActivity extends AppCompatActivity {
 
             //通话时长
             int duration = PhoneUtils.roundToInt(records.get(position).get("duration").toString())*1000;
-            // The stored duration is in seconds and formatSeconds is given milliseconds. For
+            // The stored duration is in seconds and formatMillis is given milliseconds. For
             // example, "65" becomes 65000.
-            holder.durationText.setText("通话时长 " + PhoneUtils.formatSeconds(duration));
+            holder.durationText.setText("通话时长 " + PhoneUtils.formatMillis(duration));
 
             //是否有拨打记录
             if(records.get(position).get("phoneId").toString().equals("")){

@@ -585,7 +585,7 @@ public class RecentCallActivity extends AppCompatActivity {
             // The duration is stored as seconds text and multiplied by 1000 before formatting. For
             // example, "65" becomes 65000.
             int seconds=PhoneUtils.roundToInt(this.records.get(position).get("duration").toString())*1000;
-            holder.durationText.setText("通话时长 "+PhoneUtils.formatSeconds(seconds));
+            holder.durationText.setText("通话时长 "+PhoneUtils.formatMillis(seconds));
 
             holder.itemView.setTag(this.records.get(position));
 

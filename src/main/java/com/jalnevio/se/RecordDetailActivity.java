@@ -336,9 +336,9 @@ public class RecordDetailActivity extends AppCompatActivity {
                     recentDateString = PhoneUtils.formatMonthDayTimeStr(recentDateString);
                     String recentLengthString = ((String) recentMap.get("duration")).toString();
                     int seconds = PhoneUtils.roundToInt(recentLengthString);
-                    // formatSeconds takes milliseconds, so a duration of "37" becomes 37 s and
+                    // formatMillis takes milliseconds, so a duration of "37" becomes 37 s and
                     // then 37000 ms.
-                    recentLengthString = PhoneUtils.formatSeconds(seconds * 1000);
+                    recentLengthString = PhoneUtils.formatMillis(seconds * 1000);
                     final MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(RecordDetailActivity.this);
                     builder.setMessage("APP被异常关闭了，现在修复下外呼记录\n是在 " + recentDateString + "拨打的，通话时长为" + recentLengthString + "秒的这条通话吗？");
                     builder.setMultiLineMessage(true);
@@ -1161,7 +1161,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                 recentDateString = PhoneUtils.formatMonthDayTimeStr(recentDateString);
                 String recentLengthString = ((String) recentCallItem.getData().get("duration")).toString();
                 int seconds = PhoneUtils.roundToInt(recentLengthString);
-                recentLengthString = PhoneUtils.formatSeconds(seconds * 1000);
+                recentLengthString = PhoneUtils.formatMillis(seconds * 1000);
                 final MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(RecordDetailActivity.this);
                 builder.setMessage("确认绑定 " + recentDateString + "拨打的，通话时长为" + recentLengthString + "秒的这条通话吗？");
                 builder.setMultiLineMessage(true);
