@@ -584,8 +584,8 @@ public class RecentCallActivity extends AppCompatActivity {
             holder.dateText.setText(PhoneUtils.formatDateWithLabel(this.records.get(position).get("date").toString()));
             // The duration is stored as seconds text and multiplied by 1000 before formatting. For
             // example, "65" becomes 65000.
-            int seconds=PhoneUtils.roundToInt(this.records.get(position).get("duration").toString())*1000;
-            holder.durationText.setText("通话时长 "+PhoneUtils.formatMillis(seconds));
+            int millis=PhoneUtils.roundToInt(this.records.get(position).get("duration").toString())*1000;
+            holder.durationText.setText("通话时长 "+PhoneUtils.formatMillis(millis));
 
             holder.itemView.setTag(this.records.get(position));
 
