@@ -81,7 +81,7 @@ public class BasePopup {
         popupWindow.setContentView(this.contentView);
     }
 
-    public void dismiss2() {
+    public void dismiss() {
         popupWindow.dismiss();
     }
 

@@ -40,7 +40,7 @@ public class OcrFromPopup extends BasePopup {
         menuView.findViewById(R.id.ivClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dismiss2();
+                dismiss();
             }
         });
 
@@ -64,7 +64,7 @@ public class OcrFromPopup extends BasePopup {
                 Message msg = handler.obtainMessage();
                 msg.what = 1;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 
@@ -74,7 +74,7 @@ public class OcrFromPopup extends BasePopup {
                 Message msg = handler.obtainMessage();
                 msg.what = 2;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 

@@ -52,7 +52,7 @@ public class RecordDetailPopup extends BasePopup {
                 // numbers.
                 msg.what = 1;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 
@@ -64,7 +64,7 @@ public class RecordDetailPopup extends BasePopup {
                 Message msg = handler.obtainMessage();
                 msg.what = 2;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 
@@ -76,7 +76,7 @@ public class RecordDetailPopup extends BasePopup {
                 Message msg = handler.obtainMessage();
                 msg.what = 3;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 
@@ -88,7 +88,7 @@ public class RecordDetailPopup extends BasePopup {
                 Message msg = handler.obtainMessage();
                 msg.what = 4;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 
@@ -100,7 +100,7 @@ public class RecordDetailPopup extends BasePopup {
                 Message msg = handler.obtainMessage();
                 msg.what = 5;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 
@@ -112,7 +112,7 @@ public class RecordDetailPopup extends BasePopup {
                 Message msg = handler.obtainMessage();
                 msg.what = 6;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 
@@ -124,7 +124,7 @@ public class RecordDetailPopup extends BasePopup {
                 Message msg = handler.obtainMessage();
                 msg.what = 7;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
         setContentView(menuView);

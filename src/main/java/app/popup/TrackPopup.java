@@ -53,7 +53,7 @@ public class TrackPopup extends BasePopup {
                 // customer config, delete. The receiver must use the same numbers.
                 msg.what = 1;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 
@@ -65,7 +65,7 @@ public class TrackPopup extends BasePopup {
                 Message msg = handler.obtainMessage();
                 msg.what = 2;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 
@@ -77,7 +77,7 @@ public class TrackPopup extends BasePopup {
                 Message msg = handler.obtainMessage();
                 msg.what = 3;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 
@@ -89,7 +89,7 @@ public class TrackPopup extends BasePopup {
                 Message msg = handler.obtainMessage();
                 msg.what = 4;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 
@@ -101,7 +101,7 @@ public class TrackPopup extends BasePopup {
                 Message msg = handler.obtainMessage();
                 msg.what = 5;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 
@@ -113,7 +113,7 @@ public class TrackPopup extends BasePopup {
                 Message msg = handler.obtainMessage();
                 msg.what = 6;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 

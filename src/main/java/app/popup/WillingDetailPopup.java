@@ -42,7 +42,7 @@ public class WillingDetailPopup extends BasePopup {
                 // goes through the handler before the popup closes.
                 msg.what = 1;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 
@@ -54,7 +54,7 @@ public class WillingDetailPopup extends BasePopup {
                 Message msg = handler.obtainMessage();
                 msg.what = 2;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 
@@ -66,7 +66,7 @@ public class WillingDetailPopup extends BasePopup {
                 Message msg = handler.obtainMessage();
                 msg.what = 3;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 
@@ -78,7 +78,7 @@ public class WillingDetailPopup extends BasePopup {
                 Message msg = handler.obtainMessage();
                 msg.what = 4;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 

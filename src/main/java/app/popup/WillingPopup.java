@@ -51,7 +51,7 @@ public class WillingPopup extends BasePopup {
                 // the handler rather than opened here.
                 msg.what = 1;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 
@@ -63,7 +63,7 @@ public class WillingPopup extends BasePopup {
                 Message msg = handler.obtainMessage();
                 msg.what = 2;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 
@@ -75,7 +75,7 @@ public class WillingPopup extends BasePopup {
                 Message msg = handler.obtainMessage();
                 msg.what = 3;
                 handler.sendMessage(msg);
-                dismiss2();
+                dismiss();
             }
         });
 

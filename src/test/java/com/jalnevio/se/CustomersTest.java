@@ -234,7 +234,7 @@ public class CustomersTest {
         View input = popupView(R.id.tvDataInput);
         assertEquals(View.GONE, input.getRootView().findViewById(R.id.tvTrackEdit).getVisibility());
         assertEquals(View.GONE, input.getRootView().findViewById(R.id.lineCustomerConfig).getVisibility());
-        none.dismiss2();
+        none.dismiss();
 
         TrackPopup menu = new TrackPopup(anchor, handler, "t1");
         menu.updateVisibility();
