@@ -1890,7 +1890,7 @@ public class VelroMexFragment extends BaseDialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // "Never" routes to the MyPermission page. Any other stored value, including
                 // "False", asks again.
-                if (SettingsStore.getString2(getContext(), "Storage").equals("Never")) {
+                if (SettingsStore.getString(getContext(), "Storage").equals("Never")) {
                     Intent intent = new Intent(getContext(), MyPermission.class);
                     intent.putExtra("Message", "请开启手机存储访问授权，以便我们可以导出数据文件！");
                     startActivityForResult(intent, 702);
@@ -1914,7 +1914,7 @@ public class VelroMexFragment extends BaseDialogFragment {
         builder.setCanceledOnTouchOutside(false);
         builder.setPositiveButton("去授权", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (SettingsStore.getString2(getContext(), "Camera").equals("Never")) {
+                if (SettingsStore.getString(getContext(), "Camera").equals("Never")) {
                     Intent intent = new Intent(getContext(), MyPermission.class);
                     intent.putExtra("Message", "请开启手机相机授权，以便扫码识别！");
                     startActivityForResult(intent, 702);

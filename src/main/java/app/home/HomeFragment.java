@@ -261,7 +261,7 @@ public class HomeFragment extends BaseDialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // This reads the value stored by the denial callback. Anything other than "Never"
                 // asks for the permission again through XXPermissions.
-                if (SettingsStore.getString2(getContext(), "Storage").equals("Never")) {
+                if (SettingsStore.getString(getContext(), "Storage").equals("Never")) {
                     //需要跳到专门的权限页面
                     Intent intent = new Intent(getContext(), MyPermission.class);
                     intent.putExtra("Message", "请开启手机存储访问授权，以便我们可以读取数据文件并导入！");

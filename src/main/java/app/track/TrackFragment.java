@@ -1729,7 +1729,7 @@ public class TrackFragment extends BaseDialogFragment {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // After a denial recorded as permanent, MyPermission is opened instead of a new
                 // system request.
-                String existsStr = SettingsStore.getString2(getContext(), "Storage");
+                String existsStr = SettingsStore.getString(getContext(), "Storage");
                 if (existsStr.equals("Never")) {
                     Intent intent = new Intent(getContext(), MyPermission.class);
                     intent.putExtra("Message", "请开启手机存储访问授权，以便我们可以读取数据文件并导入！");
@@ -1785,7 +1785,7 @@ public class TrackFragment extends BaseDialogFragment {
         builder.setPositiveButton("去授权", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                String existsStr = SettingsStore.getString2(getContext(), "Storage");
+                String existsStr = SettingsStore.getString(getContext(), "Storage");
                 if (existsStr.equals("Never")) {
                     Intent intent = new Intent(getContext(), MyPermission.class);
                     intent.putExtra("Message", "请开启手机存储访问授权，以便我们可以导出数据文件！");

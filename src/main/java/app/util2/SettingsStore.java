@@ -7,7 +7,7 @@ public class SettingsStore {
 	/**
 	 * Mode 0 is private to the app. A missing key returns an empty string, not null.
 	 */
-	public static String getString2(Context mContext, String key) {
+	public static String getString(Context mContext, String key) {
 		SharedPreferences mrpre = mContext.getSharedPreferences("PermissionCheck", 0);
 		return mrpre.getString(key, "");
 	}

@@ -947,7 +947,7 @@ public class WillingFragment extends BaseDialogFragment {
         builder.setPositiveButton("去授权", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // "Never" is stored by requestStoragePermission after a permanent denial.
-                String storageSetting = SettingsStore.getString2(getContext(), "Storage");
+                String storageSetting = SettingsStore.getString(getContext(), "Storage");
                 if (storageSetting.equals("Never")) {
                     Intent intent = new Intent(getContext(), MyPermission.class);
                     intent.putExtra("Message", "请开启手机存储访问授权，以便我们可以导出数据文件！");

@@ -133,7 +133,7 @@ public class BackupActivity extends AppCompatActivity {
         builder.setPositiveButton("去授权", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                String past_status = SettingsStore.getString2(BackupActivity.this, "Storage");
+                String past_status = SettingsStore.getString(BackupActivity.this, "Storage");
                 // Only a stored "Never" sends the user to MyPermission with request code 702. Any
                 // other value goes straight to fetching the backup info.
                 if (past_status.equals("Never")) {

@@ -612,7 +612,7 @@ public class BlackListActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Only the stored value "Never" skips the system request. Any other value asks
                 // again.
-                if(SettingsStore.getString2(BlackListActivity.this, "Storage").equals("Never")) {
+                if(SettingsStore.getString(BlackListActivity.this, "Storage").equals("Never")) {
                     Intent intent = new Intent(BlackListActivity.this, MyPermission.class);
                     intent.putExtra("Message", "请开启手机存储访问授权，以便我们可以读取数据文件并导入！");
                     startActivityForResult(intent, 702);

@@ -184,7 +184,7 @@ public class CallInActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         //如果非首次授权，则跳转到授权确认页面
-                        if(SettingsStore.getString2(CallInActivity.this,"Record").equals("Never")){
+                        if(SettingsStore.getString(CallInActivity.this,"Record").equals("Never")){
                             // "Never" is stored by onDenied after a permanent denial. The system
                             // prompt would not appear again, so the user is sent to the permission
                             // page with the same message. This screen closes.

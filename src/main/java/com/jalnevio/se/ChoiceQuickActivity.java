@@ -432,7 +432,7 @@ public class ChoiceQuickActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // "Never" means the system will no longer show the prompt. In that case the user
                 // is sent to MyPermission, and the result comes back in onActivityResult.
-                if (SettingsStore.getString2(ChoiceQuickActivity.this, "Storage").equals("Never")) {
+                if (SettingsStore.getString(ChoiceQuickActivity.this, "Storage").equals("Never")) {
                     Intent intent = new Intent(ChoiceQuickActivity.this, MyPermission.class);
                     intent.putExtra("Message", "请开启手机存储访问授权，以便我们可以加载配置文件！");
                     startActivityForResult(intent, 702);

@@ -961,7 +961,7 @@ public class ImportInputActivity extends AppCompatActivity {
                         String sd;
                         // With a stored "Never", a request would not show a system prompt, so the
                         // user is pointed to the settings screen instead.
-                        if (SettingsStore.getString2(ImportInputActivity.this, "Camera").equals("Never")) {
+                        if (SettingsStore.getString(ImportInputActivity.this, "Camera").equals("Never")) {
                             sd = "您早先已经拒绝了：";
                             sd = sd + "\n使用相机权限";
                             sd = sd + "\n按照个人信息保护法的规定，如果您现在需要，可以在“个人中心\\授权管理”中手动开启授权";
@@ -995,7 +995,7 @@ public class ImportInputActivity extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String sd;
-                        if (SettingsStore.getString2(ImportInputActivity.this, "Storage").equals("Never")) {
+                        if (SettingsStore.getString(ImportInputActivity.this, "Storage").equals("Never")) {
                             sd = "您早先已经拒绝了：";
                             sd = sd + "\n访问存储权限";
                             sd = sd + "\n按照个人信息保护法的规定，如果您现在需要，可以在“个人中心\\授权管理”中手动开启授权";
@@ -1029,7 +1029,7 @@ public class ImportInputActivity extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String sd;
-                        if (SettingsStore.getString2(ImportInputActivity.this, "Storage").equals("Never")) {
+                        if (SettingsStore.getString(ImportInputActivity.this, "Storage").equals("Never")) {
                             sd = "您早先已经拒绝了：";
                             sd = sd + "\n访问存储权限";
                             sd = sd + "\n按照个人信息保护法的规定，如果您现在需要，可以在“个人中心\\授权管理”中手动开启授权";

@@ -893,7 +893,7 @@ public class QuickCallActivity extends AppCompatActivity {
         alertDialog.setPositiveButton("去授权", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                if (SettingsStore.getString2(QuickCallActivity.this, "Camera").equals("Never")) {
+                if (SettingsStore.getString(QuickCallActivity.this, "Camera").equals("Never")) {
                     Intent intent = new Intent(QuickCallActivity.this, MyPermission.class);
                     intent.putExtra("Message", "请开启手机相机授权，以便扫码连接！");
                     startActivityForResult(intent, 702);

@@ -1250,7 +1250,7 @@ public class RecordDetailActivity extends AppCompatActivity {
                 // "Never" is stored by requestCalendarPermission when the user chose not to be
                 // asked again. The system prompt would not appear then, so the user is sent to the
                 // MyPermission screen instead.
-                if (SettingsStore.getString2(RecordDetailActivity.this, "Calendar").equals("Never")) {
+                if (SettingsStore.getString(RecordDetailActivity.this, "Calendar").equals("Never")) {
                     Intent intent = new Intent(RecordDetailActivity.this, MyPermission.class);
                     intent.putExtra("Message", "请开启读写日期权限，以便我们设置提醒服务！");
                     startActivityForResult(intent, 702);

@@ -1490,7 +1490,7 @@ public class SimCallActivity extends AppCompatActivity {
         dialog.setPositiveButton("去授权", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if(SettingsStore.getString2(SimCallActivity.this, "Call").equals("Never")) {
+                if(SettingsStore.getString(SimCallActivity.this, "Call").equals("Never")) {
                     Intent intent = new Intent(SimCallActivity.this, MyPermission.class);
                     intent.putExtra("Message", message.toString());
                     startActivityForResult(intent, callRequestCode);

@@ -319,7 +319,7 @@ public class SoundManageActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // "Never" means the system will no longer show the prompt, so the user is sent to
                 // a screen to grant it manually.
-                String storageDeny = SettingsStore.getString2(SoundManageActivity.this, "Storage");
+                String storageDeny = SettingsStore.getString(SoundManageActivity.this, "Storage");
                 if (storageDeny.equals("Never")) {
                     Intent intent = new Intent(SoundManageActivity.this, MyPermission.class);
                     intent.putExtra("Message", "请开启手机存储访问授权，以便我们可以加载录音文件！");

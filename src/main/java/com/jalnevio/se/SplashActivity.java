@@ -140,7 +140,7 @@ public class SplashActivity extends AppCompatActivity{
             MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
             // The permission request is repeated only when "Storage" is already "True". That value
             // is written only in onGranted.
-            if (SettingsStore.getString2(this, "Storage").equals("True")) {
+            if (SettingsStore.getString(this, "Storage").equals("True")) {
                 requestStoragePermission();
             }
             FirstRunPrefs.setFirstRun(this, "STORAGE_PER", false);

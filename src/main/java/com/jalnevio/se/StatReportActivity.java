@@ -525,7 +525,7 @@ public class StatReportActivity extends AppCompatActivity {
                 // "Never" is stored by onDenied when the permission is refused for good. In that
                 // case, asking again would not show a system prompt, so the user is sent to the
                 // MyPermission screen instead, with request code 702.
-                String tmpString = SettingsStore.getString2(StatReportActivity.this, "Storage");
+                String tmpString = SettingsStore.getString(StatReportActivity.this, "Storage");
                 if (tmpString.equals("Never")) {
                     Intent intent = new Intent(StatReportActivity.this, MyPermission.class);
                     intent.putExtra("Message", "请开启手机存储访问授权，以便我们可以导出数据文件！");

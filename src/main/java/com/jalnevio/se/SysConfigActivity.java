@@ -237,7 +237,7 @@ public class SysConfigActivity extends AppCompatActivity {
         builder.setCancelable(false);
         builder.setPositiveButton("去授权", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int i) {
-                String phoneMessage = SettingsStore.getString2(SysConfigActivity.this, "Phone");
+                String phoneMessage = SettingsStore.getString(SysConfigActivity.this, "Phone");
                 // A stored "Never" sends the user to MyPermission with request 702; on return,
                 // onActivityResult reloads SIM info if the grant is now present. Otherwise the
                 // permission is requested directly.

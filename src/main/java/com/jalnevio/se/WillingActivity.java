@@ -465,7 +465,7 @@ public class WillingActivity extends AppCompatActivity {
                 Intent intent;
                 // After a permanent denial the system prompt can no longer appear, so the user is
                 // sent to MyPermission instead of being asked again.
-                if (SettingsStore.getString2(WillingActivity.this, "Storage").equals("Never")) {
+                if (SettingsStore.getString(WillingActivity.this, "Storage").equals("Never")) {
                     intent = new Intent(WillingActivity.this, MyPermission.class);
                     intent.putExtra("Message", "请开启手机存储访问授权，以便我们可以导出数据文件！");
                     startActivityForResult(intent, 702);

@@ -1100,7 +1100,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
             public void onClick(DialogInterface dialog, int which) {
                 // "Never" is stored after a permanent denial, when the system prompt no longer
                 // appears, so the user is sent to the in-app permission screen instead.
-                if (SettingsStore.getString2(WillingDetailActivity.this, "Calendar").equals("Never")) {
+                if (SettingsStore.getString(WillingDetailActivity.this, "Calendar").equals("Never")) {
                     Intent intent = new Intent(WillingDetailActivity.this, MyPermission.class);
                     intent.putExtra("Message", "请开启读写日期权限，以便我们设置提醒服务！");
                     startActivityForResult(intent, 702);
