@@ -31,7 +31,7 @@ public class FileUtils {
 	 * of at most maxSize. Directories are kept unless their name starts with a dot.
 	 */
 	public static List<File> listFilesFiltered(String path, FileFilter filter, boolean smallerThan, long maxSize) {
-		List<File> list = listFiles2(path, filter);
+		List<File> list = listFilesNewestFirst(path, filter);
 		Iterator<File> i = list.iterator();
 		while (i.hasNext()) {
 			File file = i.next();
@@ -61,7 +61,7 @@ public class FileUtils {
 	 * Returns an empty list when path is not a readable directory; otherwise the entries come
 	 * newest first.
 	 */
-	public static List<File> listFiles2(String path, FileFilter filter) {
+	public static List<File> listFilesNewestFirst(String path, FileFilter filter) {
 		File file = new File(path);
 		File[] files = file.listFiles(filter);
 		List<File> list = new ArrayList<File>();
