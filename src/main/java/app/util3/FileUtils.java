@@ -27,22 +27,22 @@ public class FileUtils {
 	}
 
 	/**
-	 * With smallerThan true, only files of at least maxSize bytes are kept; with false, only files
-	 * of at most maxSize. Directories are kept unless their name starts with a dot.
+	 * With dropSmaller true, only files of at least sizeLimit bytes are kept; with false, only files
+	 * of at most sizeLimit. Directories are kept unless their name starts with a dot.
 	 */
-	public static List<File> listFilesFiltered(String path, FileFilter filter, boolean smallerThan, long maxSize) {
+	public static List<File> listFilesFiltered(String path, FileFilter filter, boolean dropSmaller, long sizeLimit) {
 		List<File> list = listFilesNewestFirst(path, filter);
 		Iterator<File> i = list.iterator();
 		while (i.hasNext()) {
 			File file = i.next();
 			if (file.isFile()) {
 				long size = getFileSize(file);
-				if (smallerThan) {
-					if (size < maxSize) {
+				if (dropSmaller) {
+					if (size < sizeLimit) {
 						i.remove();
 					}
 				} else {
-					if (size > maxSize) {
+					if (size > sizeLimit) {
 						i.remove();
 					}
 				}
