@@ -788,10 +788,10 @@ public class PhoneUtils {
         return result;
     }
     //字符串截取
-    public static String substringRange(String str,int beginIndex,int appendIndex){
+    public static String substringRange(String str,int beginIndex,int length){
         String result = "";
         try {
-            result=str.substring(beginIndex,beginIndex+appendIndex);
+            result=str.substring(beginIndex,beginIndex+length);
         }catch (Exception ex){
 
         }
