@@ -639,13 +639,13 @@ public class PhoneUtils {
 
                 String msg="APP外呼时，需要获取手机接通状态。\n您的小米手机开启了空白通行证，必须关闭后才能正常拨打电话。\n并设置“获取手机信息”为“始终允许”。";
                 // The dialog opens when no active subscription is visible or the outgoing log
-                // reads as empty. Despite its name, hasSubscription is true for an empty list.
-                boolean hasSubscription=list.size()==0;
+                // reads as empty.
+                boolean noSubscription=list.size()==0;
                 if(hasCallLog(context)){
                     msg="APP外呼时，需要获取手机接通状态。\n您的小米手机开启了空白通行证，必须关闭后才能正常拨打电话。\n\n请在“电话”和“通话记录”中设置“始终允许”，并关闭“空白通行证”。";
                     hasCallDbFlag=true;
                 }
-                if(hasSubscription||hasCallDbFlag){
+                if(noSubscription||hasCallDbFlag){
                     try {
                         MessageDialog.MessageDialogBuilder msgBuilder=new MessageDialog.MessageDialogBuilder(context);
                         msgBuilder.setMessage(msg);
