@@ -635,17 +635,17 @@ public class PhoneUtils {
             if (DeviceUtils.isXiaomi() && android.os.Build.VERSION.SDK_INT >= 29) {
                 SubscriptionManager sManager= (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                 List<SubscriptionInfo> list=sManager.getActiveSubscriptionInfoList();
-                boolean hasCallDbFlag=false;
+                boolean callLogEmpty=false;
 
                 String msg="APP外呼时，需要获取手机接通状态。\n您的小米手机开启了空白通行证，必须关闭后才能正常拨打电话。\n并设置“获取手机信息”为“始终允许”。";
                 // The dialog opens when no active subscription is visible or the outgoing log
                 // reads as empty.
                 boolean noSubscription=list.size()==0;
-                if(hasCallLog(context)){
+                if(isOutgoingCallLogEmpty(context)){
                     msg="APP外呼时，需要获取手机接通状态。\n您的小米手机开启了空白通行证，必须关闭后才能正常拨打电话。\n\n请在“电话”和“通话记录”中设置“始终允许”，并关闭“空白通行证”。";
-                    hasCallDbFlag=true;
+                    callLogEmpty=true;
                 }
-                if(noSubscription||hasCallDbFlag){
+                if(noSubscription||callLogEmpty){
                     try {
                         MessageDialog.MessageDialogBuilder msgBuilder=new MessageDialog.MessageDialogBuilder(context);
                         msgBuilder.setMessage(msg);
@@ -673,7 +673,7 @@ public class PhoneUtils {
             // The second dialog is only reached when DeviceUtils.isOppo() holds, SDK_INT is at
             // least 29 and the outgoing log reads as empty. Every other path returns freshApp
             // unchanged.
-            if (!DeviceUtils.isOppo() || android.os.Build.VERSION.SDK_INT < 29 || !hasCallLog(context)) {
+            if (!DeviceUtils.isOppo() || android.os.Build.VERSION.SDK_INT < 29 || !isOutgoingCallLogEmpty(context)) {
                 return freshApp;
             }
         }
@@ -698,7 +698,7 @@ public class PhoneUtils {
         return false;
     }
     //校验读取到的呼出通话记录是否为空（无读取权限时返回false）
-    public static boolean hasCallLog(Context context) {
+    public static boolean isOutgoingCallLogEmpty(Context context) {
         boolean result = true;
         try {
             if (ContextCompat.checkSelfPermission(context, Permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {

@@ -1397,11 +1397,11 @@ public class SimCallActivity extends AppCompatActivity {
                         ToastUtils.createWarningToast(this, "没有发现通话记录，请手动设置结果！", 0, true).show();
                     }
                 } else {
-                    // The newest entry is older than this dial. When the call log is readable at
-                    // all, some device brands on API 29 and later hide real entries behind a
+                    // The newest entry is older than this dial. When the outgoing call log reads
+                    // as empty, some device brands on API 29 and later hide real entries behind a
                     // privacy setting. The dialog sends the user to the permission settings and
                     // closes this screen.
-                    if (PhoneUtils.hasCallLog(this)) {
+                    if (PhoneUtils.isOutgoingCallLogEmpty(this)) {
                         if (DeviceUtils.isXiaomi() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             String message = "您的小米手机开启了空白通行证，必须关闭后才能读取通话记录。\n\n请在“电话”和“通话记录”中设置“始终允许”，并关闭“空白通行证”。";
                             showPermissionSettingsDialog(message);
