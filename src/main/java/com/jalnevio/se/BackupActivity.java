@@ -295,8 +295,8 @@ public class BackupActivity extends AppCompatActivity {
         builder.setPositiveButton("确认备份", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final String dbfNmae = AppPaths.basePath + "se_data";
-                File dbfile = new File(dbfNmae);
+                final String dbPath = AppPaths.basePath + "se_data";
+                File dbfile = new File(dbPath);
                 // The size is in MB with two decimals. For example, 15,728,640 bytes gives
                 // "15.00", which becomes 15.0 and is shown because it is over 10. 5,767,168 bytes
                 // gives 5.5, so the short message is used.
