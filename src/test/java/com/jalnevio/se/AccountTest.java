@@ -44,7 +44,7 @@ import app.util2.LoginPrefs;
 import backend.BackendServer;
 import fi.iki.elonen.NanoHTTPD;
 
-/** The account screens of issue 4, driven against the backend stand-in on port 18080. */
+/** The account screens, driven against the backend stand-in on port 18080. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String BASE = "http://127.0.0.1:18080/center_server/mobile_se/";
@@ -71,7 +71,7 @@ public class AccountTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    // Job 1: code request, wrong and empty code refused, then registered and on the main screen.
+    // Code request, wrong and empty code refused, then registered and on the main screen.
     @Test
     public void registerByPhoneAndCode() throws Exception {
         DatabaseUpgrader.initDatabase(app);
@@ -101,7 +101,7 @@ public class AccountTest {
         assertFalse(LoginPrefs.getHasPay(app));
     }
 
-    // Job 2: a wrong password shows the server's message; the membership the server answers is stored.
+    // A wrong password shows the server's message; the membership the server answers is stored.
     @Test
     public void loginStoresMembership() throws Exception {
         String phone = newPhone();
@@ -122,7 +122,7 @@ public class AccountTest {
         assertTrue(LoginPrefs.getHasPay(app));
     }
 
-    // Job 3a: the code opens the reset screen, and the new password is the one the next login takes.
+    // The code opens the reset screen, and the new password is the one the next login takes.
     @Test
     public void forgottenPasswordIsReset() throws Exception {
         String phone = newPhone();
@@ -146,7 +146,7 @@ public class AccountTest {
         assertTrue(LoginPrefs.getHasLogin(app));
     }
 
-    // Job 3b: a logged-in user changes the password, then deletes the account.
+    // A logged-in user changes the password, then deletes the account.
     @Test
     public void changePasswordThenDeleteAccount() throws Exception {
         String phone = newPhone();
@@ -175,7 +175,7 @@ public class AccountTest {
         await(() -> "该号码尚未注册".equals(toast()));
     }
 
-    // Job 4a: the own invite code is refused; another user's binds and the membership is refreshed.
+    // The own invite code is refused; another user's binds and the membership is refreshed.
     @Test
     public void bindInviteCode() throws Exception {
         String inviter = register(newPhone(), "secret1").getString("invite_code");
@@ -195,7 +195,7 @@ public class AccountTest {
         assertTrue(LoginPrefs.getBindStatus(app));
     }
 
-    // Job 4b: the points ledger of an inviter of ten, then all 100 points drawn in cash.
+    // The points ledger of an inviter of ten, then all 100 points drawn in cash.
     @Test
     public void pointsLedgerAndCashExchange() throws Exception {
         String phone = newPhone();
@@ -221,7 +221,7 @@ public class AccountTest {
         assertEquals(0, LoginPrefs.getScore(app));
     }
 
-    // Job 4c: the VIP products are listed; an Alipay QR order shows its code and price, and once closed the
+    // The VIP products are listed; an Alipay QR order shows its code and price, and once closed the
     // refreshed account is still unpaid.
     @Test
     public void vipQrOrderEndsUnpaid() throws Exception {
@@ -249,7 +249,7 @@ public class AccountTest {
         assertTrue(LoginPrefs.getHasExpire(app));
     }
 
-    // Job 5: feedback is sent, then listed with the reply support gave it.
+    // Feedback is sent, then listed with the reply support gave it.
     @Test
     public void feedbackSentAndListedWithReply() throws Exception {
         String phone = newPhone();
@@ -270,7 +270,7 @@ public class AccountTest {
         assertEquals("请检查通话权限", text(list, R.id.tvReplayContent));
     }
 
-    // Job 6: the version shown, and the update check answered by the server.
+    // The version shown, and the update check answered by the server.
     @Test
     public void aboutShowsVersionAndChecksForUpdate() throws Exception {
         Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
@@ -279,7 +279,7 @@ public class AccountTest {
         await(() -> "当前已是最新版本！".equals(toast()));
     }
 
-    // Job 7: a reply with code 30000 (the session ended by a login elsewhere) logs the user out.
+    // A reply with code 30000 (the session ended by a login elsewhere) logs the user out.
     @Test
     public void endedSessionLogsOut() throws Exception {
         String phone = newPhone();
@@ -297,7 +297,7 @@ public class AccountTest {
         assertFalse(LoginPrefs.getHasLogin(app));
     }
 
-    // Job 7: with the server unreachable the login shows the connection message (998).
+    // With the server unreachable the login shows the connection message (998).
     @Test
     public void unreachableServerShowsConnectionMessage() throws Exception {
         server.stop();

@@ -48,7 +48,7 @@ public class FilePickerTest {
         write(new File(root, "sub/d.csv"), 10);
     }
 
-    // Job: the folder is listed by type and size; tapping a file returns its path.
+    // The folder is listed by type and size; tapping a file returns its path.
     @Test
     public void listsFolderAndReturnsPickedFile() {
         FilePickerActivity picker = open(picker().withChooseMode(true).withMultiMode(false)
@@ -61,7 +61,7 @@ public class FilePickerTest {
         assertEquals(List.of(new File(root, "a.xls").getAbsolutePath()), paths);
     }
 
-    // Job: a folder row opens the folder; "up" goes back to the parent.
+    // A folder row opens the folder; "up" goes back to the parent.
     @Test
     public void entersFolderAndGoesUp() throws Exception {
         FilePickerActivity picker = open(picker().withFileFilter(new String[]{"xls", "csv"}).withFileSize(1000));
@@ -77,7 +77,7 @@ public class FilePickerTest {
         assertEquals(List.of("a.xls", "sub"), sorted(names(picker)));
     }
 
-    // Job: several files picked with "select all"; confirming with none picked asks for a file.
+    // Several files picked with "select all"; confirming with none picked asks for a file.
     @Test
     public void multiSelectReturnsAllFiles() throws Exception {
         FilePickerActivity picker = open(picker().withMultiMode(true).withFileFilter(new String[]{"xls", "txt"}).withFileSize(1000));
@@ -93,7 +93,7 @@ public class FilePickerTest {
         assertEquals(List.of(new File(root, "a.xls").getAbsolutePath(), new File(root, "b.txt").getAbsolutePath()), sorted(paths));
     }
 
-    // Job: in folder mode a file can't be picked; confirming returns the shown folder.
+    // In folder mode a file can't be picked; confirming returns the shown folder.
     @Test
     public void folderModeReturnsCurrentFolder() {
         FilePickerActivity picker = open(picker().withChooseMode(false).withFileFilter(new String[]{"xls"}).withFileSize(1000));
@@ -106,7 +106,7 @@ public class FilePickerTest {
         assertEquals("/内部存储/picker", result.getStringExtra("path"));
     }
 
-    // Job: long-press "delete this file" asks, then deletes the pressed file and reloads.
+    // Long-press "delete this file" asks, then deletes the pressed file and reloads.
     @Test
     public void deletesLongPressedFile() {
         FilePickerActivity picker = open(picker().withFileFilter(new String[]{"xls", "txt"}).withFileSize(1000));

@@ -106,7 +106,7 @@ public class ImportTest {
         Thread.sleep(850);
     }
 
-    // Job: the three filters; digits excludes the other two and one filter always stays on.
+    // The three filters; digits excludes the other two and one filter always stays on.
     @Test
     public void filterSwitchesKeepOneRuleOn() {
         Activity screen = Robolectric.buildActivity(ImportInputSetActivity.class).setup().get();
@@ -131,7 +131,7 @@ public class ImportTest {
         assertTrue(sysConfig.getBoolean("ImportMobile", false));
     }
 
-    // Job: call prefixes for one SIM are stored ";"-separated and summed up for the caller.
+    // Call prefixes for one SIM are stored ";"-separated and summed up for the caller.
     @Test
     public void callPrefixSingleSim() throws Exception {
         Activity screen = prefixScreen("ModeConfig");
@@ -175,7 +175,7 @@ public class ImportTest {
         assertEquals(View.GONE, screen.findViewById(R.id.laySim2).getVisibility());
     }
 
-    // Job: the import prefix comes back with the chosen type and is kept for next time.
+    // The import prefix comes back with the chosen type and is kept for next time.
     @Test
     public void importPrefixReturnsPrefixAndType() throws Exception {
         sysConfig.edit().putString("ImportPrefix", "010").apply();
@@ -201,7 +201,7 @@ public class ImportTest {
         assertTrue(screen.isFinishing());
     }
 
-    // Job: the import summary counts each kind of rejected number and reports the change to the caller.
+    // The import summary counts each kind of rejected number and reports the change to the caller.
     @Test
     public void importSummaryCountsRejects() throws Exception {
         Intent intent = new Intent(app, ImportInputResultActivity.class)
@@ -228,7 +228,7 @@ public class ImportTest {
                 text(screen, R.id.etContent));
     }
 
-    // Job: the rejected numbers of a check are listed and saved as a text file that can be sent on.
+    // The rejected numbers of a check are listed and saved as a text file that can be sent on.
     @Test
     public void checkListIsSavedAndShared() throws Exception {
         Intent intent = new Intent(app, ImportInputResultActivity.class).putExtra("ResultType", "TypeCheck")
@@ -248,7 +248,7 @@ public class ImportTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     }
 
-    // Job: typed numbers are checked by the rules; the rejects are confirmed before the rest go back.
+    // Typed numbers are checked by the rules; the rejects are confirmed before the rest go back.
     @Test
     public void typedNumbersFilteredAndReturned() throws Exception {
         sysConfig.edit().putBoolean("ImportMobile", true).putBoolean("ImportTele", false).putBoolean("ImportDigital", false).apply();
@@ -291,7 +291,7 @@ public class ImportTest {
         assertFalse(screen.isFinishing());
     }
 
-    // Job: a .txt or .csv file's numbers are picked out of its text; the list is named after the file.
+    // A .txt or .csv file's numbers are picked out of its text; the list is named after the file.
     @Test
     public void textFileNumbersImported() throws Exception {
         sysConfig.edit().putBoolean("ImportMobile", true).putBoolean("ImportTele", true).putBoolean("ImportDigital", false).apply();
@@ -308,7 +308,7 @@ public class ImportTest {
         assertEquals("3", result.getStringExtra("PhoneListFrom"));
     }
 
-    // Job: a prefix chosen on the prefix screen goes in front of every line, or every other line.
+    // A prefix chosen on the prefix screen goes in front of every line, or every other line.
     @Test
     public void prefixAddedToNumbers() throws Exception {
         Activity screen = inputScreen("TypeInput", null);
@@ -325,7 +325,7 @@ public class ImportTest {
         assertEquals("02112345678\r\n87654321\r\n02123456789\r\n", text(screen, R.id.etContent));
     }
 
-    // Job: the filter screen opens from the rules line, and its rules show on return; the order can be reversed.
+    // The filter screen opens from the rules line, and its rules show on return; the order can be reversed.
     @Test
     public void filterRulesReloadAndOrderReverses() throws Exception {
         Activity screen = inputScreen("TypeInput", null);
@@ -342,7 +342,7 @@ public class ImportTest {
         assertEquals("02187654321\r\n01012345678\r\n", text(screen, R.id.etContent));
     }
 
-    // Job: photo OCR needs a login; the photo goes to the backend and the numbers read come into the box.
+    // Photo OCR needs a login; the photo goes to the backend and the numbers read come into the box.
     @Test
     public void photoNumbersRecognised() throws Exception {
         Activity screen = inputScreen("TypeOcr", null);
@@ -371,7 +371,7 @@ public class ImportTest {
         assertFalse(photo.exists());
     }
 
-    // Job: an .xls whose header names the phone column goes into a new list at once. In this build
+    // An .xls whose header names the phone column goes into a new list at once. In this build
     // the app-name check in isValidNumber (left in force) writes each number into btn3 from the
     // import's worker thread, which Android refuses: the import stops and nothing is kept.
     @Test
@@ -390,7 +390,7 @@ public class ImportTest {
         db.close();
     }
 
-    // Job: with no phone header the columns are chosen by hand: a phone column is required and
+    // With no phone header the columns are chosen by hand: a phone column is required and
     // must differ from the name column; the chosen columns are marked in the header preview.
     @Test
     public void xlsColumnsChosenByHand() throws Exception {

@@ -85,7 +85,7 @@ public class TabsHomeMineTest {
         FirstRunPrefs.setFirstRun(app, "ShowShare", false);
     }
 
-    // Job: Splash opens the main screen, which starts on Home and has Mine among its tabs.
+    // Splash opens the main screen, which starts on Home and has Mine among its tabs.
     @Test
     public void splashOpensMainWithHomeAndMineTabs() throws Exception {
         FirstRunPrefs.setFirstRun(app, "needShowGuide", false);
@@ -105,7 +105,7 @@ public class TabsHomeMineTest {
         assertEquals(15, ((GridView) main.findViewById(R.id.gridView)).getCount());
     }
 
-    // Job: each Home entry opens its screen, with today's dates for the call search.
+    // Each Home entry opens its screen, with today's dates for the call search.
     @Test
     public void homeEntriesOpenTheirScreens() throws Exception {
         MainActivity main = main(new Intent());
@@ -128,7 +128,7 @@ public class TabsHomeMineTest {
         assertEquals(com.jalnevio.filepicker.ui.FilePickerActivity.class.getName(), nextStarted(main));
     }
 
-    // Job: today's call search from Home lists the calls and, once logged in, exports them to Excel; with none listed there is no export.
+    // Today's call search from Home lists the calls and, once logged in, exports them to Excel; with none listed there is no export.
     @Test
     public void todaysCallSearchExportsTheListedCalls() throws Exception {
         CallsTest.phone("p1", "13800001111", "张三");
@@ -178,7 +178,7 @@ public class TabsHomeMineTest {
         assertEquals(ImportInputActivity.class.getName(), opened(main, R.id.btnInput));
     }
 
-    // Job: typed numbers confirmed on Home make a new track, and the result screen's change opens the track tab.
+    // Typed numbers confirmed on Home make a new track, and the result screen's change opens the track tab.
     @Test
     public void homeImportMakesTrackAndSelectsTrackTab() throws Exception {
         MainActivity main = main(new Intent());
@@ -203,7 +203,7 @@ public class TabsHomeMineTest {
         assertTrue(((ViewGroup) main.findViewById(R.id.tabBar)).getChildAt(2).isSelected());
     }
 
-    // Job: a shared file goes to Home's import: text to the input screen, Excel through a confirm to the upload.
+    // A shared file goes to Home's import: text to the input screen, Excel through a confirm to the upload.
     @Test
     public void sharedFileReachesHomeImport() throws Exception {
         File txt = new File(Environment.getExternalStorageDirectory(), "numbers.txt");
@@ -244,7 +244,7 @@ public class TabsHomeMineTest {
         assertFalse(LoginPrefs.getHasLogin(app));
     }
 
-    // Job: Mine shows the logged-in phone masked and opens the account, bind-code and points screens.
+    // Mine shows the logged-in phone masked and opens the account, bind-code and points screens.
     @Test
     public void mineShowsLoggedInPhoneAndOpensAccountScreens() throws Exception {
         String phone = AccountTest.newPhone();
@@ -300,7 +300,7 @@ public class TabsHomeMineTest {
         assertEquals("请先在“首页”完成“初始化本地数据”！", dialogMessage());
     }
 
-    // Job: logout through the Mine tab ends the session on the server and clears the login.
+    // Logout through the Mine tab ends the session on the server and clears the login.
     @Test
     public void logoutClearsLogin() throws Exception {
         String phone = AccountTest.newPhone();
@@ -330,7 +330,7 @@ public class TabsHomeMineTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.layLogin).getVisibility());
     }
 
-    // Job: a number added through the editor is listed; deleting it from its menu empties the list.
+    // A number added through the editor is listed; deleting it from its menu empties the list.
     @Test
     public void blacklistAddAndRemove() throws Exception {
         Activity list = Robolectric.buildActivity(BlackListActivity.class).setup().get();
@@ -356,7 +356,7 @@ public class TabsHomeMineTest {
         assertEquals("0", query("select count(*) from black_list where phone_number = ?", "13911112222"));
     }
 
-    // Job: an Excel file is imported as one batch after the guide, skipping listed numbers; the batch is deleted together.
+    // An Excel file is imported as one batch after the guide, skipping listed numbers; the batch is deleted together.
     @Test
     public void blacklistBatchImportAndBatchDelete() throws Exception {
         Activity list = Robolectric.buildActivity(BlackListActivity.class).setup().get();
