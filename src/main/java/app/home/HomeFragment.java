@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModelProvider;
@@ -705,7 +706,7 @@ public class HomeFragment extends BaseDialogFragment {
                 // when the host is MainActivity.
                 if (bundle.getString("DataChanged").equals("Y")) { //是否成功
                     viewModel.setFlag(Boolean.TRUE);
-                    ToastUtils.createSuccessToast(getContext(), "号码导入成功！", 1, true).show();
+                    ToastUtils.createSuccessToast(getContext(), "号码导入成功！", Toast.LENGTH_LONG, true).show();
                     if (getActivity() instanceof MainActivity) {
                         ((MainActivity) getActivity()).selectTab(2);
                     }
@@ -715,7 +716,7 @@ public class HomeFragment extends BaseDialogFragment {
             if (bundle != null) {
                 if (bundle.getString("DataChanged").equals("Y")) {
                     viewModel.setFlag(Boolean.TRUE);
-                    ToastUtils.createSuccessToast(getContext(), "号码导入成功！", 1, true).show();
+                    ToastUtils.createSuccessToast(getContext(), "号码导入成功！", Toast.LENGTH_LONG, true).show();
                     if (getActivity() instanceof MainActivity) {
                         ((MainActivity) getActivity()).selectTab(2);
                     }
@@ -927,7 +928,7 @@ public class HomeFragment extends BaseDialogFragment {
             // ends here. Then the storage grant and database init run again, and a warning toast
             // is shown.
             grantStorageAndInit();
-            ToastUtils.createWarningToast(getContext(), "数据加载出现异常，最好重新打开试试", 0, true).show();
+            ToastUtils.createWarningToast(getContext(), "数据加载出现异常，最好重新打开试试", Toast.LENGTH_SHORT, true).show();
         }
     }
 

@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -287,7 +288,7 @@ public class AppointmentPopup extends PopupWindow {
           // dialog opened.
           helper.deleteAppointment(this.id);
 
-          ToastUtils.createSuccessToast(getActivity(), "回访提醒已删除！", 0, true).show();
+          ToastUtils.createSuccessToast(getActivity(), "回访提醒已删除！", Toast.LENGTH_SHORT, true).show();
         }
       }
 

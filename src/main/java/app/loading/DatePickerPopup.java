@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalnevio.datepicker.wheel.WheelPicker;
 import com.jalnevio.se.R;
@@ -342,14 +343,14 @@ public class DatePickerPopup extends PopupWindow {
     String content = contentEdit.getText().toString().replaceAll(" ", "");
 
     if (content.isEmpty()) {
-      ToastUtils.createWarningToast(contentView.getContext(), "请输入回访提醒内容！", 0, true).show();
+      ToastUtils.createWarningToast(contentView.getContext(), "请输入回访提醒内容！", Toast.LENGTH_SHORT, true).show();
       return;
     }
 
     String date = this.year + "-" + this.month + "-" + this.day + " " + this.hour + ":" + this.minute + ":" + this.second;
     // Reminders within five minutes of now, before or after, are refused.
     if (isWithinFiveMinutes(date)) {
-      ToastUtils.createWarningToast(contentView.getContext(), "5分钟以内，无需设置回访提醒！", 0, true).show();
+      ToastUtils.createWarningToast(contentView.getContext(), "5分钟以内，无需设置回访提醒！", Toast.LENGTH_SHORT, true).show();
       return;
     }
 

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.jalnevio.se.AboutActivity;
@@ -133,7 +134,7 @@ public class MineFragment extends BaseDialogFragment {
                     // The "integral" value must be an Integer; any other type fails the cast.
                     LoginPrefs.setScore(getContext(), (Integer) sBean.getResult().get("integral"));
                 } else {
-                    ToastUtils.createErrorToast(getContext(), sBean.getMessage(), 0,true).show();
+                    ToastUtils.createErrorToast(getContext(), sBean.getMessage(), Toast.LENGTH_SHORT,true).show();
                 }
             } else if (message.what == 999) {
                 TopSnackbarView snackbar = TopSnackbar.make(getActivity().getWindow().getDecorView(), "\n网络连接失败，请检查手机网络...", 0);
@@ -162,7 +163,7 @@ public class MineFragment extends BaseDialogFragment {
 
                     ToastUtils.createSuccessToast(getContext(), "已成功退出登录！", 0,true).show();
                 } else {
-                    ToastUtils.createErrorToast(getContext(), sBean.getMessage(), 0,true).show();
+                    ToastUtils.createErrorToast(getContext(), sBean.getMessage(), Toast.LENGTH_SHORT,true).show();
                 }
             }
         }

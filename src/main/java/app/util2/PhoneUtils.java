@@ -32,6 +32,7 @@ import android.util.DisplayMetrics;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -838,7 +839,7 @@ public class PhoneUtils {
             ClipboardManager cmb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData mClipData = ClipData.newPlainText("微信号", selectedCs);
             cmb.setPrimaryClip(mClipData);
-            ToastUtils.createSuccessToast(activity,"客服微信号已复制，请打开微信搜索！",1,true).show();
+            ToastUtils.createSuccessToast(activity,"客服微信号已复制，请打开微信搜索！",Toast.LENGTH_LONG,true).show();
             String appPackageName="com.tencent.mm";
             // Returns null when the package is not installed. getComponent then throws, and the
             // catch shows the "not installed" toast. The clipboard copy has already happened by
@@ -852,7 +853,7 @@ public class PhoneUtils {
             wechatIntent.setComponent(launchIntent.getComponent());
             activity.startActivity(wechatIntent);
         }catch (Exception ex){
-            ToastUtils.createInfoToast(activity,"^_^ 打开微信失败了，是不是没装？",0,true).show();
+            ToastUtils.createInfoToast(activity,"^_^ 打开微信失败了，是不是没装？",Toast.LENGTH_SHORT,true).show();
         }
     }
     public static void showMessageDialog(Activity context,String msg){
@@ -872,7 +873,7 @@ public class PhoneUtils {
             ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData mClipData = ClipData.newPlainText("手机号码", selectedPhoneNo);
             cmb.setPrimaryClip(mClipData);
-            ToastUtils.createSuccessToast(context,"手机号码已复制，请打开微信搜索！",1,true).show();
+            ToastUtils.createSuccessToast(context,"手机号码已复制，请打开微信搜索！",Toast.LENGTH_LONG,true).show();
             String appPackageName="com.tencent.mm";
             Intent launchIntent=context.getPackageManager().getLaunchIntentForPackage(appPackageName);
             wechatIntent=new Intent(Intent.ACTION_MAIN);
@@ -881,14 +882,14 @@ public class PhoneUtils {
             wechatIntent.setComponent(launchIntent.getComponent());
             context.startActivity(wechatIntent);
         }catch (Exception ex){
-            ToastUtils.createInfoToast(context,"^_^打开微信失败了，是不是没装？",0,true).show();
+            ToastUtils.createInfoToast(context,"^_^打开微信失败了，是不是没装？",Toast.LENGTH_SHORT,true).show();
         }
     }
     private static Intent wechatIntent;
     public static void addWeChatContact(Context context, final String newNum0) {
         // Masked numbers containing "****" are rejected before normalisation.
         if(newNum0.contains("****")){
-            ToastUtils.createInfoToast(context,"当前号码已隐藏，无法添加客户微信！",0,true).show();
+            ToastUtils.createInfoToast(context,"当前号码已隐藏，无法添加客户微信！",Toast.LENGTH_SHORT,true).show();
             return;
         }
         String newNum=PhoneUtils.normalizePhone(newNum0);
@@ -921,7 +922,7 @@ public class PhoneUtils {
                 copyPhoneAndOpenWeChat(context,newNum);
             }
         }else{
-            ToastUtils.createInfoToast(context,"当前号码非手机号码！",0,true).show();
+            ToastUtils.createInfoToast(context,"当前号码非手机号码！",Toast.LENGTH_SHORT,true).show();
         }
     }
     /**
@@ -930,7 +931,7 @@ public class PhoneUtils {
      */
     public static void sendSms(Activity context, String newNum0, String msgBody) {
         if(newNum0.contains("****")){
-            ToastUtils.createInfoToast(context,"当前号码已脱敏，无法发送短信！",0,true).show();
+            ToastUtils.createInfoToast(context,"当前号码已脱敏，无法发送短信！",Toast.LENGTH_SHORT,true).show();
             return;
         }
         String newNum=PhoneUtils.normalizePhone(newNum0);
@@ -945,10 +946,10 @@ public class PhoneUtils {
             try{
                 context.startActivity(sendIntent);
             }catch (ActivityNotFoundException e){
-                ToastUtils.createErrorToast(context,"短信发送失败！",0,true).show();
+                ToastUtils.createErrorToast(context,"短信发送失败！",Toast.LENGTH_SHORT,true).show();
             }
         }else{
-            ToastUtils.createInfoToast(context,"该号码不是手机号，不支持接收短信！",0,true).show();
+            ToastUtils.createInfoToast(context,"该号码不是手机号，不支持接收短信！",Toast.LENGTH_SHORT,true).show();
         }
     }
     /**

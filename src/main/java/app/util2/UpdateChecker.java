@@ -1,6 +1,7 @@
 package app.util2;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -23,7 +24,7 @@ public class UpdateChecker {
             updater.UpdateManager.getInstance().getConfig().setShowProgress(true);
             updater.UpdateManager.getInstance().showUpdate(googleUrl);
         } else  if (isManual){
-            ToastUtils.createInfoToast(context,"当前已是最新版本！",0,true).show();
+            ToastUtils.createInfoToast(context,"当前已是最新版本！",Toast.LENGTH_SHORT,true).show();
         }
     }
 }

@@ -2,6 +2,7 @@ package app.util2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.widget.Toast;
 
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -53,7 +54,7 @@ public class WxShare {
 
         // 判断是否安装了微信客户端
         if (!api.isWXAppInstalled()) {
-            ToastUtils.createErrorToast(context, "您还没有安装微信！", 1, true).show();
+            ToastUtils.createErrorToast(context, "您还没有安装微信！", Toast.LENGTH_LONG, true).show();
             return;
         }
 
@@ -82,7 +83,7 @@ public class WxShare {
 
         // 判断是否安装了微信客户端
         if (!api.isWXAppInstalled()) {
-            ToastUtils.createErrorToast(context, "您还没有安装微信！", 1, true).show();
+            ToastUtils.createErrorToast(context, "您还没有安装微信！", Toast.LENGTH_LONG, true).show();
             return;
         }
 

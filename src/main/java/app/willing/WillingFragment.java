@@ -38,6 +38,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModelProvider;
@@ -574,7 +575,7 @@ public class WillingFragment extends BaseDialogFragment {
                 if (selectedPosition < selectedPhoneIds.size()) {
                     startBatchCall(selectedPosition);
                 } else {
-                    ToastUtils.createInfoToast(getContext(), "超过5000条，只能单条拨打哦！", 0, true).show();
+                    ToastUtils.createInfoToast(getContext(), "超过5000条，只能单条拨打哦！", Toast.LENGTH_SHORT, true).show();
                 }
                 break;
         }
@@ -790,7 +791,7 @@ public class WillingFragment extends BaseDialogFragment {
         customerRecordRepo.clearCustomer(phoneId);
         customerStore.refreshTrackTotals(trackId);
         reloadRecords();
-        ToastUtils.createSuccessToast(getContext(), "客户已撤销！", 1, true)
+        ToastUtils.createSuccessToast(getContext(), "客户已撤销！", Toast.LENGTH_LONG, true)
                 .show();
     }
 
@@ -802,7 +803,7 @@ public class WillingFragment extends BaseDialogFragment {
         customerRecordRepo.deletePhone(phoneId);
         customerStore.refreshTrackTotals(trackId);
         reloadRecords();
-        ToastUtils.createSuccessToast(getContext(), "客户删除成功！", 1, true)
+        ToastUtils.createSuccessToast(getContext(), "客户删除成功！", Toast.LENGTH_LONG, true)
                 .show();
     }
 
@@ -920,7 +921,7 @@ public class WillingFragment extends BaseDialogFragment {
                     .create().show();
 
         } else {
-            ToastUtils.createInfoToast(getContext(), "当前无号码数据需要外呼！", 0,
+            ToastUtils.createInfoToast(getContext(), "当前无号码数据需要外呼！", Toast.LENGTH_SHORT,
                             true)
                     .show();
         }

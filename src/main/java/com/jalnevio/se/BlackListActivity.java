@@ -37,6 +37,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -334,7 +335,7 @@ public class BlackListActivity extends AppCompatActivity {
         // batch go together.
         blackDb.deleteByDate(date);
 
-        ToastUtils.createSuccessToast(this, "黑名单批量删除成功！", 1, true).show();
+        ToastUtils.createSuccessToast(this, "黑名单批量删除成功！", Toast.LENGTH_LONG, true).show();
         // Reloads without the loading dialog and keeps selectedIndex, so the list scrolls back
         // near the deleted rows.
         loadData(false);
@@ -343,7 +344,7 @@ public class BlackListActivity extends AppCompatActivity {
     private void deleteNumber(String blackId, DialogInterface dialog, int which) {
         blackDb.deleteById(blackId);
 
-        ToastUtils.createSuccessToast(this, "黑名单删除成功！", 1, true).show();
+        ToastUtils.createSuccessToast(this, "黑名单删除成功！", Toast.LENGTH_LONG, true).show();
         loadData(false);
     }
 
@@ -658,13 +659,13 @@ public class BlackListActivity extends AppCompatActivity {
                         } else {
                             // Reached when the grant callback reports that only part of the
                             // request was granted.
-                            ToastUtils.createWarningToast(BlackListActivity.this, "文件读取授权出错", 0, true).show();
+                            ToastUtils.createWarningToast(BlackListActivity.this, "文件读取授权出错", Toast.LENGTH_SHORT, true).show();
                         }
                     }
 
                     @Override
                     public void onDenied(@NonNull List<String> permissions, boolean never) {
-                        ToastUtils.createWarningToast(BlackListActivity.this, "请授予手机存储访问权限，以便导出数据！", 1, true).show();
+                        ToastUtils.createWarningToast(BlackListActivity.this, "请授予手机存储访问权限，以便导出数据！", Toast.LENGTH_LONG, true).show();
                         if(never) {
                             // After a permanent denial, the system permission page is opened,
                             // because a new request would not prompt.

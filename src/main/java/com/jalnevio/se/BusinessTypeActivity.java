@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -81,7 +82,7 @@ public class BusinessTypeActivity extends AppCompatActivity {
         // 非空验证
         if (businessTypeValue.getText().toString().isEmpty() ||
                 businessTypeValue.getText().toString().equals("0")) {
-            ToastUtils.createWarningToast(BusinessTypeActivity.this, "请选择您电销的业务类型！", 0, true).show();
+            ToastUtils.createWarningToast(BusinessTypeActivity.this, "请选择您电销的业务类型！", Toast.LENGTH_SHORT, true).show();
             return;
         }
 
@@ -176,7 +177,7 @@ public class BusinessTypeActivity extends AppCompatActivity {
         LoginPrefs.setBusinessType(this, PhoneUtils.roundToInt(businessTypeValue.getText().toString()));
         LoginPrefs.setBusinessTypeName(this, businessTypeName.getText().toString());
         PhoneUtils.setDataChangedResult(this);
-        ToastUtils.createSuccessToast(BusinessTypeActivity.this, "业务类型设定完毕！", 1, true).show();
+        ToastUtils.createSuccessToast(BusinessTypeActivity.this, "业务类型设定完毕！", Toast.LENGTH_LONG, true).show();
         finish();
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -78,11 +79,11 @@ public class CallAlarmActivity extends AppCompatActivity {
         String alarmLength = alarmLengthInput.getText().toString().trim();
         String alarmNumber = alarmNumberInput.getText().toString().trim();
         if (alarmLength.isEmpty()) {
-            ToastUtils.createWarningToast(this, "请输入通话时长阈值！", 0, true).show();
+            ToastUtils.createWarningToast(this, "请输入通话时长阈值！", Toast.LENGTH_SHORT, true).show();
             return;
         }
         if (alarmNumber.isEmpty()) {
-            ToastUtils.createWarningToast(this, "请输入预警通话数量！", 0, true).show();
+            ToastUtils.createWarningToast(this, "请输入预警通话数量！", Toast.LENGTH_SHORT, true).show();
             return;
         }
 
@@ -90,12 +91,12 @@ public class CallAlarmActivity extends AppCompatActivity {
         int callAlarmNumber = PhoneUtils.roundToInt(alarmNumberInput.getText().toString().trim());
 
         if (callAlarmMin <= 0) {
-            ToastUtils.createWarningToast(this, "请输入正确的通话时长阈值！", 0, true).show();
+            ToastUtils.createWarningToast(this, "请输入正确的通话时长阈值！", Toast.LENGTH_SHORT, true).show();
             return;
         }
 
         if (callAlarmNumber <= 0) {
-            ToastUtils.createWarningToast(this, "请输入正确的预警通话数量！", 0, true).show();
+            ToastUtils.createWarningToast(this, "请输入正确的预警通话数量！", Toast.LENGTH_SHORT, true).show();
             return;
         }
 

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -64,7 +65,7 @@ public class CallLimitActivity extends AppCompatActivity {
             findViewById(R.id.tvSim2).setVisibility(View.GONE);
             findViewById(R.id.line2).setVisibility(View.GONE);
             findViewById(R.id.line3).setVisibility(View.GONE);
-            ToastUtils.createWarningToast(this, "读取手机卡信息授权出错", 0, true).show();
+            ToastUtils.createWarningToast(this, "读取手机卡信息授权出错", Toast.LENGTH_SHORT, true).show();
         }
 
     }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -82,11 +83,11 @@ public class CallRepeatActivity extends AppCompatActivity {
         String repeatTimesInput2 = repeatTimesInput.getText().toString().trim();
         String repeatNumberInput2 = repeatNumberInput.getText().toString().trim();
         if (repeatTimesInput2.isEmpty()) {
-            ToastUtils.createWarningToast(this, "请输入监测时间区间！", 0, true).show();
+            ToastUtils.createWarningToast(this, "请输入监测时间区间！", Toast.LENGTH_SHORT, true).show();
             return;
         }
         if (repeatNumberInput2.isEmpty()) {
-            ToastUtils.createWarningToast(this, "请输入预警拨打次数！", 0, true).show();
+            ToastUtils.createWarningToast(this, "请输入预警拨打次数！", Toast.LENGTH_SHORT, true).show();
             return;
         }
 
@@ -94,12 +95,12 @@ public class CallRepeatActivity extends AppCompatActivity {
         int repeatNumber = PhoneUtils.roundToInt(repeatNumberInput2);
 
         if (repeatTimes <= 0) {
-            ToastUtils.createWarningToast(this, "请输入正确的监测时间区间！", 0, true).show();
+            ToastUtils.createWarningToast(this, "请输入正确的监测时间区间！", Toast.LENGTH_SHORT, true).show();
             return;
         }
 
         if (repeatNumber <= 0) {
-            ToastUtils.createWarningToast(this, "请输入正确的预警拨打次数！", 0, true).show();
+            ToastUtils.createWarningToast(this, "请输入正确的预警拨打次数！", Toast.LENGTH_SHORT, true).show();
             return;
         }
 

@@ -16,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -397,7 +398,7 @@ public class CharEditActivity extends AppCompatActivity {
      */
     private boolean saveChar(boolean needToExit) {
         if (nameInput.getText().toString().trim().isEmpty()) {
-            ToastUtils.createWarningToast(CharEditActivity.this, "请输入属性名称！", 0, true).show();
+            ToastUtils.createWarningToast(CharEditActivity.this, "请输入属性名称！", Toast.LENGTH_SHORT, true).show();
             return false;
         }
 
@@ -408,7 +409,7 @@ public class CharEditActivity extends AppCompatActivity {
             charModel.setColumnName(nextColumnName());
             if (charModel.getColumnName().equals("")) {
                 ToastUtils.createErrorToast(CharEditActivity.this, "当前要素超过40个，无法保存！",
-                        0, true).show();
+                        Toast.LENGTH_SHORT, true).show();
                 return false;
             }
         }
@@ -423,11 +424,11 @@ public class CharEditActivity extends AppCompatActivity {
                 if (needToExit) {
                     finish();
                     ToastUtils.createSuccessToast(CharEditActivity.this, "客户属性更新成功！",
-                            1, true).show();
+                            Toast.LENGTH_LONG, true).show();
                 }
             } else {
                 ToastUtils.createErrorToast(CharEditActivity.this, "客户属性更新失败！",
-                        1, true).show();
+                        Toast.LENGTH_LONG, true).show();
                 return false;
             }
         } else {
@@ -443,10 +444,10 @@ public class CharEditActivity extends AppCompatActivity {
                     finish();
                 }
                 ToastUtils.createSuccessToast(CharEditActivity.this, "客户属性添加成功！",
-                        1, true).show();
+                        Toast.LENGTH_LONG, true).show();
             } else {
                 ToastUtils.createErrorToast(CharEditActivity.this, "客户属性添加失败！",
-                        1, true).show();
+                        Toast.LENGTH_LONG, true).show();
                 return false;
             }
         }

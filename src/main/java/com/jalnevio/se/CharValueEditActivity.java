@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -60,7 +61,7 @@ public class CharValueEditActivity extends AppCompatActivity {
      */
     private boolean saveValue() {
         if (nameInput.getText().toString().trim().isEmpty()) {
-            ToastUtils.createWarningToast(CharValueEditActivity.this, "请输入值集内容！", 0, true).show();
+            ToastUtils.createWarningToast(CharValueEditActivity.this, "请输入值集内容！", Toast.LENGTH_SHORT, true).show();
             return false;
         }
         valueModel.setValueName(nameInput.getText().toString().trim());
@@ -70,10 +71,10 @@ public class CharValueEditActivity extends AppCompatActivity {
                 PhoneUtils.setDataChangedResult(this);
                 finish();
                 ToastUtils.createSuccessToast(CharValueEditActivity.this, "值集内容更新成功！",
-                        1, true).show();
+                        Toast.LENGTH_LONG, true).show();
             } else {
                 ToastUtils.createErrorToast(CharValueEditActivity.this, "值集内容更新失败！",
-                        1, true).show();
+                        Toast.LENGTH_LONG, true).show();
                 return false;
             }
         } else {
@@ -87,10 +88,10 @@ public class CharValueEditActivity extends AppCompatActivity {
                 PhoneUtils.setDataChangedResult(this);
                 finish();
                 ToastUtils.createSuccessToast(CharValueEditActivity.this, "值集内容添加成功！",
-                        1, true).show();
+                        Toast.LENGTH_LONG, true).show();
             } else {
                 ToastUtils.createErrorToast(CharValueEditActivity.this, "值集内容添加失败！",
-                        1, true).show();
+                        Toast.LENGTH_LONG, true).show();
                 return false;
             }
         }

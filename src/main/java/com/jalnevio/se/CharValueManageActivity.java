@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -124,7 +125,7 @@ public class CharValueManageActivity extends AppCompatActivity {
         dataAccess.deleteValue(dataId);
         ToastUtils.createSuccessToast(this,
                 "记录删除成功！",
-                1, true).show();
+                Toast.LENGTH_LONG, true).show();
         // 重新加载数据
         loadData(false);
     }

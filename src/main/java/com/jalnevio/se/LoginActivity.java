@@ -13,6 +13,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -136,11 +137,11 @@ public class LoginActivity extends AppCompatActivity {
         String phoneNumber = phoneNumberEdit.getText().toString().replaceAll(" ", "");
         String password = passwordEdit.getText().toString().replaceAll(" ", "");
         if (phoneNumber.isEmpty()) {
-            ToastUtils.createWarningToast(this, "请输入您的账号！", 0, true).show();
+            ToastUtils.createWarningToast(this, "请输入您的账号！", Toast.LENGTH_SHORT, true).show();
             return;
         }
         if (password.isEmpty()) {
-            ToastUtils.createWarningToast(this, "请输入您的密码！", 0, true).show();
+            ToastUtils.createWarningToast(this, "请输入您的密码！", Toast.LENGTH_SHORT, true).show();
             return;
         }
         // If the agreement box is unchecked, nothing is sent. The dialog's accept button ticks the
@@ -269,7 +270,7 @@ public class LoginActivity extends AppCompatActivity {
                     ServerApi.getInstance().checkOrganizationValid(content.toJSONString(), handler, LoginActivity.this);
 
                 } else {
-                    ToastUtils.createErrorToast(LoginActivity.this, resultBean.getMessage(), 0, true).show();
+                    ToastUtils.createErrorToast(LoginActivity.this, resultBean.getMessage(), Toast.LENGTH_SHORT, true).show();
                 }
 
             } else if (msg.what == 107) {
@@ -285,9 +286,9 @@ public class LoginActivity extends AppCompatActivity {
                 // login result alone.
                 finish();
             } else if (msg.what == 999) { //连接失败
-                ToastUtils.createErrorToast(LoginActivity.this, "连接失败！", 1, true).show();
+                ToastUtils.createErrorToast(LoginActivity.this, "连接失败！", Toast.LENGTH_LONG, true).show();
             } else if (msg.what == 998) { //连接超时
-                ToastUtils.createErrorToast(LoginActivity.this, "连接超时！", 1, true).show();
+                ToastUtils.createErrorToast(LoginActivity.this, "连接超时！", Toast.LENGTH_LONG, true).show();
             }
         }
     };

@@ -13,6 +13,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -71,7 +72,7 @@ public class MyPermission extends AppCompatActivity
 				// LoginActivity. This page is not finished.
 				case 997:
 					try{
-						ToastUtils.createErrorToast(MyPermission.this, "请重新登录！", 1, true).show();
+						ToastUtils.createErrorToast(MyPermission.this, "请重新登录！", Toast.LENGTH_LONG, true).show();
 						Intent intent = new Intent();
 						intent.setClass( MyPermission.this, LoginActivity.class );
 						startActivity(intent);

@@ -24,6 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -232,14 +233,14 @@ public class OrderSearchActivity extends AppCompatActivity {
                                         Dialog.create().show();
                                     } else {
                                         ToastUtils.createWarningToast(OrderSearchActivity.this,
-                                                "文件读取授权出错", 0, true).show();
+                                                "文件读取授权出错", Toast.LENGTH_SHORT, true).show();
                                     }
                                 }
 
                                 @Override
                                 public void onDenied(List<String> permissions, boolean never) {
                                     ToastUtils.createWarningToast(OrderSearchActivity.this,
-                                            "请授予手机存储访问权限，以便导出数据！", 1, true).show();
+                                            "请授予手机存储访问权限，以便导出数据！", Toast.LENGTH_LONG, true).show();
                                     // After a permanent denial the system dialog no longer
                                     // appears, so the user is sent to the app's permission
                                     // settings.
@@ -626,7 +627,7 @@ public class OrderSearchActivity extends AppCompatActivity {
             str = MessageFormat.format("共有 {0} 条记录", intCount);
             // With no results the export button is hidden, so an empty list is never exported.
             layExcel.setVisibility(View.GONE);
-            ToastUtils.createInfoToast(OrderSearchActivity.this, "未能发现符合条件的客户...", 0, true).show();
+            ToastUtils.createInfoToast(OrderSearchActivity.this, "未能发现符合条件的客户...", Toast.LENGTH_SHORT, true).show();
         } else {
             layNoData.setVisibility(View.GONE);
             LstOrders.setVisibility(View.VISIBLE);

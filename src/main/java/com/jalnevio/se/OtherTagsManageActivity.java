@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -127,7 +128,7 @@ public class OtherTagsManageActivity extends AppCompatActivity {
      */
     private void onDeleteGroupConfirmed(String tagGroupId, DialogInterface dialog, int which) {
         tagManager.deleteTagGroup(tagGroupId);
-        ToastUtils.createSuccessToast(this, "标签组删除成功！", 1, true).show();
+        ToastUtils.createSuccessToast(this, "标签组删除成功！", Toast.LENGTH_LONG, true).show();
         PhoneUtils.setDataChangedResult(this);
         reloadTags();
     }
@@ -150,7 +151,7 @@ public class OtherTagsManageActivity extends AppCompatActivity {
      */
     private void onDeleteTagConfirmed(String tagId, DialogInterface dialog, int which) {
         tagManager.deleteTagValue(tagId);
-        ToastUtils.createSuccessToast(this, "标签删除成功！", 1, true).show();
+        ToastUtils.createSuccessToast(this, "标签删除成功！", Toast.LENGTH_LONG, true).show();
         PhoneUtils.setDataChangedResult(this);
         reloadTags();
     }

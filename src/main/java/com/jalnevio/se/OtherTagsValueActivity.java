@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -66,7 +67,7 @@ public class OtherTagsValueActivity extends AppCompatActivity {
         // commas and spaces counts as empty.
         String newName = nameInput.getText().toString().trim().replaceAll(",", "");
         if (newName.isEmpty()) {
-            ToastUtils.createWarningToast(this, "请输入标签名称！", 0, true).show();
+            ToastUtils.createWarningToast(this, "请输入标签名称！", Toast.LENGTH_SHORT, true).show();
             return;
         }
         if (mode.equals("ModeNew")) {
@@ -78,10 +79,10 @@ public class OtherTagsValueActivity extends AppCompatActivity {
             if (tagManager.addTagValue(tagItem)) {
                 PhoneUtils.setDataChangedResult(this);
                 finish();
-                ToastUtils.createSuccessToast(this, "新标签添加成功！", 1, true).show();
+                ToastUtils.createSuccessToast(this, "新标签添加成功！", Toast.LENGTH_LONG, true).show();
                 return;
             } else {
-                ToastUtils.createErrorToast(this, "新标签添加失败！", 1, true).show();
+                ToastUtils.createErrorToast(this, "新标签添加失败！", Toast.LENGTH_LONG, true).show();
                 return;
             }
         }
@@ -93,10 +94,10 @@ public class OtherTagsValueActivity extends AppCompatActivity {
             if (tagManager.updateTagValue(tagItem)) {
                 PhoneUtils.setDataChangedResult(this);
                 finish();
-                ToastUtils.createSuccessToast(this, "标签名称更新成功！", 1, true).show();
+                ToastUtils.createSuccessToast(this, "标签名称更新成功！", Toast.LENGTH_LONG, true).show();
                 return;
             } else {
-                ToastUtils.createErrorToast(this, "标签名称更新失败！", 1, true).show();
+                ToastUtils.createErrorToast(this, "标签名称更新失败！", Toast.LENGTH_LONG, true).show();
                 return;
             }
         }

@@ -13,6 +13,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -47,15 +48,15 @@ public class PassChangeActivity extends AppCompatActivity {
             if (msg.what == 101) {
                 ResultBean resultBean = JSON.parseObject(msg.getData().getString("result"), ResultBean.class);
                 if (resultBean.getCode() == 10000) {
-                    ToastUtils.createSuccessToast(PassChangeActivity.this, resultBean.getMessage(), 0, true).show();
+                    ToastUtils.createSuccessToast(PassChangeActivity.this, resultBean.getMessage(), Toast.LENGTH_SHORT, true).show();
                     finish();
                     return;
                 }
-                ToastUtils.createErrorToast(PassChangeActivity.this, resultBean.getMessage(), 0, true).show();
+                ToastUtils.createErrorToast(PassChangeActivity.this, resultBean.getMessage(), Toast.LENGTH_SHORT, true).show();
             } else if (msg.what == 999) {
-                ToastUtils.createErrorToast(PassChangeActivity.this, "连接失败！", 1, true).show();
+                ToastUtils.createErrorToast(PassChangeActivity.this, "连接失败！", Toast.LENGTH_LONG, true).show();
             } else if (msg.what == 998) {
-                ToastUtils.createErrorToast(PassChangeActivity.this, "连接超时！", 1, true).show();
+                ToastUtils.createErrorToast(PassChangeActivity.this, "连接超时！", Toast.LENGTH_LONG, true).show();
             } else if (msg.what == 997) {
                 // For 997 the login flag is cleared and the expiry is taken from getMacExpireDate.
                 // The login screen then opens on top of this one, which stays in place.
@@ -77,11 +78,11 @@ public class PassChangeActivity extends AppCompatActivity {
         // Checks run in order and stop at the first failure. The match check comes only after all
         // three fields are filled.
         if (oldPassword.isEmpty()) {
-            ToastUtils.createWarningToast(this, "请输入原登录密码！", 0, true).show();
+            ToastUtils.createWarningToast(this, "请输入原登录密码！", Toast.LENGTH_SHORT, true).show();
         } else if (newPassword.isEmpty()) {
-            ToastUtils.createWarningToast(this, "请输入需要设置的新密码！", 0, true).show();
+            ToastUtils.createWarningToast(this, "请输入需要设置的新密码！", Toast.LENGTH_SHORT, true).show();
         } else if (confirmPassword.isEmpty()) {
-            ToastUtils.createWarningToast(this, "请再次输入需要设置的新密码！", 0, true).show();
+            ToastUtils.createWarningToast(this, "请再次输入需要设置的新密码！", Toast.LENGTH_SHORT, true).show();
         } else if (confirmPassword.equals(newPassword)) {
             LoadingDialog.Builder loadBuilder = new LoadingDialog.Builder(this);
             loadBuilder.setMessage("正在修改密码");
@@ -102,7 +103,7 @@ public class PassChangeActivity extends AppCompatActivity {
                 }
             }.start();
         } else {
-            ToastUtils.createWarningToast(this, "两次输入的新密码需要一致！", 0, true).show();
+            ToastUtils.createWarningToast(this, "两次输入的新密码需要一致！", Toast.LENGTH_SHORT, true).show();
         }
     }
 

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -273,7 +274,7 @@ public class QuickAddActivity extends AppCompatActivity {
     }
 
     private void onSaveSuccess() {
-        ToastUtils.createSuccessToast(QuickAddActivity.this, "电话小结保存成功！", 0, true).show();
+        ToastUtils.createSuccessToast(QuickAddActivity.this, "电话小结保存成功！", Toast.LENGTH_SHORT, true).show();
         finish();
     }
 

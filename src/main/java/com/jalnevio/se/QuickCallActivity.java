@@ -27,6 +27,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -349,7 +350,7 @@ public class QuickCallActivity extends AppCompatActivity {
                             }
                         } catch (Exception ex) {
                         }
-                        ToastUtils.createWarningToast(QuickCallActivity.this, info + " - 不是有效的号码...", 1, true).show();
+                        ToastUtils.createWarningToast(QuickCallActivity.this, info + " - 不是有效的号码...", Toast.LENGTH_LONG, true).show();
                     }
                 } else if (infoJson.equals("disconnect")) {
                     reconnectCount = 50;
@@ -509,7 +510,7 @@ public class QuickCallActivity extends AppCompatActivity {
             if (msg.what == 126) {
                 ResultBean result = JSON.parseObject(reply.getString("result"), ResultBean.class);
                 if (result.getCode() != 10000) {
-                    ToastUtils.createErrorToast(QuickCallActivity.this, result.getMessage(), 0, true).show();
+                    ToastUtils.createErrorToast(QuickCallActivity.this, result.getMessage(), Toast.LENGTH_SHORT, true).show();
                 } else {
                     CallRecordStore.incrementOcrCallCount(QuickCallActivity.this);
                     baiduToken = (String) result.getResult().get("baidu_token");
@@ -562,7 +563,7 @@ public class QuickCallActivity extends AppCompatActivity {
                     CallRecordStore.setBluetoothAddress(QuickCallActivity.this, "");
                     clearTimers();
                     ToastUtils.createSuccessToast(QuickCallActivity.this,
-                            "WiFi连接外呼助手成功！", 1, true).show();
+                            "WiFi连接外呼助手成功！", Toast.LENGTH_LONG, true).show();
                 }
             }
         }
@@ -575,7 +576,7 @@ public class QuickCallActivity extends AppCompatActivity {
                 CallRecordStore.setBluetoothAddress(QuickCallActivity.this, bluetoothAddress);
                 CallRecordStore.setLastServer(QuickCallActivity.this, "");
                 ToastUtils.createSuccessToast(QuickCallActivity.this,
-                        "蓝牙连接外呼助手成功！", 1, true).show();
+                        "蓝牙连接外呼助手成功！", Toast.LENGTH_LONG, true).show();
             } else if (msg.what == 0) {
                 try {
                     String info = msg.obj.toString();
@@ -979,7 +980,7 @@ public class QuickCallActivity extends AppCompatActivity {
                     if (bundle.getInt("result_type") == 1) {
                         info = bundle.getString("result_string");
                     } else if (bundle.getInt("result_type") == 2) {
-                        ToastUtils.createWarningToast(QuickCallActivity.this, "解析二维码失败！", 1, true).show();
+                        ToastUtils.createWarningToast(QuickCallActivity.this, "解析二维码失败！", Toast.LENGTH_LONG, true).show();
                         return;
                     }
 
@@ -990,7 +991,7 @@ public class QuickCallActivity extends AppCompatActivity {
                         bluetoothAddress = info.replace("ble://", "");
                         checkBluetoothPermission();
                     } else {
-                        ToastUtils.createWarningToast(QuickCallActivity.this, "请扫外呼助手的二维码哦！", 1, true).show();
+                        ToastUtils.createWarningToast(QuickCallActivity.this, "请扫外呼助手的二维码哦！", Toast.LENGTH_LONG, true).show();
                     }
                 } catch (Exception ex) {
                     if (ex.getMessage().contains("pad block corrupted")) {
@@ -1097,7 +1098,7 @@ public class QuickCallActivity extends AppCompatActivity {
                     // 如果发送广播来的对象和要连接的对象相同
                     if (device.getAddress().equals(bluetoothAddress)) {
                         bluetoothDevice = device;
-                        ToastUtils.createErrorToast(QuickCallActivity.this, "未能连接电脑蓝牙！", 1, true).show();
+                        ToastUtils.createErrorToast(QuickCallActivity.this, "未能连接电脑蓝牙！", Toast.LENGTH_LONG, true).show();
                     }
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -169,7 +170,7 @@ public class SendSMSActivity extends AppCompatActivity {
                             ClipData clipData = ClipData.newPlainText("内容", contentEdit.getText().toString());
                             cmb.setPrimaryClip(clipData);
                             //显示Toast消息
-                            ToastUtils.createSuccessToast(SendSMSActivity.this, "内容已复制,您可以发送给微信客户！", 0, true).show();
+                            ToastUtils.createSuccessToast(SendSMSActivity.this, "内容已复制,您可以发送给微信客户！", Toast.LENGTH_SHORT, true).show();
 
                             //打开微信APP
                             PackageManager packageManager = getPackageManager();
@@ -204,7 +205,7 @@ public class SendSMSActivity extends AppCompatActivity {
 
                     //判断是否输入内容
                     if (contentEdit.getText().toString().isEmpty()) {
-                        ToastUtils.createWarningToast(SendSMSActivity.this, "请输入短信内容！", 0, true).show();
+                        ToastUtils.createWarningToast(SendSMSActivity.this, "请输入短信内容！", Toast.LENGTH_SHORT, true).show();
                         return;
                     }
 

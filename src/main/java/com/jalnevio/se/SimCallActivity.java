@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -164,7 +165,7 @@ public class SimCallActivity extends AppCompatActivity {
                         nextBelongText.setText("");
                     }
                 }else{
-                    ToastUtils.createErrorToast(SimCallActivity.this, resultBean.getMessage(), 0, true).show();
+                    ToastUtils.createErrorToast(SimCallActivity.this, resultBean.getMessage(), Toast.LENGTH_SHORT, true).show();
                 }
             }else if (msg.what == 115){
                 //更新上传时间
@@ -493,7 +494,7 @@ public class SimCallActivity extends AppCompatActivity {
         // clearing fires onTextChanged again with empty text, which the length check ignores.
         tagsIdText.addTextChangedListener(new TextWatcher() {
             private void showTagSaved() {
-                ToastUtils.createSuccessToast(SimCallActivity.this, "客户标记成功！", 0, true).show();
+                ToastUtils.createSuccessToast(SimCallActivity.this, "客户标记成功！", Toast.LENGTH_SHORT, true).show();
                 tagsText.setText("");
                 tagsIdText.setText("");
             }
@@ -589,7 +590,7 @@ public class SimCallActivity extends AppCompatActivity {
                             dialNextTipText.setVisibility(View.GONE);
                         }
                         goNextText.setVisibility(View.GONE);
-                        ToastUtils.createInfoToast(SimCallActivity.this, "已经最后一通！", 1, true).show();
+                        ToastUtils.createInfoToast(SimCallActivity.this, "已经最后一通！", Toast.LENGTH_LONG, true).show();
                     }
                 }
             }
@@ -1340,11 +1341,11 @@ public class SimCallActivity extends AppCompatActivity {
 
                 @Override
                 public void onDenied(List<String> permissions, boolean never) {
-                    ToastUtils.createWarningToast(SimCallActivity.this, "请给APP授予拨打电话、读取通话记录和获取手机状态的权限！", 1, true).show();
+                    ToastUtils.createWarningToast(SimCallActivity.this, "请给APP授予拨打电话、读取通话记录和获取手机状态的权限！", Toast.LENGTH_LONG, true).show();
                 }
             });
         } catch (Exception e) {
-            ToastUtils.createErrorToast(this, "拨号失败，请确认已授权电话拨打权限！", 1, true).show();
+            ToastUtils.createErrorToast(this, "拨号失败，请确认已授权电话拨打权限！", Toast.LENGTH_LONG, true).show();
         }
 
     }
@@ -1390,11 +1391,11 @@ public class SimCallActivity extends AppCompatActivity {
                             openSyncHandler.sendEmptyMessage(0);
                         } else {
                             callStatusLayout.setVisibility(View.VISIBLE);
-                            ToastUtils.createWarningToast(this, "没有发现通话记录，请手动设置结果", 0, true).show();
+                            ToastUtils.createWarningToast(this, "没有发现通话记录，请手动设置结果", Toast.LENGTH_SHORT, true).show();
                         }
                     } else {
                         callStatusLayout.setVisibility(View.VISIBLE);
-                        ToastUtils.createWarningToast(this, "没有发现通话记录，请手动设置结果！", 0, true).show();
+                        ToastUtils.createWarningToast(this, "没有发现通话记录，请手动设置结果！", Toast.LENGTH_SHORT, true).show();
                     }
                 } else {
                     // The newest entry is older than this dial. When the outgoing call log reads
@@ -1421,7 +1422,7 @@ public class SimCallActivity extends AppCompatActivity {
                                 editor.apply();
                                 PhoneUtils.showMessageDialog(SimCallActivity.this, "您的手机是纯血鸿蒙系统，系统不允许APP读取通话结果。\n请手动设置本次通话状态！");
                             } else {
-                                ToastUtils.createWarningToast(this, "没有发现通话记录，请手动设置结果！！", 0, true).show();
+                                ToastUtils.createWarningToast(this, "没有发现通话记录，请手动设置结果！！", Toast.LENGTH_SHORT, true).show();
                             }
                         }
                     } else {
@@ -1433,7 +1434,7 @@ public class SimCallActivity extends AppCompatActivity {
                             editor.apply();
                             PhoneUtils.showMessageDialog(SimCallActivity.this, "您的手机是纯血鸿蒙系统，系统不允许APP读取通话结果。\n请手动设置本次通话状态！");
                         } else {
-                            ToastUtils.createErrorToast(this, "没有发现通话记录，请手动设置结果！", 0, true).show();
+                            ToastUtils.createErrorToast(this, "没有发现通话记录，请手动设置结果！", Toast.LENGTH_SHORT, true).show();
                         }
                     }
                 }
@@ -1448,14 +1449,14 @@ public class SimCallActivity extends AppCompatActivity {
                     showPermissionSettingsDialog(message);
                 } else {
                     callStatusLayout.setVisibility(View.VISIBLE);
-                    ToastUtils.createWarningToast(this, "没有发现通话记录，请手动设置结果！！", 0, true).show();
+                    ToastUtils.createWarningToast(this, "没有发现通话记录，请手动设置结果！！", Toast.LENGTH_SHORT, true).show();
                 }
             }
         } catch (Exception e) {
             // Any failure while reading or parsing the log falls back to the manual status
             // buttons.
             callStatusLayout.setVisibility(View.VISIBLE);
-            ToastUtils.createWarningToast(this, "没有发现通话记录，请手动设置结果！！！", 0, true).show();
+            ToastUtils.createWarningToast(this, "没有发现通话记录，请手动设置结果！！！", Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -1555,7 +1556,7 @@ public class SimCallActivity extends AppCompatActivity {
                 resParam.put("device_info",deviceInfo);
                 ServerApi.getInstance().bindMobileDevice(resParam.toJSONString(),
                         resultHandler,SimCallActivity.this);
-                ToastUtils.createWarningToast(this, "手机缓存异常，建议清理手机内存！", 1, true).show();
+                ToastUtils.createWarningToast(this, "手机缓存异常，建议清理手机内存！", Toast.LENGTH_LONG, true).show();
                 index = CallRecordStore.getCallIndex(this);
             }
             if (phoneIdList == null || phoneIdList.size() == 0) {
@@ -1563,7 +1564,7 @@ public class SimCallActivity extends AppCompatActivity {
             }
             // The last entry has index size − 1; trying to dial past it only shows a toast.
             if (index >= phoneIdList.size() - 1) {
-                ToastUtils.createWarningToast(this, "已是最后一通电话！", 0, true).show();
+                ToastUtils.createWarningToast(this, "已是最后一通电话！", Toast.LENGTH_SHORT, true).show();
             } else {
                 // The field and the stored index advance together, so the consistency check above
                 // stays quiet on the next step.
@@ -1604,7 +1605,7 @@ public class SimCallActivity extends AppCompatActivity {
                 PhoneUtils.showMessageDialog(SimCallActivity.this,"尚未开启“接听、挂断电话”权限");
             }
         } catch (Exception e) {
-            ToastUtils.createErrorToast(this, "您的手机不支持软件挂断，请返回手机系统操作！", 1, true).show();
+            ToastUtils.createErrorToast(this, "您的手机不支持软件挂断，请返回手机系统操作！", Toast.LENGTH_LONG, true).show();
         }
     }
 
@@ -2386,10 +2387,10 @@ public class SimCallActivity extends AppCompatActivity {
             if(showCalledKey){
                 boolean soundOpen = prefs.getBoolean("soundOpen", false);
                 if(soundOpen && path.isEmpty()){
-                    ToastUtils.createInfoToast(this, "请在“外呼记录详情”中添加录音！", 1, true).show();
+                    ToastUtils.createInfoToast(this, "请在“外呼记录详情”中添加录音！", Toast.LENGTH_LONG, true).show();
                 }
                 if(!soundOpen) {
-                    ToastUtils.createInfoToast(this, "开启通话录音，可以获取通时！", 1, true).show();
+                    ToastUtils.createInfoToast(this, "开启通话录音，可以获取通时！", Toast.LENGTH_LONG, true).show();
                 }
             }
         } else if (talkEndStatus.equals("2")) {

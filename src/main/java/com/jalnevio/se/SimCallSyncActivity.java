@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -73,7 +74,7 @@ public class SimCallSyncActivity extends AppCompatActivity {
 
                 soundFile = CallRecordFinder.findLatestMatchingFile(storage, deep, latestCall.get("date"), latestCall.get("number"));
                 if (soundFile.isEmpty()) {
-                    ToastUtils.createErrorToast(this, "没发现录音，您是不是忘记开通话录音了呢？", 1, true).show();
+                    ToastUtils.createErrorToast(this, "没发现录音，您是不是忘记开通话录音了呢？", Toast.LENGTH_LONG, true).show();
                 }
             }
 

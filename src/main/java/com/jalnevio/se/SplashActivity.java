@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -102,7 +103,7 @@ public class SplashActivity extends AppCompatActivity{
                     }
                     else {
                         ToastUtils.createErrorToast(SplashActivity.this, result.getMessage(),
-                                                0, true).show();
+                                                Toast.LENGTH_SHORT, true).show();
                     }
                     break;
                 case 115:
@@ -113,14 +114,14 @@ public class SplashActivity extends AppCompatActivity{
                     exitButton.setVisibility(View.VISIBLE);
                     networkErrorView.setVisibility(View.VISIBLE);
                     ToastUtils.createErrorToast(SplashActivity.this, "连接超时，检查网络后，重新启动！",
-                                            1, true).show();
+                                            Toast.LENGTH_LONG, true).show();
                     exitAllowed = true;
                     break;
                 case 999:
                     exitButton.setVisibility(View.VISIBLE);
                     networkErrorView.setVisibility(View.VISIBLE);
                     ToastUtils.createErrorToast(SplashActivity.this, "连接失败，检查网络后，重新启动！",
-                                            1, true).show();
+                                            Toast.LENGTH_LONG, true).show();
                     exitAllowed = true;
                 break;
             }
@@ -257,7 +258,7 @@ private void uploadDeviceAndLaunch(){
                             DatabaseUpgrader.copyQuickChoiceTexts(SplashActivity.this);
                             uploadDeviceAndLaunch();
                         }else {
-                            ToastUtils.createWarningToast(SplashActivity.this,"文件读取授权出错",0,true).show();
+                            ToastUtils.createWarningToast(SplashActivity.this,"文件读取授权出错",Toast.LENGTH_SHORT,true).show();
                         }
                     }
                     @Override

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -101,7 +102,7 @@ public class TagsEditActivity extends AppCompatActivity {
         // empty name after trim.
         if (nameEdit.getText().toString().isEmpty()) {
             ToastUtils.createWarningToast(this, "请输入标签名称！",
-                                            0, true).show();
+                                            Toast.LENGTH_SHORT, true).show();
             return;
         }
         tagsInfo.setTagsName((nameEdit.getText().toString().trim()));
@@ -119,10 +120,10 @@ public class TagsEditActivity extends AppCompatActivity {
             PhoneUtils.setDataChangedResult(this);
             finish();
             ToastUtils.createSuccessToast(this, "标签信息更新成功！",
-                                            1, true).show();
+                                            Toast.LENGTH_LONG, true).show();
         } else
             ToastUtils.createErrorToast(this, "标签信息更新失败！",
-                                            1, true).show();
+                                            Toast.LENGTH_LONG, true).show();
     }
 
     @Override

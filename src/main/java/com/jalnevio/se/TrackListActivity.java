@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -558,11 +559,11 @@ public class TrackListActivity extends AppCompatActivity {
     }
 
     private void showSortSuccess() {
-        ToastUtils.createSuccessToast(this, "排序调整成功！", 0, true).show();
+        ToastUtils.createSuccessToast(this, "排序调整成功！", Toast.LENGTH_SHORT, true).show();
     }
 
     private void showSortFailure() {
-        ToastUtils.createErrorToast(this, "排序调整失败！", 0, true).show();
+        ToastUtils.createErrorToast(this, "排序调整失败！", Toast.LENGTH_SHORT, true).show();
     }
 
     private void confirmDeleteTrack(String trackId, String trackName) {
@@ -582,7 +583,7 @@ public class TrackListActivity extends AppCompatActivity {
     private void confirmDeleteSelected() {
         // With an empty selection, a warning toast appears and no dialog opens.
         if (selectedIds.size() == 0) {
-            ToastUtils.createWarningToast(this, "请选中要删除的线索！", 1, true).show();
+            ToastUtils.createWarningToast(this, "请选中要删除的线索！", Toast.LENGTH_LONG, true).show();
             return;
         }
         MessageDialog.MessageDialogBuilder messageDialogBuilder = new MessageDialog.MessageDialogBuilder(this);
@@ -616,7 +617,7 @@ public class TrackListActivity extends AppCompatActivity {
     }
 
     private void onSingleDeleted(LoadingDialog progressDialog2, String trackId) {
-        ToastUtils.createSuccessToast(this, "线索删除成功！", 1, true).show();
+        ToastUtils.createSuccessToast(this, "线索删除成功！", Toast.LENGTH_LONG, true).show();
         progressDialog2.dismiss();
         loadTracks(false);
         // Data-changed is reported only when the deleted track is the one the caller passed as
@@ -649,7 +650,7 @@ public class TrackListActivity extends AppCompatActivity {
     }
 
     private void onBatchDeleted(LoadingDialog progressDialog2) {
-        ToastUtils.createSuccessToast(this, "线索批量删除成功！", 1, true).show();
+        ToastUtils.createSuccessToast(this, "线索批量删除成功！", Toast.LENGTH_LONG, true).show();
         progressDialog2.dismiss();
         loadTracks(false);
         // Unlike a single delete, a batch delete always reports data-changed, whether or not

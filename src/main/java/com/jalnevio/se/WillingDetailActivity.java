@@ -341,7 +341,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
                     }
                     showLoadingAndLoad();
                 } else {
-                    ToastUtils.createInfoToast(WillingDetailActivity.this, "请慢一点！", 0, true).show();
+                    ToastUtils.createInfoToast(WillingDetailActivity.this, "请慢一点！", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -363,7 +363,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
                     }
                     showLoadingAndLoad();
                 } else {
-                    ToastUtils.createInfoToast(WillingDetailActivity.this, "请慢一点！", 0, true).show();
+                    ToastUtils.createInfoToast(WillingDetailActivity.this, "请慢一点！", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -1194,7 +1194,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
             if (appointmentLayout.getVisibility() == View.GONE) {
                 appointmentLayout.setVisibility(View.VISIBLE);
             }
-            ToastUtils.createSuccessToast(this, "回访提醒已提交，请关注手机提醒！", 0, true).show();
+            ToastUtils.createSuccessToast(this, "回访提醒已提交，请关注手机提醒！", Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -1241,7 +1241,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
                 CalendarHelper.deleteEvent(WillingDetailActivity.this, PhoneUtils.roundToInt(appointment.getEventId()));
                 appointmentLayout.setVisibility(View.GONE);
                 appointmentRepository.deleteAppointment(appointment.getAppointmentId());
-                ToastUtils.createSuccessToast(WillingDetailActivity.this, "回访提醒已删除！", 0, true).show();
+                ToastUtils.createSuccessToast(WillingDetailActivity.this, "回访提醒已删除！", Toast.LENGTH_SHORT, true).show();
             }
         });
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -1274,7 +1274,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
         // the caller before closing.
         customerRepository.clearCustomer(customer.getPhoneId());
         customerStore.refreshTrackTotals(customer.getTrackId());
-        ToastUtils.createSuccessToast(this, "客户已撤销！", 1, true).show();
+        ToastUtils.createSuccessToast(this, "客户已撤销！", Toast.LENGTH_LONG, true).show();
         PhoneUtils.setDataChangedResult(this);
         finish();
     }
@@ -1393,7 +1393,7 @@ public class WillingDetailActivity extends AppCompatActivity  {
      */
     private void onRecordSetSuccess() {
         showLoadingAndLoad();
-        ToastUtils.createSuccessToast(this, "录音设置成功！", 0, true).show();
+        ToastUtils.createSuccessToast(this, "录音设置成功！", Toast.LENGTH_SHORT, true).show();
     }
 
     /**
