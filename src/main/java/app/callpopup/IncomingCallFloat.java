@@ -364,7 +364,7 @@ public class IncomingCallFloat extends PhoneStateListener
             // The system call id prevents the same call log entry from being stored twice.
             if (callDao.hasCallWithSysId(callData.get("id").toString()))
                 return;
-            SharedPreferences sysPref = this.context.getSharedPreferences("SysConfig", 0);
+            SharedPreferences sysPref = this.context.getSharedPreferences("SysConfig", Context.MODE_PRIVATE);
             String soundStorage = sysPref.getString("soundStorage", "");
             String soundEnd = sysPref.getString("soundEnd", "");
             // 录音文件

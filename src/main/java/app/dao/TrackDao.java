@@ -876,7 +876,7 @@ public class TrackDao {
                 }
             }
             // 通话过短的时长阈值
-            SharedPreferences sharedPreferences = context.getSharedPreferences("SysConfig", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("SysConfig", Context.MODE_PRIVATE);
             // The threshold comes from the private "SysConfig" preferences under "CallAlarmMin",
             // defaulting to 30. Only calls with call_len strictly below it count as too short.
             int callLenLimit = sharedPreferences.getInt("CallAlarmMin", 30);

@@ -5,15 +5,15 @@ import android.content.SharedPreferences;
 
 public class SettingsStore {
 	/**
-	 * Mode 0 is private to the app. A missing key returns an empty string, not null.
+	 * A missing key returns an empty string, not null.
 	 */
 	public static String getString(Context mContext, String key) {
-		SharedPreferences mrpre = mContext.getSharedPreferences("PermissionCheck", 0);
+		SharedPreferences mrpre = mContext.getSharedPreferences("PermissionCheck", Context.MODE_PRIVATE);
 		return mrpre.getString(key, "");
 	}
 	
 	public static void putString(Context mContext, String key, String value) {
-		SharedPreferences pref = mContext.getSharedPreferences("PermissionCheck", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("PermissionCheck", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = pref.edit();
 	    editor.putString(key, value);
 	    // commit writes synchronously, so the calling thread waits for the disk write.

@@ -1,5 +1,6 @@
 package com.jalnevio.se;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -40,7 +41,7 @@ public class CallAlarmActivity extends AppCompatActivity {
         cancelButton = findViewById(R.id.tvCancel);
         markText = (TextView) findViewById(R.id.tvMark);
 
-        SharedPreferences pre = getSharedPreferences("SysConfig", 0);
+        SharedPreferences pre = getSharedPreferences("SysConfig", Context.MODE_PRIVATE);
         // These defaults apply when nothing is stored. With 30 and 20, the home screen warns once
         // more than 20 of today's calls are shorter than 30.
         int callAlarmMin = pre.getInt("CallAlarmMin", 30);
@@ -100,7 +101,7 @@ public class CallAlarmActivity extends AppCompatActivity {
             return;
         }
 
-        SharedPreferences pre = getSharedPreferences("SysConfig", 0);
+        SharedPreferences pre = getSharedPreferences("SysConfig", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pre.edit();
         editor.putInt("CallAlarmMin", callAlarmMin);
         editor.putInt("CallAlarmNumber", callAlarmNumber);

@@ -102,9 +102,8 @@ public class CallInActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call_in);
 
-        // Mode 0 is MODE_PRIVATE. When soundOpen is false, resolveCallFlag is never called and the
-        // record flag stays empty.
-        SharedPreferences sys_settings = this.getSharedPreferences("SysConfig",0);
+        // When soundOpen is false, resolveCallFlag is never called and the record flag stays empty.
+        SharedPreferences sys_settings = this.getSharedPreferences("SysConfig",Context.MODE_PRIVATE);
         soundOpen = sys_settings.getBoolean("soundOpen",false);
 
         //初始化列表

@@ -1,5 +1,6 @@
 package com.jalnevio.se;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -41,7 +42,7 @@ public class CallLimitActivity extends AppCompatActivity {
         okButton = findViewById(R.id.tvOk);
         cancelButton = findViewById(R.id.tvCancel);
 
-        SharedPreferences pre = getSharedPreferences("SysConfig", 0);
+        SharedPreferences pre = getSharedPreferences("SysConfig", Context.MODE_PRIVATE);
         int callAllMax1 = pre.getInt("CallAllMax1", 0);
         int callAllMax2 = pre.getInt("CallAllMax2", 0);
         int callConnectedMax1 = pre.getInt("CallConnectedMax1", 0);
@@ -132,7 +133,7 @@ public class CallLimitActivity extends AppCompatActivity {
         String connectedMax1Input = callConnectedMax1Input.getText().toString().trim();
         String connectedMax2Input = callConnectedMax2Input.getText().toString().trim();
 
-        SharedPreferences pre = getSharedPreferences("SysConfig", 0);
+        SharedPreferences pre = getSharedPreferences("SysConfig", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pre.edit();
 
         editor.putInt("CallAllMax1", PhoneUtils.roundToInt(allMax1Input));

@@ -1,5 +1,6 @@
 package com.jalnevio.se;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -41,7 +42,7 @@ public class CallRepeatActivity extends AppCompatActivity {
         cancelButton = findViewById(R.id.tvCancel);
         markText = (TextView) findViewById(R.id.tvMark);
 
-        SharedPreferences pre = getSharedPreferences("SysConfig", 0);
+        SharedPreferences pre = getSharedPreferences("SysConfig", Context.MODE_PRIVATE);
         // These defaults apply when nothing is stored. With 30 and 3, the warning fires when more
         // than 3 dials fall within the last 30 minutes.
         int repeatTimes = pre.getInt("CallRepeatTimes", 30);
@@ -104,7 +105,7 @@ public class CallRepeatActivity extends AppCompatActivity {
             return;
         }
 
-        SharedPreferences pre = getSharedPreferences("SysConfig", 0);
+        SharedPreferences pre = getSharedPreferences("SysConfig", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pre.edit();
         editor.putInt("CallRepeatTimes", repeatTimes);
         editor.putInt("CallRepeatNumber", repeatNumber);

@@ -145,7 +145,7 @@ public class FloatCallWindowService extends Service {
     private void initFloatView() {
 
         try {
-            SharedPreferences read = getSharedPreferences("SysConfig", 0);
+            SharedPreferences read = getSharedPreferences("SysConfig", Context.MODE_PRIVATE);
             // Seconds come from "floatBackSpinValue", defaulting to 5. The field's 15 stays only
             // if this line is not reached.
             countdown = read.getInt("floatBackSpinValue", 5);

@@ -510,7 +510,7 @@ public class MyPermission extends AppCompatActivity
 			else
 			{
 				//第一次进入
-				SharedPreferences preferences =getSharedPreferences( "SysConfig", 0 );
+				SharedPreferences preferences =getSharedPreferences( "SysConfig", Context.MODE_PRIVATE );
 				//第一次进入权限管理页面，判断如果是华为系统需要提示用户开通录音权限
 				if(!preferences.getBoolean( "soundOpen", false ))
 				{

@@ -221,7 +221,7 @@ public class SimCallActivity extends AppCompatActivity {
         }
         // The starting index is persisted so onDialNext can compare it with the in-memory index.
         CallRecordStore.setCallIndex(SimCallActivity.this, index);
-        prefs = getSharedPreferences("SysConfig", 0);
+        prefs = getSharedPreferences("SysConfig", Context.MODE_PRIVATE);
         callAuto = prefs.getBoolean("callAuto", true);
         showCalledKey = prefs.getBoolean("ShowCalledKey", false);
         callSameName = prefs.getBoolean("callSameName", false);
@@ -2209,7 +2209,7 @@ public class SimCallActivity extends AppCompatActivity {
         if (!stopped && addText.getVisibility() == View.GONE && statusText.getText().equals("正在拨打")) {
             try {
                 if (prefs == null) {
-                    prefs = getSharedPreferences("SysConfig", 0);
+                    prefs = getSharedPreferences("SysConfig", Context.MODE_PRIVATE);
                 }
                 showCalledKey = prefs.getBoolean("ShowCalledKey", false);
                 if (showCalledKey) {
