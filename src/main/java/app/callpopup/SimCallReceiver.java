@@ -21,7 +21,7 @@ public class SimCallReceiver extends BroadcastReceiver
         String action = intent.getAction();
         this.context = context;
         // Outgoing call broadcasts are ignored; only phone state broadcasts are handled.
-        if (!action.equals("android.intent.action.NEW_OUTGOING_CALL"))
+        if (!action.equals(Intent.ACTION_NEW_OUTGOING_CALL))
         {
             String phoneState = intent.getStringExtra("state");
             String incomingNumber = intent.getExtras().getString("incoming_number");

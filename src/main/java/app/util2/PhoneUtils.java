@@ -633,7 +633,7 @@ public class PhoneUtils {
                 return freshApp;
             }
             //空白通行证通知
-            if (DeviceUtils.isXiaomi() && android.os.Build.VERSION.SDK_INT >= 29) {
+            if (DeviceUtils.isXiaomi() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 SubscriptionManager sManager= (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                 List<SubscriptionInfo> list=sManager.getActiveSubscriptionInfoList();
                 boolean callLogEmpty=false;
@@ -674,7 +674,7 @@ public class PhoneUtils {
             // The second dialog is only reached when DeviceUtils.isOppo() holds, SDK_INT is at
             // least 29 and the outgoing log reads as empty. Every other path returns freshApp
             // unchanged.
-            if (!DeviceUtils.isOppo() || android.os.Build.VERSION.SDK_INT < 29 || !isOutgoingCallLogEmpty(context)) {
+            if (!DeviceUtils.isOppo() || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q || !isOutgoingCallLogEmpty(context)) {
                 return freshApp;
             }
         }
@@ -1308,8 +1308,7 @@ public class PhoneUtils {
         localBundle.putString("DataChanged","Y");
         Intent localIntent = new Intent();
         localIntent.putExtras(localBundle);
-        // -1 is Activity.RESULT_OK.
-        activity.setResult(-1, localIntent);
+        activity.setResult(Activity.RESULT_OK, localIntent);
     }
 
     /**

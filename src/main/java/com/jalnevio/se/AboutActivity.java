@@ -94,7 +94,7 @@ public class AboutActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (PhoneUtils.isNotFastClick()) {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     // Opens the store listing of this app, found by its own package name.
                     intent.setData(Uri.parse("market://details?id=" + getPackageName()));
                     try {
@@ -134,7 +134,7 @@ public class AboutActivity extends AppCompatActivity {
                         // With no store app the intent cannot resolve; the exception is swallowed,
                         // so the tap does nothing.
                         try {
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("market://details?id=com.example.mvc"));
                             startActivity(intent);
                         } catch (Exception e) {

@@ -90,9 +90,8 @@ public class AppointmentActivity extends AppCompatActivity {
         setContentView(R.layout.activity_appointment);
         mStartDate = Calendar.getInstance();
         mEndDate = Calendar.getInstance();
-        // Field 1 is Calendar.YEAR, so the first load covers now to one year ahead, the same as
-        // the future option.
-        mEndDate.add(1, 1);
+        // The first load covers now to one year ahead, the same as the future option.
+        mEndDate.add(Calendar.YEAR, 1);
         loader = new AppointmentDao(this);
         initViews();
         bindListeners();
@@ -151,12 +150,12 @@ public class AppointmentActivity extends AppCompatActivity {
                 case R.id.rdTypeFuture:
                     mStartDate = Calendar.getInstance();
                     mEndDate = Calendar.getInstance();
-                    mEndDate.add(1, 1);
+                    mEndDate.add(Calendar.YEAR, 1);
                     loadRecords();
                     break;
                 case R.id.rdTypePast:
                     mStartDate = Calendar.getInstance();
-                    mStartDate.add(1, -1);
+                    mStartDate.add(Calendar.YEAR, -1);
                     mEndDate = Calendar.getInstance();
                     loadRecords();
                     break;

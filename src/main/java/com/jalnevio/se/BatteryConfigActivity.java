@@ -205,7 +205,7 @@ public class BatteryConfigActivity extends AppCompatActivity {
 
             // The request to ignore battery optimizations exists only from API level 23. Older
             // devices get the manual steps only.
-            if(Build.VERSION.SDK_INT >= 23)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 BatteryWhitelistHelper.requestIgnoreBatteryOptimizations(this);
         } else if(brand.equals("oppo") || brand.equals("realme") || brand.equals("oneplus")) {
             // Realme and OnePlus share the Oppo panel. Only the title text and icon change for

@@ -3,6 +3,7 @@ package com.jalnevio.se;
 import app.loading.MenuDialog;
 import app.loading.MessageDialog;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BaseBundle;
@@ -163,7 +164,7 @@ public class OtherTagsManageActivity extends AppCompatActivity {
     private void renderTagGroups() {
         try {
             if (tagGroups.size() > 0) {
-                LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View itemView;
                 for (int i = 0; i < tagGroups.size(); i++) {
                     itemView = inflater.inflate(R.layout.item_other_tags_edit, null);

@@ -876,7 +876,7 @@ public class SimCallActivity extends AppCompatActivity {
                         // Choosing a card needs TelecomManager accounts and is only done above API
                         // 23. Older devices take the single-card branch, which uses prefix1 and
                         // the '-1' counters only.
-                        if (Build.VERSION.SDK_INT > 23) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                             TelecomManager telecomManager = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
                             List<PhoneAccountHandle> phoneAccountHandleList = telecomManager.getCallCapablePhoneAccounts();
                             // SIM choice: '1' alternates the cards using lastSimSlot, '2' uses
@@ -983,7 +983,7 @@ public class SimCallActivity extends AppCompatActivity {
                                     // when canCall is false, but in that case the intent is never
                                     // started. lastSimSlot flips even for a refused dial, so the
                                     // next attempt uses the other card.
-                                    intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccountHandleList.get(1));
+                                    intent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandleList.get(1));
                                     lastSimSlot = 1;
                                 } else {
                                     //主卡
@@ -1050,7 +1050,7 @@ public class SimCallActivity extends AppCompatActivity {
                                             }
                                         }
                                     }
-                                    intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccountHandleList.get(0));
+                                    intent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandleList.get(0));
                                     lastSimSlot = 0;
                                 }
                             } else if (simDual.equals("2")) {
@@ -1115,7 +1115,7 @@ public class SimCallActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
-                                intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccountHandleList.get(0));
+                                intent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandleList.get(0));
                             } else if (simDual.equals("3")) {
                                 //只用副卡
                                 if (prefix2.isEmpty()) {
@@ -1178,7 +1178,7 @@ public class SimCallActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
-                                intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccountHandleList.get(1));
+                                intent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandleList.get(1));
                             } else { //系统默认卡拨打
                                 if (!prefix1.isEmpty()) {
                                     if (prefix1.contains(";")) {
@@ -1589,7 +1589,7 @@ public class SimCallActivity extends AppCompatActivity {
             // non-public method through reflection. Any failure, including a missing method, ends
             // in the unsupported toast.
             if (ContextCompat.checkSelfPermission(this, Permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     TelecomManager telecomManager = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
                     if (telecomManager != null) {
                         telecomManager.endCall();

@@ -363,7 +363,7 @@ private void uploadDeviceAndLaunch(){
         exitAllowed = false;
 
         //安卓9.0刘海屏适配
-        if(Build.VERSION.SDK_INT >= 28){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             final WindowManager.LayoutParams attributes = this.getWindow().getAttributes();
             WindowUtils.setCutoutMode(attributes,
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
