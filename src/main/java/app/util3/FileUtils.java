@@ -70,7 +70,7 @@ public class FileUtils {
 			return new ArrayList<>();
 		}
 		for (int i = 0; i < files.length; i++) {
-			list.add(files.clone()[i]);
+			list.add(files[i]);
 		}
 		try {
 			Collections.sort(list, new FileAgeComparator());

@@ -506,14 +506,14 @@ public class OrderSearchActivity extends AppCompatActivity {
      */
     private String buildWhereClause() {
         String whereClause;
-        String ss;
-        tagsId = (String) tvTagsId.getText().toString();
-        durationId = (String) tvLengthId.getText().toString();
-        ss = (String) tvStatusId.getText().toString();
+        String pickedStatusId;
+        tagsId = tvTagsId.getText().toString();
+        durationId = tvLengthId.getText().toString();
+        pickedStatusId = tvStatusId.getText().toString();
         // statusId is only overwritten when a status is picked, so an earlier choice stays in
         // force until Reset clears it.
-        if (!ss.isEmpty()) {
-            statusId = ss;
+        if (!pickedStatusId.isEmpty()) {
+            statusId = pickedStatusId;
         }
         StringBuilder sql = new StringBuilder();
         if (statusId == null) {
