@@ -2,6 +2,8 @@ package app.net;
 
 import android.content.Context;
 
+import com.yanzhenjie.andserver.error.BodyMissingException;
+
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -35,7 +37,7 @@ public final class LoginHandler extends o4.c_2 {
         f(path);
         String body = reqBody.c();
         if (body == null) {
-            throw new k4.a_2();
+            throw new BodyMissingException();
         }
 
         JSONObject jobject = ((PayloadBuilder) payloadBuilder).parseJson(body);

@@ -1,5 +1,7 @@
 package app.net;
 
+import com.yanzhenjie.andserver.error.BodyMissingException;
+
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -19,7 +21,7 @@ public final class StartCallHandler extends o4.c_2 {
     protected q4.c_2 g(final r4.c_2 request, final r4.d_2 response) throws IOException, JSONException {
         String body = request.getBody().c();
         if (body == null) {
-            throw new k4.a_2();
+            throw new BodyMissingException();
         }
         return new q4.b_2(true, ((PayloadBuilder) payloadBuilder).startCall(body));
     }

@@ -3,6 +3,10 @@ package app.net;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.yanzhenjie.andserver.error.ParamMissingException;
+import com.yanzhenjie.andserver.error.ParamValidateException;
+import com.yanzhenjie.andserver.error.PathMissingException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,23 +37,23 @@ public final class UserDetailHandler extends o4.c_2 {
                 request.getBody() : null;
         String userIdString = (String) f(path).get("userId");
         if (TextUtils.isEmpty(userIdString)) {
-            throw new k4.k_2("userId");
+            throw new PathMissingException("userId");
         }
         String userId;
         try {
             userId = String.valueOf(userIdString);
         } catch (Throwable xcp) {
-            throw new k4.j_2(xcp);
+            throw new ParamValidateException(xcp);
         }
         String keyString = request.a("key");
         if (TextUtils.isEmpty(keyString)) {
-            throw new k4.i_2("key");
+            throw new ParamMissingException("key");
         }
         String key;
         try {
             key = String.valueOf(keyString);
         } catch (Throwable xcp) {
-            throw new k4.j_2(xcp);
+            throw new ParamValidateException(xcp);
         }
         JSONObject jobject = ((PayloadBuilder) payloadBuilder).buildIdKeyPayload(userId, key);
         return new q4.b_2(true, jobject);

@@ -2,6 +2,8 @@ package app.net;
 
 import android.text.TextUtils;
 
+import com.yanzhenjie.andserver.error.ParamMissingException;
+
 import org.json.JSONException;
 
 public final class UserItemHandler extends o4.c_2 {
@@ -19,11 +21,11 @@ public final class UserItemHandler extends o4.c_2 {
     protected q4.c_2 g(final r4.c_2 request, final r4.d_2 response) throws JSONException {
         String name = request.a("name");
         if (TextUtils.isEmpty(name)) {
-            throw new k4.i_2("name");
+            throw new ParamMissingException("name");
         }
         String id = request.a("id");
         if (TextUtils.isEmpty(id)) {
-            throw new k4.i_2("id");
+            throw new ParamMissingException("id");
         }
         return new q4.b_2(true, ((PayloadBuilder) payloadBuilder).buildNamePayload(name, id));
     }
