@@ -2,6 +2,8 @@ package app.net;
 
 import android.content.Context;
 
+import com.yanzhenjie.andserver.framework.MessageConverter;
+
 public final class RootHandler extends o4.c_2 {
 
     private Object payloadBuilder;
@@ -19,8 +21,8 @@ public final class RootHandler extends o4.c_2 {
         String path = request.getPath();
         r4.b_2 method = request.getMethod();
         Object converterAttribute = request.getAttribute("http.message.converter");
-        if (converterAttribute != null && converterAttribute instanceof l4.e_2) {
-            l4.e_2 converter = (l4.e_2) converterAttribute;
+        if (converterAttribute != null && converterAttribute instanceof MessageConverter) {
+            MessageConverter converter = (MessageConverter) converterAttribute;
         }
         if (request instanceof t4.c_2) {
             t4.c_2 entityRequest = (t4.c_2) request;

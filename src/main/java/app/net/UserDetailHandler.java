@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.yanzhenjie.andserver.error.ParamMissingException;
 import com.yanzhenjie.andserver.error.ParamValidateException;
 import com.yanzhenjie.andserver.error.PathMissingException;
+import com.yanzhenjie.andserver.framework.MessageConverter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,8 +28,8 @@ public final class UserDetailHandler extends o4.c_2 {
         String path = request.getPath();
         r4.b_2 method = request.getMethod();
         Object converterAttribute = request.getAttribute("http.message.converter");
-        if (converterAttribute != null && converterAttribute instanceof l4.e_2) {
-            l4.e_2 converter = (l4.e_2) converterAttribute;
+        if (converterAttribute != null && converterAttribute instanceof MessageConverter) {
+            MessageConverter converter = (MessageConverter) converterAttribute;
         }
         if (request instanceof t4.c_2) {
             t4.c_2 entityRequest = (t4.c_2) request;
