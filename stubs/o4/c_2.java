@@ -1,13 +1,15 @@
 // Stand-in for the AndServer-like local HTTP server library's MappingHandler (minified o4.c_2; g = onHandle, f = getPathVariable): the base of the generated route handlers.
 package o4;
 
+import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+
 import java.util.Map;
 
 public abstract class c_2 implements f_2 {
 
     private final p4.b_2 mapping;
 
-    public c_2(Object host, p4.b_2 mapping, p4.a_2 addition, n4.a_2 crossOrigin) {
+    public c_2(Object host, p4.b_2 mapping, p4.a_2 addition, CrossOrigin crossOrigin) {
         this.mapping = mapping;
     }
 

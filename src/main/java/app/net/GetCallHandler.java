@@ -3,6 +3,7 @@ package app.net;
 import android.content.Context;
 
 import com.yanzhenjie.andserver.framework.MessageConverter;
+import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,7 +13,7 @@ public final class GetCallHandler extends o4.c_2 {
     private Object payloadBuilder;
 
     public GetCallHandler(Object payloadBuilder, p4.b_2 conditions, p4.a_2 options,
-                          n4.a_2 processor) {
+                          CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;
     }

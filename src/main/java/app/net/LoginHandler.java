@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.yanzhenjie.andserver.error.BodyMissingException;
 import com.yanzhenjie.andserver.framework.MessageConverter;
+import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 
 import java.io.IOException;
 
@@ -15,7 +16,7 @@ public final class LoginHandler extends o4.c_2 {
     private Object payloadBuilder;
 
     public LoginHandler(Object payloadBuilder, p4.b_2 conditions, p4.a_2 options,
-                        n4.a_2 processor) {
+                        CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;
     }

@@ -3,13 +3,14 @@ package app.net;
 import android.content.Context;
 
 import com.yanzhenjie.andserver.framework.MessageConverter;
+import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 
 public final class RootHandler extends o4.c_2 {
 
     private Object payloadBuilder;
 
     public RootHandler(Object payloadBuilder, p4.b_2 conditions, p4.a_2 options,
-                       n4.a_2 processor) {
+                       CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;
     }

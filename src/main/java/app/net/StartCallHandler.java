@@ -1,6 +1,7 @@
 package app.net;
 
 import com.yanzhenjie.andserver.error.BodyMissingException;
+import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 
 import java.io.IOException;
 
@@ -11,7 +12,7 @@ public final class StartCallHandler extends o4.c_2 {
     private Object payloadBuilder;
 
     public StartCallHandler(Object payloadBuilder, p4.b_2 conditions, p4.a_2 options,
-                            n4.a_2 processor) {
+                            CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;
     }

@@ -1,5 +1,7 @@
 package app.net;
 
+import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+
 import org.json.JSONException;
 
 public final class TokenHandler extends o4.c_2 {
@@ -7,7 +9,7 @@ public final class TokenHandler extends o4.c_2 {
     private Object payloadBuilder;
 
     public TokenHandler(Object payloadBuilder, p4.b_2 conditions, p4.a_2 options,
-                        n4.a_2 processor) {
+                        CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;
     }

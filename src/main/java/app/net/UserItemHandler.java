@@ -3,6 +3,7 @@ package app.net;
 import android.text.TextUtils;
 
 import com.yanzhenjie.andserver.error.ParamMissingException;
+import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 
 import org.json.JSONException;
 
@@ -11,7 +12,7 @@ public final class UserItemHandler extends o4.c_2 {
     private Object payloadBuilder;
 
     public UserItemHandler(Object payloadBuilder, p4.b_2 conditions, p4.a_2 options,
-                           n4.a_2 processor) {
+                           CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;
     }
