@@ -2,14 +2,16 @@
 package o4;
 
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.mapping.Addition;
+import com.yanzhenjie.andserver.framework.mapping.Mapping;
 
 import java.util.Map;
 
 public abstract class c_2 implements f_2 {
 
-    private final p4.b_2 mapping;
+    private final Mapping mapping;
 
-    public c_2(Object host, p4.b_2 mapping, p4.a_2 addition, CrossOrigin crossOrigin) {
+    public c_2(Object host, Mapping mapping, Addition addition, CrossOrigin crossOrigin) {
         this.mapping = mapping;
     }
 

@@ -1,12 +1,17 @@
 package app.net;
 
+import com.yanzhenjie.andserver.framework.mapping.Addition;
+import com.yanzhenjie.andserver.framework.mapping.Mapping;
+import com.yanzhenjie.andserver.framework.mapping.Method;
+import com.yanzhenjie.andserver.framework.mapping.Path;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class ApiRouter extends o4.b_2 {
 
     private PayloadBuilder payloadBuilder;
-    private Map<p4.b_2, o4.f_2> handlers;
+    private Map<Mapping, o4.f_2> handlers;
 
     /**
      * Initializes a new instance of this class.
@@ -14,39 +19,39 @@ public final class ApiRouter extends o4.b_2 {
     public ApiRouter() {
         super();
         payloadBuilder = new PayloadBuilder();
-        handlers = new LinkedHashMap<p4.b_2, o4.f_2>();
+        handlers = new LinkedHashMap<Mapping, o4.f_2>();
 
         //// root
         {
-            p4.b_2 conditions = new p4.b_2();
+            Mapping conditions = new Mapping();
             {
-                final p4.f_2 paths = new p4.f_2();
-                paths.a("/");
-                conditions.h(paths);
+                final Path paths = new Path();
+                paths.addRule("/");
+                conditions.setPath(paths);
 
-                final p4.c_2 methods = new p4.c_2();
-                methods.a("GET");
-                conditions.g(methods);
+                final Method methods = new Method();
+                methods.addRule("GET");
+                conditions.setMethod(methods);
 
-                final p4.a_2 options = new p4.a_2();
+                final Addition options = new Addition();
                 handlers.put(conditions, new RootHandler(payloadBuilder, conditions, options, null));
             }
         }
 
         //// heart
         {
-            p4.b_2 conditions = new p4.b_2();
+            Mapping conditions = new Mapping();
             {
-                final p4.f_2 paths = new p4.f_2();
-                paths.a("/heart/");
-                paths.a("/heart");
-                conditions.h(paths);
+                final Path paths = new Path();
+                paths.addRule("/heart/");
+                paths.addRule("/heart");
+                conditions.setPath(paths);
 
-                final p4.c_2 methods = new p4.c_2();
-                methods.a("GET");
-                conditions.g(methods);
+                final Method methods = new Method();
+                methods.addRule("GET");
+                conditions.setMethod(methods);
 
-                final p4.a_2 options = new p4.a_2();
+                final Addition options = new Addition();
                 handlers.put(conditions, new HeartHandler(payloadBuilder, conditions, options, null));
             }
         }
@@ -54,36 +59,36 @@ public final class ApiRouter extends o4.b_2 {
 
         //// get_call
         {
-            p4.b_2 conditions = new p4.b_2();
+            Mapping conditions = new Mapping();
             {
-                final p4.f_2 paths = new p4.f_2();
-                paths.a("/get_call/");
-                paths.a("/get_call");
-                conditions.h(paths);
+                final Path paths = new Path();
+                paths.addRule("/get_call/");
+                paths.addRule("/get_call");
+                conditions.setPath(paths);
 
-                final p4.c_2 methods = new p4.c_2();
-                methods.a("GET");
-                conditions.g(methods);
+                final Method methods = new Method();
+                methods.addRule("GET");
+                conditions.setMethod(methods);
 
-                final p4.a_2 options = new p4.a_2();
+                final Addition options = new Addition();
                 handlers.put(conditions, new GetCallHandler(payloadBuilder, conditions, options, null));
             }
         }
 
         //// user item
         {
-            p4.b_2 conditions = new p4.b_2();
+            Mapping conditions = new Mapping();
             {
-                final p4.f_2 paths = new p4.f_2();
-                paths.a("/user/item");
-                paths.a("/user/item/");
-                conditions.h(paths);
+                final Path paths = new Path();
+                paths.addRule("/user/item");
+                paths.addRule("/user/item/");
+                conditions.setPath(paths);
 
-                final p4.c_2 methods = new p4.c_2();
-                methods.a("GET");
-                conditions.g(methods);
+                final Method methods = new Method();
+                methods.addRule("GET");
+                conditions.setMethod(methods);
 
-                final p4.a_2 options = new p4.a_2();
+                final Addition options = new Addition();
                 handlers.put(conditions, new UserItemHandler(payloadBuilder, conditions, options, null));
             }
         }
@@ -91,17 +96,17 @@ public final class ApiRouter extends o4.b_2 {
 
         //// user detail
         {
-            p4.b_2 conditions = new p4.b_2();
+            Mapping conditions = new Mapping();
             {
-                final p4.f_2 paths = new p4.f_2();
-                paths.a("/user/{userId}");
-                paths.a("/user/{userId}/");
-                conditions.h(paths);
+                final Path paths = new Path();
+                paths.addRule("/user/{userId}");
+                paths.addRule("/user/{userId}/");
+                conditions.setPath(paths);
 
-                final p4.c_2 methods = new p4.c_2();
-                methods.a("GET");
-                conditions.g(methods);
-                final p4.a_2 options = new p4.a_2();
+                final Method methods = new Method();
+                methods.addRule("GET");
+                conditions.setMethod(methods);
+                final Addition options = new Addition();
 
                 handlers.put(conditions, new UserDetailHandler(payloadBuilder, conditions, options, null));
             }
@@ -109,19 +114,19 @@ public final class ApiRouter extends o4.b_2 {
 
         //// token
         {
-            p4.b_2 conditions = new p4.b_2();
+            Mapping conditions = new Mapping();
             {
-                final p4.f_2 paths = new p4.f_2();
-                paths.a("/token");
-                paths.a("/token/");
-                conditions.h(paths);
+                final Path paths = new Path();
+                paths.addRule("/token");
+                paths.addRule("/token/");
+                conditions.setPath(paths);
 
-                final p4.c_2 methods = new p4.c_2();
-                methods.a("POST");
-                conditions.g(methods);
+                final Method methods = new Method();
+                methods.addRule("POST");
+                conditions.setMethod(methods);
 
 
-                final p4.a_2 options = new p4.a_2();
+                final Addition options = new Addition();
 
                 handlers.put(conditions, new TokenHandler(payloadBuilder, conditions, options, null));
             }
@@ -129,19 +134,19 @@ public final class ApiRouter extends o4.b_2 {
 
         //// start call
         {
-            p4.b_2 conditions = new p4.b_2();
+            Mapping conditions = new Mapping();
             {
-                final p4.f_2 paths = new p4.f_2();
-                paths.a("/start_call/");
-                paths.a("/start_call");
-                conditions.h(paths);
+                final Path paths = new Path();
+                paths.addRule("/start_call/");
+                paths.addRule("/start_call");
+                conditions.setPath(paths);
 
-                final p4.c_2 methods = new p4.c_2();
-                methods.a("POST");
-                conditions.g(methods);
+                final Method methods = new Method();
+                methods.addRule("POST");
+                conditions.setMethod(methods);
 
 
-                final p4.a_2 options = new p4.a_2();
+                final Addition options = new Addition();
 
                 handlers.put(conditions, new StartCallHandler(payloadBuilder, conditions, options, null));
             }
@@ -149,19 +154,19 @@ public final class ApiRouter extends o4.b_2 {
 
         //// login
         {
-            p4.b_2 conditions = new p4.b_2();
+            Mapping conditions = new Mapping();
             {
-                final p4.f_2 paths = new p4.f_2();
-                paths.a("/user/login");
-                paths.a("/user/login/");
-                conditions.h(paths);
+                final Path paths = new Path();
+                paths.addRule("/user/login");
+                paths.addRule("/user/login/");
+                conditions.setPath(paths);
 
-                final p4.c_2 methods = new p4.c_2();
-                methods.a("POST");
-                conditions.g(methods);
+                final Method methods = new Method();
+                methods.addRule("POST");
+                conditions.setMethod(methods);
 
 
-                final p4.a_2 options = new p4.a_2();
+                final Addition options = new Addition();
 
                 handlers.put(conditions, new LoginHandler(payloadBuilder, conditions, options, null));
             }
@@ -169,7 +174,7 @@ public final class ApiRouter extends o4.b_2 {
     }
 
     @Override
-    protected Map<p4.b_2, o4.f_2> g() {
+    protected Map<Mapping, o4.f_2> g() {
         return handlers;
     }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.mapping.Addition;
+import com.yanzhenjie.andserver.framework.mapping.Mapping;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,7 +14,7 @@ public final class GetCallHandler extends o4.c_2 {
 
     private Object payloadBuilder;
 
-    public GetCallHandler(Object payloadBuilder, p4.b_2 conditions, p4.a_2 options,
+    public GetCallHandler(Object payloadBuilder, Mapping conditions, Addition options,
                           CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;

@@ -4,12 +4,14 @@ import android.content.Context;
 
 import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.mapping.Addition;
+import com.yanzhenjie.andserver.framework.mapping.Mapping;
 
 public final class HeartHandler extends o4.c_2 {
 
     private Object payloadBuilder;
 
-    public HeartHandler(Object payloadBuilder, p4.b_2 conditions, p4.a_2 options,
+    public HeartHandler(Object payloadBuilder, Mapping conditions, Addition options,
                         CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;

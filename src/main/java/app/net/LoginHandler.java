@@ -5,6 +5,8 @@ import android.content.Context;
 import com.yanzhenjie.andserver.error.BodyMissingException;
 import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.mapping.Addition;
+import com.yanzhenjie.andserver.framework.mapping.Mapping;
 
 import java.io.IOException;
 
@@ -15,7 +17,7 @@ public final class LoginHandler extends o4.c_2 {
 
     private Object payloadBuilder;
 
-    public LoginHandler(Object payloadBuilder, p4.b_2 conditions, p4.a_2 options,
+    public LoginHandler(Object payloadBuilder, Mapping conditions, Addition options,
                         CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;

@@ -2,6 +2,8 @@ package app.net;
 
 import com.yanzhenjie.andserver.error.BodyMissingException;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.mapping.Addition;
+import com.yanzhenjie.andserver.framework.mapping.Mapping;
 
 import java.io.IOException;
 
@@ -11,7 +13,7 @@ public final class StartCallHandler extends o4.c_2 {
 
     private Object payloadBuilder;
 
-    public StartCallHandler(Object payloadBuilder, p4.b_2 conditions, p4.a_2 options,
+    public StartCallHandler(Object payloadBuilder, Mapping conditions, Addition options,
                             CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;

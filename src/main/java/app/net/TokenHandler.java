@@ -1,6 +1,8 @@
 package app.net;
 
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.mapping.Addition;
+import com.yanzhenjie.andserver.framework.mapping.Mapping;
 
 import org.json.JSONException;
 
@@ -8,7 +10,7 @@ public final class TokenHandler extends o4.c_2 {
 
     private Object payloadBuilder;
 
-    public TokenHandler(Object payloadBuilder, p4.b_2 conditions, p4.a_2 options,
+    public TokenHandler(Object payloadBuilder, Mapping conditions, Addition options,
                         CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;

@@ -8,6 +8,8 @@ import com.yanzhenjie.andserver.error.ParamValidateException;
 import com.yanzhenjie.andserver.error.PathMissingException;
 import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.mapping.Addition;
+import com.yanzhenjie.andserver.framework.mapping.Mapping;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +18,7 @@ public final class UserDetailHandler extends o4.c_2 {
 
     private Object payloadBuilder;
 
-    public UserDetailHandler(Object payloadBuilder, p4.b_2 conditions, p4.a_2 options,
+    public UserDetailHandler(Object payloadBuilder, Mapping conditions, Addition options,
                              CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;

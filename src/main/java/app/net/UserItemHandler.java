@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.yanzhenjie.andserver.error.ParamMissingException;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.mapping.Addition;
+import com.yanzhenjie.andserver.framework.mapping.Mapping;
 
 import org.json.JSONException;
 
@@ -11,7 +13,7 @@ public final class UserItemHandler extends o4.c_2 {
 
     private Object payloadBuilder;
 
-    public UserItemHandler(Object payloadBuilder, p4.b_2 conditions, p4.a_2 options,
+    public UserItemHandler(Object payloadBuilder, Mapping conditions, Addition options,
                            CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;

@@ -1,14 +1,14 @@
-// Stand-in for the AndServer-like local HTTP server library's method condition (minified p4.c_2; a = addRule): the HTTP methods a route answers.
-package p4;
+// Stand-in for the AndServer local HTTP server library's method condition: the HTTP methods a route answers.
+package com.yanzhenjie.andserver.framework.mapping;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class c_2 {
+public class Method {
 
     private final List<String> rules = new ArrayList<>();
 
-    public void a(String method) {
+    public void addRule(String method) {
         rules.add(method);
     }
 

@@ -1,16 +1,16 @@
-// Stand-in for the AndServer-like local HTTP server library's path condition (minified p4.f_2; a = addRule): the paths a route answers, a "{name}" segment taking any one segment.
-package p4;
+// Stand-in for the AndServer local HTTP server library's path condition: the paths a route answers, a "{name}" segment taking any one segment.
+package com.yanzhenjie.andserver.framework.mapping;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class f_2 {
+public class Path {
 
     private final List<String> rules = new ArrayList<>();
 
-    public void a(String rule) {
+    public void addRule(String rule) {
         rules.add(rule);
     }
 
