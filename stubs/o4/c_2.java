@@ -4,6 +4,7 @@ package o4;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
+import com.yanzhenjie.andserver.framework.view.View;
 
 import java.util.Map;
 
@@ -15,7 +16,7 @@ public abstract class c_2 implements f_2 {
         this.mapping = mapping;
     }
 
-    protected abstract q4.c_2 g(r4.c_2 request, r4.d_2 response) throws Throwable;
+    protected abstract View g(r4.c_2 request, r4.d_2 response) throws Throwable;
 
     /** The "{name}" segments of the path under this handler's path rules. */
     protected Map<String, String> f(String path) {
@@ -23,7 +24,7 @@ public abstract class c_2 implements f_2 {
     }
 
     @Override
-    public q4.c_2 handle(r4.c_2 request, r4.d_2 response) throws Throwable {
+    public View handle(r4.c_2 request, r4.d_2 response) throws Throwable {
         return g(request, response);
     }
 }

@@ -6,6 +6,8 @@ import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
+import com.yanzhenjie.andserver.framework.view.ObjectView;
+import com.yanzhenjie.andserver.framework.view.View;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +24,7 @@ public final class GetCallHandler extends o4.c_2 {
 
 
     @Override
-    protected q4.c_2 g(final r4.c_2 request, final r4.d_2 response) throws JSONException {
+    protected View g(final r4.c_2 request, final r4.d_2 response) throws JSONException {
         Context androidContext = (Context) request.getAttribute("android.context");
         String path = request.getPath();
         r4.b_2 method = request.getMethod();
@@ -38,7 +40,7 @@ public final class GetCallHandler extends o4.c_2 {
 
         JSONObject jobject = ((PayloadBuilder) payloadBuilder).buildCallInfo();
 
-        return new q4.b_2(true, jobject);
+        return new ObjectView(true, jobject);
     }
 
 }

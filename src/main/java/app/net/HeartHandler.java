@@ -6,6 +6,8 @@ import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
+import com.yanzhenjie.andserver.framework.view.ObjectView;
+import com.yanzhenjie.andserver.framework.view.View;
 
 public final class HeartHandler extends o4.c_2 {
 
@@ -19,7 +21,7 @@ public final class HeartHandler extends o4.c_2 {
 
 
     @Override
-    protected q4.c_2 g(final r4.c_2 request, final r4.d_2 response) {
+    protected View g(final r4.c_2 request, final r4.d_2 response) {
         Context androidContext = (Context) request.getAttribute("android.context");
         String path = request.getPath();
         r4.b_2 method = request.getMethod();
@@ -36,7 +38,7 @@ public final class HeartHandler extends o4.c_2 {
 
         String rt = ((PayloadBuilder) payloadBuilder).recordHeartbeat();
 
-        return new q4.b_2(true, rt);
+        return new ObjectView(true, rt);
     }
 
 }

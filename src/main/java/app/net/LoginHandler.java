@@ -7,6 +7,8 @@ import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
+import com.yanzhenjie.andserver.framework.view.ObjectView;
+import com.yanzhenjie.andserver.framework.view.View;
 
 import java.io.IOException;
 
@@ -25,7 +27,7 @@ public final class LoginHandler extends o4.c_2 {
 
 
     @Override
-    protected q4.c_2 g(final r4.c_2 request, final r4.d_2 response) throws IOException, JSONException {
+    protected View g(final r4.c_2 request, final r4.d_2 response) throws IOException, JSONException {
         Context androidContext = (Context) request.getAttribute("android.context");
         String path = request.getPath();
         r4.b_2 method = request.getMethod();
@@ -46,7 +48,7 @@ public final class LoginHandler extends o4.c_2 {
 
         JSONObject jobject = ((PayloadBuilder) payloadBuilder).parseJson(body);
 
-        return new q4.b_2(true, jobject);
+        return new ObjectView(true, jobject);
     }
 
 }

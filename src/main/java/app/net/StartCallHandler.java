@@ -4,6 +4,8 @@ import com.yanzhenjie.andserver.error.BodyMissingException;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
+import com.yanzhenjie.andserver.framework.view.ObjectView;
+import com.yanzhenjie.andserver.framework.view.View;
 
 import java.io.IOException;
 
@@ -21,12 +23,12 @@ public final class StartCallHandler extends o4.c_2 {
 
 
     @Override
-    protected q4.c_2 g(final r4.c_2 request, final r4.d_2 response) throws IOException, JSONException {
+    protected View g(final r4.c_2 request, final r4.d_2 response) throws IOException, JSONException {
         String body = request.getBody().c();
         if (body == null) {
             throw new BodyMissingException();
         }
-        return new q4.b_2(true, ((PayloadBuilder) payloadBuilder).startCall(body));
+        return new ObjectView(true, ((PayloadBuilder) payloadBuilder).startCall(body));
     }
 
 }

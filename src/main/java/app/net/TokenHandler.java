@@ -3,6 +3,8 @@ package app.net;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
+import com.yanzhenjie.andserver.framework.view.ObjectView;
+import com.yanzhenjie.andserver.framework.view.View;
 
 import org.json.JSONException;
 
@@ -18,8 +20,8 @@ public final class TokenHandler extends o4.c_2 {
 
 
     @Override
-    protected q4.c_2 g(final r4.c_2 request, final r4.d_2 response) throws JSONException {
-        return new q4.b_2(true, ((PayloadBuilder) payloadBuilder).buildBaiduTokenPayload());
+    protected View g(final r4.c_2 request, final r4.d_2 response) throws JSONException {
+        return new ObjectView(true, ((PayloadBuilder) payloadBuilder).buildBaiduTokenPayload());
     }
 
 }

@@ -10,6 +10,8 @@ import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
+import com.yanzhenjie.andserver.framework.view.ObjectView;
+import com.yanzhenjie.andserver.framework.view.View;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +28,7 @@ public final class UserDetailHandler extends o4.c_2 {
 
 
     @Override
-    protected q4.c_2 g(final r4.c_2 request, final r4.d_2 response) throws JSONException {
+    protected View g(final r4.c_2 request, final r4.d_2 response) throws JSONException {
         Context androidContext = (Context) request.getAttribute("android.context");
         String path = request.getPath();
         r4.b_2 method = request.getMethod();
@@ -60,7 +62,7 @@ public final class UserDetailHandler extends o4.c_2 {
             throw new ParamValidateException(xcp);
         }
         JSONObject jobject = ((PayloadBuilder) payloadBuilder).buildIdKeyPayload(userId, key);
-        return new q4.b_2(true, jobject);
+        return new ObjectView(true, jobject);
     }
 
 }

@@ -6,6 +6,8 @@ import com.yanzhenjie.andserver.error.ParamMissingException;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
+import com.yanzhenjie.andserver.framework.view.ObjectView;
+import com.yanzhenjie.andserver.framework.view.View;
 
 import org.json.JSONException;
 
@@ -21,7 +23,7 @@ public final class UserItemHandler extends o4.c_2 {
 
 
     @Override
-    protected q4.c_2 g(final r4.c_2 request, final r4.d_2 response) throws JSONException {
+    protected View g(final r4.c_2 request, final r4.d_2 response) throws JSONException {
         String name = request.a("name");
         if (TextUtils.isEmpty(name)) {
             throw new ParamMissingException("name");
@@ -30,7 +32,7 @@ public final class UserItemHandler extends o4.c_2 {
         if (TextUtils.isEmpty(id)) {
             throw new ParamMissingException("id");
         }
-        return new q4.b_2(true, ((PayloadBuilder) payloadBuilder).buildNamePayload(name, id));
+        return new ObjectView(true, ((PayloadBuilder) payloadBuilder).buildNamePayload(name, id));
     }
 
 }
