@@ -3,6 +3,10 @@ package localserver;
 
 import android.content.Context;
 
+import com.yanzhenjie.andserver.http.HttpMethod;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.RequestBody;
+
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -81,7 +85,7 @@ public class LocalServer {
         }
     }
 
-    private class Request implements r4.c_2 {
+    private class Request implements HttpRequest {
         private final NanoHTTPD.IHTTPSession session;
 
         Request(NanoHTTPD.IHTTPSession session) {
@@ -99,13 +103,13 @@ public class LocalServer {
         }
 
         @Override
-        public r4.b_2 getMethod() {
-            return r4.b_2.valueOf(session.getMethod().name());
+        public HttpMethod getMethod() {
+            return HttpMethod.valueOf(session.getMethod().name());
         }
 
         /** Reads Content-Length bytes in the Content-Type charset (UTF-8 unless given); null without a body. */
         @Override
-        public r4.f_2 getBody() {
+        public RequestBody getBody() {
             return () -> {
                 String length = session.getHeaders().get("content-length");
                 if (length == null || Integer.parseInt(length) == 0) {
@@ -131,7 +135,7 @@ public class LocalServer {
         }
 
         @Override
-        public String a(String name) {
+        public String getParameter(String name) {
             List<String> values = session.getParameters().get(name);
             return values == null || values.isEmpty() ? null : values.get(0);
         }

@@ -5,6 +5,8 @@ import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
 import com.yanzhenjie.andserver.framework.view.View;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
 
 import java.util.Map;
 
@@ -16,7 +18,7 @@ public abstract class c_2 implements f_2 {
         this.mapping = mapping;
     }
 
-    protected abstract View g(r4.c_2 request, r4.d_2 response) throws Throwable;
+    protected abstract View g(HttpRequest request, HttpResponse response) throws Throwable;
 
     /** The "{name}" segments of the path under this handler's path rules. */
     protected Map<String, String> f(String path) {
@@ -24,7 +26,7 @@ public abstract class c_2 implements f_2 {
     }
 
     @Override
-    public View handle(r4.c_2 request, r4.d_2 response) throws Throwable {
+    public View handle(HttpRequest request, HttpResponse response) throws Throwable {
         return g(request, response);
     }
 }

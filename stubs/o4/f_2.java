@@ -2,7 +2,9 @@
 package o4;
 
 import com.yanzhenjie.andserver.framework.view.View;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
 
 public interface f_2 {
-    View handle(r4.c_2 request, r4.d_2 response) throws Throwable;
+    View handle(HttpRequest request, HttpResponse response) throws Throwable;
 }

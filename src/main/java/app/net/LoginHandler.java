@@ -9,6 +9,10 @@ import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
 import com.yanzhenjie.andserver.framework.view.ObjectView;
 import com.yanzhenjie.andserver.framework.view.View;
+import com.yanzhenjie.andserver.http.HttpMethod;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
+import com.yanzhenjie.andserver.http.RequestBody;
 
 import java.io.IOException;
 
@@ -27,10 +31,10 @@ public final class LoginHandler extends o4.c_2 {
 
 
     @Override
-    protected View g(final r4.c_2 request, final r4.d_2 response) throws IOException, JSONException {
+    protected View g(final HttpRequest request, final HttpResponse response) throws IOException, JSONException {
         Context androidContext = (Context) request.getAttribute("android.context");
         String path = request.getPath();
-        r4.b_2 method = request.getMethod();
+        HttpMethod method = request.getMethod();
         Object converterAttribute = request.getAttribute("http.message.converter");
         if (converterAttribute != null && converterAttribute instanceof MessageConverter) {
             MessageConverter converter = (MessageConverter) converterAttribute;
@@ -38,10 +42,10 @@ public final class LoginHandler extends o4.c_2 {
         if (request instanceof t4.c_2) {
             t4.c_2 entityRequest = (t4.c_2) request;
         }
-        r4.f_2 reqBody = method.a() ?
+        RequestBody reqBody = method.allowBody() ?
                 request.getBody() : null;
         f(path);
-        String body = reqBody.c();
+        String body = reqBody.string();
         if (body == null) {
             throw new BodyMissingException();
         }

@@ -6,6 +6,8 @@ import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
 import com.yanzhenjie.andserver.framework.view.ObjectView;
 import com.yanzhenjie.andserver.framework.view.View;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
 
 import java.io.IOException;
 
@@ -23,8 +25,8 @@ public final class StartCallHandler extends o4.c_2 {
 
 
     @Override
-    protected View g(final r4.c_2 request, final r4.d_2 response) throws IOException, JSONException {
-        String body = request.getBody().c();
+    protected View g(final HttpRequest request, final HttpResponse response) throws IOException, JSONException {
+        String body = request.getBody().string();
         if (body == null) {
             throw new BodyMissingException();
         }

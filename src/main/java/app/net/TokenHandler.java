@@ -5,6 +5,8 @@ import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
 import com.yanzhenjie.andserver.framework.view.ObjectView;
 import com.yanzhenjie.andserver.framework.view.View;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
 
 import org.json.JSONException;
 
@@ -20,7 +22,7 @@ public final class TokenHandler extends o4.c_2 {
 
 
     @Override
-    protected View g(final r4.c_2 request, final r4.d_2 response) throws JSONException {
+    protected View g(final HttpRequest request, final HttpResponse response) throws JSONException {
         return new ObjectView(true, ((PayloadBuilder) payloadBuilder).buildBaiduTokenPayload());
     }
 

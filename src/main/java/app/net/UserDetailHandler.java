@@ -12,6 +12,10 @@ import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
 import com.yanzhenjie.andserver.framework.view.ObjectView;
 import com.yanzhenjie.andserver.framework.view.View;
+import com.yanzhenjie.andserver.http.HttpMethod;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
+import com.yanzhenjie.andserver.http.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,10 +32,10 @@ public final class UserDetailHandler extends o4.c_2 {
 
 
     @Override
-    protected View g(final r4.c_2 request, final r4.d_2 response) throws JSONException {
+    protected View g(final HttpRequest request, final HttpResponse response) throws JSONException {
         Context androidContext = (Context) request.getAttribute("android.context");
         String path = request.getPath();
-        r4.b_2 method = request.getMethod();
+        HttpMethod method = request.getMethod();
         Object converterAttribute = request.getAttribute("http.message.converter");
         if (converterAttribute != null && converterAttribute instanceof MessageConverter) {
             MessageConverter converter = (MessageConverter) converterAttribute;
@@ -39,7 +43,7 @@ public final class UserDetailHandler extends o4.c_2 {
         if (request instanceof t4.c_2) {
             t4.c_2 entityRequest = (t4.c_2) request;
         }
-        r4.f_2 reqBody = method.a() ?
+        RequestBody reqBody = method.allowBody() ?
                 request.getBody() : null;
         String userIdString = (String) f(path).get("userId");
         if (TextUtils.isEmpty(userIdString)) {
@@ -51,7 +55,7 @@ public final class UserDetailHandler extends o4.c_2 {
         } catch (Throwable xcp) {
             throw new ParamValidateException(xcp);
         }
-        String keyString = request.a("key");
+        String keyString = request.getParameter("key");
         if (TextUtils.isEmpty(keyString)) {
             throw new ParamMissingException("key");
         }

@@ -8,6 +8,8 @@ import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
 import com.yanzhenjie.andserver.framework.view.ObjectView;
 import com.yanzhenjie.andserver.framework.view.View;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
 
 import org.json.JSONException;
 
@@ -23,12 +25,12 @@ public final class UserItemHandler extends o4.c_2 {
 
 
     @Override
-    protected View g(final r4.c_2 request, final r4.d_2 response) throws JSONException {
-        String name = request.a("name");
+    protected View g(final HttpRequest request, final HttpResponse response) throws JSONException {
+        String name = request.getParameter("name");
         if (TextUtils.isEmpty(name)) {
             throw new ParamMissingException("name");
         }
-        String id = request.a("id");
+        String id = request.getParameter("id");
         if (TextUtils.isEmpty(id)) {
             throw new ParamMissingException("id");
         }
