@@ -12,6 +12,7 @@ import com.yanzhenjie.andserver.http.HttpMethod;
 import com.yanzhenjie.andserver.http.HttpRequest;
 import com.yanzhenjie.andserver.http.HttpResponse;
 import com.yanzhenjie.andserver.http.RequestBody;
+import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,8 +37,8 @@ public final class GetCallHandler extends o4.c_2 {
         if (converterAttribute != null && converterAttribute instanceof MessageConverter) {
             MessageConverter converter = (MessageConverter) converterAttribute;
         }
-        if (request instanceof t4.c_2) {
-            t4.c_2 entityRequest = (t4.c_2) request;
+        if (request instanceof MultipartRequest) {
+            MultipartRequest entityRequest = (MultipartRequest) request;
         }
         RequestBody reqBody = method.allowBody() ? request.getBody() : null;
         f(path);
