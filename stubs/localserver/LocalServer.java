@@ -3,6 +3,8 @@ package localserver;
 
 import android.content.Context;
 
+import com.yanzhenjie.andserver.framework.handler.MappingAdapter;
+import com.yanzhenjie.andserver.framework.handler.RequestHandler;
 import com.yanzhenjie.andserver.http.HttpMethod;
 import com.yanzhenjie.andserver.http.HttpRequest;
 import com.yanzhenjie.andserver.http.RequestBody;
@@ -32,7 +34,7 @@ public class LocalServer {
     private final int port;
     private final int timeoutMillis;
     private final LocalServerListener listener;
-    private final o4.b_2 router = new ApiRouter();
+    private final MappingAdapter router = new ApiRouter();
     private NanoHTTPD httpd;
 
     LocalServer(Context context, int port, int timeoutMillis, LocalServerListener listener) {
@@ -70,7 +72,7 @@ public class LocalServer {
 
     /** Runs the route the request names: 404 for none, 400 for a missing part, 500 for a failing route. */
     private NanoHTTPD.Response answer(NanoHTTPD.IHTTPSession session) {
-        o4.f_2 handler = router.handler(session.getUri(), session.getMethod().name());
+        RequestHandler handler = router.handler(session.getUri(), session.getMethod().name());
         if (handler == null) {
             return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "Not Found");
         }

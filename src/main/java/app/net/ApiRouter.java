@@ -1,5 +1,7 @@
 package app.net;
 
+import com.yanzhenjie.andserver.framework.handler.MappingAdapter;
+import com.yanzhenjie.andserver.framework.handler.RequestHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
 import com.yanzhenjie.andserver.framework.mapping.Method;
@@ -8,10 +10,10 @@ import com.yanzhenjie.andserver.framework.mapping.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class ApiRouter extends o4.b_2 {
+public final class ApiRouter extends MappingAdapter {
 
     private PayloadBuilder payloadBuilder;
-    private Map<Mapping, o4.f_2> handlers;
+    private Map<Mapping, RequestHandler> handlers;
 
     /**
      * Initializes a new instance of this class.
@@ -19,7 +21,7 @@ public final class ApiRouter extends o4.b_2 {
     public ApiRouter() {
         super();
         payloadBuilder = new PayloadBuilder();
-        handlers = new LinkedHashMap<Mapping, o4.f_2>();
+        handlers = new LinkedHashMap<Mapping, RequestHandler>();
 
         //// root
         {
@@ -174,7 +176,7 @@ public final class ApiRouter extends o4.b_2 {
     }
 
     @Override
-    protected Map<Mapping, o4.f_2> g() {
+    protected Map<Mapping, RequestHandler> getMappingMap() {
         return handlers;
     }
 

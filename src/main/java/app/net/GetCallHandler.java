@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.handler.MappingHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
 import com.yanzhenjie.andserver.framework.view.ObjectView;
@@ -17,7 +18,7 @@ import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class GetCallHandler extends o4.c_2 {
+public final class GetCallHandler extends MappingHandler {
 
     private Object payloadBuilder;
 
@@ -29,7 +30,7 @@ public final class GetCallHandler extends o4.c_2 {
 
 
     @Override
-    protected View g(final HttpRequest request, final HttpResponse response) throws JSONException {
+    protected View onHandle(final HttpRequest request, final HttpResponse response) throws JSONException {
         Context androidContext = (Context) request.getAttribute("android.context");
         String path = request.getPath();
         HttpMethod method = request.getMethod();
@@ -41,7 +42,7 @@ public final class GetCallHandler extends o4.c_2 {
             MultipartRequest entityRequest = (MultipartRequest) request;
         }
         RequestBody reqBody = method.allowBody() ? request.getBody() : null;
-        f(path);
+        getPathVariable(path);
 
         JSONObject jobject = ((PayloadBuilder) payloadBuilder).buildCallInfo();
 

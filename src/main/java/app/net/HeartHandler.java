@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.handler.MappingHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
 import com.yanzhenjie.andserver.framework.view.ObjectView;
@@ -14,7 +15,7 @@ import com.yanzhenjie.andserver.http.HttpResponse;
 import com.yanzhenjie.andserver.http.RequestBody;
 import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
 
-public final class HeartHandler extends o4.c_2 {
+public final class HeartHandler extends MappingHandler {
 
     private Object payloadBuilder;
 
@@ -26,7 +27,7 @@ public final class HeartHandler extends o4.c_2 {
 
 
     @Override
-    protected View g(final HttpRequest request, final HttpResponse response) {
+    protected View onHandle(final HttpRequest request, final HttpResponse response) {
         Context androidContext = (Context) request.getAttribute("android.context");
         String path = request.getPath();
         HttpMethod method = request.getMethod();
@@ -39,7 +40,7 @@ public final class HeartHandler extends o4.c_2 {
         }
         RequestBody reqBody = method.allowBody() ?
                 request.getBody() : null;
-        f(path);
+        getPathVariable(path);
 
         String rt = ((PayloadBuilder) payloadBuilder).recordHeartbeat();
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.yanzhenjie.andserver.error.BodyMissingException;
 import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.handler.MappingHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
 import com.yanzhenjie.andserver.framework.view.ObjectView;
@@ -20,7 +21,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class LoginHandler extends o4.c_2 {
+public final class LoginHandler extends MappingHandler {
 
     private Object payloadBuilder;
 
@@ -32,7 +33,7 @@ public final class LoginHandler extends o4.c_2 {
 
 
     @Override
-    protected View g(final HttpRequest request, final HttpResponse response) throws IOException, JSONException {
+    protected View onHandle(final HttpRequest request, final HttpResponse response) throws IOException, JSONException {
         Context androidContext = (Context) request.getAttribute("android.context");
         String path = request.getPath();
         HttpMethod method = request.getMethod();
@@ -45,7 +46,7 @@ public final class LoginHandler extends o4.c_2 {
         }
         RequestBody reqBody = method.allowBody() ?
                 request.getBody() : null;
-        f(path);
+        getPathVariable(path);
         String body = reqBody.string();
         if (body == null) {
             throw new BodyMissingException();

@@ -2,6 +2,7 @@ package app.net;
 
 import com.yanzhenjie.andserver.error.BodyMissingException;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.handler.MappingHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
 import com.yanzhenjie.andserver.framework.view.ObjectView;
@@ -13,7 +14,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public final class StartCallHandler extends o4.c_2 {
+public final class StartCallHandler extends MappingHandler {
 
     private Object payloadBuilder;
 
@@ -25,7 +26,7 @@ public final class StartCallHandler extends o4.c_2 {
 
 
     @Override
-    protected View g(final HttpRequest request, final HttpResponse response) throws IOException, JSONException {
+    protected View onHandle(final HttpRequest request, final HttpResponse response) throws IOException, JSONException {
         String body = request.getBody().string();
         if (body == null) {
             throw new BodyMissingException();

@@ -1,6 +1,7 @@
 package app.net;
 
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.handler.MappingHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
 import com.yanzhenjie.andserver.framework.view.ObjectView;
@@ -10,7 +11,7 @@ import com.yanzhenjie.andserver.http.HttpResponse;
 
 import org.json.JSONException;
 
-public final class TokenHandler extends o4.c_2 {
+public final class TokenHandler extends MappingHandler {
 
     private Object payloadBuilder;
 
@@ -22,7 +23,7 @@ public final class TokenHandler extends o4.c_2 {
 
 
     @Override
-    protected View g(final HttpRequest request, final HttpResponse response) throws JSONException {
+    protected View onHandle(final HttpRequest request, final HttpResponse response) throws JSONException {
         return new ObjectView(true, ((PayloadBuilder) payloadBuilder).buildBaiduTokenPayload());
     }
 

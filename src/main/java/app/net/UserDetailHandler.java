@@ -8,6 +8,7 @@ import com.yanzhenjie.andserver.error.ParamValidateException;
 import com.yanzhenjie.andserver.error.PathMissingException;
 import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.handler.MappingHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
 import com.yanzhenjie.andserver.framework.view.ObjectView;
@@ -21,7 +22,7 @@ import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class UserDetailHandler extends o4.c_2 {
+public final class UserDetailHandler extends MappingHandler {
 
     private Object payloadBuilder;
 
@@ -33,7 +34,7 @@ public final class UserDetailHandler extends o4.c_2 {
 
 
     @Override
-    protected View g(final HttpRequest request, final HttpResponse response) throws JSONException {
+    protected View onHandle(final HttpRequest request, final HttpResponse response) throws JSONException {
         Context androidContext = (Context) request.getAttribute("android.context");
         String path = request.getPath();
         HttpMethod method = request.getMethod();
@@ -46,7 +47,7 @@ public final class UserDetailHandler extends o4.c_2 {
         }
         RequestBody reqBody = method.allowBody() ?
                 request.getBody() : null;
-        String userIdString = (String) f(path).get("userId");
+        String userIdString = (String) getPathVariable(path).get("userId");
         if (TextUtils.isEmpty(userIdString)) {
             throw new PathMissingException("userId");
         }

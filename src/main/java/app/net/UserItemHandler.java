@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.yanzhenjie.andserver.error.ParamMissingException;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.handler.MappingHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
 import com.yanzhenjie.andserver.framework.view.ObjectView;
@@ -13,7 +14,7 @@ import com.yanzhenjie.andserver.http.HttpResponse;
 
 import org.json.JSONException;
 
-public final class UserItemHandler extends o4.c_2 {
+public final class UserItemHandler extends MappingHandler {
 
     private Object payloadBuilder;
 
@@ -25,7 +26,7 @@ public final class UserItemHandler extends o4.c_2 {
 
 
     @Override
-    protected View g(final HttpRequest request, final HttpResponse response) throws JSONException {
+    protected View onHandle(final HttpRequest request, final HttpResponse response) throws JSONException {
         String name = request.getParameter("name");
         if (TextUtils.isEmpty(name)) {
             throw new ParamMissingException("name");

@@ -1,5 +1,5 @@
-// Stand-in for the AndServer-like local HTTP server library's MappingHandler (minified o4.c_2; g = onHandle, f = getPathVariable): the base of the generated route handlers.
-package o4;
+// Stand-in for the AndServer local HTTP server library's MappingHandler: the base of the generated route handlers.
+package com.yanzhenjie.andserver.framework.handler;
 
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
@@ -10,23 +10,23 @@ import com.yanzhenjie.andserver.http.HttpResponse;
 
 import java.util.Map;
 
-public abstract class c_2 implements f_2 {
+public abstract class MappingHandler implements RequestHandler {
 
     private final Mapping mapping;
 
-    public c_2(Object host, Mapping mapping, Addition addition, CrossOrigin crossOrigin) {
+    public MappingHandler(Object host, Mapping mapping, Addition addition, CrossOrigin crossOrigin) {
         this.mapping = mapping;
     }
 
-    protected abstract View g(HttpRequest request, HttpResponse response) throws Throwable;
+    protected abstract View onHandle(HttpRequest request, HttpResponse response) throws Throwable;
 
     /** The "{name}" segments of the path under this handler's path rules. */
-    protected Map<String, String> f(String path) {
+    protected Map<String, String> getPathVariable(String path) {
         return mapping.path().match(path);
     }
 
     @Override
     public View handle(HttpRequest request, HttpResponse response) throws Throwable {
-        return g(request, response);
+        return onHandle(request, response);
     }
 }
