@@ -9,15 +9,15 @@ import java.nio.charset.Charset;
 
 import m6.a_2;
 
-import r4.i_2;
+import com.yanzhenjie.andserver.http.ResponseBody;
 
 import x4.d_2;
 import x4.g_2;
 
 /**
- * The bytes are encoded once in the constructor, so b() and writeTo always use the same array.
+ * The bytes are encoded once in the constructor, so contentLength() and writeTo always use the same array.
  */
-public class TextBody implements i_2 {
+public class TextBody implements ResponseBody {
 
     // 实体字节数组
     private byte[] bytes;
@@ -51,7 +51,7 @@ public class TextBody implements i_2 {
 
     @Nullable
     @Override
-    public g_2 a() {
+    public g_2 contentType() {
         // Reports UTF-8 when the stored type has no charset, which matches the charset used to
         // encode bytes.
         if (contentType.h() == null) {
@@ -62,7 +62,7 @@ public class TextBody implements i_2 {
     }
 
     @Override
-    public long b() {
+    public long contentLength() {
         return this.bytes.length;
     }
 
