@@ -1,19 +1,13 @@
 package app.net;
 
-import android.content.Context;
-
-import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.handler.MappingHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
 import com.yanzhenjie.andserver.framework.view.ObjectView;
 import com.yanzhenjie.andserver.framework.view.View;
-import com.yanzhenjie.andserver.http.HttpMethod;
 import com.yanzhenjie.andserver.http.HttpRequest;
 import com.yanzhenjie.andserver.http.HttpResponse;
-import com.yanzhenjie.andserver.http.RequestBody;
-import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
 
 public final class HeartHandler extends MappingHandler {
 
@@ -28,20 +22,6 @@ public final class HeartHandler extends MappingHandler {
 
     @Override
     protected View onHandle(final HttpRequest request, final HttpResponse response) {
-        Context androidContext = (Context) request.getAttribute("android.context");
-        String path = request.getPath();
-        HttpMethod method = request.getMethod();
-        Object converterAttribute = request.getAttribute("http.message.converter");
-        if (converterAttribute != null && converterAttribute instanceof MessageConverter) {
-            MessageConverter converter = (MessageConverter) converterAttribute;
-        }
-        if (request instanceof MultipartRequest) {
-            MultipartRequest entityRequest = (MultipartRequest) request;
-        }
-        RequestBody reqBody = method.allowBody() ?
-                request.getBody() : null;
-        getPathVariable(path);
-
         String rt = ((PayloadBuilder) payloadBuilder).recordHeartbeat();
 
         return new ObjectView(true, rt);

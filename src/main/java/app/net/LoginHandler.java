@@ -1,9 +1,6 @@
 package app.net;
 
-import android.content.Context;
-
 import com.yanzhenjie.andserver.error.BodyMissingException;
-import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.handler.MappingHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
@@ -14,7 +11,6 @@ import com.yanzhenjie.andserver.http.HttpMethod;
 import com.yanzhenjie.andserver.http.HttpRequest;
 import com.yanzhenjie.andserver.http.HttpResponse;
 import com.yanzhenjie.andserver.http.RequestBody;
-import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
 
 import java.io.IOException;
 
@@ -34,19 +30,9 @@ public final class LoginHandler extends MappingHandler {
 
     @Override
     protected View onHandle(final HttpRequest request, final HttpResponse response) throws IOException, JSONException {
-        Context androidContext = (Context) request.getAttribute("android.context");
-        String path = request.getPath();
         HttpMethod method = request.getMethod();
-        Object converterAttribute = request.getAttribute("http.message.converter");
-        if (converterAttribute != null && converterAttribute instanceof MessageConverter) {
-            MessageConverter converter = (MessageConverter) converterAttribute;
-        }
-        if (request instanceof MultipartRequest) {
-            MultipartRequest entityRequest = (MultipartRequest) request;
-        }
         RequestBody reqBody = method.allowBody() ?
                 request.getBody() : null;
-        getPathVariable(path);
         String body = reqBody.string();
         if (body == null) {
             throw new BodyMissingException();

@@ -1,23 +1,18 @@
 package app.net;
 
-import android.content.Context;
 import android.text.TextUtils;
 
 import com.yanzhenjie.andserver.error.ParamMissingException;
 import com.yanzhenjie.andserver.error.ParamValidateException;
 import com.yanzhenjie.andserver.error.PathMissingException;
-import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.handler.MappingHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
 import com.yanzhenjie.andserver.framework.mapping.Mapping;
 import com.yanzhenjie.andserver.framework.view.ObjectView;
 import com.yanzhenjie.andserver.framework.view.View;
-import com.yanzhenjie.andserver.http.HttpMethod;
 import com.yanzhenjie.andserver.http.HttpRequest;
 import com.yanzhenjie.andserver.http.HttpResponse;
-import com.yanzhenjie.andserver.http.RequestBody;
-import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,18 +30,7 @@ public final class UserDetailHandler extends MappingHandler {
 
     @Override
     protected View onHandle(final HttpRequest request, final HttpResponse response) throws JSONException {
-        Context androidContext = (Context) request.getAttribute("android.context");
         String path = request.getPath();
-        HttpMethod method = request.getMethod();
-        Object converterAttribute = request.getAttribute("http.message.converter");
-        if (converterAttribute != null && converterAttribute instanceof MessageConverter) {
-            MessageConverter converter = (MessageConverter) converterAttribute;
-        }
-        if (request instanceof MultipartRequest) {
-            MultipartRequest entityRequest = (MultipartRequest) request;
-        }
-        RequestBody reqBody = method.allowBody() ?
-                request.getBody() : null;
         String userIdString = (String) getPathVariable(path).get("userId");
         if (TextUtils.isEmpty(userIdString)) {
             throw new PathMissingException("userId");
