@@ -14,9 +14,9 @@ import org.json.JSONObject;
 
 public final class GetCallHandler extends MappingHandler {
 
-    private Object payloadBuilder;
+    private PayloadBuilder payloadBuilder;
 
-    public GetCallHandler(Object payloadBuilder, Mapping conditions, Addition options,
+    public GetCallHandler(PayloadBuilder payloadBuilder, Mapping conditions, Addition options,
                           CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;
@@ -25,7 +25,7 @@ public final class GetCallHandler extends MappingHandler {
 
     @Override
     protected View onHandle(final HttpRequest request, final HttpResponse response) throws JSONException {
-        JSONObject jobject = ((PayloadBuilder) payloadBuilder).buildCallInfo();
+        JSONObject jobject = payloadBuilder.buildCallInfo();
 
         return new ObjectView(true, jobject);
     }

@@ -11,9 +11,9 @@ import com.yanzhenjie.andserver.http.HttpResponse;
 
 public final class HeartHandler extends MappingHandler {
 
-    private Object payloadBuilder;
+    private PayloadBuilder payloadBuilder;
 
-    public HeartHandler(Object payloadBuilder, Mapping conditions, Addition options,
+    public HeartHandler(PayloadBuilder payloadBuilder, Mapping conditions, Addition options,
                         CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;
@@ -22,7 +22,7 @@ public final class HeartHandler extends MappingHandler {
 
     @Override
     protected View onHandle(final HttpRequest request, final HttpResponse response) {
-        String rt = ((PayloadBuilder) payloadBuilder).recordHeartbeat();
+        String rt = payloadBuilder.recordHeartbeat();
 
         return new ObjectView(true, rt);
     }

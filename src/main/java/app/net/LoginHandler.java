@@ -19,9 +19,9 @@ import org.json.JSONObject;
 
 public final class LoginHandler extends MappingHandler {
 
-    private Object payloadBuilder;
+    private PayloadBuilder payloadBuilder;
 
-    public LoginHandler(Object payloadBuilder, Mapping conditions, Addition options,
+    public LoginHandler(PayloadBuilder payloadBuilder, Mapping conditions, Addition options,
                         CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;
@@ -38,7 +38,7 @@ public final class LoginHandler extends MappingHandler {
             throw new BodyMissingException();
         }
 
-        JSONObject jobject = ((PayloadBuilder) payloadBuilder).parseJson(body);
+        JSONObject jobject = payloadBuilder.parseJson(body);
 
         return new ObjectView(true, jobject);
     }

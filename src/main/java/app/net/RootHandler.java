@@ -11,9 +11,9 @@ import com.yanzhenjie.andserver.http.HttpResponse;
 
 public final class RootHandler extends MappingHandler {
 
-    private Object payloadBuilder;
+    private PayloadBuilder payloadBuilder;
 
-    public RootHandler(Object payloadBuilder, Mapping conditions, Addition options,
+    public RootHandler(PayloadBuilder payloadBuilder, Mapping conditions, Addition options,
                        CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;
@@ -22,7 +22,7 @@ public final class RootHandler extends MappingHandler {
 
     @Override
     protected View onHandle(final HttpRequest request, final HttpResponse response) {
-        String text = ((PayloadBuilder) payloadBuilder).serverStatus();
+        String text = payloadBuilder.serverStatus();
 
         return new ObjectView(true, text);
     }

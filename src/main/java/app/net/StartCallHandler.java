@@ -16,9 +16,9 @@ import org.json.JSONException;
 
 public final class StartCallHandler extends MappingHandler {
 
-    private Object payloadBuilder;
+    private PayloadBuilder payloadBuilder;
 
-    public StartCallHandler(Object payloadBuilder, Mapping conditions, Addition options,
+    public StartCallHandler(PayloadBuilder payloadBuilder, Mapping conditions, Addition options,
                             CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;
@@ -31,7 +31,7 @@ public final class StartCallHandler extends MappingHandler {
         if (body == null) {
             throw new BodyMissingException();
         }
-        return new ObjectView(true, ((PayloadBuilder) payloadBuilder).startCall(body));
+        return new ObjectView(true, payloadBuilder.startCall(body));
     }
 
 }

@@ -13,9 +13,9 @@ import org.json.JSONException;
 
 public final class TokenHandler extends MappingHandler {
 
-    private Object payloadBuilder;
+    private PayloadBuilder payloadBuilder;
 
-    public TokenHandler(Object payloadBuilder, Mapping conditions, Addition options,
+    public TokenHandler(PayloadBuilder payloadBuilder, Mapping conditions, Addition options,
                         CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;
@@ -24,7 +24,7 @@ public final class TokenHandler extends MappingHandler {
 
     @Override
     protected View onHandle(final HttpRequest request, final HttpResponse response) throws JSONException {
-        return new ObjectView(true, ((PayloadBuilder) payloadBuilder).buildBaiduTokenPayload());
+        return new ObjectView(true, payloadBuilder.buildBaiduTokenPayload());
     }
 
 }

@@ -19,9 +19,9 @@ import org.json.JSONObject;
 
 public final class UserDetailHandler extends MappingHandler {
 
-    private Object payloadBuilder;
+    private PayloadBuilder payloadBuilder;
 
-    public UserDetailHandler(Object payloadBuilder, Mapping conditions, Addition options,
+    public UserDetailHandler(PayloadBuilder payloadBuilder, Mapping conditions, Addition options,
                              CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;
@@ -31,7 +31,7 @@ public final class UserDetailHandler extends MappingHandler {
     @Override
     protected View onHandle(final HttpRequest request, final HttpResponse response) throws JSONException {
         String path = request.getPath();
-        String userIdString = (String) getPathVariable(path).get("userId");
+        String userIdString = getPathVariable(path).get("userId");
         if (TextUtils.isEmpty(userIdString)) {
             throw new PathMissingException("userId");
         }
@@ -51,7 +51,7 @@ public final class UserDetailHandler extends MappingHandler {
         } catch (Throwable xcp) {
             throw new ParamValidateException(xcp);
         }
-        JSONObject jobject = ((PayloadBuilder) payloadBuilder).buildIdKeyPayload(userId, key);
+        JSONObject jobject = payloadBuilder.buildIdKeyPayload(userId, key);
         return new ObjectView(true, jobject);
     }
 

@@ -16,9 +16,9 @@ import org.json.JSONException;
 
 public final class UserItemHandler extends MappingHandler {
 
-    private Object payloadBuilder;
+    private PayloadBuilder payloadBuilder;
 
-    public UserItemHandler(Object payloadBuilder, Mapping conditions, Addition options,
+    public UserItemHandler(PayloadBuilder payloadBuilder, Mapping conditions, Addition options,
                            CrossOrigin processor) {
         super(payloadBuilder, conditions, options, processor);
         this.payloadBuilder = payloadBuilder;
@@ -35,7 +35,7 @@ public final class UserItemHandler extends MappingHandler {
         if (TextUtils.isEmpty(id)) {
             throw new ParamMissingException("id");
         }
-        return new ObjectView(true, ((PayloadBuilder) payloadBuilder).buildNamePayload(name, id));
+        return new ObjectView(true, payloadBuilder.buildNamePayload(name, id));
     }
 
 }
