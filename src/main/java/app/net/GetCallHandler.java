@@ -17,8 +17,8 @@ public final class GetCallHandler extends MappingHandler {
     private PayloadBuilder payloadBuilder;
 
     public GetCallHandler(PayloadBuilder payloadBuilder, Mapping conditions, Addition options,
-                          CrossOrigin processor) {
-        super(payloadBuilder, conditions, options, processor);
+                          CrossOrigin crossOrigin) {
+        super(payloadBuilder, conditions, options, crossOrigin);
         this.payloadBuilder = payloadBuilder;
     }
 

@@ -14,8 +14,8 @@ public final class HeartHandler extends MappingHandler {
     private PayloadBuilder payloadBuilder;
 
     public HeartHandler(PayloadBuilder payloadBuilder, Mapping conditions, Addition options,
-                        CrossOrigin processor) {
-        super(payloadBuilder, conditions, options, processor);
+                        CrossOrigin crossOrigin) {
+        super(payloadBuilder, conditions, options, crossOrigin);
         this.payloadBuilder = payloadBuilder;
     }
 

@@ -22,8 +22,8 @@ public final class LoginHandler extends MappingHandler {
     private PayloadBuilder payloadBuilder;
 
     public LoginHandler(PayloadBuilder payloadBuilder, Mapping conditions, Addition options,
-                        CrossOrigin processor) {
-        super(payloadBuilder, conditions, options, processor);
+                        CrossOrigin crossOrigin) {
+        super(payloadBuilder, conditions, options, crossOrigin);
         this.payloadBuilder = payloadBuilder;
     }
 

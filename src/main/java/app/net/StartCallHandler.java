@@ -19,8 +19,8 @@ public final class StartCallHandler extends MappingHandler {
     private PayloadBuilder payloadBuilder;
 
     public StartCallHandler(PayloadBuilder payloadBuilder, Mapping conditions, Addition options,
-                            CrossOrigin processor) {
-        super(payloadBuilder, conditions, options, processor);
+                            CrossOrigin crossOrigin) {
+        super(payloadBuilder, conditions, options, crossOrigin);
         this.payloadBuilder = payloadBuilder;
     }
 

@@ -16,8 +16,8 @@ public final class TokenHandler extends MappingHandler {
     private PayloadBuilder payloadBuilder;
 
     public TokenHandler(PayloadBuilder payloadBuilder, Mapping conditions, Addition options,
-                        CrossOrigin processor) {
-        super(payloadBuilder, conditions, options, processor);
+                        CrossOrigin crossOrigin) {
+        super(payloadBuilder, conditions, options, crossOrigin);
         this.payloadBuilder = payloadBuilder;
     }
 

@@ -22,8 +22,8 @@ public final class UserDetailHandler extends MappingHandler {
     private PayloadBuilder payloadBuilder;
 
     public UserDetailHandler(PayloadBuilder payloadBuilder, Mapping conditions, Addition options,
-                             CrossOrigin processor) {
-        super(payloadBuilder, conditions, options, processor);
+                             CrossOrigin crossOrigin) {
+        super(payloadBuilder, conditions, options, crossOrigin);
         this.payloadBuilder = payloadBuilder;
     }
 

@@ -19,8 +19,8 @@ public final class UserItemHandler extends MappingHandler {
     private PayloadBuilder payloadBuilder;
 
     public UserItemHandler(PayloadBuilder payloadBuilder, Mapping conditions, Addition options,
-                           CrossOrigin processor) {
-        super(payloadBuilder, conditions, options, processor);
+                           CrossOrigin crossOrigin) {
+        super(payloadBuilder, conditions, options, crossOrigin);
         this.payloadBuilder = payloadBuilder;
     }
 
