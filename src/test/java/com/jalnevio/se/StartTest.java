@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.database.DataPaths;
@@ -64,6 +66,27 @@ public class StartTest {
         assertTrue(agreement.isFinishing());
         shadowOf(splash).receiveResult(request, shadowOf(agreement).getResultCode(), shadowOf(agreement).getResultIntent());
         return shadowOf(splash).getNextStartedActivity();
+    }
+
+    // A crash within a minute of the last recorded one is still handed on to the handler that was
+    // there before the app's, also after a second start.
+    @Test
+    public void crashIsHandedOnToTheEarlierHandler() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
+        try {
+            pastGuideAndAgreement();
+            launch(new Intent());
+            launch(new Intent());
+            RuntimeEnvironment.getApplication().getSharedPreferences("CRASH", 0).edit()
+                    .putLong("LastUpload", System.currentTimeMillis()).commit();
+            RuntimeException crash = new RuntimeException();
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(List.of(crash), handedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
