@@ -1,7 +1,6 @@
 // Stand-in for the AndServer-like local HTTP server library's Server (the app names it localserver.LocalServer), with the route register its annotation processor generates: serves app.net.ApiRouter over NanoHTTPD.
 package localserver;
 
-import android.content.Context;
 
 import com.yanzhenjie.andserver.framework.handler.MappingAdapter;
 import com.yanzhenjie.andserver.framework.handler.RequestHandler;
@@ -30,15 +29,13 @@ public class LocalServer {
         void onError(Exception e);
     }
 
-    private final Context context;
     private final int port;
     private final int timeoutMillis;
     private final LocalServerListener listener;
     private final MappingAdapter router = new ApiRouter();
     private NanoHTTPD httpd;
 
-    LocalServer(Context context, int port, int timeoutMillis, LocalServerListener listener) {
-        this.context = context;
+    LocalServer(int port, int timeoutMillis, LocalServerListener listener) {
         this.port = port;
         this.timeoutMillis = timeoutMillis;
         this.listener = listener;
@@ -92,11 +89,6 @@ public class LocalServer {
 
         Request(NanoHTTPD.IHTTPSession session) {
             this.session = session;
-        }
-
-        @Override
-        public Object getAttribute(String name) {
-            return "android.context".equals(name) ? context : null;
         }
 
         @Override

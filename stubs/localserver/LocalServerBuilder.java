@@ -7,17 +7,12 @@ import java.util.concurrent.TimeUnit;
 
 public class LocalServerBuilder {
 
-    private final Context context;
     private int port;
     private int timeoutMillis;
     private LocalServer.LocalServerListener listener;
 
-    private LocalServerBuilder(Context context) {
-        this.context = context;
-    }
-
     public static LocalServerBuilder create(Context context) {
-        return new LocalServerBuilder(context);
+        return new LocalServerBuilder();
     }
 
     public LocalServerBuilder port(int port) {
@@ -36,6 +31,6 @@ public class LocalServerBuilder {
     }
 
     public LocalServer build() {
-        return new LocalServer(context, port, timeoutMillis, listener);
+        return new LocalServer(port, timeoutMillis, listener);
     }
 }

@@ -2,7 +2,6 @@
 package com.yanzhenjie.andserver.http;
 
 public interface HttpRequest {
-    Object getAttribute(String name);
 
     String getPath();
 
