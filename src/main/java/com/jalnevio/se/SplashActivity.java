@@ -68,14 +68,18 @@ public class SplashActivity extends AppCompatActivity{
      * left during startup.
      */
     private boolean exitAllowed;
+    /** Set while the file error dialog holds startup; its button resumes it instead of the timer. */
+    private boolean fileErrorShown;
     /**
      * Fired once, 500 ms after the logo fade starts. It moves on to the agreement check on the
-     * main thread.
+     * main thread, unless the file error dialog is up.
      */
     Handler delayHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            checkAgreementAndInit();
+            if (!fileErrorShown) {
+                checkAgreementAndInit();
+            }
         }
     };
 
@@ -140,13 +144,14 @@ public class SplashActivity extends AppCompatActivity{
             UMConfigure.init(this,UMConfigure.DEVICE_TYPE_PHONE,"");
             MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
             // The permission request is repeated only when "Storage" is already "True". That value
-            // is written only in onGranted.
+            // is written once the permission is granted, here or from the home screen's database
+            // banner. The request's callbacks then open MainActivity.
+            FirstRunPrefs.setFirstRun(this, "STORAGE_PER", false);
             if (SettingsStore.getString(this, "Storage").equals("True")) {
                 requestStoragePermission();
+            } else {
+                startMainActivityWithFile();
             }
-            FirstRunPrefs.setFirstRun(this, "STORAGE_PER", false);
-            // Runs without waiting for the permission callback.
-            startMainActivityWithFile();
         }
     }
 
@@ -192,6 +197,7 @@ private Handler noticeHandler=new Handler(){
 
     // 显示文件解析错误并重新初始化APP
     private void showFileError(String message) {
+        fileErrorShown = true;
         MessageDialog.Builder builder = new MessageDialog.Builder(this);
         builder.setMessage(message);
         // The dialog cannot be cancelled, so the button is the only way out, and it resumes

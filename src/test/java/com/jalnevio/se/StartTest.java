@@ -2,6 +2,7 @@ package com.jalnevio.se;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +33,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.callpopup.CallRecordStore;
 import app.database.DataPaths;
 import app.util2.FirstRunPrefs;
+import app.util2.LoginPrefs;
 import app.util2.SettingsStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,15 +139,18 @@ public class StartTest {
         pastGuideAndAgreement();
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://nowhere/missing.txt"));
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, send).create().get();
+        SplashActivity splash = launch(send);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         TextView message = dialog.findViewById(R.id.tvMessage);
         assertTrue(message.getText().toString().startsWith("未能读取到正确的文件"));
+        assertNull(shadowOf(splash).getNextStartedActivity());
         dialog.findViewById(R.id.btnPositive).performClick();
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(TextUtils.isEmpty(main.getStringExtra("OpenFilePath")));
+        runFor(1000);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
@@ -155,14 +161,19 @@ public class StartTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.layInitDataBase).getVisibility());
     }
 
+    // Once storage is granted each start lays out the database, then opens the main screen once.
     @Test
     public void databaseIsLaidOutOnceStorageIsGranted() throws Exception {
         pastGuideAndAgreement();
         SettingsStore.putString(RuntimeEnvironment.getApplication(), "Storage", "True");
+        LoginPrefs.setHasLogin(RuntimeEnvironment.getApplication(), true);
+        CallRecordStore.setLongPref(RuntimeEnvironment.getApplication(), "LAST_UPLOAD", System.currentTimeMillis());
         File data = new File(DataPaths.basePath + "se_data");
         data.delete();
-        launch(new Intent());
+        SplashActivity splash = launch(new Intent());
         assertTrue(data.exists());
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
         SQLiteDatabase db = SQLiteDatabase.openDatabase(data.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor cursor = db.rawQuery("select pass_value from sys_pass where pass_id = ?", new String[]{"version"});
         assertTrue(cursor.moveToFirst());
