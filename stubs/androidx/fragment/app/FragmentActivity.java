@@ -40,6 +40,12 @@ public class FragmentActivity extends Activity implements ViewModelStoreOwner {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        fragments.dispatchDestroy();
+    }
+
+    @Override
     public boolean onContextItemSelected(MenuItem item) {
         return super.onContextItemSelected(item) || fragments.dispatchContextItemSelected(item);
     }

@@ -62,6 +62,14 @@ public class FragmentManager {
         resumed = false;
     }
 
+    /** Destroys every fragment and detaches it from the host, so its getActivity() is null. */
+    void dispatchDestroy() {
+        for (Fragment fragment : new ArrayList<>(known)) {
+            fragment.onDestroy();
+            fragment.host = null;
+        }
+    }
+
     boolean dispatchContextItemSelected(MenuItem item) {
         for (Fragment fragment : new ArrayList<>(attached)) {
             if (fragment.onContextItemSelected(item)) {

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
@@ -783,7 +784,7 @@ public class HomeFragment extends BaseDialogFragment {
                                ArrayList<String> remove, ArrayList<String> repeat, DialogInterface view, int which) {
         showLoading("正在导入...");  //这个过程需要转个圈圈
         // The database work runs off the main thread after the loading spinner appears.
-        // onImportFinished is posted back with runOnUiThread and dismisses the spinner.
+        // onImportFinished is posted back to the main thread and dismisses the spinner.
         new Thread(() -> importListAllInOne(numbers, trackName, listFrom, builder, remove, repeat)).start();
     }
 
@@ -800,12 +801,17 @@ public class HomeFragment extends BaseDialogFragment {
         // counts.
         dataStore.refreshTrackTotals(trackId);
         //补充发现重复的，黑名单的
-        getActivity().runOnUiThread(() -> onImportFinished(addedCount, builder, remove, numbers, repeat, black, closeRepeat));
+        // Not through getActivity(): the user may have left this screen while the import ran.
+        new Handler(Looper.getMainLooper()).post(() -> onImportFinished(addedCount, builder, remove, numbers, repeat, black, closeRepeat));
     }
 
     private void onImportFinished(String addedCount, MessageDialog.MessageDialogBuilder builder,
                                   ArrayList<String> remove, String[] numbers, ArrayList<String> repeat, ArrayList<String> black, ArrayList<String> closeRepeat) {
         dismissLoading();
+        // The numbers are saved; a screen the user has left shows no result.
+        if (getActivity() == null) {
+            return;
+        }
         // addedCount is a String. Failure is detected only by the text "失败" inside it, and the
         // text is shown as is. Otherwise it is rounded to an int for ResultPhoneSuccess.
         if (addedCount.contains("失败")) {

@@ -10,6 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -2077,10 +2078,15 @@ public class TrackFragment extends BaseDialogFragment {
                 ArrayList<String> list1 = new ArrayList<String>();
                 resultStr = trackStore.addPhonesToNewTrack(trackId, numbers, list0, list1, root, name, builder.isCheckRoot(), builder.getImportOption());
                 trackStore.refreshTrackTotals(trackId);
-                getActivity().runOnUiThread(new Runnable() {
+                // Not through getActivity(): the user may have left this screen while the import ran.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         dismissLoading();
+                        // The numbers are saved; a screen the user has left shows no result.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         reloadTrack();
                         if (resultStr.contains("失败")) {
                             PhoneUtils.showMessageDialog(getActivity(), resultStr);
@@ -2117,10 +2123,15 @@ public class TrackFragment extends BaseDialogFragment {
                 ArrayList<String> list1 = new ArrayList<String>();
                 resultStr = trackStore.addPhonesToNewTrack(trackId, numbers, list0, list1, root, name, builder.isCheckRoot(), builder.getImportOption());
                 trackStore.refreshTrackTotals(trackId);
-                getActivity().runOnUiThread(new Runnable() {
+                // Not through getActivity(): the user may have left this screen while the import ran.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         dismissLoading();
+                        // The numbers are saved; a screen the user has left shows no result.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         reloadTrack();
                         if (resultStr.contains("失败")) {
                             PhoneUtils.showMessageDialog(getActivity(), resultStr);
@@ -2157,10 +2168,15 @@ public class TrackFragment extends BaseDialogFragment {
                 ArrayList<String> list2 = new ArrayList<String>();
                 resultStr = trackStore.addPhonesToTrack(trackId, numbers, list0, list1, list2, name, builder.isCheckRoot(), builder.getImportOption());
                 trackStore.refreshTrackTotals(trackId);
-                getActivity().runOnUiThread(new Runnable() {
+                // Not through getActivity(): the user may have left this screen while the import ran.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         dismissLoading();
+                        // The numbers are saved; a screen the user has left shows no result.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         reloadTrack();
                         if (resultStr.contains("失败")) {
                             PhoneUtils.showMessageDialog(getActivity(), resultStr);

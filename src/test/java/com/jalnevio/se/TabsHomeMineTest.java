@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -201,6 +202,38 @@ public class TabsHomeMineTest {
         shadowOf(main).receiveResult(result, Activity.RESULT_OK, new Intent().putExtra("DataChanged", "Y"));
         assertEquals("号码导入成功！", AccountTest.toast());
         assertTrue(((ViewGroup) main.findViewById(R.id.tabBar)).getChildAt(2).isSelected());
+    }
+
+    // The user leaves Home while its import runs: the numbers are saved, the spinner goes and nothing crashes.
+    @Test
+    public void homeImportEndsQuietlyAfterTheUserLeft() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        opened(controller.get(), R.id.btnInput);
+        Bundle numbers = new Bundle();
+        numbers.putStringArray("PhoneNumberList", new String[]{"13800001111", "13800002222"});
+        numbers.putStringArrayList("PhoneNumberClearList", new ArrayList<>());
+        numbers.putStringArrayList("PhoneNumberRepeatList", new ArrayList<>());
+        numbers.putString("PhoneListName", "展会名单");
+        numbers.putString("PhoneListFrom", "手动录入");
+        shadowOf(controller.get()).receiveResult(lastStarted, Activity.RESULT_OK, new Intent().putExtras(numbers));
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> crashes.add(ex));
+        // An open transaction holds the import's writes back until the screen is gone.
+        SQLiteDatabase lock = SQLiteDatabase.openDatabase(DataPaths.basePath + "se_data", null, SQLiteDatabase.OPEN_READWRITE);
+        try {
+            lock.beginTransaction();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            controller.pause().stop().destroy();
+            lock.endTransaction();
+            AccountTest.await(() -> !loading.isShowing() || !crashes.isEmpty());
+            assertEquals(List.of(), crashes);
+            assertEquals("2", query("select phone_total from track_list where track_name = ?", "展会名单"));
+        } finally {
+            lock.close();
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     // A shared file goes to Home's import: text to the input screen, Excel through a confirm to the upload.
