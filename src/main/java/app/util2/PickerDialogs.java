@@ -222,8 +222,8 @@ public class PickerDialogs {
         }
     }
 
-    //日期选择框
-    public static void showDatePicker(final Activity activity, final TextView primaryView, final String title) {
+    //日期选择框: mode is DatePickerPopup2's, 2 for a date and 3 for a date and time
+    public static void showDatePicker(final Activity activity, final TextView primaryView, final String title, final int mode) {
         PickerDialogs.primaryView = primaryView; //主控件
 
         try {
@@ -235,7 +235,7 @@ public class PickerDialogs {
             } else {
                 c = PhoneUtils.parseCalendar(primaryView.getText().toString());
             }
-            DatePickerPopup2 picker = new DatePickerPopup2(activity, c, 2);
+            DatePickerPopup2 picker = new DatePickerPopup2(activity, c, mode);
 
             picker.setTitle(title).setConfirmText("确认").create();
             picker.show(primaryView, c);
@@ -245,8 +245,8 @@ public class PickerDialogs {
                 @Override
                 public void onDateSelected(final String dateString) {
                     Calendar c = PhoneUtils.parseCalendar(dateString);
-                    // The chosen string is reparsed and rewritten through formatDate.
-                    getPrimaryView().setText(PhoneUtils.formatDate(c));
+                    // The chosen string is reparsed and rewritten in the form the field is stored in.
+                    getPrimaryView().setText(mode == 3 ? PhoneUtils.formatDateTime(c) : PhoneUtils.formatIsoDate(c));
                 }
             });
         } catch (Exception err) {

@@ -948,7 +948,7 @@ public class PersonInfoActivity extends AppCompatActivity {
                         tempC.setHint("请选择" + str); // 选值提示
                         oclBtnOK = new View.OnClickListener() {
                             public void onClick(View view) { // 日期选择
-                                PickerDialogs.showDatePicker(PersonInfoActivity.this, tempC, "请选择" + str);
+                                PickerDialogs.showDatePicker(PersonInfoActivity.this, tempC, "请选择" + str, 2);
                             }
                         };
                         tempC.setOnClickListener(oclBtnOK);
@@ -957,7 +957,7 @@ public class PersonInfoActivity extends AppCompatActivity {
                         tempC.setHint("请选择" + str); // 选值提示
                         oclBtnOK = new View.OnClickListener() {
                             public void onClick(View view) { // 日期时间选择
-                                PickerDialogs.showDatePicker(PersonInfoActivity.this, tempC, "请选择" + str);
+                                PickerDialogs.showDatePicker(PersonInfoActivity.this, tempC, "请选择" + str, 3);
                             }
                         };
                         tempC.setOnClickListener(oclBtnOK);
@@ -1100,7 +1100,7 @@ public class PersonInfoActivity extends AppCompatActivity {
                         tempC.setHint("请选择" + str); // 选值提示
                         oclBtnOK = new View.OnClickListener() {
                             public void onClick(View view) { // 日期选择
-                                PickerDialogs.showDatePicker(PersonInfoActivity.this, tempC, "请选择" + str);
+                                PickerDialogs.showDatePicker(PersonInfoActivity.this, tempC, "请选择" + str, 2);
                             }
                         };
                         tempC.setOnClickListener(oclBtnOK);
@@ -1109,7 +1109,7 @@ public class PersonInfoActivity extends AppCompatActivity {
                         tempC.setHint("请选择" + str); // 选值提示
                         oclBtnOK = new View.OnClickListener() {
                             public void onClick(View view) { // 日期时间选择
-                                PickerDialogs.showDatePicker(PersonInfoActivity.this, tempC, "请选择" + str);
+                                PickerDialogs.showDatePicker(PersonInfoActivity.this, tempC, "请选择" + str, 3);
                             }
                         };
                         tempC.setOnClickListener(oclBtnOK);

@@ -880,12 +880,12 @@ public class WillingEditActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                 //弹出日期选择框
-                                PickerDialogs.showDatePicker(WillingEditActivity.this, btnValue, "请选择" + charName);
+                                PickerDialogs.showDatePicker(WillingEditActivity.this, btnValue, "请选择" + charName, 2);
                             }
                         });
                         break;
-                    // Types 5 and 6 open the same date picker. When a stored value is shown, type
-                    // 5 is formatted with formatDateStr and type 6 with formatDateTimeStr.
+                    // Type 6 opens the picker with its time wheels. When a stored value is shown,
+                    // type 5 is formatted with formatDateStr and type 6 with formatDateTimeStr.
                     case 6:  //时间型
                         btnValue.setHint("请选择" + quickFieldDefs.get(i).get("char_name").toString());
                         //设定控件文字点击事件
@@ -893,7 +893,7 @@ public class WillingEditActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                 //弹出日期选择框
-                                PickerDialogs.showDatePicker(WillingEditActivity.this, btnValue, "请选择" + charName);
+                                PickerDialogs.showDatePicker(WillingEditActivity.this, btnValue, "请选择" + charName, 3);
                             }
                         });
                         break;
@@ -1043,7 +1043,7 @@ public class WillingEditActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                 //弹出日期选择框
-                                PickerDialogs.showDatePicker(WillingEditActivity.this, btnValue, "请选择" + charName);
+                                PickerDialogs.showDatePicker(WillingEditActivity.this, btnValue, "请选择" + charName, 2);
                             }
                         });
                         break;
@@ -1054,7 +1054,7 @@ public class WillingEditActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                 //弹出日期选择框
-                                PickerDialogs.showDatePicker(WillingEditActivity.this, btnValue, "请选择" + charName);
+                                PickerDialogs.showDatePicker(WillingEditActivity.this, btnValue, "请选择" + charName, 3);
                             }
                         });
                         break;

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Map;
 
 import app.database.DataPaths;
@@ -229,6 +230,27 @@ public class RecordsTest {
         await(info::isFinishing);
         assertEquals("赵六", phoneOf("p1", "c_name"));
         assertEquals("星河科技", value("select character1 from dbcase_data where phone_id = 'p1+quick'"));
+    }
+
+    // A customer's date field keeps the picked year, and a date-time field its time as well.
+    @Test
+    public void customerDateFieldsKeepYearAndTime() throws Exception {
+        phone("p1", "13800001111", "");
+        sql("update dbcase_chars set char_datatype = 5 where column_name = 'character2'");
+        sql("update dbcase_chars set char_datatype = 6 where column_name = 'character3'");
+        Activity info = Robolectric.buildActivity(PersonInfoActivity.class, new Intent()
+                .putExtra("PhoneId", "p1").putExtra("TrackId", "quick")).setup().get();
+        ViewGroup rows = info.findViewById(R.id.layUserInfo);
+        await(() -> rows.findViewWithTag(1002) != null);
+        for (int field = 1; field <= 2; field++) {
+            press(rows.findViewWithTag(1000 + field).findViewWithTag(field));
+            press(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tvDateConfirm));
+        }
+        tap(info, R.id.btnSave);
+        await(info::isFinishing);
+        String today = PhoneUtils.formatIsoDate(Calendar.getInstance());
+        assertEquals(today, value("select character2 from dbcase_data where phone_id = 'p1+quick'"));
+        assertTrue(value("select character3 from dbcase_data where phone_id = 'p1+quick'").matches(today + " \\d\\d:\\d\\d:\\d\\d"));
     }
 
     // A customer added by hand: a source and a valid number are needed; the customer is saved as an
