@@ -183,14 +183,7 @@ public class TabsHomeMineTest {
     @Test
     public void homeImportMakesTrackAndSelectsTrackTab() throws Exception {
         MainActivity main = main(new Intent());
-        opened(main, R.id.btnInput);
-        Bundle numbers = new Bundle();
-        numbers.putStringArray("PhoneNumberList", new String[]{"13800001111", "13800002222"});
-        numbers.putStringArrayList("PhoneNumberClearList", new ArrayList<>());
-        numbers.putStringArrayList("PhoneNumberRepeatList", new ArrayList<>());
-        numbers.putString("PhoneListName", "展会名单");
-        numbers.putString("PhoneListFrom", "手动录入");
-        shadowOf(main).receiveResult(lastStarted, Activity.RESULT_OK, new Intent().putExtras(numbers));
+        typeTwoNumbers(main);
         assertEquals("是否确认导入这2个号码到线索中？", dialogMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
         AccountTest.await(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -208,14 +201,7 @@ public class TabsHomeMineTest {
     @Test
     public void homeImportEndsQuietlyAfterTheUserLeft() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
-        opened(controller.get(), R.id.btnInput);
-        Bundle numbers = new Bundle();
-        numbers.putStringArray("PhoneNumberList", new String[]{"13800001111", "13800002222"});
-        numbers.putStringArrayList("PhoneNumberClearList", new ArrayList<>());
-        numbers.putStringArrayList("PhoneNumberRepeatList", new ArrayList<>());
-        numbers.putString("PhoneListName", "展会名单");
-        numbers.putString("PhoneListFrom", "手动录入");
-        shadowOf(controller.get()).receiveResult(lastStarted, Activity.RESULT_OK, new Intent().putExtras(numbers));
+        typeTwoNumbers(controller.get());
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> crashes = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> crashes.add(ex));
@@ -455,6 +441,18 @@ public class TabsHomeMineTest {
 
     private static MainActivity main(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Opens Home's input screen and hands back two typed numbers for the list 展会名单. */
+    private void typeTwoNumbers(MainActivity main) throws InterruptedException {
+        opened(main, R.id.btnInput);
+        Bundle numbers = new Bundle();
+        numbers.putStringArray("PhoneNumberList", new String[]{"13800001111", "13800002222"});
+        numbers.putStringArrayList("PhoneNumberClearList", new ArrayList<>());
+        numbers.putStringArrayList("PhoneNumberRepeatList", new ArrayList<>());
+        numbers.putString("PhoneListName", "展会名单");
+        numbers.putString("PhoneListFrom", "手动录入");
+        shadowOf(main).receiveResult(lastStarted, Activity.RESULT_OK, new Intent().putExtras(numbers));
     }
 
     private static void showMine(MainActivity main) {
