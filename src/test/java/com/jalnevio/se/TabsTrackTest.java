@@ -241,6 +241,8 @@ public class TabsTrackTest {
         CallsTest.phone("q3", "13800000003", "");
         call("c1", "quick", "13800000001", "1", 30);
         call("c2", "quick", "13800000002", "2", 0);
+        // The list is newest call first; c2 ends a minute before c1, so the two never share a second.
+        sql("update track_calls set call_end = datetime(call_end, '-1 minute') where call_id = 'c2'");
         MainActivity main = launch();
         show(main, tabOf(main, VelroMexFragment.class));
         View page = page(main);
